@@ -1,0 +1,221 @@
+package com.valrotia.android.stock.util;
+
+import android.content.Context;
+import android.content.res.AssetManager;
+import android.util.Log;
+
+import com.valrotia.android.stock.AppLogger;
+
+import java.io.BufferedReader;
+import java.io.BufferedWriter;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.util.Map;
+
+import xmlwise.XmlParseException;
+
+public class PlistFileUtil {
+	public static String iconDirName = "icons"; // sd card icon directory name
+	
+	public static String localPlistDir = "plist"; // internal storage plist directory name
+	
+	public static String assetPlistDir = "plist";
+
+	/**
+	 * For example, "2" gives "config_2.plist".
+	 */
+	public static String configFileName(String pv){
+		return "config_" + pv + ".plist";
+	}
+
+	/**
+	 * get login mode based on the config plist, copying it from the assets
+	 * first when the local copy is missing or has no Version
+	 * 
+	 * @return one of SINGLE_LOGIN, MULTI_LOGIN, MIN_VER_NOT_MET
+	 */
+	public static String getLoginMode(Context context, String plistDir, String plistFileName, String appVersion){
+		Map<String, Object> map = null;
+		try{
+			map = PlistFileUtil.readPlist(plistDir, plistFileName);
+		}catch(Exception e){
+			e.printStackTrace();
+		}
+		// A missing, unparsable or Version-less file is replaced from the assets and read again.
+		// The copy goes to filesDir/plist, so this retry only helps when plistDir is that
+		// directory.
+		if(map == null || map.containsKey("Version") == false){
+			PlistFileUtil.copyAssetFile(context, assetPlistDir+"/"+plistFileName, context.getFilesDir().getPath() + "/" + localPlistDir + "/" + plistFileName);
+			map = PlistFileUtil.readPlist(plistDir, plistFileName);
+		}
+		
+		// Without MinVersion the app version is compared with itself, which always passes.
+		String minVersion = (map != null && map.containsKey("MinVersion")) ? (String)(map.get("MinVersion").toString()) : appVersion;
+		
+		if (!isVersionAtLeast(minVersion, appVersion))
+			return "MIN_VER_NOT_MET";
+		else
+			if (map.containsKey("BrokerList"))
+				return "MULTI_LOGIN";
+			else
+				return "SINGLE_LOGIN";
+	}
+	
+	public static boolean isMultiLogin(Context context, String plistDir, String plistFileName){
+		boolean isMultiLogin=false;
+		Map<String, Object> map = null;
+		try{
+			map = PlistFileUtil.readPlist(plistDir, plistFileName);
+		}catch(Exception e){
+			e.printStackTrace();
+		}
+		
+		if(map == null || map.containsKey("Version") == false){
+			PlistFileUtil.copyAssetFile(context, assetPlistDir+"/"+plistFileName, context.getFilesDir().getPath() + "/" + localPlistDir + "/" + plistFileName);
+			map = PlistFileUtil.readPlist(plistDir, plistFileName);
+		}
+		
+		// Multi-login is decided only by the presence of a BrokerList key.
+		isMultiLogin = map.containsKey("BrokerList");
+			
+		Log.d("PlistFileUtil","isMulitLogin: "+isMultiLogin );
+		
+		return isMultiLogin;
+	}
+	
+	/**
+	 * Overwrites save_to. Returns false on any IOException, including a missing asset.
+	 */
+	public static boolean copyAssetFile (Context context, String asset_path, String save_to){
+		AssetManager am = context.getAssets();
+		boolean ret = true;
+		Log.d("PlistFileUtil", "copying file: "+asset_path);
+		AppLogger.log("copying file: "+asset_path);
+		
+		try {
+			InputStream is = am.open(asset_path);
+			File f = new File(save_to);
+			OutputStream os = new FileOutputStream(f);
+			copyStream(is, os);
+			is.close();
+			os.flush();
+			os.close();
+		} catch (IOException e) {
+			Log.e("PlistFileUtil", "Failed to copy asset file: " + asset_path + " to " + save_to, e);
+			e.printStackTrace();
+			ret = false;
+		}
+		
+		return ret;
+	}
+	
+	/**
+	 * Copies until end of stream. Neither stream is closed here; the caller owns both.
+	 */
+	public static void copyStream(InputStream is, OutputStream os) throws IOException {
+		byte[] bs = new byte[1024]; // 1k每次
+		while(true) {
+			int r = is.read(bs);
+			if (r == -1)
+				return;
+			os.write(bs, 0, r);
+		}
+	}
+	
+	/**
+	 * read stream content line by line, without line breaks
+	 */
+    public static StringBuilder readStreamToBuilder(InputStream in) {
+    	// Line breaks are dropped, so "a\nb" becomes "ab". Bytes are decoded with the platform
+    	// default charset.
+    	StringBuilder sb = new StringBuilder();
+    	InputStreamReader isr;
+    	BufferedReader br;
+    	
+    	try {
+    		isr = new InputStreamReader(in);
+    		br = new BufferedReader(isr);
+    		String readLine = "";
+    		while ((readLine = br.readLine()) != null) {
+    			sb.append(readLine);
+    		}
+    	} catch (IOException ie) {
+    		ie.printStackTrace();
+    	}
+    	
+    	return sb;
+    }
+    
+    /**
+     * Dot-separated parts are compared as text, not as numbers. The first differing part decides.
+     * If every required part is equal the check passes, so "1.2" against "1.2.5" gives true.
+     */
+    private static boolean isVersionAtLeast(String verReq, String appVer) {
+        String[] st1 = verReq.split("\\.");
+        String[] st2 = appVer.split("\\.");
+        for(int i=0;i < st1.length; i++)
+            if (st2[i].compareTo(st1[i]) > 0)
+            	return true;
+            else if (st2[i].compareTo(st1[i]) < 0)
+            	return false;
+        
+        return true;
+    }
+    
+//  plist file path
+    public static Map<String, Object> readPlist(String plistDir, String plistName){
+  	// Returns null when the file is missing or cannot be read or parsed; errors are only printed.
+  	Map<String, Object> m = null;
+  	
+  	File localPlist = new File(plistDir, plistName);
+  	
+  	if ( localPlist.exists() ){
+      	try{
+    		m = xmlwise.a_2.b(PlistFileUtil.readStreamToBuilder(new FileInputStream(localPlist)).toString());
+    	}catch(FileNotFoundException e){
+    		e.printStackTrace();
+    	}catch(IOException e){
+    		e.printStackTrace();
+    	}catch(XmlParseException e){
+    		e.printStackTrace();
+    	}
+  	}else{
+  		Log.d("PlistFileUtil", plistDir + "/" + plistName + " not exists.");
+  	}
+	
+  	return m;
+  }
+  
+  /**
+   * Line breaks are dropped on the way through readStreamToBuilder. Returns false only on an
+   * IOException.
+   */
+  public static boolean writeToExternalFile(InputStream in, String fileFolder, String fileName){
+	  Log.d("PlistFileUtil", "writing file to external sd, " + fileName);
+	  
+  	try{
+  		StringBuilder sb = PlistFileUtil.readStreamToBuilder(in);
+  		
+  		File targetFile = new File(fileFolder, fileName);
+  		if(targetFile.exists()){
+  			targetFile.delete();
+  		}
+  		
+  		BufferedWriter writer = new BufferedWriter(new FileWriter(targetFile));
+  		writer.write(sb.toString());
+  		writer.flush();
+  	}catch(IOException e){
+  		e.printStackTrace();
+  		return false;
+  	}
+  	return true;
+  }
+
+}
