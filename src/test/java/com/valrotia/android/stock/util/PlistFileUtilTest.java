@@ -4,12 +4,11 @@ import static org.junit.Assert.assertEquals;
 
 import android.content.Context;
 
-import androidx.test.core.app.ApplicationProvider;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -25,7 +24,7 @@ public class PlistFileUtilTest {
 
 	@Before
 	public void setUp() {
-		context = ApplicationProvider.getApplicationContext();
+		context = RuntimeEnvironment.getApplication();
 		dir = new File(context.getFilesDir(), "plist");
 		dir.mkdirs();
 	}
