@@ -334,7 +334,7 @@ public class ActivateTouchIDActivity extends MainActivity {
 			Exception exception = null;
 			Map<String, Object> urlParams = new HashMap<>();
 			try {
-				if (AppConfig.settings.isEncryptedParamEnabled()) {
+				if (AppConfig.settings.isUserParamInBytes()) {
 					// USERPARAM_KEY carries whichever value HandshakeTask produced under the same
 					// setting, so this task must run after a successful handshake.
 					urlParams.put("USERPARAM_KEY", encryptedUserParam);
@@ -359,7 +359,7 @@ public class ActivateTouchIDActivity extends MainActivity {
 				// Makes at most 1 + maxRetryCount calls in total; with maxRetryCount 3 that is 4
 				// calls. retryCount is shared by all tasks and is reset so that the next retry
 				// loop gets its full budget.
-				while (retryCount < AppConfig.maxRetryCount && response == null) {
+				while (retryCount < AppConfig.maxRetries && response == null) {
 					retryCount++;
 					response = ApiClient.preLogin(urlParams);
 				}
@@ -466,7 +466,7 @@ public class ActivateTouchIDActivity extends MainActivity {
 			Exception exception = null;
 			Map<String, Object> urlParams = new HashMap<String, Object>();
 
-			if (AppConfig.settings.isEncryptedParamEnabled()) {
+			if (AppConfig.settings.isUserParamInBytes()) {
 				urlParams.put("USERPARAM_KEY", encryptedUserParam);
 			}
 			else {
@@ -482,7 +482,7 @@ public class ActivateTouchIDActivity extends MainActivity {
 			urlParams.put("PARAM_STR_DEVICE_OS_TYPE", DeviceUtil.getOsType());
 			urlParams.put("PARAM_STR_DEVICE_OS_VERSION", DeviceUtil.getOsVersion());
 			urlParams.put("PARAM_STR_DEVICE_MODEL", DeviceUtil.getDeviceModel());
-			urlParams.put("PARAM_STR_DEVICE_CONNECTIVITY", DeviceUtil.getConnectivity(ActivateTouchIDActivity.this));
+			urlParams.put("PARAM_STR_DEVICE_CONNECTIVITY", DeviceUtil.getConnectivityType(ActivateTouchIDActivity.this));
             urlParams.put("PARAM_STR_SIM_OPERATOR_NAME", DeviceUtil.getSimOperatorName(ActivateTouchIDActivity.this));
             urlParams.put("PARAM_STR_EXTRA_INFO", getResources().getString(R.string.version_tag));
             urlParams.put("PARAM_STR_SCREEN_SIZE", DeviceUtil.getScreenSize(ActivateTouchIDActivity.this));
@@ -496,7 +496,7 @@ public class ActivateTouchIDActivity extends MainActivity {
 			handshakeToken = null;
 
             try {
-                handshakeToken = ApiClient.sendDeviceInfo(urlParams, responseBuffer, headerBuffer);
+                handshakeToken = ApiClient.loginAtp(urlParams, responseBuffer, headerBuffer);
             } catch (InvalidPasswordException e) {
                 // unexpected exception -> present to screen
                 exception = e;
@@ -572,7 +572,7 @@ public class ActivateTouchIDActivity extends MainActivity {
 			Exception exception = null;
 			String[] keys;
 			try {
-				if (AppConfig.settings.isEncryptedParamEnabled()) {
+				if (AppConfig.settings.isUserParamInBytes()) {
 					PublicKey publicKey;
 					// API 25 and above use the regular calls; API 24 and below use the Compat
 					// variants of the same three steps.
@@ -581,11 +581,11 @@ public class ActivateTouchIDActivity extends MainActivity {
 						// Each is retried up to maxRetryCount more times, with retryCount reset
 						// before the next step. The codes 1005, 1004 and 1002 tell which step
 						// failed.
-						publicKey = ApiClient.getPublicKey();
+						publicKey = ApiClient.fetchPublicKey();
 						retryCount = 0;
-						while ( retryCount < AppConfig.maxRetryCount && publicKey == null) {
+						while ( retryCount < AppConfig.maxRetries && publicKey == null) {
 							retryCount++;
-							publicKey = ApiClient.getPublicKey();
+							publicKey = ApiClient.fetchPublicKey();
 						}
 
 						// if handshake fail after retry, show error dialog
@@ -594,10 +594,10 @@ public class ActivateTouchIDActivity extends MainActivity {
 							throw new Exception("ERROR_1005-ATP Connection Handshake Fail.\nPlease try again later.\nIf problem persist, may contact our support for further assistance.\nThanks.");
 						}
 
-						keys = ApiClient.exchangeKeys(publicKey);
-						while (retryCount < AppConfig.maxRetryCount && keys == null) {
+						keys = ApiClient.fetchServerKeys(publicKey);
+						while (retryCount < AppConfig.maxRetries && keys == null) {
 							retryCount++;
-							keys = ApiClient.exchangeKeys(publicKey);
+							keys = ApiClient.fetchServerKeys(publicKey);
 						}
 
 						// if handshake fail after retry, show error dialog
@@ -609,11 +609,11 @@ public class ActivateTouchIDActivity extends MainActivity {
 						// obtain session key
 						sessionKey = keys[0];
 
-						encryptedUserParam = ApiClient.getEncryptedParam(keys);
+						encryptedUserParam = ApiClient.fetchUserKey(keys);
 
-						while (retryCount < AppConfig.maxRetryCount && encryptedUserParam == null) {
+						while (retryCount < AppConfig.maxRetries && encryptedUserParam == null) {
 							retryCount++;
-							encryptedUserParam = ApiClient.getEncryptedParam(keys);
+							encryptedUserParam = ApiClient.fetchUserKey(keys);
 						}
 
 						retryCount = 0;
@@ -623,11 +623,11 @@ public class ActivateTouchIDActivity extends MainActivity {
 						}
 					}
 					else {
-						publicKey = ApiClient.getPublicKeyCompat();
+						publicKey = ApiClient.fetchLegacyPublicKey();
 						retryCount = 0;
-						while ( retryCount < AppConfig.maxRetryCount && publicKey == null) {
+						while ( retryCount < AppConfig.maxRetries && publicKey == null) {
 							retryCount++;
-							publicKey = ApiClient.getPublicKeyCompat();
+							publicKey = ApiClient.fetchLegacyPublicKey();
 						}
 
 						// if handshake fail after retry, show error dialog
@@ -636,10 +636,10 @@ public class ActivateTouchIDActivity extends MainActivity {
 							throw new Exception("ERROR_1005-ATP Connection Handshake Fail.\nPlease try again later.\nIf problem persist, may contact our support for further assistance.\nThanks.");
 						}
 
-						keys = ApiClient.exchangeKeysCompat(publicKey);
-						while (retryCount < AppConfig.maxRetryCount && keys == null) {
+						keys = ApiClient.fetchLegacyKeys(publicKey);
+						while (retryCount < AppConfig.maxRetries && keys == null) {
 							retryCount++;
-							keys = ApiClient.exchangeKeysCompat(publicKey);
+							keys = ApiClient.fetchLegacyKeys(publicKey);
 						}
 
 						// if handshake fail after retry, show error dialog
@@ -651,11 +651,11 @@ public class ActivateTouchIDActivity extends MainActivity {
 						// obtain session key
 						sessionKey = keys[0];
 
-						encryptedUserParam = ApiClient.getEncryptedParamCompat(keys);
+						encryptedUserParam = ApiClient.fetchLegacyUserKey(keys);
 
-						while (retryCount < AppConfig.maxRetryCount && encryptedUserParam == null) {
+						while (retryCount < AppConfig.maxRetries && encryptedUserParam == null) {
 							retryCount++;
-							encryptedUserParam = ApiClient.getEncryptedParamCompat(keys);
+							encryptedUserParam = ApiClient.fetchLegacyUserKey(keys);
 						}
 
 						retryCount = 0;
@@ -667,13 +667,13 @@ public class ActivateTouchIDActivity extends MainActivity {
 				}
 				else {
 					//get public key param
-					publicKeyParam = ApiClient.getPublicKeyParam();
+					publicKeyParam = ApiClient.fetchSessionKey();
 
 					// Unlike the steps above, this loop does not reset retryCount first and relies
 					// on it already being 0.
-					while (retryCount < AppConfig.maxRetryCount && publicKeyParam == null) {
+					while (retryCount < AppConfig.maxRetries && publicKeyParam == null) {
 						retryCount++;
-						publicKeyParam = ApiClient.getPublicKeyParam();
+						publicKeyParam = ApiClient.fetchSessionKey();
 					}
 
 					retryCount = 0;
@@ -700,7 +700,7 @@ public class ActivateTouchIDActivity extends MainActivity {
 			try {
 				if (result == null) {
 					// Without the param for the configured mode, the chain stops here silently.
-					if (AppConfig.settings.isEncryptedParamEnabled() == true) {
+					if (AppConfig.settings.isUserParamInBytes() == true) {
 						if (encryptedUserParam == null) {
 							return;
 						}
@@ -714,7 +714,7 @@ public class ActivateTouchIDActivity extends MainActivity {
 					if (sessionKey != null) {
 						// The session key is set only when the encrypted-param path produced one;
 						// otherwise the existing value is left as it was.
-						AppConfig.setSessionKey(sessionKey);
+						AppConfig.setServerKeyId(sessionKey);
 					}
 
 					new DeviceInfoTask().execute();
@@ -754,7 +754,7 @@ public class ActivateTouchIDActivity extends MainActivity {
 			Exception exception = null;
 
 			try {
-				serverResponse = ApiClient.getE2eeParams();
+				serverResponse = ApiClient.requestHandshake();
 				if (serverResponse == null) {
 					throw new Exception("ERROR_1037-ATP Connection Handshake Fail.\nPlease try again later.\nIf problem persist, may contact our support for further assistance.\nThanks.");
 				}
@@ -801,14 +801,14 @@ public class ActivateTouchIDActivity extends MainActivity {
 				if (result == null) {
 					// Parsing runs on the main thread, and any failure here is reported through
 					// sendError.
-					AtpResponse atpResponse = ResponseParser.parseE2eeResponse(serverResponse);
+					AtpResponse atpResponse = ResponseParser.parseHandshake(serverResponse);
 
 					// The activity's password becomes the E2EE-encrypted form, while the RSA step
 					// below encrypts the task's copy of the typed password.
-					ActivateTouchIDActivity.this.password = NumberFormatter.encryptE2eePassword(atpResponse, password);
+					ActivateTouchIDActivity.this.password = NumberFormatter.encryptPassword(atpResponse, password);
 					e2eeRandomNum = atpResponse.getRandomNumber();
-					PublicKey e2eePublicKey = NumberFormatter.createPublicKey(atpResponse.getModulus(), atpResponse.getExponent(), atpResponse.getPublicKeyId());
-					rsaEncryptedPassword = NumberFormatter.rsaEncrypt(e2eePublicKey, password);
+					PublicKey e2eePublicKey = NumberFormatter.buildPublicKey(atpResponse.getModulus(), atpResponse.getExponent(), atpResponse.getPublicKeyId());
+					rsaEncryptedPassword = NumberFormatter.encryptRsa(e2eePublicKey, password);
 
 					new HandshakeTask().execute();
                 } else {

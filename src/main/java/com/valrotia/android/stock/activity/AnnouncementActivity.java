@@ -23,7 +23,7 @@ public class AnnouncementActivity extends MainActivity {
 			
 		
 		this.titleView.setText(getResources().getString(R.string.announcement_module_title));
-		this.iconView.setImageResource(AppConfig.brand.getAnnouncementIcon());
+		this.iconView.setImageResource(AppConfig.settings.getAnnouncementIcon());
 		
 		if (this.getIntent() != null) {
 			// When opened from login, the menu button is hidden so this screen cannot be left
@@ -47,7 +47,7 @@ public class AnnouncementActivity extends MainActivity {
 					   progressDialog4.dismiss();
 			   }
 		});
-		this.webView.loadUrl(AppConfig.brand.getAnnouncementUrl());
+		this.webView.loadUrl(AppConfig.settings.getAnnouncementUrl());
 		
 	}
 }

@@ -67,7 +67,7 @@ public class ChangePasswordActivity extends MainActivity implements QuoteStream.
 			setContentView(R.layout.change_password);
 
 			this.titleView.setText(getResources().getString(R.string.settings_change_passwd_title));
-			this.iconView.setImageResource(AppConfig.brand.getSettingsIcon());
+			this.iconView.setImageResource(AppConfig.settings.getSettingsIcon());
 
 			Bundle extras = getIntent().getExtras();
 			// PASSWORD_TYPE 1 means PIN (numeric, at most 6 characters, no rule text). Any other
@@ -186,16 +186,16 @@ public class ChangePasswordActivity extends MainActivity implements QuoteStream.
 				params.put("OLD_PASSWORD", oldPassword);
 				params.put("NEW_PASSWORD", newPassword);
 				
-	         if (AppConfig.brand.isUserParamInByte()) 
+	         if (AppConfig.settings.isUserParamInBytes()) 
 	         	params.put("USERPARAMINBYTE", AppConfig.userParamBytes);
 	         else
 	         	params.put("USERPARAM", prefs.getString("ATP_USER_PARAM", null));
 
 				try {
 					responseString = ApiClient.changePassword(params, passwordType);
-					// After the first call, this retries up to AppConfig.maxRetry more times while
+					// After the first call, this retries up to AppConfig.maxRetries more times while
 					// no response arrives. For example, maxRetry 3 allows at most 4 calls.
-					while (retryCount < AppConfig.maxRetry && responseString == null) {
+					while (retryCount < AppConfig.maxRetries && responseString == null) {
 						retryCount++;
 						responseString = ApiClient.changePassword(params, passwordType);
 					}
@@ -207,7 +207,7 @@ public class ChangePasswordActivity extends MainActivity implements QuoteStream.
 					else 
 						throw new Exception("ERROR_1015-Fail To Change Password.\nPlease try again later.\nThanks.");
 				} catch (FailedAuthenicationException e) {
-					AppLogger.logout();
+					AppLogger.clear();
 				} catch (Exception _e) {
 					_e.printStackTrace();
 					error = _e;
@@ -315,8 +315,8 @@ public class ChangePasswordActivity extends MainActivity implements QuoteStream.
 			appContext = this;
 			
 			if (sessionTimer != null) {
-            if (sessionTimer.isRunning()) 
-            	sessionTimer.setRunning(false);
+            if (sessionTimer.isPaused()) 
+            	sessionTimer.resume();
 			}
          
 			// The stream comes from the application and may have another listener, so this
@@ -404,7 +404,7 @@ public class ChangePasswordActivity extends MainActivity implements QuoteStream.
 	}
 
 	@Override
-	public void onListUpdated(List<StockQuote2> quoteList) {
+	public void onQuotesReceived(List<StockQuote2> quoteList) {
 		
 	}
 
@@ -426,11 +426,11 @@ public class ChangePasswordActivity extends MainActivity implements QuoteStream.
 			// text is shown.
 			if (statusArray != null && statusArray.size() > 2 && !statusArray.get(2).equals("0")) {
 			
-				if (menuController.isOpen()) menuController.close();
+				if (menuController.isShowing()) menuController.dismiss();
 				if (sessionManager != null) sessionManager.stop();
-				AppLogger.logout();
+				AppLogger.clear();
 				if (!isFinishing())
-					showStatusAlert(statusArray.get(1));
+					showSessionExpired(statusArray.get(1));
 			}
 		}
 	};

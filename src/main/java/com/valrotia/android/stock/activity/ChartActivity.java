@@ -49,7 +49,7 @@ import ph.com.utrade.stock.R;
  * session status. It loads either a chart image or a web chart page, and it closes when the device
  * leaves landscape.
  */
-public class ChartActivity extends Activity implements QuoteStream.QuoteListener, QuoteRefresher2.QuoteListener, SessionTimer.StreamerListener {
+public class ChartActivity extends Activity implements QuoteStream.QuoteListener, QuoteRefresher2.QuoteListener, SessionTimer.IdleTimeoutListener {
 
     // Chart duration codes passed in the intent and stored in StockActivity.chartDuration
     private static final int DURATION_1D = 0;
@@ -109,7 +109,7 @@ public class ChartActivity extends Activity implements QuoteStream.QuoteListener
         streamer.start();
         streamer.setListener(this);
         ((StockApplication)getApplication()).setSessionTimer(streamer);
-        streamer.resetTimer();
+        streamer.reset();
     }
     
     @Override
@@ -131,20 +131,20 @@ public class ChartActivity extends Activity implements QuoteStream.QuoteListener
 
     		streamingThread = ((StockApplication) getApplication()).getQuoteStream();
     		if (streamingThread == null) {
-    			if (AppConfig.isLoggedOut) {
+    			if (AppConfig.appExiting) {
     				finish();
     			}
     			else {
     				// A missing preference falls back to an empty string.
     				streamingThread = new QuoteStream(prefs.getString("USER_NAME", ""),  prefs.getString("ATP_USER_PARAM", ""));
-    				if (AppConfig.activeConfig.useAlternateStreamer()) streamingThread.setAlternateStreamer(AppConfig.alternateStreamer);
+    				if (AppConfig.settings.isUserParamInBytes()) streamingThread.setUserParamBytes(AppConfig.userParamBytes);
     				streamingThread.start();
     				((StockApplication) getApplication()).setQuoteStream(streamingThread);
     			}
     		}
     		// This activity becomes the quote listener, replacing whatever listener was set
     		// before.
-    		streamingThread.setQuoteListener(this);
+    		streamingThread.setListener(this);
 
     		uiHandler = new Handler();
 
@@ -186,7 +186,7 @@ public class ChartActivity extends Activity implements QuoteStream.QuoteListener
     			public void onClick(View v) {
     				// The timer is not reset while the idle warning is up, so a tap cannot cancel
     				// the pending idle logout.
-    				if (streamer != null && !idleTimeoutWarning) streamer.resetTimer();
+    				if (streamer != null && !idleTimeoutWarning) streamer.reset();
     				noChartView.setVisibility(View.GONE);
 
     				// This is posted to the view's queue so the loading drawable is set on the UI
@@ -209,14 +209,14 @@ public class ChartActivity extends Activity implements QuoteStream.QuoteListener
     				// Render type 2 is used for 1D and the default chart, and 3 for every other
     				// range. It is passed on to getChartImage.
     				loadChart(chartData, 2);
-    				if (streamer != null && !idleTimeoutWarning) streamer.resetTimer();
+    				if (streamer != null && !idleTimeoutWarning) streamer.reset();
     			}						
     		});
 
     		oneMonthLabel.setOnClickListener(new View.OnClickListener() {				
     			@Override
     			public void onClick(View v) {
-    				if (streamer != null && !idleTimeoutWarning) streamer.resetTimer();
+    				if (streamer != null && !idleTimeoutWarning) streamer.reset();
     				noChartView.setVisibility(View.GONE);
 
     				chartImageView.post(new LoadingAnimation());
@@ -241,7 +241,7 @@ public class ChartActivity extends Activity implements QuoteStream.QuoteListener
     		threeMonthLabel.setOnClickListener(new View.OnClickListener() {				
     			@Override
     			public void onClick(View v) {
-    				if (streamer != null && !idleTimeoutWarning) streamer.resetTimer();
+    				if (streamer != null && !idleTimeoutWarning) streamer.reset();
     				noChartView.setVisibility(View.GONE);
 
     				chartImageView.post(new LoadingAnimation());
@@ -266,7 +266,7 @@ public class ChartActivity extends Activity implements QuoteStream.QuoteListener
     		sixMonthLabel.setOnClickListener(new View.OnClickListener() {				
     			@Override
     			public void onClick(View v) {
-    				if (streamer != null && !idleTimeoutWarning) streamer.resetTimer();
+    				if (streamer != null && !idleTimeoutWarning) streamer.reset();
     				noChartView.setVisibility(View.GONE);
 
     				chartImageView.post(new LoadingAnimation());
@@ -291,7 +291,7 @@ public class ChartActivity extends Activity implements QuoteStream.QuoteListener
     		oneYearLabel.setOnClickListener(new View.OnClickListener() {				
     			@Override
     			public void onClick(View v) {
-    				if (streamer != null && !idleTimeoutWarning) streamer.resetTimer();
+    				if (streamer != null && !idleTimeoutWarning) streamer.reset();
     				noChartView.setVisibility(View.GONE);
 
     				chartImageView.post(new LoadingAnimation());
@@ -316,7 +316,7 @@ public class ChartActivity extends Activity implements QuoteStream.QuoteListener
     		twoYearLabel.setOnClickListener(new View.OnClickListener() {				
     			@Override
     			public void onClick(View v) {
-    				if (streamer != null && !idleTimeoutWarning) streamer.resetTimer();
+    				if (streamer != null && !idleTimeoutWarning) streamer.reset();
     				noChartView.setVisibility(View.GONE);
 
     				chartImageView.post(new LoadingAnimation());
@@ -362,7 +362,7 @@ public class ChartActivity extends Activity implements QuoteStream.QuoteListener
     		super.onPause();
 
     		// Streaming is paused here and resumed in onResume only if it is still paused.
-    		if (streamingThread != null) streamingThread.pauseStreaming();
+    		if (streamingThread != null) streamingThread.pause();
     		if (progressDialog.isShowing()) progressDialog.dismiss();
     	} catch (Exception e) {
     		e.printStackTrace();
@@ -380,14 +380,14 @@ public class ChartActivity extends Activity implements QuoteStream.QuoteListener
     		// The timer is null after onStop or logout, so returning creates a fresh one.
     		if (streamer == null) startStreamer();
     		else {
-    			if (streamer.isPaused()) streamer.resume(false);
+    			if (streamer.isPaused()) streamer.resume();
     		}
 
-    		if (streamingThread != null && streamingThread.isStreamingPaused()) {
+    		if (streamingThread != null && streamingThread.isPaused()) {
     			// The listener is registered again before resuming so quotes come back to this
     			// screen.
-    			streamingThread.setQuoteListener(this);
-    			streamingThread.resumeStreaming();
+    			streamingThread.setListener(this);
+    			streamingThread.resume();
     		}
     	} catch (Exception e) {
     		e.printStackTrace();
@@ -400,7 +400,7 @@ public class ChartActivity extends Activity implements QuoteStream.QuoteListener
     		super.onStop();
 
     		orientationListener.disable();
-    		if (streamer != null) streamer.stopTimer();
+    		if (streamer != null) streamer.pause();
     		// Cleared so the next onResume starts a new timer instead of resuming a stopped one.
     		streamer = null;
     	} catch (Exception e) {
@@ -435,10 +435,10 @@ public class ChartActivity extends Activity implements QuoteStream.QuoteListener
 	 * login screen. This activity is not finished here.
 	 */
 	public void logout() {
-		AppConfig.isLoggedOut = true;
+		AppConfig.appExiting = true;
 
-		if (streamingThread != null) streamingThread.stopStreaming();
-		AppLogger.close();
+		if (streamingThread != null) streamingThread.stop();
+		AppLogger.clear();
 
 		((StockApplication)getApplication()).setSelectedStock(null);
 		((StockApplication)getApplication()).setWatchlistItems(null);
@@ -446,12 +446,12 @@ public class ChartActivity extends Activity implements QuoteStream.QuoteListener
 
 		((StockApplication)getApplication()).setTradeAccount(null);
 		((StockApplication)getApplication()).setTradeAccounts(null);
-		((StockApplication)getApplication()).setExchangeList(null);
+		((StockApplication)getApplication()).setExchanges(null);
 
 		((StockApplication)getApplication()).setMarketSummary(null);
 		((StockApplication)getApplication()).setPortfolio(null);
 
-		((StockApplication)getApplication()).setTradeLoggedIn(false);
+		((StockApplication)getApplication()).setSessionActive(false);
 		((StockApplication)getApplication()).setWatchlistLoaded(false);
 
 		((StockApplication)getApplication()).setOrderBook(null);
@@ -468,9 +468,9 @@ public class ChartActivity extends Activity implements QuoteStream.QuoteListener
 		// commit writes synchronously, so the flag is stored before the login screen starts.
 		editor.commit();
 
-		AppConfig.clearSession();
+		AppConfig.resetSession();
 
-		AppConfig.activeConfig = AppConfig.activeConfig.resetConfig();
+		AppConfig.settings = AppConfig.settings.reload();
 
 		Intent relogin = new Intent();
 		relogin.putExtra("REVERT_LOGIN", true);
@@ -559,7 +559,7 @@ public class ChartActivity extends Activity implements QuoteStream.QuoteListener
     						idleTimeoutWarning = false;
     						idleHandler.removeCallbacks(idleTimeoutRunnable);
     						// The timer paused in onPreExecute is resumed here.
-    						streamer.resume(true);
+    						streamer.resume();
     					}
     				})
     				.setNegativeButton(getResources().getString(R.string.dialog_button_cancel), new DialogInterface.OnClickListener() {
@@ -605,7 +605,7 @@ public class ChartActivity extends Activity implements QuoteStream.QuoteListener
         // exchg=X.
         if (exchg.endsWith("D")) exchg = exchg.substring(0, exchg.length() - 1);
         if (chartServerType.equalsIgnoreCase("MODULUS")) {
-        	chartUrl = AppConfig.activeConfig.getChartBaseUrl() + "code=" + symbol + "&exchg=" + exchg + "&color=w&view=m";
+        	chartUrl = AppConfig.settings.getChartBaseUrl() + "code=" + symbol + "&exchg=" + exchg + "&color=w&view=m";
             // This tests the field set from the intent, not pastDuration. Only the default chart
             // (DURATION_TODAY) takes this branch.
             if (chartDuration == DURATION_TODAY) {
@@ -736,11 +736,11 @@ public class ChartActivity extends Activity implements QuoteStream.QuoteListener
 		}
 
 		@Override
-		protected void onPreExecute() { chartServerType = AppConfig.activeConfig.getChartServerType(); }
+		protected void onPreExecute() { chartServerType = AppConfig.settings.getChartServerType(); }
 	}
 
 	@Override
-	public void onSessionStatus(List<String> rbsHeader) {
+	public void onStatusReceived(List<String> rbsHeader) {
 		// The callback hands the header to the handler, so the dialog and logout run on the
 		// handler's thread.
 		Message msg = sessionExpiryHandler.obtainMessage();
@@ -758,8 +758,8 @@ public class ChartActivity extends Activity implements QuoteStream.QuoteListener
             List<String> rbsHeader = (List<String>) msg.obj;
             // a status other than "0" means the session has ended
             if (rbsHeader != null && rbsHeader.size() > 2 && !rbsHeader.get(2).equals("0")) {
-                if (streamingThread != null) streamingThread.stopStreaming();
-                AppLogger.close();
+                if (streamingThread != null) streamingThread.stop();
+                AppLogger.clear();
                 if (!isFinishing()) showSessionExpiredDialog(rbsHeader.get(1));
             }
         }

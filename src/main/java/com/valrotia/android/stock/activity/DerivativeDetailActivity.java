@@ -42,7 +42,7 @@ import java.util.Map;
 import ph.com.utrade.stock.R;
 
 /**
- * Shows the day and overnight derivative positions for AppConfig.currentStock on two pager pages.
+ * Shows the day and overnight derivative positions for AppConfig.selectedDerivative on two pager pages.
  * It also listens to the quote stream so it can react when the server reports the session as
  * ended.
  */
@@ -76,7 +76,7 @@ public class DerivativeDetailActivity extends MainActivity implements QuoteStrea
             if (response != null && response.size() > 2){
                 if (!response.get(2).equals("0")){
                     if (menuController.isShowing())
-                        menuController.hide();
+                        menuController.dismiss();
                     
                     if (LoginActivity.quoteStreamer != null)
                         LoginActivity.quoteStreamer.stop();
@@ -84,7 +84,7 @@ public class DerivativeDetailActivity extends MainActivity implements QuoteStrea
                         streamThread.stop();
                     
                     if (LoginActivity.pollingThread != null)
-                        LoginActivity.pollingThread.dismiss();
+                        LoginActivity.pollingThread.stop();
                     
                     if (!isFinishing())
                         showSessionExpired(response.get(1));
@@ -98,7 +98,7 @@ public class DerivativeDetailActivity extends MainActivity implements QuoteStrea
      * here.
      */
     @Override
-    public void onDataReceived(List<String> data)
+    public void onStatusReceived(List<String> data)
     {
         Message message = messageHandler.obtainMessage();
         message.obj = data;
@@ -114,13 +114,13 @@ public class DerivativeDetailActivity extends MainActivity implements QuoteStrea
         // below assumes a stream and a layout.
         streamThread = ((StockApplication) getApplication()).getQuoteStream();
         if (streamThread == null){
-            if (AppConfig.sessionEnded){
+            if (AppConfig.appExiting){
                 this.finish();
                 return;
             }
             else {
                 streamThread = new QuoteStream(prefs.getString("USER_NAME", ""), prefs.getString("ATP_USER_PARAM", ""));
-                if (AppConfig.session.usesByteUserParam()){
+                if (AppConfig.settings.isUserParamInBytes()){
                     streamThread.setUserParamBytes(AppConfig.userParamBytes);
                 }
                 // A newly created stream is stored on the application so later screens reuse it
@@ -129,15 +129,15 @@ public class DerivativeDetailActivity extends MainActivity implements QuoteStrea
                 ((StockApplication) getApplication()).setQuoteStream(streamThread);
             }
         }
-        else if (streamThread.isRunning()){
-            streamThread.addListener(this);
-            streamThread.requestUpdate();
+        else if (streamThread.isPaused()){
+            streamThread.setListener(this);
+            streamThread.resume();
         }
-        streamThread.addListener(this);
+        streamThread.setListener(this);
         
         appContext = this;
-        if (sessionTimer != null && sessionTimer.isIdle())
-            sessionTimer.setIdle(false);
+        if (sessionTimer != null && sessionTimer.isPaused())
+            sessionTimer.resume();
         setContentView(R.layout.derivative_detail_view);
         titleView.setText(getResources().getString(R.string.derivative_detail_module_title));
         
@@ -147,7 +147,7 @@ public class DerivativeDetailActivity extends MainActivity implements QuoteStrea
             public void onClick(View v) {
                 // A refresh starts only when there is no session timer or it is not running. The
                 // same rule applies in onResume.
-                if (sessionTimer == null || (sessionTimer != null && !sessionTimer.isRunning())){
+                if (sessionTimer == null || (sessionTimer != null && !sessionTimer.isExpired())){
                     new LoadPortfolioTask().execute();
                 }
             }
@@ -244,21 +244,21 @@ public class DerivativeDetailActivity extends MainActivity implements QuoteStrea
         super.onResume();
         
         // userParam, senderCode and stockCode are re-read on every resume, so each load uses the
-        // values current at that time. AppConfig.currentStock must be non-null here.
+        // values current at that time. AppConfig.selectedDerivative must be non-null here.
         progressDialog6 = new ProgressDialog(this);
         userParam = prefs.getString("ATP_USER_PARAM", null);
         senderCode = prefs.getString("SENDER_CODE", null);
-        stockCode = AppConfig.currentStock.getCode();
+        stockCode = AppConfig.selectedDerivative.getStockCode();
         
         // The first load happens here, not in onCreate, so returning to the screen also refreshes
         // it.
-        if (sessionTimer == null || (sessionTimer != null && !sessionTimer.isRunning())){
+        if (sessionTimer == null || (sessionTimer != null && !sessionTimer.isExpired())){
             new LoadPortfolioTask().execute();
         }
     }
     
     @Override
-    public void onAccountsLoaded(List<StockQuote2> quotes){}
+    public void onQuotesReceived(List<StockQuote2> quotes){}
     
     /**
      * Sends two requests, MODE 1 for overnight and then MODE 2 for day. Any failure in either one
@@ -290,7 +290,7 @@ public class DerivativeDetailActivity extends MainActivity implements QuoteStrea
             TradeAccount account = AppConfig.currentAccount;
             if (account != null){          
                 // Only one form of the user parameter is sent: bytes or string, never both.
-                if (AppConfig.session.usesByteUserParam()) {
+                if (AppConfig.settings.isUserParamInBytes()) {
                     params.put("USERPARAMINBYTE", AppConfig.userParamBytes);
                 }
                 else {
@@ -355,11 +355,11 @@ public class DerivativeDetailActivity extends MainActivity implements QuoteStrea
                     result = new DerivativePortfolio();
                     result.setDayPositions(dayPositions);
                     result.setOvernightPositions(overnightPositions);
-                    result.setCurrentStock(AppConfig.currentStock);
+                    result.setCurrentStock(AppConfig.selectedDerivative);
                 }
                 catch (FailedAuthenicationException e) {
                     if (LoginActivity.pollingThread != null)
-                        LoginActivity.pollingThread.dismiss();
+                        LoginActivity.pollingThread.stop();
                     
                     if (LoginActivity.quoteStreamer != null)
                         LoginActivity.quoteStreamer.stop();

@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.valrotia.android.stock.AppConfig;
 import com.valrotia.android.stock.AppLogger;
+import com.valrotia.android.stock.StockApplication;
 import com.valrotia.android.stock.custom.DtiListAdapter;
 import com.valrotia.android.stock.custom.MainActivity;
 import com.valrotia.android.stock.model.DtiResult;
@@ -145,7 +146,7 @@ public class DtiActivity extends MainActivity {
             }
         }
         else {
-            accountCode = AppConfig.session.getAccountCode();
+            accountCode = ((StockApplication) getApplication()).getTradeAccount().getAccountNo();
             // Loaded results are shown without going through the terms screen.
             new LoadDtiTask().execute(accountCode);
         }

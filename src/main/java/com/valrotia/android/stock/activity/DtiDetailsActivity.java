@@ -96,7 +96,7 @@ public class DtiDetailsActivity 	extends MainActivity implements QuoteListener {
 			}
 
 			if (menuController.isShowing())
-				menuController.hide();
+				menuController.dismiss();
 
 			webView.goBack();
 			finish();
@@ -130,17 +130,17 @@ public class DtiDetailsActivity 	extends MainActivity implements QuoteListener {
 	protected void onResume() 
 	{
 		super.onResume();
-		if(sessionTimer != null && sessionTimer.isEnabled()){
-			sessionTimer.setEnabled(false);
+		if(sessionTimer != null && sessionTimer.isPaused()){
+			sessionTimer.resume();
 		}
 
 		// The stream is fetched again on every resume. This activity registers as a listener only
 		// while the stream is active.
 		stockManager = ((StockApplication) getApplication()).getQuoteStream();
 
-		if (stockManager != null && stockManager.isActive()) {
-			stockManager.addListener(this);
-			stockManager.start();
+		if (stockManager != null && stockManager.isPaused()) {
+			stockManager.setListener(this);
+			stockManager.resume();
 		}
 
 		// Until the terms are accepted, the terms screen opens instead of the page. Accepting sets
@@ -156,7 +156,7 @@ public class DtiDetailsActivity 	extends MainActivity implements QuoteListener {
 
 			// The values are joined without URL encoding, and the trade_type char is appended as a
 			// character. For example, eid=12&symbol=ABC&exchange=X.
-			url = AppConfig.instance.getBaseUrl() + "page=event&name=stocks&eid=" + stockID + "&symbol=" + symbolCOMMON + "&exchange=" + exchanngeSymbol + "&isin=" + ISIN + "&trade_type=" + trade_type + "&lang=en&delivery=mobile";
+			url = AppConfig.settings.getBaseUrl() + "page=event&name=stocks&eid=" + stockID + "&symbol=" + symbolCOMMON + "&exchange=" + exchanngeSymbol + "&isin=" + ISIN + "&trade_type=" + trade_type + "&lang=en&delivery=mobile";
 			AppLogger.log("DtiDetailsActivity Url: " + url);
 
 			progressDialog8 =  new ProgressDialog(this);
@@ -470,7 +470,7 @@ public class DtiDetailsActivity 	extends MainActivity implements QuoteListener {
 	}
 
 	@Override
-	public void onDataReceived(List<String> data) {
+	public void onStatusReceived(List<String> data) {
 		// Stream data is handed to the handler, so the UI work runs on the thread that created the
 		// activity.
 		Message msg = handler.obtainMessage();
@@ -501,12 +501,12 @@ public class DtiDetailsActivity 	extends MainActivity implements QuoteListener {
 						stockManager.stop();
 					}
 
-					if (null != LoginActivity.loadingIndicator) {
-						LoginActivity.loadingIndicator.hide();
+					if (null != LoginActivity.pollingThread) {
+						LoginActivity.pollingThread.stop();
 					}
 
 					if(menuController.isShowing()){
-						menuController.hide();
+						menuController.dismiss();
 					}
 
 					if (!DtiDetailsActivity.this.isFinishing()) {

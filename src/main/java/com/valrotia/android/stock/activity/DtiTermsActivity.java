@@ -46,7 +46,7 @@ public class DtiTermsActivity extends MainActivity{
 		backButton  = (Button) findViewById(R.id.btn_back_home);
 		listView	=(ListView) findViewById(R.id.lv_dti_terms);
 
-		adapter 		= new ArrayAdapter<String>(this, R.layout.list_item_1, R.id.tvItem, AppConfig.instance.getItems()){
+		adapter 		= new ArrayAdapter<String>(this, R.layout.list_item_1, R.id.tvItem, AppConfig.settings.getItems()){
 
 			@Override
 			public View getView (int position, View convertView, ViewGroup parent){
@@ -61,7 +61,7 @@ public class DtiTermsActivity extends MainActivity{
 				TextView tvItem = (TextView) listItem.findViewById(R.id.tvItem);
 
 				if (tvItem != null) {
-					tvItem.setText(AppConfig.instance.getItems().get(position));
+					tvItem.setText(AppConfig.settings.getItems().get(position));
 				}
 
 				return listItem;

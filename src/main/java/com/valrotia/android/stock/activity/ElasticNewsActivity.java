@@ -84,7 +84,7 @@ public class ElasticNewsActivity extends MainActivity implements QuoteStream.Quo
 		super.onCreate(savedInstanceState);
 		
 		iconView.setImageResource(R.drawable.menuicon_news);
-		if(AppConfig.instance.isResearchMode()){
+		if(AppConfig.settings.isResearchModule()){
 			titleView.setText(getResources().getString(R.string.research_module_title));
 		}else{
 			titleView.setText(getResources().getString(R.string.news_module_title));
@@ -98,7 +98,7 @@ public class ElasticNewsActivity extends MainActivity implements QuoteStream.Quo
 		searchButton = (Button) findViewById(R.id.btn_popup_search);
 		
 		noteText = (TextView) findViewById(R.id.tv_note);
-		noteText.setVisibility(AppConfig.instance.isNoteEnabled() ? View.VISIBLE : View.GONE);
+		noteText.setVisibility(AppConfig.settings.isNoteEnabled() ? View.VISIBLE : View.GONE);
 		
 		researchCategories = new ArrayList<NewsCategory>();
 		newsCategories = new ArrayList<NewsCategory>();
@@ -130,21 +130,21 @@ public class ElasticNewsActivity extends MainActivity implements QuoteStream.Quo
 		super.onResume();
 
 		if(MainActivity.sessionTimer!=null && MainActivity.sessionTimer.isPaused()){
-			MainActivity.sessionTimer.setPaused(false);
+			MainActivity.sessionTimer.resume();
 		}
 
 		newsFeedManager = ((StockApplication) getApplication()).getQuoteStream();
 		
 		// The listener is registered only when the stream is ready; otherwise no stream responses
 		// reach this screen until the next resume.
-		if (newsFeedManager != null && newsFeedManager.isReady()) {
+		if (newsFeedManager != null && newsFeedManager.isPaused()) {
 			newsFeedManager.setListener(this);
 			newsFeedManager.resume();
 		}
 	}
 	
 	@Override
-	public void onStreamResponse(List<String> data) {
+	public void onStatusReceived(List<String> data) {
 		// Passes the data to messageHandler, so the dialogs and menu work in handleMessage run on
 		// the handler's thread rather than the caller's.
 		Message message = messageHandler.obtainMessage();
@@ -160,8 +160,8 @@ public class ElasticNewsActivity extends MainActivity implements QuoteStream.Quo
 			}
 		});
 		
-		researchCategories = NewsCategory.load(AppConfig.instance.getResearchCode(), this, false);
-		newsCategories = NewsCategory.load(AppConfig.instance.getNewsCode(), this, false);
+		researchCategories = NewsCategory.load(AppConfig.settings.getResearchCode(), this, false);
+		newsCategories = NewsCategory.load(AppConfig.settings.getNewsCode(), this, false);
 		
 		NewsCategoryAdapter pseAdapter = new NewsCategoryAdapter(this, researchCategories);
 		researchCategoryList.setAdapter(pseAdapter);
@@ -239,7 +239,7 @@ public class ElasticNewsActivity extends MainActivity implements QuoteStream.Quo
 		durationGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener(){
 			@Override
 			public void onCheckedChanged(RadioGroup group, int checkedId) {
-				String today = DeviceUtil.formatToday("yyyy-MM-dd");
+				String today = DeviceUtil.getCurrentDate("yyyy-MM-dd");
 				// toDate is always today and only fromDate moves back. For example, "7 days" gives
 				// fromDate = today plus -7 days, and "1 day" gives fromDate = toDate = today.
 				toDate = ""+today;
@@ -377,9 +377,9 @@ public class ElasticNewsActivity extends MainActivity implements QuoteStream.Quo
 			if(response != null && response.size() > 2){
 				if( !(response.get(2)).equals("0")){
 					if(newsFeedManager != null)
-						newsFeedManager.close();
+						newsFeedManager.stop();
 					if(LoginActivity.pollingThread != null)
-						LoginActivity.pollingThread.stopPolling();
+						LoginActivity.pollingThread.stop();
 					if(menuController.isShowing()){
 						menuController.dismiss();
 					}
@@ -402,7 +402,7 @@ public class ElasticNewsActivity extends MainActivity implements QuoteStream.Quo
 				// Fetch the news categories, retrying once on failure
 				categories = QcHttpConnectUtil.getNewsCategory();
 				// Only one extra attempt is made, and only when maxRetry is above zero.
-				if (categories == null && retryCount < AppConfig.maxRetry) {
+				if (categories == null && retryCount < AppConfig.maxRetries) {
 					retryCount ++;
 					categories = QcHttpConnectUtil.getNewsCategory();
 				}

@@ -26,11 +26,11 @@ import androidx.core.content.FileProvider;
 
 import com.valrotia.android.stock.AppConfig;
 import com.valrotia.android.stock.AppLogger;
-import com.valrotia.android.stock.PollingThread;
-import com.valrotia.android.stock.SessionChecker;
+import com.valrotia.android.stock.LoadingIndicator;
+import com.valrotia.android.stock.QuoteStream;
 import com.valrotia.android.stock.SessionTimer;
 import com.valrotia.android.stock.StockApplication;
-import com.valrotia.android.stock.custom.BaseActivity;
+import com.valrotia.android.stock.custom.MainActivity;
 import com.valrotia.android.stock.util.DeviceUtil;
 import com.valrotia.android.stock.util.FileDownloader;
 
@@ -44,11 +44,11 @@ import ph.com.utrade.stock.R;
  * Shows one news item. Items from the research source are downloaded as a PDF into the private
  * "users" directory and opened in an external viewer. All other items load in the WebView.
  */
-public class ElasticNewsDetailsActivity extends BaseActivity implements SessionChecker.Listener {
+public class ElasticNewsDetailsActivity extends MainActivity implements QuoteStream.QuoteListener {
 
     private WebView newsWebView;
     private ProgressDialog progressDialog10;
-    private SessionChecker newsManager;
+    private QuoteStream newsManager;
 
     private String newsUrl;
     private String newsSource = "";
@@ -71,9 +71,9 @@ public class ElasticNewsDetailsActivity extends BaseActivity implements SessionC
                             newsManager.stop();
                         }
 
-                        PollingThread pollingThread = LoginActivity.pollingThread;
+                        LoadingIndicator pollingThread = LoginActivity.pollingThread;
                         if (pollingThread != null) {
-                            pollingThread.stopPolling();
+                            pollingThread.stop();
                         }
 
                         if (menuController.isShowing()) {
@@ -129,7 +129,7 @@ public class ElasticNewsDetailsActivity extends BaseActivity implements SessionC
      * handler's thread, not the caller's.
      */
     @Override
-    public void postNewsMessage(List<String> response) {
+    public void onStatusReceived(List<String> response) {
 
         Message msgObj = messageHandler.obtainMessage();
         msgObj.obj = response;
@@ -279,18 +279,18 @@ public class ElasticNewsDetailsActivity extends BaseActivity implements SessionC
         super.onResume();
 
         // Clears the session timer's running flag while this screen is in front.
-        SessionTimer sessionTimer = BaseActivity.sessionTimer;
+        SessionTimer sessionTimer = MainActivity.sessionTimer;
         if (sessionTimer != null) {
-            if (sessionTimer.isRunning()) {
-                sessionTimer.setRunning(false);
+            if (sessionTimer.isPaused()) {
+                sessionTimer.resume();
             }
         }
 
         StockApplication app = (StockApplication) getApplication();
         // The checker comes from the application and is shared. The listener is set again on every
         // resume so expiry messages reach this screen.
-        newsManager = app.getSessionChecker();
-        if (newsManager != null && newsManager.isActive()) {
+        newsManager = app.getQuoteStream();
+        if (newsManager != null && newsManager.isPaused()) {
             newsManager.setListener(this);
             newsManager.resume();
         }
@@ -316,7 +316,7 @@ public class ElasticNewsDetailsActivity extends BaseActivity implements SessionC
             sourceUrl = params[0];
             fileName = params[1];
 
-            File usersDir = BaseActivity.appContext.getDir("users", Context.MODE_PRIVATE);
+            File usersDir = MainActivity.appContext.getDir("users", Context.MODE_PRIVATE);
 
             try {
                 if (!usersDir.exists()) {
@@ -387,7 +387,7 @@ public class ElasticNewsDetailsActivity extends BaseActivity implements SessionC
                     }
                 }
                 
-                DeviceUtil.showExceptionDialog(result, ElasticNewsDetailsActivity.this);
+                DeviceUtil.showError(result, ElasticNewsDetailsActivity.this);
             }
 
         }
@@ -512,7 +512,7 @@ public class ElasticNewsDetailsActivity extends BaseActivity implements SessionC
      */
     public void openPdfFile(String fileName) {
 
-        File usersDir = BaseActivity.appContext.getDir("users", Context.MODE_PRIVATE);
+        File usersDir = MainActivity.appContext.getDir("users", Context.MODE_PRIVATE);
         File file = new File(usersDir.getAbsolutePath() + "/" + fileName);
         Uri path = FileProvider.getUriForFile(getApplicationContext(),
                 getPackageName() + ".provider", file);

@@ -14,15 +14,16 @@ import android.widget.TextView;
 import com.valrotia.android.stock.AppConfig;
 import com.valrotia.android.stock.AppLogger;
 import com.valrotia.android.stock.NewsParser;
-import com.valrotia.android.stock.PollingThread;
-import com.valrotia.android.stock.SessionChecker;
+import com.valrotia.android.stock.QuoteParser;
+import com.valrotia.android.stock.LoadingIndicator;
+import com.valrotia.android.stock.QuoteStream;
 import com.valrotia.android.stock.SessionTimer;
 import com.valrotia.android.stock.StockApplication;
-import com.valrotia.android.stock.custom.BaseActivity;
-import com.valrotia.android.stock.custom.ElasticNewsAdapter;
+import com.valrotia.android.stock.custom.MainActivity;
+import com.valrotia.android.stock.custom.NewsAdapter;
 import com.valrotia.android.stock.model.NewsItem;
 import com.valrotia.android.stock.util.DeviceUtil;
-import com.valrotia.android.stock.util.NewsHttpUtil;
+import com.valrotia.android.stock.util.QcHttpConnectUtil;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -33,14 +34,14 @@ import ph.com.utrade.stock.R;
  * Lists news for a category, or the results of a search. Tapping an item opens
  * ElasticNewsDetailsActivity.
  */
-public class ElasticNewsSearchActivity extends BaseActivity implements SessionChecker.Listener{
+public class ElasticNewsSearchActivity extends MainActivity implements QuoteStream.QuoteListener{
 
     private ArrayList<NewsItem> newsItems;
     private ListView newsListView;
     private TextView resultsTitleView;
     private TextView noResultView;
     private ProgressDialog progressDialog11;
-    private SessionChecker newsManager;
+    private QuoteStream newsManager;
 
     private String newsSource;
     private String newsCategory;
@@ -80,9 +81,9 @@ public class ElasticNewsSearchActivity extends BaseActivity implements SessionCh
                             newsManager.stop();
                         }
 
-                        PollingThread pollingThread = LoginActivity.pollingThread;
+                        LoadingIndicator pollingThread = LoginActivity.pollingThread;
                         if (pollingThread != null) {
-                            pollingThread.stopPolling();
+                            pollingThread.stop();
                         }
 
                         if (menuController.isShowing()) {
@@ -99,7 +100,7 @@ public class ElasticNewsSearchActivity extends BaseActivity implements SessionCh
     };
 
     @Override
-    public void postNewsMessage(List<String> response) {
+    public void onStatusReceived(List<String> response) {
 
         Message msgObj = messageHandler.obtainMessage();
         msgObj.obj = response;
@@ -210,23 +211,23 @@ public class ElasticNewsSearchActivity extends BaseActivity implements SessionCh
 
         super.onResume();
 
-        SessionTimer sessionTimer = BaseActivity.sessionTimer;
+        SessionTimer sessionTimer = MainActivity.sessionTimer;
         if (sessionTimer != null) {
-            if (sessionTimer.isRunning()) {
-                sessionTimer.setRunning(false);
+            if (sessionTimer.isPaused()) {
+                sessionTimer.resume();
             }
         }
 
         StockApplication app = (StockApplication) getApplication();
-        newsManager = app.getSessionChecker();
-        if (newsManager != null && newsManager.isActive()) {
+        newsManager = app.getQuoteStream();
+        if (newsManager != null && newsManager.isPaused()) {
             newsManager.setListener(this);
             newsManager.resume();
         }
     }
 
     /**
-     * Makes one call, then retries while the response is null, up to AppConfig.retryLimit. A limit
+     * Makes one call, then retries while the response is null, up to AppConfig.maxRetries. A limit
      * of 3 allows at most 4 calls. An exception ends the retries at once and skips the counter
      * reset.
      */
@@ -240,11 +241,11 @@ public class ElasticNewsSearchActivity extends BaseActivity implements SessionCh
 
             try {
                 /** Getting Search Query Response **/
-                response = NewsHttpUtil.getV2News(keyword, target, sortOrder, newsCategory, newsSource, fromDate, toDate, pageSize, offset);
+                response = QcHttpConnectUtil.getV2News(keyword, target, sortOrder, newsCategory, newsSource, fromDate, toDate, pageSize, offset);
 
                 // Retry while no response, up to the configured limit
-                while (response == null && retryCount < AppConfig.retryLimit) {
-                    response = NewsHttpUtil.getV2News(keyword, target, sortOrder, newsCategory, newsSource, fromDate, toDate, pageSize, offset);
+                while (response == null && retryCount < AppConfig.maxRetries) {
+                    response = QcHttpConnectUtil.getV2News(keyword, target, sortOrder, newsCategory, newsSource, fromDate, toDate, pageSize, offset);
                     retryCount++;
                 }
 
@@ -274,14 +275,14 @@ public class ElasticNewsSearchActivity extends BaseActivity implements SessionCh
             if (result == null && response != null) {
                 resultCount = NewsParser.parseTotalCount(response);
 
-                newsItems = NewsParser.parseNewsList(response);
+                newsItems = QuoteParser.parseNews(response);
 
                 if (newsItems.size() > 0) {
 
                     noResultView.setVisibility(View.GONE);
                     newsListView.setVisibility(View.VISIBLE);
 
-                    ElasticNewsAdapter adapter = new ElasticNewsAdapter(ElasticNewsSearchActivity.this, newsItems);
+                    NewsAdapter adapter = new NewsAdapter(ElasticNewsSearchActivity.this, newsItems);
                     newsListView.setAdapter(adapter);
 
                     newsListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {

@@ -65,11 +65,11 @@ public class ForgetPinActivity extends MainActivity
       {
         // Close the menu and stop streaming before showing the expiry dialog, so nothing keeps
         // updating behind it.
-        if (ForgetPinActivity.this.menuController.isOpen()) {
-        	ForgetPinActivity.this.menuController.close();
+        if (ForgetPinActivity.this.menuController.isShowing()) {
+        	ForgetPinActivity.this.menuController.dismiss();
         }
         if (ForgetPinActivity.this.session != null) {
-        	ForgetPinActivity.this.session.stopStreaming();
+        	ForgetPinActivity.this.session.stop();
         }
         AppLogger.clear();
         // Showing a dialog on a finishing activity fails, so it is skipped then.
@@ -116,7 +116,7 @@ public class ForgetPinActivity extends MainActivity
           // A submit tap counts as activity and restarts the session timer, unless the session is
           // already idle.
           if ((MainActivity.sessionTimer != null) && (!MainActivity.sessionIdle)) {
-        	  MainActivity.sessionTimer.resetTimer();
+        	  MainActivity.sessionTimer.reset();
           }
           ForgetPinActivity.this.submitAnswer();
         }
@@ -127,13 +127,13 @@ public class ForgetPinActivity extends MainActivity
       // With no shared stream, either leave the screen or start one from the saved user name and
       // parameter. The new stream is stored in the application for other screens to reuse.
       if (session == null){
-        if (AppConfig.finishWithoutSession){
+        if (AppConfig.appExiting){
           finish();
         }
         else{
           session = new QuoteStream(prefs.getString("USER_NAME", ""), prefs.getString("ATP_USER_PARAM", ""));
-          if (AppConfig.settings.useUserParamInByte()) {
-        	  session.setUserParam(AppConfig.userParam);
+          if (AppConfig.settings.isUserParamInBytes()) {
+        	  session.setUserParamBytes(AppConfig.userParamBytes);
           }
           session.start();
         
@@ -156,7 +156,7 @@ public class ForgetPinActivity extends MainActivity
       super.onPause();
       // Paired with onResume, which restarts streaming only if it was paused here.
       if (this.session != null) {
-    	  this.session.pauseStreaming();
+    	  this.session.pause();
       }
     }
     catch (Exception e)
@@ -171,13 +171,13 @@ public class ForgetPinActivity extends MainActivity
     {
       super.onResume();
       MainActivity.appContext = this;
-      if ((MainActivity.sessionTimer != null) && (MainActivity.sessionTimer.isTimedOut())) {
-        MainActivity.sessionTimer.setTimedOut(false);
+      if ((MainActivity.sessionTimer != null) && (MainActivity.sessionTimer.isPaused())) {
+        MainActivity.sessionTimer.resume();
       }
       // The listener is set again before resuming so results reach this screen.
-      if ((session != null) && (session.isStreamingPaused())){
+      if ((session != null) && (session.isPaused())){
         session.setListener(this);
-        session.resumeStreaming();
+        session.resume();
       }
     }
     catch (Exception e)
@@ -187,7 +187,7 @@ public class ForgetPinActivity extends MainActivity
   }
 
   @Override
-  public void onStocksLoaded(List<StockQuote2> stocks)
+  public void onQuotesReceived(List<StockQuote2> stocks)
   {
   }
 
@@ -223,7 +223,7 @@ public class ForgetPinActivity extends MainActivity
    * May be called off the UI thread; the handler does the UI work.
    */
   @Override
-  public void onResult(List<String> result){
+  public void onStatusReceived(List<String> result){
     Message message = this.resultHandler.obtainMessage();
     message.obj = result;
     this.resultHandler.sendMessage(message);
@@ -242,8 +242,8 @@ public class ForgetPinActivity extends MainActivity
       params.put("USERNAME", prefs.getString("USER_NAME", null));
       params.put("ADMIN_KEY", "ADMIN_KEY_PLACEHOLDER");
       
-      if (AppConfig.settings.useUserParamInByte()) {
-    	  params.put("USERPARAMINBYTE", AppConfig.userParam);
+      if (AppConfig.settings.isUserParamInBytes()) {
+    	  params.put("USERPARAMINBYTE", AppConfig.userParamBytes);
       }
       try{
         // One first call, then up to maxRetries more while the result is null. For example,
@@ -264,14 +264,14 @@ public class ForgetPinActivity extends MainActivity
         authFailed = true;
         LoadingIndicator progressThread = LoginActivity.pollingThread;
         if (progressThread != null) {
-        	progressThread.terminate();
+        	progressThread.stop();
         }
         QuoteRefresher2 quoteStreamer = LoginActivity.quoteStreamer;
         if (quoteStreamer != null) {
-      	  quoteStreamer.stopRefreshing();
+      	  quoteStreamer.stop();
         }
         if (session != null) 
-      	  session.stopStreaming();
+      	  session.stop();
       }
       catch (Exception e)
       {
@@ -312,7 +312,7 @@ public class ForgetPinActivity extends MainActivity
           return;
         }
         // If parsing returns null, hintQuestion and hintEmail keep their earlier values.
-        Map<String, String> accountInfo = ResponseParser.parseAccountInfo(result);
+        Map<String, String> accountInfo = ResponseParser.parseKeyValues(result);
         if (accountInfo != null)
         {
           // The label adds "?" when the question has none, so "Pet name" becomes "Pet name?".
@@ -376,14 +376,14 @@ public class ForgetPinActivity extends MainActivity
         authFailed = true;
         LoadingIndicator progressThread = LoginActivity.pollingThread;
         if (progressThread != null) {
-        	progressThread.terminate();
+        	progressThread.stop();
         }
         QuoteRefresher2 quoteStreamer = LoginActivity.quoteStreamer;
         if (quoteStreamer != null) {
-      	  quoteStreamer.stopRefreshing();      
+      	  quoteStreamer.stop();      
         }
         if (session != null) {
-      	  session.stopStreaming();
+      	  session.stop();
         }
         e.printStackTrace();
       }
@@ -424,13 +424,13 @@ public class ForgetPinActivity extends MainActivity
           }
         }
         else{
-          Map<String, String> resetResult = ResponseParser.parseForgetPinResult(result);
+          Map<String, String> resetResult = ResponseParser.parseKeyValues(result);
           newPin = ((String)resetResult.get("/"));
 
           // Success when useUserParamInByte is set, or newPin is present and not "0" after
           // trimming. For example, "1234" succeeds, while " 0 " or a missing value shows the
           // hint-mismatch dialog.
-          if ((AppConfig.settings.useUserParamInByte()) || ((newPin != null) && (!(newPin != null) || (!newPin.trim().equals("0")))))
+          if ((AppConfig.settings.isUserParamInBytes()) || ((newPin != null) && (!(newPin != null) || (!newPin.trim().equals("0")))))
           {
             try{
               AlertDialog.Builder successBuilder = new AlertDialog.Builder(ForgetPinActivity.this);

@@ -132,8 +132,8 @@ public class FundamentalCapitalIQActivity extends MainActivity
     try{
       super.onResume();
       MainActivity.appContext = this;       
-      if ((MainActivity.sessionTimer != null) && (MainActivity.sessionTimer.isTimedOut())) 
-    	  MainActivity.sessionTimer.setTimedOut(false);
+      if ((MainActivity.sessionTimer != null) && (MainActivity.sessionTimer.isPaused())) 
+    	  MainActivity.sessionTimer.resume();
     }
     catch (Exception e){
       e.printStackTrace();

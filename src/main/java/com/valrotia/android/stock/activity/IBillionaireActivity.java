@@ -91,7 +91,7 @@ public class IBillionaireActivity extends MainActivity implements QuoteStream.Qu
             }
 
             if(menuController.isShowing()) {
-                menuController.hide();
+                menuController.dismiss();
             }
 
             webView.goBack();
@@ -129,16 +129,16 @@ public class IBillionaireActivity extends MainActivity implements QuoteStream.Qu
         super.onResume();
 
         // Restart the session timer if it is stopped
-        if (sessionTimer != null && sessionTimer.isStopped()) {
-            sessionTimer.setStopped(false);
+        if (sessionTimer != null && sessionTimer.isPaused()) {
+            sessionTimer.resume();
         }
 
         // Initialize and connect price stream
         priceStreamer = ((StockApplication) getApplication()).getQuoteStream();
         // The stream connects only when the application reports it ready. onPause stops it again.
-        if (priceStreamer != null && priceStreamer.isReady()) {
+        if (priceStreamer != null && priceStreamer.isPaused()) {
             priceStreamer.setListener(this);
-            priceStreamer.connect();
+            priceStreamer.resume();
         }
 
         // The URL is rebuilt and the page reloaded on every resume, not just on first creation.
@@ -178,9 +178,9 @@ public class IBillionaireActivity extends MainActivity implements QuoteStream.Qu
         if (infoType.equals("INDIVIDUAL")) {
             // For example, stockCode "1234" and exchangeCode "SG" give the base URL plus
             // "stock/1234:SG".
-            mainUrl = AppConfig.serverConfig.getIBillionaireUrl() + "stock/" + stockCode + ":" + exchangeCode;
+            mainUrl = AppConfig.settings.getIBillionaireUrl() + "stock/" + stockCode + ":" + exchangeCode;
         } else {
-            mainUrl = AppConfig.serverConfig.getIBillionaireUrl();
+            mainUrl = AppConfig.settings.getIBillionaireUrl();
         }
         return mainUrl;
     }
@@ -243,12 +243,12 @@ public class IBillionaireActivity extends MainActivity implements QuoteStream.Qu
             String[] stockCodeExchangeCodeList = {value[0]};
             String imageQuote = null;
             try {
-                // Makes one first attempt plus up to AppConfig.maxRetryCount retries. With a limit
+                // Makes one first attempt plus up to AppConfig.maxRetries retries. With a limit
                 // of 3 that is at most 4 calls. retryCount is an activity field and is zeroed
                 // before and after.
                 retryCount = 0;
                 imageQuote = QcHttpConnectUtil.getImageQuote(stockCodeExchangeCodeList, 1);
-                while(retryCount < AppConfig.maxRetryCount && imageQuote == null) {
+                while(retryCount < AppConfig.maxRetries && imageQuote == null) {
                     retryCount++;
                     imageQuote = QcHttpConnectUtil.getImageQuote(stockCodeExchangeCodeList, 1);
                 }
@@ -332,15 +332,15 @@ public class IBillionaireActivity extends MainActivity implements QuoteStream.Qu
                 // Any status other than "0" means a stale session
                 if (!statusCode.equals("0")) {
                     if (priceStreamer != null ) {
-                        priceStreamer.disconnect();
+                        priceStreamer.stop();
                     }
 
-                    if (LoginActivity.loadingIndicator != null) {
-                        LoginActivity.loadingIndicator.dismiss();
+                    if (LoginActivity.pollingThread != null) {
+                        LoginActivity.pollingThread.stop();
                     }
 
                     if (menuController.isShowing()) {
-                        menuController.hide();
+                        menuController.dismiss();
                     }
 
                     if (!isFinishing())
@@ -351,7 +351,7 @@ public class IBillionaireActivity extends MainActivity implements QuoteStream.Qu
     };
 
     @Override
-    public void onListReceived(List<String> updatedQuoteList) {
+    public void onStatusReceived(List<String> updatedQuoteList) {
         // Passes the list to messageHandler so it is handled on the thread that created the
         // handler, the one that built this activity.
         Message msg = messageHandler.obtainMessage();
@@ -380,7 +380,7 @@ public class IBillionaireActivity extends MainActivity implements QuoteStream.Qu
         urlSymbol = arraySplitSymbolCode[1].split(":")[1];
         // This also sets tradeSymbol, which shouldOverrideUrlLoading checks right after this
         // method returns.
-        tradeSymbol = DeviceUtil.lookupSymbol(urlSymbol);
+        tradeSymbol = QcHttpConnectUtil.searchSymbol(urlExchange, urlSymbol);
 
         // Returns "exchange.symbol", using the looked-up symbol when one is found, so "SG.ABC" or
         // "SG." plus the looked-up code.

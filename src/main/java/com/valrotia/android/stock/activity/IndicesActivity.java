@@ -33,7 +33,7 @@ import java.util.List;
 
 import ph.com.utrade.stock.R;
 
-public class IndicesActivity extends MainActivity implements QuoteRefresher2.QuoteListener, QuoteStream.StatusListener {
+public class IndicesActivity extends MainActivity implements QuoteRefresher2.QuoteListener, QuoteStream.QuoteListener {
 	//UI Controls
 	private ProgressDialog progressDialog15;
 	private AlertDialog errorDialog;
@@ -66,7 +66,7 @@ public class IndicesActivity extends MainActivity implements QuoteRefresher2.Quo
 	        setContentView(R.layout.indices_view);
 	        
 	        titleView.setText(getResources().getString(R.string.indices_module_title));
-	        iconView.setImageResource(AppConfig.config.getIconResId());
+	        iconView.setImageResource(AppConfig.settings.getIconResource());
 	        
 	        changeTitle = (TextView) findViewById(R.id.tv_indices_title_chg);
 	        
@@ -85,7 +85,7 @@ public class IndicesActivity extends MainActivity implements QuoteRefresher2.Quo
 							}
 						}).create();
 	        
-	        currency = AppConfig.country.equalsIgnoreCase("MY")?"KL":AppConfig.country;
+	        currency = AppConfig.settings.getCountryCode().equalsIgnoreCase("MY")?"KL":AppConfig.settings.getCountryCode();
 		} catch(Exception e) {
 			e.printStackTrace();
 		}
@@ -99,7 +99,7 @@ public class IndicesActivity extends MainActivity implements QuoteRefresher2.Quo
 			}
 			
 			if (menuController.isShowing()) {
-				menuController.hide();
+				menuController.dismiss();
 			} else {
 				finish();
 			}
@@ -115,7 +115,7 @@ public class IndicesActivity extends MainActivity implements QuoteRefresher2.Quo
 			super.onPause();
 			
 			if (menuController.isShowing()) {
-				menuController.hide();			
+				menuController.dismiss();			
 			}
 			
 			if (priceStream != null) {
@@ -139,30 +139,30 @@ public class IndicesActivity extends MainActivity implements QuoteRefresher2.Quo
 			appContext = this;
 			
 			if(sessionTimer != null && sessionTimer.isPaused()) {
-				sessionTimer.setPaused(false);
+				sessionTimer.resume();
 			}
 			
-			AppConfig.bindActivity(this, prefs, null);
+			AppConfig.setupConfig(this, prefs, null);
 			
 			session = ((StockApplication) getApplication()).getQuoteStream();
     		if(session == null) {    			
-            	if(AppConfig.skipLogin) {
+            	if(AppConfig.appExiting) {
             		this.finish();
 	    		} else {
 	    			session = new QuoteStream(prefs.getString("USER_NAME", ""), prefs.getString("ATP_USER_PARAM", ""));
-	            	if(AppConfig.config.isPushEnabled()) {
-	            		session.setSessionKey(AppConfig.sessionKey);
+	            	if(AppConfig.settings.isUserParamInBytes()) {
+	            		session.setUserParamBytes(AppConfig.userParamBytes);
 	            	}
 	        		session.start();
 	        		((StockApplication) getApplication()).setQuoteStream(session);
 	            	
 	        	}
-			} else if (session.isRunning()) {
-    			session.addListener(this);
+			} else if (session.isPaused()) {
+    			session.setListener(this);
     			session.resume();
 			}
     		
-    		session.addListener(this);
+    		session.setListener(this);
     		
     		progressDialog15 = new ProgressDialog(this);
 	        
@@ -182,7 +182,7 @@ public class IndicesActivity extends MainActivity implements QuoteRefresher2.Quo
 			String indicesData = null;
 			
 			try {
-				String country = AppConfig.country.equalsIgnoreCase("MY")?"KL":AppConfig.country;
+				String country = AppConfig.settings.getCountryCode().equalsIgnoreCase("MY")?"KL":AppConfig.settings.getCountryCode();
 				indicesData =  QcHttpConnectUtil.getIndices(country);
 				
 				while (retryCount < AppConfig.maxRetries && indicesData == null) {
@@ -199,7 +199,7 @@ public class IndicesActivity extends MainActivity implements QuoteRefresher2.Quo
 			}
 			
 			if (indicesData != null) {
-				indices = QuoteParser.parseIndices(indicesData);
+				indices = QuoteParser.parseQuotes(indicesData);
 			}			
 			
 			return indices;
@@ -232,26 +232,26 @@ public class IndicesActivity extends MainActivity implements QuoteRefresher2.Quo
 						buildSymbolTable();
 				    }
 				    
-					String[] symbols = DeviceUtil.extractSymbols(result);
+					String[] symbols = DeviceUtil.getStockCodes(result);
 				    
 		    		priceStream = ((StockApplication) getApplication()).getQuoteRefresher();
 					if(priceStream == null) {
-			        	if(AppConfig.skipLogin) {
+			        	if(AppConfig.appExiting) {
 			        		finish();
 			    		} else {
 			    			//Get the Quote Refresh Rate
 				        	int refreshRate = prefs.getInt("REFRESH_RATE", 5);
 				        	
-				    		priceStream = new QuoteRefresher2(AppConfig.quoteServer.getQuoteUrl(), symbols, refreshRate);
+				    		priceStream = new QuoteRefresher2(AppConfig.qcSession.getServer(), symbols, refreshRate);
 				    		priceStream.start();
 				    		((StockApplication) getApplication()).setQuoteRefresher(priceStream);
 			        	}
 					} 
 					
-					priceStream.addListener(IndicesActivity.this);
-			        priceStream.setSymbols(symbols);
+					priceStream.setListener(IndicesActivity.this);
+			        priceStream.setStockCodes(symbols);
 			        
-			        if(priceStream.isRunning()) { 
+			        if(priceStream.isPaused()) { 
 			        	priceStream.resume();
 					}
 		    	}
@@ -321,7 +321,7 @@ public class IndicesActivity extends MainActivity implements QuoteRefresher2.Quo
 	    	nameLabels.add(tv);
 	        	        
 	        tv = (TextView) rowLayoutView.findViewById(R.id.priceLabel);
-	    	tv.setText(NumberFormatter.formatPrice(quote.getPrice(), "-", currency));
+	    	tv.setText(NumberFormatter.formatPrice(quote.getLastPrice(), "-", currency));
 	    	if (quote.getChange() > 0) {
 				tv.setTextColor(getResources().getColor(R.color.UpStatus_BgColor));
 	    	} else if (quote.getChange() < 0) {
@@ -385,15 +385,15 @@ public class IndicesActivity extends MainActivity implements QuoteRefresher2.Quo
     	openLabels.add(tv);
     	
     	tv = (TextView) rowLayout.findViewById(R.id.closeLabel);
-    	tv.setText(NumberFormatter.formatPrice(quote.getClose(), "-", currency));
+    	tv.setText(NumberFormatter.formatPrice(quote.getPrevClose(), "-", currency));
     	closeLabels.add(tv);
     	
     	tv = (TextView) rowLayout.findViewById(R.id.highLabel);
-    	tv.setText(NumberFormatter.formatPrice(quote.getHigh(), "-", currency));
+    	tv.setText(NumberFormatter.formatPrice(quote.getHighPrice(), "-", currency));
     	highLabels.add(tv);
     	
     	tv = (TextView) rowLayout.findViewById(R.id.lowLabel);
-    	tv.setText(NumberFormatter.formatPrice(quote.getLow(), "-", currency));
+    	tv.setText(NumberFormatter.formatPrice(quote.getLowPrice(), "-", currency));
     	lowLabels.add(tv);
     }
   
@@ -402,15 +402,15 @@ public class IndicesActivity extends MainActivity implements QuoteRefresher2.Quo
     		int index = 0;
     		for (StockQuote2 update : quotes) {
     			StockQuote2 quote = indices.get(index);
-    			if (update.getSymbol().equals(quote.getSymbol()) && update.isSameAs(quote)) {
+    			if (update.getSymbolCode().equals(quote.getSymbolCode()) && update.isSameAs(quote)) {
 		    		
-		    		if (update.getPrice() != quote.getPrice() || update.getVolume() != quote.getVolume()) {
+		    		if (update.getLastPrice() != quote.getLastPrice() || update.getVolume() != quote.getVolume()) {
 		    			final TextView label = priceLabels.get(index);
 		    			
-		    			float chg = update.getPrice() - quote.getPrice();
+		    			float chg = update.getLastPrice() - quote.getLastPrice();
 		    			
-		    			quote.setPrice(update.getPrice());
-		    			label.setText(NumberFormatter.formatPrice(update.getPrice(), "-", currency));
+		    			quote.setLastPrice(update.getLastPrice());
+		    			label.setText(NumberFormatter.formatPrice(update.getLastPrice(), "-", currency));
 		    			
 		    			if (chg > 0) {
 		    				label.setBackgroundColor(getResources().getColor(R.color.UpStatus_BgColor));
@@ -418,7 +418,7 @@ public class IndicesActivity extends MainActivity implements QuoteRefresher2.Quo
 		    			} else if (chg < 0) {
 		    				label.setBackgroundColor(getResources().getColor(R.color.DownStatus_BgColor));
 		    				label.setTextColor(getResources().getColor(R.color.DownStatus_FgColor));
-		    			} else if (chg == 0 && update.getTotal() != quote.getTotal()) {
+		    			} else if (chg == 0 && update.getVolume() != quote.getVolume()) {
 		    				label.setBackgroundColor(getResources().getColor(R.color.DiffTtlStatus_BgColor));
 		    				label.setTextColor(getResources().getColor(R.color.DiffTtlStatus_FgColor));
 		    			}
@@ -448,14 +448,14 @@ public class IndicesActivity extends MainActivity implements QuoteRefresher2.Quo
 		    			button.setBackgroundResource(quote.getChange() < 0? R.drawable.buttonchg_red70x28:R.drawable.buttonchg_grn70x28);
 		    		}
 		    		
-		    		if (update.getHigh() != quote.getHigh()) {
-		    			quote.setHigh(update.getHigh());
-		    			highLabels.get(index).setText(NumberFormatter.formatPrice(update.getHigh(), "-", currency));
+		    		if (update.getHighPrice() != quote.getHighPrice()) {
+		    			quote.setHighPrice(update.getHighPrice());
+		    			highLabels.get(index).setText(NumberFormatter.formatPrice(update.getHighPrice(), "-", currency));
 		    		}
 		    		
-		    		if (update.getLow() != quote.getLow()) {
-		    			quote.setLow(update.getLow());
-		    			lowLabels.get(index).setText(NumberFormatter.formatPrice(update.getLow(), "-", currency));
+		    		if (update.getLowPrice() != quote.getLowPrice()) {
+		    			quote.setLowPrice(update.getLowPrice());
+		    			lowLabels.get(index).setText(NumberFormatter.formatPrice(update.getLowPrice(), "-", currency));
 		    		}
     			} 
     			
@@ -473,7 +473,7 @@ public class IndicesActivity extends MainActivity implements QuoteRefresher2.Quo
 	        	if (params.size() > 2) {
 	        		if (!params.get(2).equals("0")) {
 	        			if(menuController.isShowing()) {
-	        				menuController.hide();
+	        				menuController.dismiss();
 	        			}
 	        			
 	        			if(priceStream != null) {
@@ -485,7 +485,7 @@ public class IndicesActivity extends MainActivity implements QuoteRefresher2.Quo
 	        			}
 	        			
 	        			if(LoginActivity.pollingThread != null) {
-		        			LoginActivity.pollingThread.dismiss();
+		        			LoginActivity.pollingThread.stop();
 			    		}
 			    		
 			    		if(!isFinishing()) {
@@ -518,7 +518,7 @@ public class IndicesActivity extends MainActivity implements QuoteRefresher2.Quo
 	}
 	
 	@Override
-	public void onIndicesReceived(List<StockQuote2> quoteList) {
+	public void onQuotesReceived(List<StockQuote2> quoteList) {
 		android.os.Message message = indicesHandler.obtainMessage();
 		message.obj = quoteList;
 		indicesHandler.sendMessage(message);

@@ -1,6 +1,6 @@
 package com.valrotia.android.stock.activity;
 
-import support.core.hardware.fingerprint.FingerprintHelper;
+import androidx.core.hardware.fingerprint.FingerprintManagerCompat;
 
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
@@ -68,7 +68,7 @@ import com.valrotia.android.stock.model.StockQuote2;
 import com.valrotia.android.stock.model.TradeAccount;
 import com.valrotia.android.stock.subscription.SubscribedExchange;
 import com.valrotia.android.stock.subscription.SubscriptionFetcher;
-import com.valrotia.android.stock.touchid.TouchIdDialog;
+import com.valrotia.android.stock.fingerprint.FingerprintDialogFragment;
 import com.valrotia.android.stock.util.DeviceUtil;
 import com.valrotia.android.stock.util.NumberFormatter;
 import com.valrotia.android.stock.util.PlistFileUtil;
@@ -172,7 +172,7 @@ public class LoginActivity extends Activity implements QuoteRefresher2.QuoteList
     private ProgressDialog progressDialog;
     private int retryCount = 0;
     private String loginType = null;
-    private FingerprintHelper fingerprintHelper;
+    private FingerprintManagerCompat fingerprintHelper;
     private KeyguardManager keyguardManager;
     private KeyStore keyStore;
     private KeyGenerator keyGenerator;
@@ -253,7 +253,7 @@ public class LoginActivity extends Activity implements QuoteRefresher2.QuoteList
      */
     private void applyAccountDetails(List<Exchange> exchangeList) {
         for (Exchange exchange : exchangeList) {
-            String exchangeCode = exchange.getCode();
+            String exchangeCode = exchange.getExchangeCode();
             Exchange accountDetails = accountsByExchange.get(exchangeCode);
             if (accountDetails != null) {
                 exchange.setGroupName(accountDetails.getGroupName());
@@ -384,7 +384,7 @@ public class LoginActivity extends Activity implements QuoteRefresher2.QuoteList
                         try {
                             if (initCipher()) {
                                 // Show the fingerprint dialog.
-                                TouchIdDialog fragment = new TouchIdDialog();
+                                FingerprintDialogFragment fragment = new FingerprintDialogFragment();
                                 // The dialog receives the decrypt-mode cipher. Since the key
                                 // requires user authentication, the cipher is usable only after a
                                 // fingerprint is accepted.
@@ -430,7 +430,7 @@ public class LoginActivity extends Activity implements QuoteRefresher2.QuoteList
         TextView tutorialTextView = (TextView) item.findViewById(R.id.tv_tutorial);
         // Shown only while the tutorial is enabled and not yet seen. Because finish() follows, the
         // tutorial replaces this screen.
-        if (AppConfig.brokerConfig.isTutorialEnabled() && !AppConfig.tutorialSeen) {
+        if (AppConfig.settings.isTutorialEnabled() && !AppConfig.tutorialSeen) {
             tutorialTextView.setVisibility(View.VISIBLE);
             tutorialTextView.setOnClickListener(new OnClickListener() {
 
@@ -617,7 +617,7 @@ public class LoginActivity extends Activity implements QuoteRefresher2.QuoteList
             // Show a message that the user hasn't set up a fingerprint or lock screen.
             showSecuritySettingsDialog("You need to enable lock screen and fingerprint first in Settings");
             return false;
-        } else if (!fingerprintHelper.hasFingerprints()) {
+        } else if (!fingerprintHelper.hasEnrolledFingerprints()) {
             showSecuritySettingsDialog("Register at least one fingerprint in Settings");
             return false;
         }
@@ -703,7 +703,7 @@ public class LoginActivity extends Activity implements QuoteRefresher2.QuoteList
             AppConfig.brokerConfig.setPendingBrokerParam(AppConfig.pendingBrokerParam);
         }
 
-        if (AppConfig.brokerConfig.usesE2e()) {
+        if (AppConfig.settings.isE2eeEnabled()) {
             // if e2e, then do pre-login first!
             new PreLoginTask().execute(password);
         } else {
@@ -725,7 +725,7 @@ public class LoginActivity extends Activity implements QuoteRefresher2.QuoteList
             loginType = "B";
             AppConfig.touchIdLogin = true;
 
-            if (AppConfig.brokerConfig.usesE2e()) {
+            if (AppConfig.settings.isE2eeEnabled()) {
                 // if e2e, then do pre-login first!
                 new PreLoginTask().execute(password);
             } else {
@@ -747,7 +747,7 @@ public class LoginActivity extends Activity implements QuoteRefresher2.QuoteList
         editor.commit();
         AppConfig.setServerKeyId(null);
         AppConfig.userParamBytes = null;
-        AppConfig.userSession = null;
+        AppConfig.qcSession = null;
 
         try {
             if (progressDialog == null) {
@@ -808,7 +808,7 @@ public class LoginActivity extends Activity implements QuoteRefresher2.QuoteList
         if (AppConfig.brokerConfig != null) {
 
             TextView txtPoweredByView = (TextView) findViewById(R.id.tvLoginPoweredBy);
-            boolean showPoweredBy = AppConfig.brokerConfig.showPoweredBy();
+            boolean showPoweredBy = AppConfig.settings.isPoweredByShown();
             txtPoweredByView.setVisibility(showPoweredBy ? View.VISIBLE : View.GONE);
 
             // Set Selected Broker Name
@@ -1001,7 +1001,7 @@ public class LoginActivity extends Activity implements QuoteRefresher2.QuoteList
             super.onPause();
 
             if (quoteStreamer != null) {
-                quoteStreamer.stopRefresh();
+                quoteStreamer.stop();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -1061,7 +1061,7 @@ public class LoginActivity extends Activity implements QuoteRefresher2.QuoteList
 
                 // With no live session, the flag is reset and the method returns before
                 // setContentView. The next resume then takes the load branch.
-                if (application.getSession() == null) {
+                if (application.getSessionManager() == null) {
                     Editor prefsEditor = prefs.edit();
                     prefsEditor.putBoolean("IsAppExit", true);
                     prefsEditor.commit();
@@ -1102,7 +1102,7 @@ public class LoginActivity extends Activity implements QuoteRefresher2.QuoteList
             pageViews.add(item2);
 
             keyguardManager = (KeyguardManager) getSystemService(KEYGUARD_SERVICE);
-            fingerprintHelper = FingerprintHelper.create(getApplicationContext());
+            fingerprintHelper = FingerprintManagerCompat.from(getApplicationContext());
 
 
             // Init Pager
@@ -1111,7 +1111,7 @@ public class LoginActivity extends Activity implements QuoteRefresher2.QuoteList
 
             // The Touch ID page is added only when the broker enables it and fingerprint hardware
             // exists. With one page, the tab bar is hidden.
-            if (AppConfig.brokerConfig.showTouchIdPage() && fingerprintHelper.isHardwareAvailable()) {
+            if (AppConfig.settings.isTouchIdEnabled() && fingerprintHelper.isHardwareDetected()) {
                 pagerAdapter.setPageCount(2);
             } else {
                 loginTitleLayout.setVisibility(View.GONE);
@@ -1447,7 +1447,7 @@ public class LoginActivity extends Activity implements QuoteRefresher2.QuoteList
 
     /**
      * Prepares the field cipher for decryption. Callers must check the result before handing
-     * cipher to TouchIdDialog or decryptStoredValue.
+     * cipher to FingerprintDialogFragment or decryptStoredValue.
      */
     public boolean initCipher() {
 
@@ -1462,11 +1462,11 @@ public class LoginActivity extends Activity implements QuoteRefresher2.QuoteList
     }
 
     @Override
-    public void onMessagesReceived(List<String> messages) {
+    public void onStatusReceived(List<String> messages) {
     }
 
     @Override
-    public void onQuotesRefreshed(List<StockQuote2> quotes) {
+    public void onQuotesReceived(List<StockQuote2> quotes) {
     }
 
 
@@ -1532,7 +1532,7 @@ public class LoginActivity extends Activity implements QuoteRefresher2.QuoteList
         protected Exception doInBackground(Void... params) {
             // Both branches differ only in the key call, getKey or getNewKey. The login and the
             // error codes are the same.
-            if (!AppConfig.brokerConfig.usesAlternateHandshake()) {
+            if (!AppConfig.settings.isNewKeyMode()) {
                 try {
                     key = QcHttpConnectUtil.getKey();
 
@@ -1650,11 +1650,11 @@ public class LoginActivity extends Activity implements QuoteRefresher2.QuoteList
 
 
             AppSettings settings = new AppSettings();
-            application.setSettings(settings);
+            application.setSessionManager(settings);
 
 
             // start loading indicator, interval is 75% of the session capacity
-            AppConfig.pollInterval = (int) Math.floor(AppConfig.qcSession.getCapacity() * 0.75);
+            AppConfig.pollInterval = (int) Math.floor(AppConfig.qcSession.getAliveTimeout() * 0.75);
             // For example, capacity 20 gives an interval of 15, and capacity 7 gives 5 because
             // 5.25 is floored.
             pollingThread = new LoadingIndicator(AppConfig.qcSession.getServer(),
@@ -1674,10 +1674,10 @@ public class LoginActivity extends Activity implements QuoteRefresher2.QuoteList
             // Each subscribed account takes its name from the exchange name map. Only accounts
             // whose trade code appears in the exchange names list are kept.
             for (Exchange account : subscribedAccounts) {
-                String exchangeCode = account.getCode();
+                String exchangeCode = account.getExchangeCode();
                 account.setName((String) AppLogger.getExchangeNameMap().get(exchangeCode));
-                if (account.getTradeCode() != null
-                        && AppLogger.getExchangeNames().contains(account.getTradeCode())) {
+                if (account.getTradeExchangeCode() != null
+                        && AppLogger.getExchangeNames().contains(account.getTradeExchangeCode())) {
                     exchangeAccounts.add(account);
                 }
             }
@@ -1689,14 +1689,14 @@ public class LoginActivity extends Activity implements QuoteRefresher2.QuoteList
                 String exchangeCode = (String) AppLogger.getVisibleExchanges().get(i);
                 boolean exchangePresent = false;
                 for (Exchange account : exchangeAccounts) {
-                    if (exchangeCode.equals(account.getCode())) {
+                    if (exchangeCode.equals(account.getExchangeCode())) {
                         exchangePresent = true;
                         break;
                     }
                 }
                 if (!exchangePresent) {
                     Exchange account = new Exchange();
-                    account.setCode(exchangeCode);
+                    account.setExchangeCode(exchangeCode);
                     account.setDisplayName((String) AppLogger.getExchangeNames().get(i));
                     List<String> aliases = new ArrayList<>();
                     aliases.add((String) AppLogger.getExchangeAliases().get(exchangeCode));
@@ -1726,17 +1726,17 @@ public class LoginActivity extends Activity implements QuoteRefresher2.QuoteList
 
             if (defaultExchange != null) {
                 for (Exchange account : exchangeAccounts) {
-                    String exchangeCode = account.getCode();
+                    String exchangeCode = account.getExchangeCode();
                     if (defaultExchange.equals(exchangeCode)) {
                         application.setExchange(account);
-                        application.setExchangeCode(account.getTradeCode());
+                        application.setExchangeCode(account.getTradeExchangeCode());
 
                         isExchangeDefined = true;
                         AppConfig.setCurrentExchange(defaultExchange);
 
                         Map<String, String> keyMap = new HashMap<>();
-                        keyMap.put("TRADE_EXCHANGE_CODE", account.getTradeCode());
-                        keyMap.put("TRADE_PREFERENCE_EXCHG_CODE", account.getTradeCode());
+                        keyMap.put("TRADE_EXCHANGE_CODE", account.getTradeExchangeCode());
+                        keyMap.put("TRADE_PREFERENCE_EXCHG_CODE", account.getTradeExchangeCode());
                         AppConfig.saveSettings(LoginActivity.this, prefs, keyMap);
                         keyMap.clear();
 
@@ -1763,7 +1763,7 @@ public class LoginActivity extends Activity implements QuoteRefresher2.QuoteList
                         boolean flag = false;
                         if (tradeAccountList.size() <= 0)
                             flag = true;
-                        AppConfig.noAccounts = flag;
+                        AppConfig.noTradingAccount = flag;
                         break;
                     }
 
@@ -1774,12 +1774,12 @@ public class LoginActivity extends Activity implements QuoteRefresher2.QuoteList
             if (defaultExchange != null && !isExchangeDefined) {
                 Exchange defaultAccount1 = exchangeAccounts.get(0);
                 application.setExchange(defaultAccount1);
-                application.setExchangeCode(defaultAccount1.getTradeCode());
-                AppConfig.setCurrentExchange(defaultAccount1.getCode());
+                application.setExchangeCode(defaultAccount1.getTradeExchangeCode());
+                AppConfig.setCurrentExchange(defaultAccount1.getExchangeCode());
 
                 Map<String, String> keyMap = new HashMap<>();
-                keyMap.put("TRADE_EXCHANGE_CODE", defaultAccount1.getTradeCode());
-                keyMap.put("TRADE_PREFERENCE_EXCHG_CODE", defaultAccount1.getTradeCode());
+                keyMap.put("TRADE_EXCHANGE_CODE", defaultAccount1.getTradeExchangeCode());
+                keyMap.put("TRADE_PREFERENCE_EXCHG_CODE", defaultAccount1.getTradeExchangeCode());
                 AppConfig.saveSettings(LoginActivity.this, prefs, keyMap);
                 keyMap.clear();
 
@@ -1801,13 +1801,13 @@ public class LoginActivity extends Activity implements QuoteRefresher2.QuoteList
                 boolean flag = false;
                 if (tradeAccountList.size() <= 0)
                     flag = true;
-                AppConfig.noAccounts = flag;
+                AppConfig.noTradingAccount = flag;
 
 
             }
 
             // Also runs when a saved exchange existed but no exchange ended up selected.
-            if (defaultExchange == null || application.getSelectedExchange() == null) {
+            if (defaultExchange == null || application.getExchange() == null) {
                 String defaultExchange2 = null;
 
                 for (int i = 0; i < AppLogger.getVisibleExchanges().size(); i++) {
@@ -1818,9 +1818,9 @@ public class LoginActivity extends Activity implements QuoteRefresher2.QuoteList
                         String tradeCode = null;
                         Exchange selectedAccount = null;
                         for (Exchange account : exchangeAccounts) {
-                            if (account.getCode().equals(exchangeCode)) {
+                            if (account.getExchangeCode().equals(exchangeCode)) {
                                 selectedAccount = account;
-                                tradeCode = account.getTradeCode();
+                                tradeCode = account.getTradeExchangeCode();
                                 break;
                             }
                         }
@@ -1860,13 +1860,13 @@ public class LoginActivity extends Activity implements QuoteRefresher2.QuoteList
                     flag = false;
                 else
                     flag = true;
-                AppConfig.noAccounts = flag;
+                AppConfig.noTradingAccount = flag;
 
 
                 // This stage saves the chosen exchange, account and branch so the next login
                 // starts from them.
                 Map<String, String> keyMap = new HashMap<>();
-                keyMap.put("EXCHANGE_CODE", AppConfig.currentExchangeCode);
+                keyMap.put("EXCHANGE_CODE", AppConfig.currentExchange);
                 keyMap.put("ACCOUNT_NO", application.getTradeAccount().getAccountNo());
                 keyMap.put("BranchCode", application.getTradeAccount().getBranchCode());
                 keyMap.put("TRADE_PREFERENCE_EXCHG_CODE", application.getExchangeCode());
@@ -1888,7 +1888,7 @@ public class LoginActivity extends Activity implements QuoteRefresher2.QuoteList
             // The quote stream uses the userParam from LoginRequestTask. In binary mode the
             // session key bytes from AppConfig are set before start.
             session = new QuoteStream(username, userParam);
-            if (AppConfig.brokerConfig.isBinaryProtocol()) session.setSessionKey(AppConfig.userParamBytes);
+            if (AppConfig.settings.isUserParamInBytes()) session.setUserParamBytes(AppConfig.userParamBytes);
             session.start();
             session.setListener(LoginActivity.this);
 
@@ -1901,7 +1901,7 @@ public class LoginActivity extends Activity implements QuoteRefresher2.QuoteList
 
             String viewQuantityMeasurement = AppConfig.getPref(LoginActivity.this, prefs, "VIEW_QUANTITY_MEASUREMENT");
             if (viewQuantityMeasurement != null && viewQuantityMeasurement.trim().length() > 0) {
-                AppConfig.brokerConfig.setQuantityMeasurement(Integer.parseInt(viewQuantityMeasurement));
+                AppConfig.settings.setViewQuantityMeasurement(Integer.parseInt(viewQuantityMeasurement));
 
             }
 
@@ -1954,7 +1954,7 @@ public class LoginActivity extends Activity implements QuoteRefresher2.QuoteList
             Map<String, Object> fields = new HashMap<>();
             // The key type must match the protocol: the byte array from the binary handshake, or
             // the session key string.
-            if (AppConfig.brokerConfig.isBinaryProtocol()) {
+            if (AppConfig.settings.isUserParamInBytes()) {
                 fields.put("USERPARAM_KEY", encryptedKey);
             } else {
                 fields.put("USERPARAM_KEY", sessionKey);
@@ -1963,7 +1963,7 @@ public class LoginActivity extends Activity implements QuoteRefresher2.QuoteList
             fields.put("PASSWORD", password);
 
             // The E2E fields come from PreLoginTask, which only runs when usesE2e is on.
-            if (AppConfig.brokerConfig.usesE2e()) {
+            if (AppConfig.settings.isE2eeEnabled()) {
                 fields.put("E2EERANDOMNUM", e2eRandomNum);
                 fields.put("RSAPASSWORD", rsaPassword);
             }
@@ -2094,8 +2094,8 @@ public class LoginActivity extends Activity implements QuoteRefresher2.QuoteList
             // 2 blocks trading only when the broker enables the blocking check, and 3 adds the
             // expiry message to the change-password screen.
             boolean[] booleanFlags = ResponseParser.parseBoolFlags(loginResponse);
-            AppConfig.setFlagOne(booleanFlags[0]);
-            AppConfig.setFlagTwo(booleanFlags[1]);
+            AppConfig.setForceChangePassword(booleanFlags[0]);
+            AppConfig.setForceChangePin(booleanFlags[1]);
             boolean disableTrader = false;
 
             if (AppConfig.brokerConfig.hasBlockingCheck()) {
@@ -2106,7 +2106,7 @@ public class LoginActivity extends Activity implements QuoteRefresher2.QuoteList
             // The normal path needs all three conditions: isPasswordSet() false, no secondary
             // login and no block. Anything else goes to the block message or the change-password
             // screen.
-            if (!AppConfig.isPasswordSet() && !AppConfig.isSecondaryLogin() && !disableTrader) {
+            if (!AppConfig.isForceChangePassword() && !AppConfig.isForceChangePin() && !disableTrader) {
                 gotoHomePage = true;
             }
 
@@ -2135,7 +2135,7 @@ public class LoginActivity extends Activity implements QuoteRefresher2.QuoteList
 
                     if (paymentMap.size() > 0) {
                         for (Exchange exchange : subscribedAccounts) {
-                            String exchangeCode = exchange.getCode();
+                            String exchangeCode = exchange.getExchangeCode();
 
                             // Each exchange takes the config for mode "B", then "Def", keyed like
                             // "KL|B" and "KL|Def". Both are added when present, each under its own
@@ -2196,7 +2196,7 @@ public class LoginActivity extends Activity implements QuoteRefresher2.QuoteList
                     // In this branch disableTrader is false. So type 1 means isPasswordSet() is
                     // false and a secondary login was reported, and type 0 means isPasswordSet()
                     // is true.
-                    if (!AppConfig.isPasswordSet()) {
+                    if (!AppConfig.isForceChangePassword()) {
                         type = 1;
                     }
                     changePasswordIntent.putExtra("PASSWORD_TYPE",
@@ -2238,7 +2238,7 @@ public class LoginActivity extends Activity implements QuoteRefresher2.QuoteList
             String responseString = null;
             Map<String, Object> fields = new HashMap<>();
 
-            if (AppConfig.brokerConfig.isBinaryProtocol()) {
+            if (AppConfig.settings.isUserParamInBytes()) {
                 fields.put("USERPARAMINBYTE", AppConfig.userParamBytes);
             } else {
                 fields.put("USERPARAM", userParam);
@@ -2299,10 +2299,10 @@ public class LoginActivity extends Activity implements QuoteRefresher2.QuoteList
                 sendErrorMessage(result);
                 return;
             }
-            AppConfig.noAccounts = false;
+            AppConfig.noTradingAccount = false;
             // noAccounts is recomputed on every login.
             if (tradeAccounts.size() == 0) {
-                AppConfig.noAccounts = true;
+                AppConfig.noTradingAccount = true;
             }
 
             if (AppConfig.brokerConfig.hasTradeAccounts()) {
@@ -2585,7 +2585,7 @@ public class LoginActivity extends Activity implements QuoteRefresher2.QuoteList
 
 
             for (Exchange account : subscribedAccounts) {
-                String exchangeCode = account.getCode();
+                String exchangeCode = account.getExchangeCode();
                 boolean found = false;
                 // visibleExchanges and exchangeNames are parallel lists, so the matching index
                 // picks the display name. An exchange that is not listed shows its raw code.
@@ -2630,7 +2630,7 @@ public class LoginActivity extends Activity implements QuoteRefresher2.QuoteList
         @Override
         protected Exception doInBackground(Void... params) {
             try {
-                if (AppConfig.brokerConfig.isBinaryProtocol()) {
+                if (AppConfig.settings.isUserParamInBytes()) {
                     // Key exchange for Android versions above 7.0
                     if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N) {
 
@@ -2769,7 +2769,7 @@ public class LoginActivity extends Activity implements QuoteRefresher2.QuoteList
                     sendErrorMessage(result);
                     return;
                 } else {
-                    if (AppConfig.brokerConfig.isBinaryProtocol()) {
+                    if (AppConfig.settings.isUserParamInBytes()) {
                         // Checks for a missing key even after a null result, so LoginRequestTask
                         // never starts without one.
                         if (encryptedKey == null) {
@@ -2884,14 +2884,14 @@ public class LoginActivity extends Activity implements QuoteRefresher2.QuoteList
 
                     // password is overwritten here with the E2E-encrypted form, so the plain text
                     // survives only in decryptedPassword for the RSA step below.
-                    AtpResponse atpResponse = ResponseParser.parseAtpResponse(responseData);
+                    AtpResponse atpResponse = ResponseParser.parseHandshake(responseData);
                     password = NumberFormatter.encryptPassword(atpResponse, decryptedPassword);
 
                     // Store random num to preLoginResponse
-                    e2eRandomNum = atpResponse.getRandomNum();
+                    e2eRandomNum = atpResponse.getRandomNumber();
 
                     PublicKey publicKey = NumberFormatter.buildPublicKey(
-                            atpResponse.getModulus(), atpResponse.getExponent(), atpResponse.getSalt());
+                            atpResponse.getModulus(), atpResponse.getExponent(), atpResponse.getPublicKeyId());
 
                     rsaPassword = NumberFormatter.encryptRsa(publicKey, decryptedPassword);
 

@@ -88,14 +88,14 @@ public class MarketSummaryActivity extends MainActivity implements
 			if (sessionMap != null && sessionMap.size() > 2
 					&& !sessionMap.get(2).equals("0")) {
 				if (menuController.isShowing())
-					menuController.hide();
+					menuController.dismiss();
 				if (refresher != null)
-					refresher.stopRefresh();
+					refresher.stop();
 				if (quoteStream != null)
-					quoteStream.stopStream();
-				LoadingIndicator thread = LoginActivity.loadingIndicator;
+					quoteStream.stop();
+				LoadingIndicator thread = LoginActivity.pollingThread;
 				if (thread != null)
-					thread.terminate();
+					thread.stop();
 				if (!isFinishing())
 					showSessionExpired(sessionMap.get(1));
 			}
@@ -170,7 +170,7 @@ public class MarketSummaryActivity extends MainActivity implements
 		    screenWidth = displaymetrics.widthPixels;
 		
 			titleView.setText(getResources().getString(ph.com.utrade.stock.R.string.mkt_summ_module_title));
-			iconView.setImageResource(AppConfig.brokerSettings.getModuleIcon());
+			iconView.setImageResource(AppConfig.settings.getIconResource());
 			
 			layoutInflater = getLayoutInflater();
 			marketSummaryDot1 = (ImageView) findViewById(ph.com.utrade.stock.R.id.marketSummaryDot1);
@@ -189,7 +189,7 @@ public class MarketSummaryActivity extends MainActivity implements
             pageViews.add(pieChartView);//2
             pageViews.add(emptyViewLast);//3
 
-			AppConfig.brokerSettings.initialize();
+			AppConfig.settings = AppConfig.settings.reload();
 			
 			// One dialog is reused for every error. Each task replaces its message and button
 			// before showing it.
@@ -216,9 +216,9 @@ public class MarketSummaryActivity extends MainActivity implements
 		boolean result = true;
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			if (sessionTimer != null && !sessionIdle)
-				sessionTimer.resetTimer();
+				sessionTimer.reset();
 			if (menuController.isShowing())
-				menuController.hide();
+				menuController.dismiss();
 			else
 				finish();
 		} else {
@@ -234,11 +234,11 @@ public class MarketSummaryActivity extends MainActivity implements
 		try {
 			super.onPause();
 			if (menuController.isShowing())
-				menuController.hide();
+				menuController.dismiss();
 			if (this.refresher != null)
-				this.refresher.pauseRefresh();
+				this.refresher.pause();
 			if (this.quoteStream != null) 				
-				this.quoteStream.pauseStream();
+				this.quoteStream.pause();
 		} catch (Exception localException) {
 			localException.printStackTrace();
 		}
@@ -249,12 +249,12 @@ public class MarketSummaryActivity extends MainActivity implements
 			super.onResume();
 			appContext=this;
 			if (sessionTimer != null && sessionTimer.isPaused())
-				sessionTimer.setPaused(false);
+				sessionTimer.resume();
 			
 			AppConfig.inForeground=true;
 			app = (StockApplication) getApplication();
-			symbolCode = app.getExchangeSettings().getSymbolCode();
-			currencyCode = app.getExchangeSettings().getCurrencyCode();
+			symbolCode = app.getExchange().getSymbolCode();
+			currencyCode = app.getExchange().getCurrencyCode();
 			if (symbolCode == null) {
 				symbolCode = "020000000.KL";
 			}
@@ -273,7 +273,7 @@ public class MarketSummaryActivity extends MainActivity implements
 	                	if(!orientationFlag){
 	                	
 	                	orientationFlag=true;
-	                	AppPreferences.chartFlag=false;
+	                	AppPreferences.chartInitialized=false;
 	    				Intent atpPage = null;
 	    				atpPage = new Intent();
 	    				atpPage.putExtra("CHART_DURATION", 999);
@@ -293,7 +293,7 @@ public class MarketSummaryActivity extends MainActivity implements
 			// A refresher surviving a pause is resumed and pointed at the current symbol instead
 			// of starting a second one. 5 is the refresh rate when none is stored.
 			if (this.refresher != null) {
-				refresher.resumeRefresh();
+				refresher.resume();
 				refresher.setSymbolCode(symbolCode);
 			} else {
 				int refreshRate = prefs.getInt("REFRESH_RATE", 5);
@@ -307,10 +307,10 @@ public class MarketSummaryActivity extends MainActivity implements
 			// A new one is opened only while the session is live; otherwise the screen closes.
 			this.quoteStream = ((StockApplication) this.getApplication()).getQuoteStream();
 			if (this.quoteStream == null) {
-				if(AppConfig.sessionEnded==false){
+				if(AppConfig.appExiting==false){
 				this.quoteStream = new QuoteStream(prefs.getString("USER_NAME", ""), prefs.getString("ATP_USER_PARAM", ""));
-				if(AppConfig.brokerSettings.isStreamSettingEnabled())
-					quoteStream.applySetting(AppConfig.streamSetting);
+				if(AppConfig.settings.isUserParamInBytes())
+					quoteStream.setUserParamBytes(AppConfig.userParamBytes);
 				this.quoteStream.start();
 				((StockApplication) getApplication()).setQuoteStream(this.quoteStream);
 				}else{
@@ -321,7 +321,7 @@ public class MarketSummaryActivity extends MainActivity implements
 					// The listener is attached before resuming so the first updates after a pause
 					// reach this screen.
 					quoteStream.setListener(this);
-					quoteStream.resumeStream();
+					quoteStream.resume();
 				 }
 			}
 			this.quoteStream.setListener(this);
@@ -406,9 +406,9 @@ public class MarketSummaryActivity extends MainActivity implements
 			String chartContent = null;
 			try {
 				chartContent = QcHttpConnectUtil.getChartImage(requestParams, 4);
-				// Same retry pattern: one call plus up to AppConfig.retryModulus retries, then
+				// Same retry pattern: one call plus up to AppConfig.maxRetries retries, then
 				// retryCount goes back to 0.
-				while (retryCount < AppConfig.retryModulus && ( chartContent == null)) {
+				while (retryCount < AppConfig.maxRetries && ( chartContent == null)) {
 					chartContent = QcHttpConnectUtil.getChartImage(requestParams, 4);
 					retryCount++;
 				}
@@ -524,7 +524,7 @@ public class MarketSummaryActivity extends MainActivity implements
 		}
 		String exchangeLbl = "-";
 		if (exchangeCode != null)
-			exchangeLbl = (String) AppLogger.getExchangeNames().get(exchangeCode);
+			exchangeLbl = (String) AppLogger.getExchangeNameMap().get(exchangeCode);
 		
 		this.totalValueLabel.setText("Total Value (" + exchangeLbl + ")");
 		this.stockNameLabel.setText(curr.getStockName());
@@ -542,7 +542,7 @@ public class MarketSummaryActivity extends MainActivity implements
 		if (screenHeight < 900 && screenWidth < 500) {
 			// Only prices longer than eight characters drop to 25sp. The size is never set back in
 			// this class.
-			if (NumberFormatter.priceToString(curr.getLastDone()).length() > 8) {
+			if (NumberFormatter.formatPrice(curr.getLastDone()).length() > 8) {
 				this.lastDoneLabel.setTextSize(25);
 			}
 		}
@@ -596,7 +596,7 @@ public class MarketSummaryActivity extends MainActivity implements
 	}
 
 	@Override
-	public void onSessionStatus(List<String> sessionInfo) {
+	public void onStatusReceived(List<String> sessionInfo) {
 		// May be called off the main thread; the handler moves the work onto it.
 		Message message = this.sessionHandler.obtainMessage();
 		message.obj = sessionInfo;
@@ -634,10 +634,10 @@ public class MarketSummaryActivity extends MainActivity implements
 			params.put("EXCHANGE_CODE", exchangeCode);
 			try {
 				results = QcHttpConnectUtil.getImageMarket(params);
-				// One call plus up to AppConfig.retryModulus retries; with a value of 3 that is at
+				// One call plus up to AppConfig.maxRetries retries; with a value of 3 that is at
 				// most four requests. retryCount is a field, so it is reset after the loop for the
 				// next task.
-				while (retryCount < AppConfig.retryModulus && (results == null)) {
+				while (retryCount < AppConfig.maxRetries && (results == null)) {
 					results = QcHttpConnectUtil.getImageMarket(params);
 					retryCount++;
 					}
@@ -688,7 +688,7 @@ public class MarketSummaryActivity extends MainActivity implements
                      @Override
                           public void onPageSelected(int position) {
                         if (sessionTimer!=null&&!sessionIdle)
-        					sessionTimer.resetTimer();
+        					sessionTimer.reset();
                         // Landing on a blank edge page moves one page inward. Rotating to open the
                         // chart is live only on the line chart page.
                         switch (position) {

@@ -22,7 +22,7 @@ import java.util.List;
 
 import ph.com.utrade.stock.R;
 
-public class NewsActivity extends MainActivity implements QuoteStream.StatusListener {
+public class NewsActivity extends MainActivity implements QuoteStream.QuoteListener {
 	private ProgressDialog progressDialog17;
 	private WebView webView;
 	private QuoteStream session;
@@ -36,36 +36,36 @@ public class NewsActivity extends MainActivity implements QuoteStream.StatusList
 	        setContentView(R.layout.news_web_view);
 	        
 	        titleView.setText(getResources().getString(R.string.news_module_title));
-	        iconView.setImageResource(AppConfig.config.getNewsIconResId());
+	        iconView.setImageResource(AppConfig.settings.getNewsIconResId());
 	        
 	        String id = getIntent().getExtras().getString("NEWS_ID");
 	        
 	        session = ((StockApplication) getApplication()).getQuoteStream();
 	        if(session == null) {
-            	if(AppConfig.skipLogin) {
+            	if(AppConfig.appExiting) {
             		this.finish();
 	    		} else {
 		        	session = new QuoteStream(prefs.getString("USER_NAME", ""), prefs.getString("ATP_USER_PARAM", ""));
-	            	if(AppConfig.config.isPushEnabled()) {
-	            		session.setSessionKey(AppConfig.sessionKey);
+	            	if(AppConfig.settings.isUserParamInBytes()) {
+	            		session.setUserParamBytes(AppConfig.userParamBytes);
 	            	}
 	        		session.start();
 	        		((StockApplication) getApplication()).setQuoteStream(session);
         		}        	
             } 
 	        
-	        session.addListener(this);
+	        session.setListener(this);
 	        
 	        progressDialog17 = new ProgressDialog(this);
     		
     		String url2go = null;
-	        if(AppConfig.config.isRemoteNewsEnabled()) {
+	        if(AppConfig.settings.isRemoteNewsEnabled()) {
 	        	url2go = "/ebcNews/RN/index.jsp?id=";
 	        } else {
 	        	url2go = "/ebcNews/index.jsp?&id=";
 	        }
 	        
-	        String url = "http://"+AppConfig.config.getServerHost()+ url2go +id+"EN";
+	        String url = "http://"+AppConfig.settings.getServerHost()+ url2go +id+"EN";
 	        System.out.println("debug News URL: " + url);
 	        
 	        webView = (WebView) findViewById(R.id.newsWebView);
@@ -124,7 +124,7 @@ public class NewsActivity extends MainActivity implements QuoteStream.StatusList
 			super.onDestroy();
 			
 			if (menuController.isShowing()) {
-				menuController.hide();			
+				menuController.dismiss();			
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -139,7 +139,7 @@ public class NewsActivity extends MainActivity implements QuoteStream.StatusList
 			}
 			
         	if (menuController.isShowing()) {
-				menuController.hide();			
+				menuController.dismiss();			
 			}
         	
             webView.goBack();
@@ -180,11 +180,11 @@ public class NewsActivity extends MainActivity implements QuoteStream.StatusList
 			appContext = this;
 			
 			if(sessionTimer != null && sessionTimer.isPaused()) {
-				sessionTimer.setPaused(false);
+				sessionTimer.resume();
 			}			
     		
-			if(session != null && session.isRunning()) {
-				session.addListener(this);
+			if(session != null && session.isPaused()) {
+				session.setListener(this);
 				session.resume();
 			}
 		} catch (Exception e) {
@@ -207,11 +207,11 @@ public class NewsActivity extends MainActivity implements QuoteStream.StatusList
 		    			}
 		        		
 		        		if(LoginActivity.pollingThread != null) {
-		        			LoginActivity.pollingThread.dismiss();
+		        			LoginActivity.pollingThread.stop();
 			    		}
 		        		
 		        		if(menuController.isShowing()) {
-		    				menuController.hide();			
+		    				menuController.dismiss();			
 		    			}
 		        		
 		        		if(!isFinishing()) {

@@ -32,7 +32,7 @@ import java.util.Map;
 
 import ph.com.utrade.stock.R;
 
-public class NewsCategoryActivity extends MainActivity implements QuoteStream.StreamListener, QuoteRefresher2.QuoteListener {
+public class NewsCategoryActivity extends MainActivity implements QuoteStream.QuoteListener, QuoteRefresher2.QuoteListener {
 
 	private int selectedIndex;
 	private QuoteStream session;
@@ -219,7 +219,7 @@ public class NewsCategoryActivity extends MainActivity implements QuoteStream.St
 
 	private void fetchNewsData(boolean isRefreshRequest) {
 		try {
-			String tmpCountry = AppConfig.country;
+			String tmpCountry = AppConfig.settings.getCountryCode();
 			// The news feed keys Malaysia as "KL", not "MY" (case-insensitive). Every other
 			// country code passes through unchanged.
 			tmpCountry = tmpCountry.equalsIgnoreCase("MY") ? "KL" : tmpCountry;
@@ -273,14 +273,14 @@ public class NewsCategoryActivity extends MainActivity implements QuoteStream.St
 					/* If session is expired */
 					if (!response.get(2).equals("0")) {
 						if (menuController.isShowing()) {
-							menuController.hide();
+							menuController.dismiss();
 						}
 
 						if (session != null) {
-							session.terminate();
+							session.stop();
 						}
 
-						AppLogger.clearSession();
+						AppLogger.clear();
 
 						if (!isFinishing()) {
 							showSessionExpired(response.get(1));
@@ -294,7 +294,7 @@ public class NewsCategoryActivity extends MainActivity implements QuoteStream.St
 	};
 
 	@Override
-	public void onMessage(List<String> response) {
+	public void onStatusReceived(List<String> response) {
 		// The handler is created with the activity on the main thread, so posting through it moves
 		// the menu and dialog work onto that thread.
 		Message message = messageHandler.obtainMessage();
@@ -351,7 +351,7 @@ public class NewsCategoryActivity extends MainActivity implements QuoteStream.St
 			/* Suspend the session */
 			super.onPause();
 			if (session != null)
-				session.pauseStream();
+				session.pause();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -365,19 +365,19 @@ public class NewsCategoryActivity extends MainActivity implements QuoteStream.St
 
 			appContext = this;
 			if (sessionTimer != null) {
-				if (sessionTimer.isIdle()) {
-					sessionTimer.setPaused(false);
+				if (sessionTimer.isPaused()) {
+					sessionTimer.resume();
 				}
 			}
 
-			AppConfig.applySettings(this, prefs, null);
+			AppConfig.setupConfig(this, prefs, null);
 			StockApplication application = (StockApplication) getApplication();
 			session = application.getQuoteStream();
 
 			/* Restart session if necessary, and if application is terminated */
 			if (session == null) {
 
-				if (AppConfig.exitOnFail) {
+				if (AppConfig.appExiting) {
 					finish();
 				} else {
 
@@ -386,8 +386,8 @@ public class NewsCategoryActivity extends MainActivity implements QuoteStream.St
 					// screens share it.
 					session = new QuoteStream(prefs.getString("USER_NAME", ""), prefs.getString("ATP_USER_PARAM", ""));
 
-					if (AppConfig.settings.useAuthParam()) {
-						session.setUserParam(AppConfig.authParam);
+					if (AppConfig.settings.isUserParamInBytes()) {
+						session.setUserParamBytes(AppConfig.userParamBytes);
 					}
 
 					session.start();
@@ -398,7 +398,7 @@ public class NewsCategoryActivity extends MainActivity implements QuoteStream.St
 			} else if (session.isPaused()) {
 				// reconnect
 				session.setListener(this);
-				session.resumeStream();
+				session.resume();
 			}
 
 			// The listener is set on every resume, so this screen receives messages whether the

@@ -36,7 +36,7 @@ import java.util.List;
 
 import ph.com.utrade.stock.R;
 
-public class NewsItemActivity extends MainActivity implements QuoteStream.StreamListener, QuoteRefresher2.QuoteListener {
+public class NewsItemActivity extends MainActivity implements QuoteStream.QuoteListener, QuoteRefresher2.QuoteListener {
 
 	private ListView newsListView;
 	private String categoryName;
@@ -64,7 +64,7 @@ public class NewsItemActivity extends MainActivity implements QuoteStream.Stream
 				}
 			}
 			if (result != null && result.length() > 0) {
-				newsList = NewsApi.parseArchive(result);
+				newsList = NewsApi.parseNews(result);
 
 				if (newsList.size() > 0) {
 
@@ -112,7 +112,7 @@ public class NewsItemActivity extends MainActivity implements QuoteStream.Stream
 		protected void onPreExecute() {
 			super.onPreExecute();
 
-			String tmpCountry = AppConfig.country;
+			String tmpCountry = AppConfig.settings.getCountryCode();
 			tmpCountry = tmpCountry.equalsIgnoreCase("MY") ? "KL" : tmpCountry;
 			this.category = tmpCountry;
 			// A country code ending in "D" loses that letter before the archive call, for example
@@ -168,14 +168,14 @@ public class NewsItemActivity extends MainActivity implements QuoteStream.Stream
 				/* If session is expired */
 				if (!response.get(2).equals("0")) {
 					if (menuController.isShowing()) {
-						menuController.hide();
+						menuController.dismiss();
 					}
 
 					if (session != null) {
-						session.terminate();
+						session.stop();
 					}
 
-					AppLogger.clearSession();
+					AppLogger.clear();
 
 					if (!isFinishing()) {
 						showSessionExpired(response.get(1));
@@ -188,7 +188,7 @@ public class NewsItemActivity extends MainActivity implements QuoteStream.Stream
 	};
 
 	@Override
-	public void onMessage(List<String> response) {
+	public void onStatusReceived(List<String> response) {
 		Message message = messageHandler.obtainMessage();
 		message.obj = response;
 		messageHandler.sendMessage(message);
@@ -207,13 +207,13 @@ public class NewsItemActivity extends MainActivity implements QuoteStream.Stream
 			StockApplication application = (StockApplication) getApplication();
 			session = application.getQuoteStream();
 			if (session == null) {
-				if (AppConfig.exitOnFail) {
+				if (AppConfig.appExiting) {
 					finish();
 				} else {
 					session = new QuoteStream(prefs.getString("USER_NAME", ""), prefs.getString("ATP_USER_PARAM", ""));
 
-					if (AppConfig.settings.useAuthParam()) {
-						session.setUserParam(AppConfig.authParam);
+					if (AppConfig.settings.isUserParamInBytes()) {
+						session.setUserParamBytes(AppConfig.userParamBytes);
 					}
 
 					session.start();
@@ -256,10 +256,10 @@ public class NewsItemActivity extends MainActivity implements QuoteStream.Stream
 				// dialog.
 				categoryName = "News Anouncements";
 				try {
-					String newsData = QcHttpConnectUtil.getNewsAll(AppConfig.country);
+					String newsData = QcHttpConnectUtil.getNewsAll(AppConfig.settings.getCountryCode());
 
 					while ((retryCount < AppConfig.maxRetries) && (newsData == null)) {
-						newsData = QcHttpConnectUtil.getNewsAll(AppConfig.country);
+						newsData = QcHttpConnectUtil.getNewsAll(AppConfig.settings.getCountryCode());
 						retryCount++;
 					}
 
@@ -316,7 +316,7 @@ public class NewsItemActivity extends MainActivity implements QuoteStream.Stream
 
 			// hide menu first
 			if (menuController.isShowing()) {
-				menuController.hide();
+				menuController.dismiss();
 
 			} else {
 				finish();
@@ -335,7 +335,7 @@ public class NewsItemActivity extends MainActivity implements QuoteStream.Stream
 			/* Suspend the session */
 			super.onPause();
 			if (session != null) {
-				session.pauseStream();
+				session.pause();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -349,8 +349,8 @@ public class NewsItemActivity extends MainActivity implements QuoteStream.Stream
 			super.onResume();
 			appContext = this;
 			if (sessionTimer != null) {
-				if (sessionTimer.isIdle()) {
-					sessionTimer.setPaused(false);
+				if (sessionTimer.isPaused()) {
+					sessionTimer.resume();
 				}
 			}
 			
@@ -358,7 +358,7 @@ public class NewsItemActivity extends MainActivity implements QuoteStream.Stream
 			// application has none.
 			if (session != null && session.isPaused()) {
 				session.setListener(this);
-				session.resumeStream();
+				session.resume();
 			}
 			
 			newsListView = (ListView) findViewById(R.id.newsItemList);
@@ -463,7 +463,7 @@ public class NewsItemActivity extends MainActivity implements QuoteStream.Stream
 			}
 			holder.titleLabel.setText(header);
 			// The symbol name is preferred, and the raw symbol is used when the name is null.
-			holder.symbolLabel.setText(newsData.getSymbolName() == null ? newsData.getSymbol() : newsData.getSymbolName());
+			holder.symbolLabel.setText(newsData.getSymbolName() == null ? newsData.getSymbolCode() : newsData.getSymbolName());
 
 			// With no date, a recycled row keeps the date text of the item it last showed.
 			if (newsData.getDate() != null) {

@@ -56,7 +56,7 @@ import ph.com.utrade.stock.R;
  * Order book screen. It lists orders from AppLogger.tradeOrders, filtered by status, exchange and
  * payment type, and merges updates from the trade refresh thread.
  */
-public class OrderBookActivity extends MainActivity implements OrderFilterPopup.OrderFilterListener, QuoteRefresher2.QuoteListener, PaymentTypeFilterMenu.SelectionListener, TradeRefreshThread.TradeRefreshListener, QuoteStream.QuoteListener, ExchangeListPopup.ExchangeSelectionListener {
+public class OrderBookActivity extends MainActivity implements OrderFilterPopup.OrderFilterListener, QuoteRefresher2.QuoteListener, PaymentTypeFilterMenu.SelectionListener, TradeRefreshThread.TradeRefreshListener, QuoteStream.QuoteListener, ExchangeListPopup.SelectionListener {
 
 
   private boolean authFailed = false;
@@ -189,14 +189,14 @@ public class OrderBookActivity extends MainActivity implements OrderFilterPopup.
     AppLogger.log("tradeDebug==OrderBookActivity, SortOrders()");
     switch (sortMode) {
       case 1:
-        if (AppConfig.settings.showStockCode()){
+        if (AppConfig.settings.useSymbolCode()){
           Collections.sort(orders, new TradeOrder.OrderCodeAscComparator());
         }else{
           Collections.sort(orders, new TradeOrder.OrderNameAscComparator());
         }
         break;
       case 2:
-        if (AppConfig.settings.showStockCode()){
+        if (AppConfig.settings.useSymbolCode()){
           Collections.sort(orders, new TradeOrder.OrderNameDescComparator());
         }else{
           Collections.sort(orders, new TradeOrder.OrderNameDescComparator());
@@ -255,7 +255,7 @@ public class OrderBookActivity extends MainActivity implements OrderFilterPopup.
     final View view = inflater.inflate(R.layout.order_book_row, null);
     final LinearLayout rowLayout = (LinearLayout) view.findViewById(R.id.rowLayout);
     TextView nameLabel = (TextView) view.findViewById(R.id.nameLabel);
-    if (AppConfig.settings.showStockCode()){
+    if (AppConfig.settings.useSymbolCode()){
       nameLabel.setText(order.getSymbolCode());
     }else{
       nameLabel.setText(order.getStockName());
@@ -448,7 +448,7 @@ public class OrderBookActivity extends MainActivity implements OrderFilterPopup.
   }
 
   @Override
-  public void onSessionError(List<String> error) {
+  public void onStatusReceived(List<String> error) {
     // Forwarded through sessionHandler so the error is handled on the thread that created the
     // activity.
     Message msg = sessionHandler.obtainMessage();
@@ -471,13 +471,13 @@ public class OrderBookActivity extends MainActivity implements OrderFilterPopup.
           // Streams and trade refresh are stopped before the dialog, so no background work
           // continues once the session error is shown.
           if (loginThread != null) {
-            loginThread.halt();
+            loginThread.stop();
           }
           if (refreshThread != null) {
-            refreshThread.halt();
+            refreshThread.stop();
           }
-          LoginActivity.quoteStreamer.halt();
-          LoginActivity.pollingThread.hide();
+          LoginActivity.quoteStreamer.stop();
+          LoginActivity.pollingThread.stop();
           if (orderTypePopup.isShowing()) {
             orderTypePopup.dismiss();
           }
@@ -575,7 +575,7 @@ public class OrderBookActivity extends MainActivity implements OrderFilterPopup.
       }
       retryCount = 0; // reset the retrycount
       if (quoteResponse != null) {
-        stockNameResult = QuoteParser.parseStockQuote(quoteResponse).getName();
+        stockNameResult = QuoteParser.parseQuote(quoteResponse).getStockName();
       } else {
         throw new Exception("ERROR_1034-Fail To Get Stock Details.\n" + "Please try again later.\n" + "Thanks.");
       }
@@ -598,7 +598,7 @@ public class OrderBookActivity extends MainActivity implements OrderFilterPopup.
     }
 
     TextView quantityLabel = (TextView) view.findViewById(R.id.quantityLabel);
-    if (AppConfig.settings.getQuantityUnitMode() == 1){
+    if (AppConfig.settings.getViewQuantityMeasurement() == 1){
       order.getLotSize();
     }
     quantityLabel.setText(NumberFormatter.formatQuantity(order.getMatchedQuantity(), null));
@@ -796,7 +796,7 @@ public class OrderBookActivity extends MainActivity implements OrderFilterPopup.
       setContentView(R.layout.order_book);
 
       titleView.setText(getResources().getString(R.string.orderbook_module_title));
-      iconView.setImageResource(AppConfig.settings.getLogoResource());
+      iconView.setImageResource(AppConfig.settings.getIconResource());
 
       progressDialog20 = new ProgressDialog(this);
 
@@ -862,7 +862,7 @@ public class OrderBookActivity extends MainActivity implements OrderFilterPopup.
 
       // initialize payment type button
       paymentTypeButton = (Button) this.findViewById(R.id.btnPaymentType);
-      paymentTypes = ((StockApplication) getApplication()).getPaymentTypes();
+      paymentTypes = ((StockApplication) getApplication()).getPaymentConfigs();
       // With no payment types the button is hidden and paymentFilter stays null, so filterOrders
       // passes every payment type.
       if (paymentTypes.size() > 0) {
@@ -896,7 +896,7 @@ public class OrderBookActivity extends MainActivity implements OrderFilterPopup.
     historyDetailsLabel.setVisibility(View.GONE);
 
     nameHeaderLabel = (TextView) findViewById(R.id.lblName);
-    if (AppConfig.settings.showStockCode()){
+    if (AppConfig.settings.useSymbolCode()){
       nameHeaderLabel.setText(getResources().getString(R.string.ord_title_code));
     }
 
@@ -928,7 +928,7 @@ public class OrderBookActivity extends MainActivity implements OrderFilterPopup.
         // The halted thread is also removed from the application so the next visit starts a fresh
         // one.
         if (refreshThread != null) {
-          refreshThread.halt();
+          refreshThread.stop();
           refreshThread = null;
           ((StockApplication) getApplication()).setTradeRefreshThread(refreshThread);
         }
@@ -974,8 +974,8 @@ public class OrderBookActivity extends MainActivity implements OrderFilterPopup.
 
         MainActivity.appContext = this;
         if (sessionTimer != null) {
-          if (sessionTimer.isActive()) {
-            sessionTimer.setActive(false);
+          if (sessionTimer.isPaused()) {
+            sessionTimer.resume();
           }
         }
         loginThread = ((StockApplication) getApplication()).getQuoteStream();
@@ -984,11 +984,11 @@ public class OrderBookActivity extends MainActivity implements OrderFilterPopup.
         // The quote stream is shared through the application. A new one is created only when none
         // exists and the app has not been stopped.
         if (loginThread == null) {
-          if (AppConfig.appStopped) {
+          if (AppConfig.appExiting) {
             finish();
           } else {
             loginThread = new QuoteStream(prefs.getString("USER_NAME", ""), prefs.getString("ATP_USER_PARAM", ""));
-            if (AppConfig.settings.useEncryptedParam()) {
+            if (AppConfig.settings.isUserParamInBytes()) {
               loginThread.setUserParamBytes(AppConfig.userParamBytes);
             }
             loginThread.start();
@@ -996,11 +996,11 @@ public class OrderBookActivity extends MainActivity implements OrderFilterPopup.
           }
         } else {
           if (loginThread.isPaused()) {
-            loginThread.addListener(this);
-            loginThread.resumeStream();
+            loginThread.setListener(this);
+            loginThread.resume();
           }
         }
-        loginThread.addListener(this);
+        loginThread.setListener(this);
 
         // Live mode reuses the shared refresh thread; a date range set through the history picker
         // loads history instead.
@@ -1008,13 +1008,13 @@ public class OrderBookActivity extends MainActivity implements OrderFilterPopup.
           refreshThread = ((StockApplication) getApplication()).getTradeRefreshThread();
 
           if (refreshThread != null && refreshThread.isPaused()) {
-            refreshThread.addListener(this);
-            refreshThread.resumeRefresh();
+            refreshThread.setListener(this);
+            refreshThread.resume();
           }
 
           // TradeLimitTask starts StockRefreshTask when it succeeds, so this begins the full load
           // chain.
-          if (sessionTimer == null || (sessionTimer != null && !sessionTimer.isRunning())) {
+          if (sessionTimer == null || (sessionTimer != null && !sessionTimer.isExpired())) {
             new TradeLimitTask().execute();
           }
 
@@ -1038,7 +1038,7 @@ public class OrderBookActivity extends MainActivity implements OrderFilterPopup.
 
         needsRefresh = false;
 
-        final List<TradeAccount> accounts = ((StockApplication) getApplication()).getAccounts();
+        final List<TradeAccount> accounts = ((StockApplication) getApplication()).getTradeAccounts();
         final ImageView detailViewImage = (ImageView) findViewById(R.id.detailViewImage);
         // The account picker icon is hidden when there is one account or none.
         if (accounts.size() <= 1) {
@@ -1074,14 +1074,14 @@ public class OrderBookActivity extends MainActivity implements OrderFilterPopup.
           exchangeItem.put("PARAM_INT_EXCHG_IMAGE_ID", null);
           exchangeList.add(exchangeItem);
 
-          Map<String, Integer> imageIds = AppLogger.exchangeImageIds();
-          List<String> keys = AppLogger.exchangeKeys();
+          Map<String, Integer> imageIds = AppLogger.getExchangeImageIds();
+          List<String> keys = AppLogger.getVisibleExchanges();
           // exchangeKeys and tradeExchangeCodes are read by the same index, so the two lists must
           // line up.
           for (int i = 0; i < keys.size(); i++) {
-            String tradeExchangeCode = (String) AppLogger.tradeExchangeCodes().get(i);
+            String tradeExchangeCode = (String) AppLogger.getExchangeNames().get(i);
             String key = keys.get(i);
-            String name = (String) AppLogger.exchangeNames().get(key);
+            String name = (String) AppLogger.getExchangeNameMap().get(key);
             Map<String, Object> item = new HashMap<String, Object>();
             item.put("PARAM_STR_TRD_EXCHG_CODE", tradeExchangeCode);
             item.put("PARAM_STR_EXCHG_NAME", name);
@@ -1278,12 +1278,12 @@ public class OrderBookActivity extends MainActivity implements OrderFilterPopup.
         // An account matches only when both account number and branch code are equal. With no
         // match, only the date filter is reset.
         StockApplication app = (StockApplication) getApplication();
-        List<TradeAccount> accounts = app.getAccounts();
+        List<TradeAccount> accounts = app.getTradeAccounts();
         for (TradeAccount tmpAccount : accounts) {
           if (tmpAccount.getAccountNo().equals(accountNo) && tmpAccount.getBranchCode().equals(branchCode)) {
             selectedAccount = tmpAccount;
-            app.setActiveAccount(tmpAccount);
-            AppConfig.selectedAccount = tmpAccount;
+            app.setTradeAccount(tmpAccount);
+            AppConfig.currentAccount = tmpAccount;
 
             if (refreshThread != null) {
               refreshThread.setAccount(tmpAccount);
@@ -1315,7 +1315,7 @@ public class OrderBookActivity extends MainActivity implements OrderFilterPopup.
             preferences.put("BranchCode", tmpAccount.getBranchCode());
             preferences.put("TRADE_PREFERENCE_EXCHG_CODE", tradeExchangeCode);
             preferences.put("TRADE_EXCHANGE_CODE", tradeExchangeCode);
-            AppConfig.saveTradePreference(this, prefs, preferences);
+            AppConfig.saveSettings(this, prefs, preferences);
             preferences.clear();
             break;
           }
@@ -1348,7 +1348,7 @@ public class OrderBookActivity extends MainActivity implements OrderFilterPopup.
 
   public void updateChangeButton(Button changeButton, TradeOrder tradeOrder) {
 
-    if (AppConfig.settings.getQuantityUnitMode() == 1) {
+    if (AppConfig.settings.getViewQuantityMeasurement() == 1) {
       tradeOrder.getLotSize();
     }
 
@@ -1454,7 +1454,7 @@ public class OrderBookActivity extends MainActivity implements OrderFilterPopup.
   }
 
   @Override
-  public void onQuotesLoaded(List<StockQuote2> quotes) {
+  public void onQuotesReceived(List<StockQuote2> quotes) {
   }
 
   /**
@@ -1472,7 +1472,7 @@ public class OrderBookActivity extends MainActivity implements OrderFilterPopup.
       Map<String, Object> inputMap = new HashMap<String, Object>();
 
       inputMap.put("TIME_STAMP", "");
-      if (AppConfig.settings.useEncryptedParam()) {
+      if (AppConfig.settings.isUserParamInBytes()) {
         inputMap.put("USERPARAMINBYTE", AppConfig.userParamBytes);
       } else {
         inputMap.put("USERPARAM", userParam);
@@ -1594,15 +1594,15 @@ public class OrderBookActivity extends MainActivity implements OrderFilterPopup.
         }
       } catch (FailedAuthenicationException e) {
         // authFailed is read in onPostExecute on the UI thread, which then calls
-        // onAuthenticationFailed.
+        // showEncryptionKeyExpired.
         authFailed = true;
         LoadingIndicator pollingThread = LoginActivity.pollingThread;
         if (null != pollingThread) {
-          pollingThread.hide();
+          pollingThread.stop();
         }
         QuoteRefresher2 quoteStreamer = LoginActivity.quoteStreamer;
         if (null != quoteStreamer) {
-          quoteStreamer.halt();
+          quoteStreamer.stop();
         }
         error = e;
         return null;
@@ -1623,7 +1623,7 @@ public class OrderBookActivity extends MainActivity implements OrderFilterPopup.
         }
 
         if (authFailed) {
-          onAuthenticationFailed();
+          showEncryptionKeyExpired();
           return;
         }
         if (error != null) {
@@ -1670,11 +1670,11 @@ public class OrderBookActivity extends MainActivity implements OrderFilterPopup.
           refreshThread = new TradeRefreshThread(userParam, refreshRate, selectedAccount, senderCode);
           refreshThread.start();
           refreshThread.setAccount(selectedAccount);
-          refreshThread.addListener(OrderBookActivity.this);
+          refreshThread.setListener(OrderBookActivity.this);
           ((StockApplication) getApplication()).setTradeRefreshThread(refreshThread);
         } else {
-          refreshThread.resumeRefresh();
-          refreshThread.addListener(OrderBookActivity.this);
+          refreshThread.resume();
+          refreshThread.setListener(OrderBookActivity.this);
         }
       } catch (Exception e) {
         e.printStackTrace();
@@ -1702,7 +1702,7 @@ public class OrderBookActivity extends MainActivity implements OrderFilterPopup.
       String response = null;
       List<TradeOrder> orders = null;
       Map<String, Object> inputMap = new HashMap<String, Object>();
-      if (AppConfig.settings.useEncryptedParam()) {
+      if (AppConfig.settings.isUserParamInBytes()) {
         inputMap.put("USERPARAMINBYTE", AppConfig.userParamBytes);
       } else {
         inputMap.put("USERPARAM", userParam);
@@ -1742,11 +1742,11 @@ public class OrderBookActivity extends MainActivity implements OrderFilterPopup.
         authFailed = true;
         LoadingIndicator pollingThread = LoginActivity.pollingThread;
         if (null != pollingThread) {
-          pollingThread.hide();
+          pollingThread.stop();
         }
         QuoteRefresher2 quoteStreamer = LoginActivity.quoteStreamer;
         if (null != quoteStreamer) {
-          quoteStreamer.halt();
+          quoteStreamer.stop();
         }
         error = e;
       } catch (Exception e1) {
@@ -1766,7 +1766,7 @@ public class OrderBookActivity extends MainActivity implements OrderFilterPopup.
       }
 
       if (authFailed) {
-        onAuthenticationFailed();
+        showEncryptionKeyExpired();
         return;
       }
       if (error != null) {
@@ -1831,14 +1831,14 @@ public class OrderBookActivity extends MainActivity implements OrderFilterPopup.
 
       // The first run takes the application's default account and stores it globally; later runs
       // reuse the global one.
-      if (AppConfig.selectedAccount == null) {
-        selectedAccount = app.getDefaultAccount();
-        AppConfig.selectedAccount = selectedAccount;
+      if (AppConfig.currentAccount == null) {
+        selectedAccount = app.getTradeAccount();
+        AppConfig.currentAccount = selectedAccount;
       } else {
-        selectedAccount = AppConfig.selectedAccount;
+        selectedAccount = AppConfig.currentAccount;
       }
 
-      if (AppConfig.settings.useEncryptedParam()) {
+      if (AppConfig.settings.isUserParamInBytes()) {
         inputMap.put("USERPARAMINBYTE", AppConfig.userParamBytes);
       } else {
         inputMap.put("USERPARAM", userParam);
@@ -1853,14 +1853,14 @@ public class OrderBookActivity extends MainActivity implements OrderFilterPopup.
       // Accounts of type "B" also send payment type "CUT" and the payment currency.
       if (selectedAccount.getAccountType().equalsIgnoreCase("B")) {
          inputMap.put("PAYMENT_TYPE", "CUT");
-         inputMap.put("PAYMENT_CURRENCY", AppConfig.getPaymentCurrency());
+         inputMap.put("PAYMENT_CURRENCY", AppConfig.getBaseCurrency());
       }
 
       try {
         response = ApiClient.fetchTradeLimit(inputMap);
         // reset the retry counters
-        AppConfig.networkRetryCount = 0;
-        AppConfig.sessionRetryCount = 0;
+        AppConfig.networkErrorCount = 0;
+        AppConfig.sessionErrorCount = 0;
 
         // The counters are zeroed after the first attempt. If the retries still fail, the network
         // count is checked before the session count to choose the message.
@@ -1871,9 +1871,9 @@ public class OrderBookActivity extends MainActivity implements OrderFilterPopup.
         retryCount = 0; // reset the retrycount
 
         if (response == null) {
-          if (AppConfig.networkRetryCount >= AppConfig.maxRetries) {
+          if (AppConfig.networkErrorCount >= AppConfig.maxRetries) {
             throw new Exception("ERROR_9983-Network connection interrupted, please check your network and try again.\n" + "If problem persist, kindly relogin. If further assistance needed, may contact our support.\n" + "Thanks.");
-          } else if (AppConfig.sessionRetryCount >= AppConfig.maxRetries) {
+          } else if (AppConfig.sessionErrorCount >= AppConfig.maxRetries) {
             throw new Exception("ERROR_9982-Sorry. We have lost your session, please try to login again");
           } else {
             throw new Exception("ERROR_1014-Fail To Get Trade Limit.\n" + "Please try again later.\n" + "If problem persist, kindly relogin. If further assistance needed, may contact our support.\n" + "Thanks.");
@@ -1884,11 +1884,11 @@ public class OrderBookActivity extends MainActivity implements OrderFilterPopup.
         authFailed = true;
         LoadingIndicator pollingThread = LoginActivity.pollingThread;
         if (null != pollingThread) {
-          pollingThread.hide();
+          pollingThread.stop();
         }
         QuoteRefresher2 quoteStreamer = LoginActivity.quoteStreamer;
         if (null != quoteStreamer) {
-          quoteStreamer.halt();
+          quoteStreamer.stop();
         }
       } catch (Exception e1) {
         error = e1;
@@ -1905,7 +1905,7 @@ public class OrderBookActivity extends MainActivity implements OrderFilterPopup.
           if (progressDialog20 != null && progressDialog20.isShowing()) {
             progressDialog20.dismiss();
           }
-          onAuthenticationFailed();
+          showEncryptionKeyExpired();
           return;
         }
         if (response != null && error == null) {
@@ -1924,20 +1924,20 @@ public class OrderBookActivity extends MainActivity implements OrderFilterPopup.
             // Derivative accounts show no limit. Others show one limit, or trading limit and net
             // cash when showNetCashLimit is on.
             if (!DeviceUtil.isDerivative(selectedAccount.getExchangeCode())) {
-              if (!AppConfig.settings.showNetCashLimit()) {
+              if (!AppConfig.settings.isTradeLimitDetailed()) {
                 double limitValue = Double.parseDouble(ResponseParser.parseTradeLimitValue(response));
-                accountNoContent += " (" + AppConfig.getPaymentCurrency() + " " + NumberFormatter.formatAmount(limitValue, "0.00") + ")";
+                accountNoContent += " (" + AppConfig.getBaseCurrency() + " " + NumberFormatter.formatAmount(limitValue, "0.00") + ")";
               }
               else {
                 Map<String, String> resultMap = new HashMap<String, String>();
-                resultMap = ResponseParser.parseTradeLimitMap(response);
+                resultMap = ResponseParser.parseKeyValues(response);
 
                 // The map must hold "Trading Limit" and "Cash" entries that parse as numbers.
                 String tradingLimitTxt = getResources().getString(R.string.trade_limit_trading_short) + ": " +
-                                         AppConfig.getPaymentCurrency() + " " +
+                                         AppConfig.getBaseCurrency() + " " +
                                          NumberFormatter.formatCurrencyAmount(Double.parseDouble(resultMap.get("Trading Limit")), "0.00");
                 String netCashTxt = getResources().getString(R.string.trade_limit_net_cash) + ": " +
-                                    AppConfig.getPaymentCurrency() + " " +
+                                    AppConfig.getBaseCurrency() + " " +
                                     NumberFormatter.formatCurrencyAmount(Double.parseDouble(resultMap.get("Cash")), "0.00");
 
                 accountNoContent += "\n(" + tradingLimitTxt + ", " + netCashTxt + ")";

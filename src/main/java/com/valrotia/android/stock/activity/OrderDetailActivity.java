@@ -83,7 +83,7 @@ public class OrderDetailActivity extends MainActivity implements QuoteStream.Quo
 	private Exchange stockItem;
 	
 	@Override
-	public void onQuotesUpdated (List<StockQuote2> quoteList)
+	public void onQuotesReceived (List<StockQuote2> quoteList)
 	{
 		
 	}
@@ -91,7 +91,7 @@ public class OrderDetailActivity extends MainActivity implements QuoteStream.Quo
 	
 	/**
 	 * Created on the main thread, so messages posted from the stream's thread in onMessageReceived
-	 * are handled on the UI thread. That is required before touching menuPopup or showing a
+	 * are handled on the UI thread. That is required before touching menuController or showing a
 	 * dialog.
 	 */
 	final Handler handler = new Handler()
@@ -108,9 +108,9 @@ public class OrderDetailActivity extends MainActivity implements QuoteStream.Quo
 			// The closing steps run even if the activity is finishing; only the dialog is skipped.
 			if (quoteList != null && quoteList.size() > 2 && !quoteList.get(2).equals ("0"))
 			{
-				if (menuPopup.isShowing()) menuPopup.dismiss();
-				if (stockConnection != null) stockConnection.closeStream();
-				AppLogger.resetSession();
+				if (menuController.isShowing()) menuController.dismiss();
+				if (stockConnection != null) stockConnection.stop();
+				AppLogger.clear();
 				if (!isFinishing()) showSessionExpired(quoteList.get(1));
 			}
 		}
@@ -142,7 +142,7 @@ public class OrderDetailActivity extends MainActivity implements QuoteStream.Quo
 	    	// The quote stream is shared through the application. A new one is built and
 	    	// registered only when none exists and the app is not shutting down.
 	    	if (stockConnection == null)  {
-	    		if (AppConfig.shutdown) {
+	    		if (AppConfig.appExiting) {
 	    			finish();
 	    		}
 	    		else {
@@ -150,7 +150,7 @@ public class OrderDetailActivity extends MainActivity implements QuoteStream.Quo
 			    	
 	    			if (AppConfig.settings.isCustomServerEnabled())
 	    			{
-	    				stockConnection.setServerUrl (AppConfig.serverUrl);
+	    				stockConnection.setUserParamBytes(AppConfig.userParamBytes);
 	    			}
 	    			
 			    	stockConnection.start();
@@ -177,7 +177,7 @@ public class OrderDetailActivity extends MainActivity implements QuoteStream.Quo
 						    		})
 						    		.create();	  
 	        
-	        symbolCode = DeviceUtil.formatSymbolCode (symbolCode);
+	        symbolCode = DeviceUtil.getBaseSymbol(symbolCode);
 	        
             if (MainActivity.sessionTimer == null || (MainActivity.sessionTimer != null && !MainActivity.sessionTimer.isExpired()))
             {
@@ -283,7 +283,7 @@ public class OrderDetailActivity extends MainActivity implements QuoteStream.Quo
 		    	{
 		    		if (item.getAltSymbol() != null)
 		    		{
-		    			if ((shortSymbol.equals (item.getSymbol()) || shortSymbol.equals(item.getAltSymbol())))
+		    			if ((shortSymbol.equals (item.getExchangeCode()) || shortSymbol.equals(item.getAltSymbol())))
 		    			{
 		    				shortSymbol = item.getAltSymbol();
 		    				stockItem = item;
@@ -305,7 +305,7 @@ public class OrderDetailActivity extends MainActivity implements QuoteStream.Quo
 			            try
 			            {
 			            	
-			            	if (MainActivity.sessionTimer != null && (MainActivity.sessionTimer != null && !MainActivity.sessionTimerDisabled))
+			            	if (MainActivity.sessionTimer != null && (MainActivity.sessionTimer != null && !MainActivity.sessionIdle))
 			                    MainActivity.sessionTimer.reset();
 				            
 			            	if (AppConfig.outboundRestriction().isEnabled())
@@ -401,7 +401,7 @@ public class OrderDetailActivity extends MainActivity implements QuoteStream.Quo
 			    {
 			        public void onClick (View view)
 			        {
-			        	if (MainActivity.sessionTimer != null && (MainActivity.sessionTimer != null && !MainActivity.sessionTimerDisabled))
+			        	if (MainActivity.sessionTimer != null && (MainActivity.sessionTimer != null && !MainActivity.sessionIdle))
 		                    MainActivity.sessionTimer.reset();
 		                
 			            // Prevent double click
@@ -437,7 +437,7 @@ public class OrderDetailActivity extends MainActivity implements QuoteStream.Quo
 		    	{
 		    		if (item.getAltSymbol() != null)
 		    		{
-		    			if ((shortSymbol.equals (item.getSymbol()) || shortSymbol.equals(item.getAltSymbol())))
+		    			if ((shortSymbol.equals (item.getExchangeCode()) || shortSymbol.equals(item.getAltSymbol())))
 		    			{
 		    				shortSymbol = item.getAltSymbol();
 		    				stockItem = item;
@@ -455,7 +455,7 @@ public class OrderDetailActivity extends MainActivity implements QuoteStream.Quo
 			        {
 			            try
 			            {
-			            	if (MainActivity.sessionTimer != null && (MainActivity.sessionTimer != null && !MainActivity.sessionTimerDisabled))
+			            	if (MainActivity.sessionTimer != null && (MainActivity.sessionTimer != null && !MainActivity.sessionIdle))
 			                    MainActivity.sessionTimer.reset();
 				            
 			            	if (AppConfig.outboundRestriction().isEnabled())
@@ -499,7 +499,7 @@ public class OrderDetailActivity extends MainActivity implements QuoteStream.Quo
 			    
 			    // Trading from the portfolio needs both a trade-enabled exchange and a matching
 			    // exchange entry; otherwise the button is GONE (8).
-			    if (AppLogger.getTradeExchanges().contains (shortSymbol) && stockItem != null)
+			    if (AppLogger.getExchangeNames().contains (shortSymbol) && stockItem != null)
 			    {
 			    	submitButton.setVisibility (View.VISIBLE);			    	
 			    }
@@ -522,13 +522,13 @@ public class OrderDetailActivity extends MainActivity implements QuoteStream.Quo
     	// activity. The key is consumed either way.
     	if (keyCode == KeyEvent.KEYCODE_BACK) 
 		{
-			if (MainActivity.sessionTimer != null && (MainActivity.sessionTimer != null && !MainActivity.sessionTimerDisabled))
+			if (MainActivity.sessionTimer != null && (MainActivity.sessionTimer != null && !MainActivity.sessionIdle))
                 MainActivity.sessionTimer.reset();
 	    		
 			// Close the menu popup if it is showing
-			if (menuPopup.isShowing())
+			if (menuController.isShowing())
 		    {
-		    	 menuPopup.dismiss();
+		    	 menuController.dismiss();
 		    }
 		    else
 		    {   	
@@ -549,20 +549,20 @@ public class OrderDetailActivity extends MainActivity implements QuoteStream.Quo
     	{
     		super.onResume();
     		
-    		MainActivity.currentActivity = this;
+    		MainActivity.appContext = this;
     		
     		if (MainActivity.sessionTimer != null && (MainActivity.sessionTimer != null && MainActivity.sessionTimer.isPaused()))
-    			MainActivity.sessionTimer.setPaused(false);
+    			MainActivity.sessionTimer.resume();
 	
     		// monitor the socket connection
     		if (stockConnection != null)
         	{
         		// Resumes only a paused stream, and re-attaches this activity as listener before
         		// resuming.
-        		if (stockConnection.isStreamPaused())
+        		if (stockConnection.isPaused())
         		{
         			stockConnection.setListener(this);
-        			stockConnection.resumeStream();
+        			stockConnection.resume();
         		}
         	}
     	}
@@ -580,7 +580,7 @@ public class OrderDetailActivity extends MainActivity implements QuoteStream.Quo
     		super.onPause();
 			
 			//stop the socket connection
-        	if (stockConnection != null) stockConnection.pauseStream();
+        	if (stockConnection != null) stockConnection.pause();
     	}
     	catch (Exception e)
     	{
@@ -589,7 +589,7 @@ public class OrderDetailActivity extends MainActivity implements QuoteStream.Quo
     }
     
     @Override
-    public void onMessageReceived (List<String> message)
+    public void onStatusReceived (List<String> message)
 	{
 		// Called from the stream, not from the UI thread, so the list is passed through the
 		// handler rather than acted on here.
@@ -628,8 +628,8 @@ public class OrderDetailActivity extends MainActivity implements QuoteStream.Quo
 				else 
 		    		stockNameLabel.setText (quote.getDisplayName(true));
 				// Applied last, so it overrides the names set above.
-				if(AppConfig.settings.useSymbolAsName()){ //use symbol instead of the quotation name
-					stockNameLabel.setText(quote.getSymbol());
+				if(AppConfig.settings.useSymbolCode()){ //use symbol instead of the quotation name
+					stockNameLabel.setText(quote.getSymbolCode());
 				}
 			}
 			else
@@ -651,27 +651,27 @@ public class OrderDetailActivity extends MainActivity implements QuoteStream.Quo
 			companyNameLabel.setText (quote.getCompanyName() == null ? "" : quote.getCompanyName());
 			priceLabel.setText (NumberFormatter.formatPrice (quote.getLastPrice(), null, shortSymbol));
 			
-			if (quote.getPriceChange() > 0)
+			if (quote.getChange() > 0)
 			{
         		arrowImage.setImageResource (R.drawable.arrow_up);
         	}
-        	else if (quote.getPriceChange() < 0)
+        	else if (quote.getChange() < 0)
         	{
         		arrowImage.setImageResource (R.drawable.arrow_down);
         	}
         	else
         		arrowImage.setImageDrawable (null);          
         	
-			priceChangeLabel.setText (NumberFormatter.formatChange (quote.getPriceChange(), shortSymbol));
+			priceChangeLabel.setText (NumberFormatter.formatChange (quote.getChange(), shortSymbol));
    	    	pricePercentLabel.setText (NumberFormatter.formatPercent (quote.getChangePercent()));
    	    	
    	    	int color = getResources().getColor (R.color.NoStatus_FgColor);
 
         	// Above 0 uses the up colour, below 0 the down colour, and exactly 0 the neutral
         	// colour. The arrow above follows the same split.
-        	if (quote.getPriceChange() > 0)
+        	if (quote.getChange() > 0)
         		color = getResources().getColor (R.color.UpStatus_BgColor);
-        	else if (quote.getPriceChange() < 0)
+        	else if (quote.getChange() < 0)
         		color = getResources().getColor (R.color.DownStatus_BgColor);
 
         	priceLabel.setTextColor (color);

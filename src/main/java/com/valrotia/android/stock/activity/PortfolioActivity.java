@@ -64,7 +64,7 @@ import java.util.Map;
 
 import ph.com.utrade.stock.R;
 
-public class PortfolioActivity extends MainActivity implements QuoteStream.StreamListener, QuoteRefresher2.QuoteListener,
+public class PortfolioActivity extends MainActivity implements QuoteStream.QuoteListener, QuoteRefresher2.QuoteListener,
 		ExchangeListPopup.SelectionListener, PaymentTypeFilterMenu.SelectionListener {
 
 	private ImageButton refreshButton;
@@ -215,14 +215,14 @@ public class PortfolioActivity extends MainActivity implements QuoteStream.Strea
 					}
 					QuoteRefresher2 quoteRefresher = LoginActivity.quoteStreamer;
 					if (quoteRefresher!=null) {
-						quoteRefresher.halt();
+						quoteRefresher.stop();
 					}
 					if (quoteStream != null) {
-						quoteStream.stopStream();	
+						quoteStream.stop();	
 					}		
 					LoadingIndicator pollingThread = LoginActivity.pollingThread;
 					if (pollingThread!=null) {
-						pollingThread.reset();
+						pollingThread.stop();
 					}
 					if (!isFinishing()) {
 						showSessionExpired(streamerError.get(1));
@@ -249,7 +249,7 @@ public class PortfolioActivity extends MainActivity implements QuoteStream.Strea
 	    public void onClick(View v) {
 			// User actions restart the session timer unless the session is already idle.
 			if (sessionTimer != null &&  !sessionIdle) {
-				sessionTimer.resetTimer();
+				sessionTimer.reset();
 			}
 			showPaymentMenu();
 	    }
@@ -263,20 +263,20 @@ public class PortfolioActivity extends MainActivity implements QuoteStream.Strea
 		System.out.println("realiseSelected");
 		viewMode = 0;
 		if (sessionTimer != null &&  !sessionIdle) {
-			sessionTimer.resetTimer();
+			sessionTimer.reset();
 		}
 		highlightTab(rightTab);
 		viewMode = 0;
 		// A load starts only when there is no session timer or it is not active; the same guard
 		// precedes every load.
-		if (sessionTimer == null || (sessionTimer != null && !sessionTimer.isActive())) {
+		if (sessionTimer == null || (sessionTimer != null && !sessionTimer.isExpired())) {
 			new LoadPortfolioTask().execute(viewMode);
 		}
 	}
 
 	private void selectLeftTab() {
 		if (sessionTimer != null &&  !sessionIdle) {
-			sessionTimer.resetTimer();
+			sessionTimer.reset();
 		}
 		highlightTab(leftTab);
 	}
@@ -288,11 +288,11 @@ public class PortfolioActivity extends MainActivity implements QuoteStream.Strea
 	 */
 	private void applyQuotes(List<StockQuote2> quotes) {
 		for (int i = 0; i < quotes.size(); i++) {
-			derivativeSummaries.get(stockIndexMap.get(quotes.get(i).getStockCode()))
+			derivativeSummaries.get(stockIndexMap.get(quotes.get(i).getSymbolCode()))
 					.setLastDone(quotes.get(i).getPrevClose());
-			derivativeSummaries.get(stockIndexMap.get(quotes.get(i).getStockCode()))
-					.setPrevClose(quotes.get(i).getLastDone());
-			derivativeSummaries.get(stockIndexMap.get(quotes.get(i).getStockCode()))
+			derivativeSummaries.get(stockIndexMap.get(quotes.get(i).getSymbolCode()))
+					.setPrevClose(quotes.get(i).getLastPrice());
+			derivativeSummaries.get(stockIndexMap.get(quotes.get(i).getSymbolCode()))
 					.setUnrealisedPl(quotes.get(i).getUnrealisedPl());
 		}
 		derivativeData.setSummaries(derivativeSummaries);
@@ -388,7 +388,7 @@ public class PortfolioActivity extends MainActivity implements QuoteStream.Strea
 
 	private void selectRightTab() {
 		if (sessionTimer != null &&  !sessionIdle) {
-			sessionTimer.resetTimer();
+			sessionTimer.reset();
 		}
 		highlightTab(rightTab);
 	}
@@ -487,10 +487,10 @@ public class PortfolioActivity extends MainActivity implements QuoteStream.Strea
 		System.out.println("unrealiseSelected");
 		viewMode = 1;
 		if (sessionTimer != null &&  !sessionIdle) {
-			sessionTimer.resetTimer();
+			sessionTimer.reset();
 		}
 		highlightTab(leftTab);
-		if ((sessionTimer == null || (sessionTimer !=null && !sessionTimer.isActive()))&& !accountChanged) {
+		if ((sessionTimer == null || (sessionTimer !=null && !sessionTimer.isExpired()))&& !accountChanged) {
 			new LoadPortfolioTask().execute(viewMode);
 		}
 	}
@@ -524,7 +524,7 @@ public class PortfolioActivity extends MainActivity implements QuoteStream.Strea
 			
 		case 3:
 			if (mode == 0) {
-				Collections.sort(portfolios, new PortfolioHolding.GlComparator());
+				Collections.sort(portfolios, new PortfolioHolding.GlAscComparator());
 			} else {
 				
 				if (showPercent) {
@@ -538,7 +538,7 @@ public class PortfolioActivity extends MainActivity implements QuoteStream.Strea
 			break;
 		case 4:
 			if (mode == 0) {
-				Collections.sort(portfolios, new PortfolioHolding.GlPercentComparator());
+				Collections.sort(portfolios, new PortfolioHolding.GlPercentAscComparator());
 			} else {
 				if (showPercent) {
 					sortDescending = true;
@@ -589,7 +589,7 @@ public class PortfolioActivity extends MainActivity implements QuoteStream.Strea
 				@Override
 				public void onClick(View arg0) {
 					if (sessionTimer != null &&  !sessionIdle) {
-						sessionTimer.resetTimer();
+						sessionTimer.reset();
 					}
 					// Remembers which row opened the detail screen, so onResume can collapse it on
 					// return.
@@ -634,7 +634,7 @@ public class PortfolioActivity extends MainActivity implements QuoteStream.Strea
 			} else {
 				TextView titleQuantityLabel = (TextView) portfolioPager.getChildAt(0).findViewById(R.id.titleThirdColumn);
 				titleQuantityLabel.setText(glLabel);
-				quantityButton.setText(NumberFormatter.formatAmount(currentHolding.getGl(), null));
+				quantityButton.setText(NumberFormatter.formatAmount(currentHolding.getUnrealisedGl(), null));
 			}
 			
 			// The colour follows the formatted text: any '-' in it gives the red background,
@@ -648,7 +648,7 @@ public class PortfolioActivity extends MainActivity implements QuoteStream.Strea
 
 				public void onClick(View arg0) {
 					if (sessionTimer != null &&  !sessionIdle) {
-						sessionTimer.resetTimer();
+						sessionTimer.reset();
 					}
 					refreshRowButtons();
 				}
@@ -665,7 +665,7 @@ public class PortfolioActivity extends MainActivity implements QuoteStream.Strea
 				@Override
 				public void onClick(View v) {
 					if (sessionTimer != null &&  !sessionIdle) {
-						sessionTimer.resetTimer();
+						sessionTimer.reset();
 					}
 					// Tapping the expanded details acts like tapping the market value and opens
 					// the detail screen.
@@ -681,7 +681,7 @@ public class PortfolioActivity extends MainActivity implements QuoteStream.Strea
 				@Override
 				public void onClick(View arg0) {
 					if (sessionTimer != null &&  !sessionIdle) {
-						sessionTimer.resetTimer();
+						sessionTimer.reset();
 					}
 					PortfolioHolding holding = displayedHoldings.get(row.getId());
 					if (!holding.isExpanded()) {
@@ -782,7 +782,7 @@ public class PortfolioActivity extends MainActivity implements QuoteStream.Strea
 				if (showPercent) {
 					TextView titleButtonLabel = (TextView) portfolioPager.getChildAt(0).findViewById(R.id.titleThirdColumn);
 					titleButtonLabel.setText(glLabel);
-					button.setText(NumberFormatter.formatAmount(holding.getGl(), null));
+					button.setText(NumberFormatter.formatAmount(holding.getUnrealisedGl(), null));
 				}
 				else {
 					TextView titleButtonLabel = (TextView) portfolioPager.getChildAt(0).findViewById(R.id.titleThirdColumn);
@@ -885,7 +885,7 @@ public class PortfolioActivity extends MainActivity implements QuoteStream.Strea
 						@Override
 						public void onClick(View v) {
 							if (sessionTimer != null &&  !sessionIdle) {
-								sessionTimer.resetTimer();
+								sessionTimer.reset();
 							}
 							nettPositionLabel.performClick();
 						}
@@ -895,7 +895,7 @@ public class PortfolioActivity extends MainActivity implements QuoteStream.Strea
 						@Override
 						public void onClick(View v) {
 							if (sessionTimer != null &&  !sessionIdle) {
-								sessionTimer.resetTimer();
+								sessionTimer.reset();
 							}
 							// Child count 1 means collapsed; the expand view is always child 1.
 							if (!summary.isExpanded()) {
@@ -1023,8 +1023,8 @@ public class PortfolioActivity extends MainActivity implements QuoteStream.Strea
 	 * Case-insensitive match against the subscribed exchange codes.
 	 */
 	private boolean isInSymbolList(String symbol) {
-		for (int i = 0; i < AppConfig.getSubscribedExchangeCodes().size(); i++) {
-			if (symbol.equalsIgnoreCase((String)AppConfig.getSubscribedExchangeCodes().get(i))) {
+		for (int i = 0; i < AppLogger.getVisibleExchanges().size(); i++) {
+			if (symbol.equalsIgnoreCase((String)AppLogger.getVisibleExchanges().get(i))) {
 				return true;
 			}
 		}
@@ -1082,7 +1082,7 @@ public class PortfolioActivity extends MainActivity implements QuoteStream.Strea
 		//UNREAL G/L						
 		key = getResources().getString(R.string.portfolio_param_unrealized_gl);
 		orderDetails.put(key,
-				NumberFormatter.formatAmount(holding.getGl(), null));
+				NumberFormatter.formatAmount(holding.getUnrealisedGl(), null));
 		orderDisplaySeq.add(key);
 		//Unrealized G/L %
 		key = getResources().getString(R.string.portfolio_param_unrealized_gl_percent);
@@ -1224,7 +1224,7 @@ public class PortfolioActivity extends MainActivity implements QuoteStream.Strea
 		detailLabel.setText(getResources().getString(R.string.portfolio_param_qty_sold) + ":");
 
 		detailLabel = (TextView) rowView.findViewById(R.id.lastDoneLabel);
-		if (AppConfig.settings.getDisplayMode() == 1) {
+		if (AppConfig.settings.getViewQuantityMeasurement() == 1) {
 			currentHolding.getLotSize();
 		}
 		detailLabel.setText(NumberFormatter.formatQuantity(currentHolding.getQtySold()));
@@ -1248,7 +1248,7 @@ public class PortfolioActivity extends MainActivity implements QuoteStream.Strea
 		TextView detailLabel;
 
 		detailLabel = (TextView) rowView.findViewById(R.id.quantityLabel);
-		if (AppConfig.settings.getDisplayMode() == 1) {
+		if (AppConfig.settings.getViewQuantityMeasurement() == 1) {
 			currentHolding.getLotSize();
 		}
 		detailLabel.setText(NumberFormatter.formatQuantity(currentHolding.getQtyOnHand()));
@@ -1287,7 +1287,7 @@ public class PortfolioActivity extends MainActivity implements QuoteStream.Strea
 			setContentView(R.layout.portfolio_view);
 			
 			titleView.setText(getResources().getString(R.string.portfolio_module_title));
-			iconView.setImageResource(AppConfig.settings.getLogoResource());
+			iconView.setImageResource(AppConfig.settings.getIconResource());
 			stockApp = (StockApplication)getApplication();
 			refreshButton = (ImageButton)findViewById(R.id.btnRefresh);
 			refreshButton.setOnClickListener(new OnClickListener() {
@@ -1296,7 +1296,7 @@ public class PortfolioActivity extends MainActivity implements QuoteStream.Strea
 				public void onClick(View arg0) {
 					// Refresh reloads the portfolio in view modes 0 and 1; any other mode reloads
 					// the derivative data in detail mode.
-					if (sessionTimer == null||(sessionTimer != null && !sessionTimer.isActive())) {
+					if (sessionTimer == null||(sessionTimer != null && !sessionTimer.isExpired())) {
 						if (viewMode == 0 || viewMode == 1) {
 							new LoadPortfolioTask().execute(viewMode);
 						} else {
@@ -1410,13 +1410,13 @@ public class PortfolioActivity extends MainActivity implements QuoteStream.Strea
 				@Override
 				public void onClick(View v) {
 					if (sessionTimer != null &&  !sessionIdle) {
-						sessionTimer.resetTimer();
+						sessionTimer.reset();
 					}
 					showExchangeMenu();
 				}
 			});
 			paymentTypeButton = (Button)findViewById(R.id.btnPaymentType);
-			paymentTypes = stockApp.getPaymentTypes();
+			paymentTypes = stockApp.getPaymentConfigs();
 			// With no payment types, the button is hidden and selectedPaymentType stays null,
 			// which filterPortfolio treats as 'all'.
 			if (paymentTypes.size() > 0) {
@@ -1478,7 +1478,7 @@ public class PortfolioActivity extends MainActivity implements QuoteStream.Strea
 		// key is always consumed.
 		if (keycode == KeyEvent.KEYCODE_BACK) {
 			if (sessionTimer != null &&  !sessionIdle) {
-				sessionTimer.resetTimer();
+				sessionTimer.reset();
 			}
 			if (menuController.isShowing()) {
 				menuController.dismiss();
@@ -1518,29 +1518,29 @@ public class PortfolioActivity extends MainActivity implements QuoteStream.Strea
 			// when none exists and no relogin is forced.
 			quoteStream = ((StockApplication) getApplication()).getQuoteStream();
 			if (quoteStream == null ) {
-				if (AppConfig.forceRelogin){
+				if (AppConfig.appExiting){
 					finish();
 				} else {
 					quoteStream = new QuoteStream(prefs.getString("USER_NAME", ""),
 							prefs.getString("ATP_USER_PARAM", ""));
-					if (AppConfig.settings.isUserParamByte()) {
+					if (AppConfig.settings.isUserParamInBytes()) {
 		 				quoteStream.setUserParamBytes(AppConfig.userParamBytes);
 		 			}
 					quoteStream.start();
 					((StockApplication) getApplication()).setQuoteStream(quoteStream);
 				}
 			} else {
-				if (quoteStream.isRunning()) {
-					quoteStream.addListener(this);
-					quoteStream.reconnect();
+				if (quoteStream.isPaused()) {
+					quoteStream.setListener(this);
+					quoteStream.resume();
 				}
 			}
-			quoteStream.addListener(this);
+			quoteStream.setListener(this);
 				
 			MainActivity.appContext = this;
 			if (sessionTimer != null) {
 				if (sessionTimer.isPaused()) {
-					sessionTimer.setPaused(false);
+					sessionTimer.resume();
 				}
 			}
 
@@ -1551,7 +1551,7 @@ public class PortfolioActivity extends MainActivity implements QuoteStream.Strea
 
 			AppConfig.loggedIn = true;
 			if (AppConfig.currentAccount==null) {
-				selectedAccount = stockApp.getDefaultAccount();
+				selectedAccount = stockApp.getTradeAccount();
 				AppConfig.currentAccount = selectedAccount;
 			} else {
 				selectedAccount =  AppConfig.currentAccount;
@@ -1567,7 +1567,7 @@ public class PortfolioActivity extends MainActivity implements QuoteStream.Strea
 					holding.setExpanded(false);
 				}
 			}
-			if (sessionTimer == null||(sessionTimer != null && !sessionTimer.isActive())) {
+			if (sessionTimer == null||(sessionTimer != null && !sessionTimer.isExpired())) {
 				new LoadAccountTask().execute();
 			}
 			List<TradeAccount> tradeAccounts = ((StockApplication) getApplication()).getTradeAccounts();
@@ -1579,7 +1579,7 @@ public class PortfolioActivity extends MainActivity implements QuoteStream.Strea
 			detailView.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					if (sessionTimer != null &&  !sessionIdle) {
-						sessionTimer.resetTimer();
+						sessionTimer.reset();
 					}
 					if (menuController.isShowing()) {
 						menuController.dismiss();
@@ -1606,11 +1606,11 @@ public class PortfolioActivity extends MainActivity implements QuoteStream.Strea
 				map.put("PARAM_INT_EXCHG_IMAGE_ID", null);
 				initExchanges.add(map);
 				Map<String, Integer> exchgImageMap = AppLogger.getExchangeImageIds();
-				List<String> exchgKeys = AppLogger.getExchangeKeys();
+				List<String> exchgKeys = AppLogger.getVisibleExchanges();
 				for (int i = 0; i < exchgKeys.size(); i++) {
-					String exchgCode = (String)AppLogger.getExchangeCodes().get(i);
+					String exchgCode = (String)AppLogger.getExchangeNames().get(i);
 					String key = (String)exchgKeys.get(i);
-					String exchgName = (String)AppLogger.getExchangeNames().get(key);
+					String exchgName = (String)AppLogger.getExchangeNameMap().get(key);
 					map = new HashMap<String, Object>();
 					map.put("PARAM_STR_TRD_EXCHG_CODE", exchgCode);
 					map.put("PARAM_STR_EXCHG_NAME", exchgName);
@@ -1660,11 +1660,11 @@ public class PortfolioActivity extends MainActivity implements QuoteStream.Strea
 			for (int i = 0 ; i < displayedHoldings.size(); i++) {
 				PortfolioHolding holding = displayedHoldings.get(i);
 				for (StockQuote2 quote : quotes) {
-					String stockCode = NumberFormatter.normalizeSymbol(quote.getStockCode());
+					String stockCode = NumberFormatter.normalizeSymbol(quote.getSymbolCode());
 					if (holding.getSymbolCode().equals(stockCode)) {
 						
 						//Compute for market value
-						if (holding.getQtyOnHand() == 0 || (quote.getLastDone() == 0 && quote.getPrevClose() == 0)) {
+						if (holding.getQtyOnHand() == 0 || (quote.getLastPrice() == 0 && quote.getPrevClose() == 0)) {
 							// With no quantity or no usable price, the market value is zero.
 							// Otherwise the last done price is used, falling back to the previous
 							// close. Example: quantity 100, last 0 and previous close 2.40 give
@@ -1674,14 +1674,14 @@ public class PortfolioActivity extends MainActivity implements QuoteStream.Strea
 						else {
 							
 							//Use the last done price if there is one, else the previous close, times the holding
-							marketValue = (quote.getLastDone()!= 0?quote.getLastDone():quote.getPrevClose()) * holding.getQtyOnHand();
+							marketValue = (quote.getLastPrice()!= 0?quote.getLastPrice():quote.getPrevClose()) * holding.getQtyOnHand();
 						}
 						
 						//Compute for unrealized G/L and G/L %
 						if (holding.getQtyOnHand() > 0 && holding.getAvgBuyPrice() == 0 ||
 								holding.getQtyOnHand() < 0 && holding.getAvgSellPrice() == 0 ||
 								holding.getQtyOnHand() == 0 || 
-								(quote.getLastDone() == 0 && quote.getPrevClose() == 0)) {
+								(quote.getLastPrice() == 0 && quote.getPrevClose() == 0)) {
 							// Because && binds tighter than ||, this zeroes G/L in four cases: a
 							// long position with no average buy price, a short position with no
 							// average sell price, a zero quantity, or a quote with neither a last
@@ -1698,7 +1698,7 @@ public class PortfolioActivity extends MainActivity implements QuoteStream.Strea
 								// Long position: G/L is (price − average buy) × quantity, and the
 								// cost base is average buy × quantity. Example: quantity 100,
 								// average buy 2.00 and last 2.50 give G/L 50 on a cost of 200.
-								unrealisedGl = ((quote.getLastDone()!= 0?quote.getLastDone():quote.getPrevClose()) - holding.getAvgBuyPrice()) * holding.getQtyOnHand();
+								unrealisedGl = ((quote.getLastPrice()!= 0?quote.getLastPrice():quote.getPrevClose()) - holding.getAvgBuyPrice()) * holding.getQtyOnHand();
 							}
 							else {
 								// Short position (negative quantity): the cost base is average
@@ -1706,7 +1706,7 @@ public class PortfolioActivity extends MainActivity implements QuoteStream.Strea
 								// |quantity|. Example: quantity −100, average sell 3.00 and last
 								// 2.50 give cost 300 and G/L 50.
 								denominator = holding.getAvgSellPrice()*Math.abs(holding.getQtyOnHand());
-								unrealisedGl = (holding.getAvgSellPrice() - (quote.getLastDone()!= 0?quote.getLastDone():quote.getPrevClose())) * Math.abs(holding.getQtyOnHand());
+								unrealisedGl = (holding.getAvgSellPrice() - (quote.getLastPrice()!= 0?quote.getLastPrice():quote.getPrevClose())) * Math.abs(holding.getQtyOnHand());
 							}
 							// glPercent is a plain ratio and is not multiplied by 100 here. The
 							// long example gives 50 / 200 = 0.25; the short one gives 50 / 300 ≈
@@ -1789,7 +1789,7 @@ public class PortfolioActivity extends MainActivity implements QuoteStream.Strea
 			Map<String, Object> clientData = new HashMap<String, Object>();
 			
 			if (selectedAccount != null) {
-				if (AppConfig.settings.isUserParamByte()) {
+				if (AppConfig.settings.isUserParamInBytes()) {
 					clientData.put("USERPARAMINBYTE", AppConfig.userParamBytes);
 				} else {
 					clientData.put("USERPARAM", userParam);
@@ -1808,7 +1808,7 @@ public class PortfolioActivity extends MainActivity implements QuoteStream.Strea
 					responseString = ApiClient.fetchHoldings(clientData);
 					
 					// retry if fail to get portfolio holdings
-					while ((retryCount < AppConfig.maxRetryCount) && (responseString == null)) {
+					while ((retryCount < AppConfig.maxRetries) && (responseString == null)) {
 						retryCount += 1;
 						responseString = ApiClient.fetchHoldings(clientData);
 					}
@@ -1822,14 +1822,14 @@ public class PortfolioActivity extends MainActivity implements QuoteStream.Strea
 					String[] symbolCodes = extractSymbolCodes(portfolioHoldings);
 
 					if (quoteRefresher != null) {
-						if (quoteRefresher.isAlive()) {
+						if (!quoteRefresher.isPaused()) {
 							quoteRefresher.pause();
 						}
 					}
 					responseString = QcHttpConnectUtil.getImageQuote(symbolCodes, 0);
 					
 					// retry if fail to get quotes
-					while ((retryCount < AppConfig.maxRetryCount) && (responseString == null)) {
+					while ((retryCount < AppConfig.maxRetries) && (responseString == null)) {
 						retryCount += 1;
 						responseString = QcHttpConnectUtil.getImageQuote(symbolCodes, 0);
 					}
@@ -1848,10 +1848,10 @@ public class PortfolioActivity extends MainActivity implements QuoteStream.Strea
 					for (PortfolioHolding holding : portfolioHoldings) {
 						String symbolCode = holding.getSymbolCode();
 						for (StockQuote2 quote : quotes) {
-							if (symbolCode.equals(quote.getStockCode())||										
-									symbolCode.equals(NumberFormatter.normalizeSymbol(quote.getStockCode()))) {
+							if (symbolCode.equals(quote.getSymbolCode())||										
+									symbolCode.equals(NumberFormatter.normalizeSymbol(quote.getSymbolCode()))) {
 								holding.setVolume(quote.getVolume());
-								holding.setLastDone(quote.getLastDone());
+								holding.setLastDone(quote.getLastPrice());
 								holding.setPrevClose(quote.getPrevClose());
 								break;
 							}
@@ -1865,11 +1865,11 @@ public class PortfolioActivity extends MainActivity implements QuoteStream.Strea
 					sessionLost = true;
 					LoadingIndicator pollingThread = LoginActivity.pollingThread;
 					if (pollingThread!=null) {
-						pollingThread.reset();
+						pollingThread.stop();
 					}
 					QuoteRefresher2 quoteRefresher = LoginActivity.quoteStreamer; 
 					if (quoteRefresher!=null) {
-						quoteRefresher.halt();
+						quoteRefresher.stop();
 					}
 					loadError = e;
 				} catch (Exception e) {
@@ -1928,12 +1928,12 @@ public class PortfolioActivity extends MainActivity implements QuoteStream.Strea
 					expandedRows = new boolean[result.size()];
 					quoteStream = ((StockApplication) getApplication()).getQuoteStream();
 					if (quoteStream == null ) {
-						if (AppConfig.forceRelogin){
+						if (AppConfig.appExiting){
 							finish();
 						} else {
 							quoteStream = new QuoteStream(prefs.getString("USER_NAME", ""),
 									prefs.getString("ATP_USER_PARAM", ""));
-							if (AppConfig.settings.isUserParamByte()) {
+							if (AppConfig.settings.isUserParamInBytes()) {
 				 				quoteStream.setUserParamBytes(AppConfig.userParamBytes);
 				 			}
 							quoteStream.start();
@@ -1942,16 +1942,16 @@ public class PortfolioActivity extends MainActivity implements QuoteStream.Strea
 					} 
 					// Same stream setup as in onResume: reuse the application's stream, or start
 					// one unless a relogin is forced.
-					quoteStream.addListener(PortfolioActivity.this);
+					quoteStream.setListener(PortfolioActivity.this);
 					if (result != null) {
 						portfolioLoaded = true;
 						if (loadMode == 1) {
-							if (sessionTimer == null||(sessionTimer != null && !sessionTimer.isActive())) {
+							if (sessionTimer == null||(sessionTimer != null && !sessionTimer.isExpired())) {
 								startUnrealisedLoad(displayedHoldings);
 							}						
 						} else {
 							// block to distinguish if display content are for Unrealize or Realize P/L 
-							if (sessionTimer == null||(sessionTimer != null && !sessionTimer.isActive())) {
+							if (sessionTimer == null||(sessionTimer != null && !sessionTimer.isExpired())) {
 								buildRealisedRows(displayedHoldings);
 							}						
 						}
@@ -2005,7 +2005,7 @@ public class PortfolioActivity extends MainActivity implements QuoteStream.Strea
 						@Override
 						public void onClick(View arg0) {
 							if (sessionTimer != null && !sessionIdle) {
-								sessionTimer.resetTimer();
+								sessionTimer.reset();
 							}
 							expandedRowLayout = rowLayout;
 							expandedRowIndex = row.getId();
@@ -2041,7 +2041,7 @@ public class PortfolioActivity extends MainActivity implements QuoteStream.Strea
 					@Override
 					public void onClick(View v) {
 						if (sessionTimer != null &&  !sessionIdle) {
-							sessionTimer.resetTimer();
+							sessionTimer.reset();
 						}
 						expandedRowLayout = rowLayout;
 						expandedRowIndex = row.getId();
@@ -2080,7 +2080,7 @@ public class PortfolioActivity extends MainActivity implements QuoteStream.Strea
 					@Override
 					public void onClick(View v) {
 						if (sessionTimer != null &&  !sessionIdle) {
-							sessionTimer.resetTimer();
+							sessionTimer.reset();
 						}
 						plLabel.performClick();
 					}
@@ -2094,7 +2094,7 @@ public class PortfolioActivity extends MainActivity implements QuoteStream.Strea
 					public void onClick(View v) {
 
 						if (sessionTimer != null &&  !sessionIdle) {
-							sessionTimer.resetTimer();
+							sessionTimer.reset();
 						}
 						PortfolioHolding holding = displayedHoldings.get(row.getId());
 						if (!holding.isExpanded()) {
@@ -2202,7 +2202,7 @@ public class PortfolioActivity extends MainActivity implements QuoteStream.Strea
 		protected String doInBackground(Void... params) {
 			try {
 				Map<String, Object> clientData = new HashMap<String, Object>();
-				if (AppConfig.settings.isUserParamByte()) {
+				if (AppConfig.settings.isUserParamInBytes()) {
 					clientData.put("USERPARAMINBYTE", AppConfig.userParamBytes);
 				} else {
 					clientData.put("USERPARAM", userParam);
@@ -2210,7 +2210,7 @@ public class PortfolioActivity extends MainActivity implements QuoteStream.Strea
 				clientData.put("SENDER_CODE", senderCode);
 				if (selectedAccount==null) {
 					if (AppConfig.currentAccount==null) {
-						selectedAccount = stockApp.getDefaultAccount();
+						selectedAccount = stockApp.getTradeAccount();
 						AppConfig.currentAccount = selectedAccount;
 					} else {
 						selectedAccount =  AppConfig.currentAccount;
@@ -2224,7 +2224,7 @@ public class PortfolioActivity extends MainActivity implements QuoteStream.Strea
 				clientData.put("EXCHANGE_CODE", selectedAccount.getExchangeCode());
 				if (selectedAccount.getAccountType().equalsIgnoreCase("B")) {
 					clientData.put("PAYMENT_TYPE", "CUT");
-					clientData.put("PAYMENT_CURRENCY", AppConfig.getPaymentCurrency());
+					clientData.put("PAYMENT_CURRENCY", AppConfig.getBaseCurrency());
 				}
 				String responseString=null;
 				try {
@@ -2237,17 +2237,17 @@ public class PortfolioActivity extends MainActivity implements QuoteStream.Strea
 					AppConfig.sessionErrorCount = 0;
 					
 					// retry if fail to get trade limit
-					while ((retryCount < AppConfig.maxRetryCount) && (responseString == null)) {
+					while ((retryCount < AppConfig.maxRetries) && (responseString == null)) {
 						retryCount += 1;
 						responseString = ApiClient.fetchTradeLimit(clientData);
 					}
 					retryCount = 0;
 					if(responseString == null){
 						
-						if(AppConfig.networkErrorCount >= AppConfig.maxRetryCount){
+						if(AppConfig.networkErrorCount >= AppConfig.maxRetries){
 							throw new Exception("ERROR_9983-Network connection interrupted, please check your network and try again.\nIf problem persist, kindly relogin. If further assistance needed, may contact our support.\nThanks."); 
 							
-						}else if(AppConfig.sessionErrorCount >= AppConfig.maxRetryCount){
+						}else if(AppConfig.sessionErrorCount >= AppConfig.maxRetries){
 							
 							// onPostExecute compares against this exact text to decide whether the
 							// dialog is a session timeout, so change both together.
@@ -2263,8 +2263,8 @@ public class PortfolioActivity extends MainActivity implements QuoteStream.Strea
 
 				} catch (FailedAuthenicationException e) {
 					sessionLost = true;
-					LoginActivity.pollingThread.reset();
-					LoginActivity.quoteStreamer.halt();
+					LoginActivity.pollingThread.stop();
+					LoginActivity.quoteStreamer.stop();
 				} catch (Exception ee) {
 					loadError = ee;
 				}
@@ -2314,15 +2314,15 @@ public class PortfolioActivity extends MainActivity implements QuoteStream.Strea
 						isDerivativeExchange = isInSymbolList(selectedAccount
 								.getExchangeCode());
 
-						if (!DeviceUtil.isTradeLimitExempt(selectedAccount.getExchangeCode())) { 
+						if (!DeviceUtil.isDerivative(selectedAccount.getExchangeCode())) { 
 							if (!AppConfig.settings.isTradeLimitDetailed()) {
 								// Simple mode appends the cash limit with two decimals. Branch
 								// '01', account '12345' and limit 1500 give '01 - 12345 (CUR
 								// 1500.00)', where CUR is the payment currency.
 								double cash_limit = Double.parseDouble(ResponseParser
-										.parseCashLimit(result));
+										.parseTradeLimitValue(result));
 								account_no += " ("
-										+ AppConfig.getPaymentCurrency()
+										+ AppConfig.getBaseCurrency()
 										+ " "
 										+ NumberFormatter.formatFixed(cash_limit,
 												"0.00") + ")";
@@ -2330,11 +2330,11 @@ public class PortfolioActivity extends MainActivity implements QuoteStream.Strea
 								// Detailed mode reads the 'Trading Limit' and 'Cash' entries and
 								// places both in brackets on a second line.
 								Map<String, String> limitMap = new HashMap<String, String>();
-								limitMap = ResponseParser.parseLimitDetails(result);
+								limitMap = ResponseParser.parseKeyValues(result);
 								
 								// labelled trading limit and net cash
 								String MyAccountLimit=getResources().getString(R.string.trade_limit_trading_short)+": ";
-								MyAccountLimit+=AppConfig.getPaymentCurrency()
+								MyAccountLimit+=AppConfig.getBaseCurrency()
 										+ " "
 										+ NumberFormatter.formatAmount(Double
 												.parseDouble((String) limitMap
@@ -2342,7 +2342,7 @@ public class PortfolioActivity extends MainActivity implements QuoteStream.Strea
 												"0.00");
 											
 								String CashLimit=getResources().getString(R.string.trade_limit_net_cash)+ ": ";
-								CashLimit+= AppConfig.getPaymentCurrency() + " "
+								CashLimit+= AppConfig.getBaseCurrency() + " "
 												+ NumberFormatter.formatAmount(Double
 														.parseDouble(limitMap
 																.get("Cash")),
@@ -2427,7 +2427,7 @@ public class PortfolioActivity extends MainActivity implements QuoteStream.Strea
 							};
 							derivativePager.setAdapter(derivativeAdapter);
 						}						
-						if (sessionTimer == null||(sessionTimer != null && !sessionTimer.isActive())){
+						if (sessionTimer == null||(sessionTimer != null && !sessionTimer.isExpired())){
 							new LoadDerivativeTask().execute(modeSummaryList);
 						}
 						
@@ -2484,7 +2484,7 @@ public class PortfolioActivity extends MainActivity implements QuoteStream.Strea
 							portfolioPager.setAdapter(portfolioAdapter);
 						}
 						
-						if (sessionTimer == null||(sessionTimer != null && !sessionTimer.isActive())){
+						if (sessionTimer == null||(sessionTimer != null && !sessionTimer.isExpired())){
 							new LoadPortfolioTask().execute(viewMode);
 						}
 					}
@@ -2524,7 +2524,7 @@ public class PortfolioActivity extends MainActivity implements QuoteStream.Strea
 			Map<String, Object> clientData = new HashMap<String, Object>();
 			stockIndexMap = new HashMap<String, Integer>(); 
 			if (selectedAccount != null) {
-				if (AppConfig.settings.isUserParamByte()) {
+				if (AppConfig.settings.isUserParamInBytes()) {
 					clientData.put("USERPARAMINBYTE", AppConfig.userParamBytes);
 				} else {
 					clientData.put("USERPARAM", userParam);
@@ -2542,7 +2542,7 @@ public class PortfolioActivity extends MainActivity implements QuoteStream.Strea
 					responseString = ApiClient.fetchDerivativeHoldings(clientData);
 					
 					// retry if fail to get derivative holdings
-					while ((retryCount < AppConfig.maxRetryCount) && (responseString == null)) {
+					while ((retryCount < AppConfig.maxRetries) && (responseString == null)) {
 						retryCount += 1;
 						responseString = ApiClient.fetchDerivativeHoldings(clientData);
 					}
@@ -2565,14 +2565,14 @@ public class PortfolioActivity extends MainActivity implements QuoteStream.Strea
 					}
 					
 					
-					if (quoteRefresher != null && quoteRefresher.isAlive()) {
+					if (quoteRefresher != null && !quoteRefresher.isPaused()) {
 						quoteRefresher.pause();
 					}
 					
 					responseString = QcHttpConnectUtil.getImageQuote(stockCodes, 0);
 					
 					// retry if fail to get quotes
-					while ((retryCount < AppConfig.maxRetryCount) && (responseString == null)) {
+					while ((retryCount < AppConfig.maxRetries) && (responseString == null)) {
 						retryCount += 1;
 						responseString = QcHttpConnectUtil.getImageQuote(stockCodes, 0);
 					}
@@ -2591,7 +2591,7 @@ public class PortfolioActivity extends MainActivity implements QuoteStream.Strea
 					responseString = ApiClient.fetchDerivativeSummary(clientData);
 					
 					// retry if fail to get derivative summary
-					while ((retryCount < AppConfig.maxRetryCount) && (responseString == null)) {
+					while ((retryCount < AppConfig.maxRetries) && (responseString == null)) {
 						retryCount += 1;
 						responseString = ApiClient.fetchDerivativeSummary(clientData);
 					}
@@ -2609,11 +2609,11 @@ public class PortfolioActivity extends MainActivity implements QuoteStream.Strea
 					sessionLost = true;
 					LoadingIndicator pollingThread = LoginActivity.pollingThread;
 					if (pollingThread!=null) {
-						pollingThread.reset();
+						pollingThread.stop();
 					}
 					QuoteRefresher2 quoteRefresher = LoginActivity.quoteStreamer; 
 					if (quoteRefresher!=null) {
-						quoteRefresher.halt();
+						quoteRefresher.stop();
 					}
 				} catch (Exception e) {
 					// a failed load leaves the derivative view unchanged
@@ -2650,19 +2650,19 @@ public class PortfolioActivity extends MainActivity implements QuoteStream.Strea
 			// refreshes at once if it is already refreshing.
 			quoteRefresher = ((StockApplication) getApplication()).getQuoteRefresher();
 			if (quoteRefresher == null) {
-				if (AppConfig.forceRelogin) {
+				if (AppConfig.appExiting) {
 					finish();
 				} else {
 					int refreshInterval = prefs.getInt("REFRESH_RATE", 5);
-					quoteRefresher = new QuoteRefresher2(AppConfig.streamConfig.getStreamUrl(), stockCodes, refreshInterval);
+					quoteRefresher = new QuoteRefresher2(AppConfig.qcSession.getServer(), stockCodes, refreshInterval);
 					quoteRefresher.start();
 					((StockApplication) getApplication()).setQuoteRefresher(quoteRefresher);
 				}
 			}
 			
-			quoteRefresher.addListener(PortfolioActivity.this);
+			quoteRefresher.setListener(PortfolioActivity.this);
 			quoteRefresher.setStockCodes(stockCodes);
-			if (quoteRefresher.isRefreshing()) {
+			if (!quoteRefresher.isPaused()) {
 				quoteRefresher.refreshNow();
 			}
 			if (!isFinishing()) {
@@ -2686,11 +2686,11 @@ public class PortfolioActivity extends MainActivity implements QuoteStream.Strea
 		}
 		displayedHoldings = filterPortfolio(portfolioHoldings, exchangeCode, viewMode, selectedPaymentType);
 		if (viewMode == 1) {
-			if (sessionTimer == null||(sessionTimer != null && !sessionTimer.isActive())){
+			if (sessionTimer == null||(sessionTimer != null && !sessionTimer.isExpired())){
 				startUnrealisedLoad(displayedHoldings);
 			}			
 		} else {
-			if (sessionTimer == null||(sessionTimer != null && !sessionTimer.isActive())){
+			if (sessionTimer == null||(sessionTimer != null && !sessionTimer.isExpired())){
 				buildRealisedRows(displayedHoldings);
 			}
 		}
@@ -2703,18 +2703,18 @@ public class PortfolioActivity extends MainActivity implements QuoteStream.Strea
 	@Override
 	public void onSelectionChanged(Map<String, Object> exchange, Sector sector) {
 		if (sessionTimer != null &&  !sessionIdle) {
-			sessionTimer.resetTimer();
+			sessionTimer.reset();
 		}
 		exchangeItem = exchange;
 		exchangeCode = String.valueOf(exchangeItem.get("PARAM_STR_TRD_EXCHG_CODE"));
 		exchangeTypeButton.setText(String.valueOf(exchangeItem.get("PARAM_STR_EXCHG_NAME")));
 		displayedHoldings = filterPortfolio(portfolioHoldings, exchangeCode, viewMode, selectedPaymentType);
 		if (viewMode == 1) {
-			if (sessionTimer == null||(sessionTimer != null && !sessionTimer.isActive())){
+			if (sessionTimer == null||(sessionTimer != null && !sessionTimer.isExpired())){
 				startUnrealisedLoad(displayedHoldings);
 			}			
 		} else {
-			if (sessionTimer == null||(sessionTimer != null && !sessionTimer.isActive())){
+			if (sessionTimer == null||(sessionTimer != null && !sessionTimer.isExpired())){
 				buildRealisedRows(displayedHoldings);
 			}
 		}
@@ -2724,7 +2724,7 @@ public class PortfolioActivity extends MainActivity implements QuoteStream.Strea
 	 * Called on the stream's thread; the handler moves the work onto the UI thread.
 	 */
 	@Override
-	public void onMessageReceived(List<String> streamerError) {
+	public void onStatusReceived(List<String> streamerError) {
 		Message msg = quoteHandler.obtainMessage();
 		msg.obj = streamerError;
 		quoteHandler.sendMessage(msg);
@@ -2735,7 +2735,7 @@ public class PortfolioActivity extends MainActivity implements QuoteStream.Strea
 	 * updated on the caller's thread and the views through derivativeHandler.
 	 */
 	@Override
-	public void onQuotesUpdated(List<StockQuote2> quotes) {
+	public void onQuotesReceived(List<StockQuote2> quotes) {
 		if (isDerivativeExchange) {
 			this.quotes = quotes;
 			applyQuotes(quotes);
@@ -2762,7 +2762,7 @@ public class PortfolioActivity extends MainActivity implements QuoteStream.Strea
 				// An account is identified by account number and branch code together.
 				if (account.getAccountNo().equals(acctNo) && account.getBranchCode().equals(brCode)) {
 					this.selectedAccount = account;
-					stockApplication.setSelectedAccount(this.selectedAccount);
+					stockApplication.setTradeAccount(this.selectedAccount);
 					AppConfig.currentAccount = this.selectedAccount;
 					// save the selected account with its trade exchange
 					String exchangeCode = null;
@@ -2770,9 +2770,9 @@ public class PortfolioActivity extends MainActivity implements QuoteStream.Strea
 			 		// The trade exchange is the one whose trade preference code equals the
 			 		// account's exchange code. If none matches, both codes are saved as null.
 			 		for (Exchange e: stockApplication.getExchanges()) {
-			 			if (e.getTradePreferenceCode() != null && this.selectedAccount.getExchangeCode().equals(e.getTradePreferenceCode())) {
+			 			if (e.getTradeExchangeCode() != null && this.selectedAccount.getExchangeCode().equals(e.getTradeExchangeCode())) {
 			 				exchangeCode = e.getExchangeCode();
-			 				tradePrefExch = e.getTradePreferenceCode();
+			 				tradePrefExch = e.getTradeExchangeCode();
 			 				break;
 			 			}
 			 		}
@@ -2782,7 +2782,7 @@ public class PortfolioActivity extends MainActivity implements QuoteStream.Strea
 			 		clientData.put("BranchCode", this.selectedAccount.getBranchCode());    	            	
 			 		clientData.put("TRADE_PREFERENCE_EXCHG_CODE", tradePrefExch);                	
 			 		clientData.put("TRADE_EXCHANGE_CODE", tradePrefExch);
-			 		AppConfig.saveAccountSelection(this, this.prefs, clientData);
+			 		AppConfig.saveSettings(this, this.prefs, clientData);
 			 		clientData.clear();
 			 		// A newly chosen account always opens on the unrealised page.
 			 		this.viewMode = 1;

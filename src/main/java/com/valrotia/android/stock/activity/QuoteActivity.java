@@ -203,13 +203,13 @@ public class QuoteActivity extends MainActivity implements
 				if (quoteStreamer != null) {
 					quoteStreamer.stop();
 				}
-				LoadingIndicator loginIndicator = LoginActivity.instance;
+				LoadingIndicator loginIndicator = LoginActivity.pollingThread;
 				if (loginIndicator != null) {
-					loginIndicator.close();
+					loginIndicator.stop();
 				}
 
-				if (menuController.isOpen()) {
-					menuController.close();
+				if (menuController.isShowing()) {
+					menuController.dismiss();
 				}
 
 				if (sectorPopup.isShowing()) {
@@ -312,8 +312,8 @@ public class QuoteActivity extends MainActivity implements
 		Intent intent = new Intent();
 		intent.setClass(this, DtiDetailsActivity.class);
 		intent.putExtra("id", dtiResult.getId());
-		intent.putExtra("symbol_COMMON", dtiResult.getSymbol());
-		intent.putExtra("exchange_symbol", dtiResult.getExchange());
+		intent.putExtra("symbol_COMMON", dtiResult.getSymbolCommon());
+		intent.putExtra("exchange_symbol", dtiResult.getExchangeSymbol());
 		intent.putExtra("isin", dtiResult.getIsin());
 		intent.putExtra("trade_type", dtiResult.getTradeType());
 		startActivity(intent);
@@ -357,7 +357,7 @@ public class QuoteActivity extends MainActivity implements
 
 		// Runs only while push is unchecked and allowed. Registration proceeds directly when
 		// READ_PHONE_STATE is already granted.
-		if(!AppConfig.pushChecked && AppConfig.settings.isPushAllowed()){
+		if(!AppConfig.pushChecked && AppConfig.settings.isPushNotiEnabled()){
 			if(ContextCompat.checkSelfPermission(this, "android.permission.READ_PHONE_STATE") == PackageManager.PERMISSION_GRANTED){
 				registerPushDevice();
 			}else{
@@ -403,7 +403,7 @@ public class QuoteActivity extends MainActivity implements
 	}
 
 	private void refreshCodeDisplay(){
-		AppConfig.settings.isCodeDisplay();
+		AppConfig.settings.useSymbolCode();
 	}
 
 	private void requestPhonePermission() {
@@ -441,7 +441,7 @@ public class QuoteActivity extends MainActivity implements
 
 	private void setupPushNotification(){
 		// Runs at most once per process, because the flag is set before any prompt.
-		if(!AppConfig.pushSetupDone && AppConfig.settings.isPushAllowed()){
+		if(!AppConfig.pushSetupDone && AppConfig.settings.isPushNotiEnabled()){
 			AppConfig.pushSetupDone = true;
 			boolean isSetDoNotAsk = false;
 			SharedPreferences pushInfo = getSharedPreferences("GCM_INFO", 0);
@@ -459,7 +459,7 @@ public class QuoteActivity extends MainActivity implements
 			if(!pushInfoUsername.equals(currentUsername)){
 				System.out.println("debug==pushInfoUser and currentUsername not same");
 
-				JwtHelper.clearRegistration(this);
+				JwtHelper.clearDeviceRegistration(this);
 
 				SharedPreferences.Editor pushEdit = pushInfo.edit();
 				pushEdit.putString("GCM_USERNAME", currentUsername);
@@ -521,7 +521,7 @@ public class QuoteActivity extends MainActivity implements
 		// "MY" checks for "ABC.MY". The list is fetched once plus up to maxRetries more, using a
 		// local counter.
 		Map<String, Object> args = new HashMap<String, Object>();
-		if(AppConfig.settings.isUserParamBytes()){
+		if(AppConfig.settings.isUserParamInBytes()){
 			args.put("USERPARAMINBYTE", AppConfig.userParamBytes);
 		}else{
 			args.put("USERPARAM", userparam);
@@ -540,7 +540,7 @@ public class QuoteActivity extends MainActivity implements
 				throw new Exception("ERROR_1021-Fail To Retrieve Watchlist Details.\nPlease try again later.\nIf problem persist, kindly relogin. If further assistance needed, may contact our support.\nThanks.");
 			}
 
-			String[] symbols = ResponseParser.parseSymbols(data);
+			String[] symbols = ResponseParser.parseWatchlistDetails(data);
 			// The limit is checked before the duplicate check, so a full list reports full even
 			// for a stock already in it.
 			if (AppConfig.settings.isWatchlistLimited() && symbols.length >= AppConfig.settings.getMaxStocksPerWatchlist()) {
@@ -646,7 +646,7 @@ public class QuoteActivity extends MainActivity implements
 				// isDefaultStockCode is reset from the code-display setting on every build. A
 				// toggle made through tvNameLabel therefore lasts only while refreshTableView, not
 				// buildStockRows, redraws the table.
-				if(AppConfig.settings.isCodeDisplay()){
+				if(AppConfig.settings.useSymbolCode()){
 
 					nameLabel.setText(stock.getSymbolCode());
 					nameLabels.add(nameLabel);
@@ -654,7 +654,7 @@ public class QuoteActivity extends MainActivity implements
 					isDefaultStockCode = true;
 
 				}else{
-					nameLabel.setText(stock.getName(false));
+					nameLabel.setText(stock.getDisplayName(false));
 
 					nameLabels.add(nameLabel);
 					tvNameLabel.setText(R.string.title_name);
@@ -767,7 +767,7 @@ public class QuoteActivity extends MainActivity implements
 				menuItems.add(getResources().getString(R.string.longclick_view_stock_news));
 				menuItems.add(getResources().getString(R.string.longclick_view_stock_chart));
 				menuItems.add(getResources().getString(R.string.longclick_add_watchlist));
-				if(!AppConfig.noTradingAccount && AppConfig.settings.canTrade()){
+				if(!AppConfig.noTradingAccount && AppConfig.settings.isTradingEnabled()){
 					menuItems.add(getResources().getString(R.string.longclick_trade));
 				}
 
@@ -779,7 +779,7 @@ public class QuoteActivity extends MainActivity implements
 						StockQuote2 clickedStock = stocks.get(row.getId());
 						AlertDialog.Builder builder =
 								new AlertDialog.Builder(QuoteActivity.this);
-						builder.setTitle(clickedStock.getName(false))
+						builder.setTitle(clickedStock.getDisplayName(false))
 								.setAdapter(adapter, new DialogInterface.OnClickListener() {
 									@Override
 									public void onClick(DialogInterface dialog, int which) {
@@ -803,7 +803,7 @@ public class QuoteActivity extends MainActivity implements
 												// shown instead; an unmatched code leaves the name
 												// empty.
 												if(AppConfig.settings.getSectorCodes().contains(AppConfig.marketCodeFilter)) {
-													List<MarketItem> markets = exchange.getMarkets();
+													List<MarketItem> markets = exchange.getMarketItems();
 													String marketName = "";
 													for (MarketItem item : markets) {
 														if (item.getCode().equalsIgnoreCase(AppConfig.marketCodeFilter)) {
@@ -893,8 +893,8 @@ public class QuoteActivity extends MainActivity implements
 			marketPopup.dismiss();
 		} else {
 
-			if (menuController.isOpen()) {
-				menuController.close();
+			if (menuController.isShowing()) {
+				menuController.dismiss();
 			}
 
 			marketPopup.show(findViewById(R.id.moverLayout), marketName);
@@ -905,8 +905,8 @@ public class QuoteActivity extends MainActivity implements
 		if (sectorPopup.isShowing()) {
 			sectorPopup.dismiss();
 		} else {
-			if (menuController.isOpen()) {
-				menuController.close();
+			if (menuController.isShowing()) {
+				menuController.dismiss();
 			}
 			sectorPopup.show(findViewById(R.id.moverLayout), selectedSector);
 		}
@@ -917,7 +917,7 @@ public class QuoteActivity extends MainActivity implements
 	 * enabled. The pending intent on the application is cleared at the end whatever happened.
 	 */
 	private void handleExternalLinks() {
-		if(AppConfig.settings.iBillionaireEnabled) {
+		if(AppConfig.settings.isIBillionaireEnabled()) {
 			if (verifyPending) {
 				verifyPending = false;
 				showVerifiedDialog(getResources().getString(R.string.verified_msg_ibillionaire));
@@ -927,11 +927,11 @@ public class QuoteActivity extends MainActivity implements
 				// the CODE.EXCHANGE key is built.
 				if (AppConfig.noTradingAccount) {
 					showErrorDialog(getResources().getString(R.string.ibillionaire_no_trading_account));
-				} else if (!AppLogger.getSubscribedExchanges().contains(ibExchange)) {
+				} else if (!AppLogger.getVisibleExchanges().contains(ibExchange)) {
 					String message = getResources().getString(R.string.ibillionaire_exchange_not_subscribed) + ibStockCode + "." + ibExchange;
 					showErrorDialog(message);
 				} else {
-					String exchangeCode = DeviceUtil.toExchangeCode(ibExchange);
+					String exchangeCode = DeviceUtil.mapExchangeCode(ibExchange);
 					String[] args = {ibStockCode + "." + exchangeCode, Integer.toString(9001)}; //payload, intent type
 					new StockDetailTask().execute(args);
 				}
@@ -950,7 +950,7 @@ public class QuoteActivity extends MainActivity implements
 			}
 		}
 
-		app.setPendingIntent(null);
+		app.setExternalIntentUri(null);
 	}
 
 	private boolean isNetworkAvailable() {
@@ -963,7 +963,7 @@ public class QuoteActivity extends MainActivity implements
 		// Volume mode 1 shows volume in lots. E.g. 12,500 shares with a lot size of 100 shows 125,
 		// and a lot size of 0 shows 0 instead of dividing.
 		int divisor = 1;
-		switch (AppConfig.settings.getVolumeMode()) {
+		switch (AppConfig.settings.getViewQuantityMeasurement()) {
 			case 1: //Round to lot size
 				divisor = stock.getLotSize();
 				break;
@@ -980,7 +980,7 @@ public class QuoteActivity extends MainActivity implements
 		volumeLabels.add(volumeLabel);
 
 		TextView valueLabel = (TextView) rowDetails.findViewById(R.id.valueLabel);
-		valueLabel.setText(NumberFormatter.formatValue(stock.getValue(), "-"));
+		valueLabel.setText(NumberFormatter.formatValue(stock.getTurnover(), "-"));
 		valueLabels.add(valueLabel);
 
 		TextView openLabel = (TextView) rowDetails.findViewById(R.id.openLabel);
@@ -988,15 +988,15 @@ public class QuoteActivity extends MainActivity implements
 		openLabels.add(openLabel);
 
 		TextView highLabel = (TextView) rowDetails.findViewById(R.id.highLabel);
-		highLabel.setText(NumberFormatter.formatPrice(stock.getHigh(), "-", priceFormat));
+		highLabel.setText(NumberFormatter.formatPrice(stock.getHighPrice(), "-", priceFormat));
 		highLabels.add(highLabel);
 
 		TextView lowLabel = (TextView) rowDetails.findViewById(R.id.lowLabel);
-		lowLabel.setText(NumberFormatter.formatPrice(stock.getLow(), "-", priceFormat));
+		lowLabel.setText(NumberFormatter.formatPrice(stock.getLowPrice(), "-", priceFormat));
 		lowLabels.add(lowLabel);
 
 		TextView tradeLabel = (TextView) rowDetails.findViewById(R.id.tradeLabel);
-		tradeLabel.setText(NumberFormatter.formatVolume(stock.getTrades(), "-"));
+		tradeLabel.setText(NumberFormatter.formatVolume(stock.getTotalTrades(), "-"));
 		tradeLabels.add(tradeLabel);
 	}
 
@@ -1074,7 +1074,7 @@ public class QuoteActivity extends MainActivity implements
 			app = (StockApplication)getApplication();
 
 			titleView.setText(AppConfig.settings.getAppTitle());
-			iconView.setImageResource(AppConfig.settings.getIconRes());
+			iconView.setImageResource(AppConfig.settings.getIconResource());
 
 			qNameLabel = (TextView) findViewById(R.id.qNameLabel);
 			moverLabel = (TextView) findViewById(R.id.moverLabel);
@@ -1281,7 +1281,7 @@ public class QuoteActivity extends MainActivity implements
 			exchange = app.getExchange();
 
 			// Prices are formatted by the exchange code.
-			priceFormat = exchange.getCode();
+			priceFormat = exchange.getExchangeCode();
 
 			menuButton2 = (ImageButton) findViewById(R.id.bottomMenuButton);
 			menuButton2.setOnClickListener(new View.OnClickListener() {
@@ -1304,11 +1304,11 @@ public class QuoteActivity extends MainActivity implements
 
 		// Index exchanges have no market filter. The button is hidden and marketPopup stays null,
 		// which is why other code null-checks it.
-		if (DeviceUtil.isIndexExchange(exchange.getCode())) {
+		if (DeviceUtil.isIndexExchange(exchange.getExchangeCode())) {
 			marketButton.setVisibility(View.GONE);
 		}
 		else {
-			List<MarketItem> markets = exchange.getMarkets();
+			List<MarketItem> markets = exchange.getMarketItems();
 			marketCodes  = new HashMap<String, String>();
 			marketNames.clear();
 
@@ -1367,7 +1367,7 @@ public class QuoteActivity extends MainActivity implements
 
 					final StockQuote2 oldStock = stocks.get(i);
 					int divisor = 1;
-					switch (AppConfig.settings.getVolumeMode()) {
+					switch (AppConfig.settings.getViewQuantityMeasurement()) {
 						case 1: //Round to lot size
 							divisor = newStock.getLotSize();
 							break;
@@ -1379,12 +1379,12 @@ public class QuoteActivity extends MainActivity implements
 
 					// A quote is applied only when the row at the same position still holds the
 					// same symbol and matches() agrees; otherwise that row is left as it is.
-					if (newStock.getSymbolCode().equals(oldStock.getSymbolCode()) && newStock.matches(oldStock)) {
+					if (newStock.getSymbolCode().equals(oldStock.getSymbolCode()) && newStock.isSameAs(oldStock)) {
 						// The flash and the change button update only on a new last price or trade
 						// count. Volume, value, high, low and trades below are each copied
 						// whenever they differ.
 						if (newStock.getLastPrice() != oldStock.getLastPrice() ||
-								newStock.getTrades() != oldStock.getTrades()) {
+								newStock.getTotalTrades() != oldStock.getTotalTrades()) {
 							final TextView priceView = priceLabels.get(i);
 							Button changeButton = changeButtons.get(i);
 							priceView.setText(NumberFormatter.formatPrice(newStock.getLastPrice(), "-", priceFormat));
@@ -1436,24 +1436,24 @@ public class QuoteActivity extends MainActivity implements
 							volumeLabels.get(i).setText(NumberFormatter.formatVolume((divisor == 0 ? 0L : newStock.getVolume() / divisor), "-"));
 						}
 
-						if (newStock.getValue() != oldStock.getValue()) {
-							oldStock.setValue(newStock.getValue());
-							valueLabels.get(i).setText(NumberFormatter.formatValue(newStock.getValue(), "-"));
+						if (newStock.getTurnover() != oldStock.getTurnover()) {
+							oldStock.setTurnover(newStock.getTurnover());
+							valueLabels.get(i).setText(NumberFormatter.formatValue(newStock.getTurnover(), "-"));
 						}
 
-						if (newStock.getHigh() != oldStock.getHigh()) {
-							oldStock.setHigh(newStock.getHigh());
-							highLabels.get(i).setText(NumberFormatter.formatPrice(newStock.getHigh(), "-", priceFormat));
+						if (newStock.getHighPrice() != oldStock.getHighPrice()) {
+							oldStock.setHighPrice(newStock.getHighPrice());
+							highLabels.get(i).setText(NumberFormatter.formatPrice(newStock.getHighPrice(), "-", priceFormat));
 						}
 
-						if (newStock.getLow() != oldStock.getLow()) {
-							oldStock.setLow(newStock.getLow());
-							lowLabels.get(i).setText(NumberFormatter.formatPrice(newStock.getLow(), "-", priceFormat));
+						if (newStock.getLowPrice() != oldStock.getLowPrice()) {
+							oldStock.setLowPrice(newStock.getLowPrice());
+							lowLabels.get(i).setText(NumberFormatter.formatPrice(newStock.getLowPrice(), "-", priceFormat));
 						}
 
-						if (newStock.getTrades() != oldStock.getTrades()) {
-							oldStock.setTrades(newStock.getTrades());
-							tradeLabels.get(i).setText(NumberFormatter.formatVolume(newStock.getTrades(), "-"));
+						if (newStock.getTotalTrades() != oldStock.getTotalTrades()) {
+							oldStock.setTotalTrades(newStock.getTotalTrades());
+							tradeLabels.get(i).setText(NumberFormatter.formatVolume(newStock.getTotalTrades(), "-"));
 						}
 					}
 
@@ -1481,7 +1481,7 @@ public class QuoteActivity extends MainActivity implements
 			int i = 0;
 			for (StockQuote2 newStock : stocks) {
 				int divisor;
-				if (AppConfig.settings.getVolumeMode() == 1) {
+				if (AppConfig.settings.getViewQuantityMeasurement() == 1) {
 					divisor = newStock.getLotSize();
 				} else {
 					divisor = 1;
@@ -1500,7 +1500,7 @@ public class QuoteActivity extends MainActivity implements
 					tvNameLabel.setText(R.string.title_code);
 				}else{
 
-					nameLabel.setText(newStock.getName(false).trim());
+					nameLabel.setText(newStock.getDisplayName(false).trim());
 					tvNameLabel.setText(R.string.title_name);
 				}
 				
@@ -1534,11 +1534,11 @@ public class QuoteActivity extends MainActivity implements
 					rowLayout.removeViewAt(1);
 
 				volumeLabels.get(i).setText(NumberFormatter.formatVolume((divisor == 0 ? 0L : newStock.getVolume() / divisor), "-"));
-				valueLabels.get(i).setText(NumberFormatter.formatValue(newStock.getValue(), "-"));
+				valueLabels.get(i).setText(NumberFormatter.formatValue(newStock.getTurnover(), "-"));
 				openLabels.get(i).setText(NumberFormatter.formatPrice(newStock.getOpen(), "-", priceFormat));
-				highLabels.get(i).setText(NumberFormatter.formatPrice(newStock.getHigh(), "-", priceFormat));
-				lowLabels.get(i).setText(NumberFormatter.formatPrice(newStock.getLow(), "-", priceFormat));
-				tradeLabels.get(i).setText(NumberFormatter.formatVolume(newStock.getTrades(), "-"));
+				highLabels.get(i).setText(NumberFormatter.formatPrice(newStock.getHighPrice(), "-", priceFormat));
+				lowLabels.get(i).setText(NumberFormatter.formatPrice(newStock.getLowPrice(), "-", priceFormat));
+				tradeLabels.get(i).setText(NumberFormatter.formatVolume(newStock.getTotalTrades(), "-"));
 				i++;
 			}
 		}
@@ -1642,7 +1642,7 @@ public class QuoteActivity extends MainActivity implements
 									String appLinkFull = "";
 									try {
 										String userId = prefs.getString("SENDER_CODE", null);
-										String appLink = AppConfig.appLinkSchemes.get(getApplicationContext().getPackageName());
+										String appLink = AppConfig.appSchemes.get(getApplicationContext().getPackageName());
 										String payload = "verifysuccess/" + verifyCode + "/" + userId;
 
 										appLinkFull = appLink + "://" + URLEncoder.encode(
@@ -1693,14 +1693,14 @@ public class QuoteActivity extends MainActivity implements
 	}
 
 	@Override
-	public void onStreamError(List<String> errorData) {
+	public void onStatusReceived(List<String> errorData) {
 		Message m = errorHandler.obtainMessage();
 		m.obj = errorData;
 		errorHandler.sendMessage(m);
 	}
 
 	@Override
-	public void onStocksReceived(List<StockQuote2> receivedStocks) {
+	public void onQuotesReceived(List<StockQuote2> receivedStocks) {
 		Message m = updateHandler.obtainMessage();
 		m.obj = receivedStocks;
 		updateHandler.sendMessage(m);
@@ -1734,8 +1734,8 @@ public class QuoteActivity extends MainActivity implements
 			sessionTimer.reset();
 		}
 
-		if (menuController.isOpen()) {
-			menuController.close();
+		if (menuController.isShowing()) {
+			menuController.dismiss();
 		}
 	}
 
@@ -1751,8 +1751,8 @@ public class QuoteActivity extends MainActivity implements
 					sessionTimer.reset();
 				}
 
-				if (menuController.isOpen()) {
-					menuController.close();
+				if (menuController.isShowing()) {
+					menuController.dismiss();
 					return true;
 				}
 
@@ -1822,7 +1822,7 @@ public class QuoteActivity extends MainActivity implements
 		// treats it like a first entry and reloads sectors and stocks.
 		if(fromExchange){
 			exchange = app.getExchange();
-			priceFormat = exchange.getCode();
+			priceFormat = exchange.getExchangeCode();
 		}
 	}
 
@@ -1830,8 +1830,8 @@ public class QuoteActivity extends MainActivity implements
 	protected void onPause() {
 		try {
 			super.onPause();
-			if (menuController.isOpen()) {
-				menuController.close();
+			if (menuController.isShowing()) {
+				menuController.dismiss();
 			}
 
 			// Live data is paused here and resumed in onResume.
@@ -1893,7 +1893,7 @@ public class QuoteActivity extends MainActivity implements
 			System.out.println("debug==onResume() externalIntentUri:"+uri);
 			if(uri != null && uri.length() > 0) {
 				if(uri.toLowerCase().contains("iBillionaire".toLowerCase())){
-					if(AppConfig.settings.iBillionaireEnabled && uri.length() > 0) {
+					if(AppConfig.settings.isIBillionaireEnabled() && uri.length() > 0) {
 						// Accepted forms are "iBillionaire/verify/<code>" and
 						// "iBillionaire/<any>:<stockCode>:<exchange>". The first segment must
 						// equal iBillionaire ignoring case, and an empty verify code is rejected.
@@ -1983,14 +1983,14 @@ public class QuoteActivity extends MainActivity implements
 
 			if (existingStreamer == null) {	
 				
-				if (AppConfig.forceExit) {
+				if (AppConfig.appExiting) {
 					finish();
 				}
 				else {
 					quoteStreamer = new QuoteStream(prefs.getString("USER_NAME", ""),
 							prefs.getString("ATP_USER_PARAM", ""));
 
-					if(AppConfig.settings.isUserParamBytes()){
+					if(AppConfig.settings.isUserParamInBytes()){
 						quoteStreamer.setUserParamBytes(AppConfig.userParamBytes);
 					}
 
@@ -2092,7 +2092,7 @@ public class QuoteActivity extends MainActivity implements
 
 				populateFilterMarketButton();
 
-				currentActivity = this;
+				appContext = this;
 				AppConfig.marketCodeFilter = AppConfig.defaultMarketCode;
 			}
 
@@ -2100,7 +2100,7 @@ public class QuoteActivity extends MainActivity implements
 				startSessionTimer();
 			}
 			else if (sessionTimer.isPaused()) {
-				sessionTimer.setPaused(false);
+				sessionTimer.resume();
 			}
 
 			if (quoteRefresher != null) {
@@ -2117,7 +2117,7 @@ public class QuoteActivity extends MainActivity implements
 			if(AppConfig.settings.isDtiEnabled() && AppConfig.settings.isDtiSupported() && !AppConfig.dtiShown){
 				// Show DTI unless "do not show" was checked today
 				String dtiDoNoShowDate = prefs.getString("DTI_DO_NOT_SHOW_DATE", "");
-				if(!dtiDoNoShowDate.equals(DeviceUtil.formatCurrentDate("yyyy-MM-dd"))){
+				if(!dtiDoNoShowDate.equals(DeviceUtil.getCurrentDate("yyyy-MM-dd"))){
 					String apiEndPoint = AppConfig.settings.getDtiUrl();
 					AppLogger.log("[DTI] API:"+apiEndPoint);
 					new DtiFetchTask().execute(new String[]{apiEndPoint});
@@ -2136,8 +2136,8 @@ public class QuoteActivity extends MainActivity implements
 
 	@Override
 	public void onSaveInstanceState(Bundle savedInstanceState) {
-		if (AppConfig.userSession != null) {
-			savedInstanceState.putString("userParam", AppConfig.userSession.getUserParam());
+		if (AppConfig.qcSession != null) {
+			savedInstanceState.putString("userParam", AppConfig.qcSession.getUserParams());
 		}
 
 		super.onSaveInstanceState(savedInstanceState);
@@ -2174,7 +2174,7 @@ public class QuoteActivity extends MainActivity implements
 	}
 
 	@Override
-	public void onStreamStatusChanged(boolean enabled) {
+	public void onConnectionStatusChanged(boolean enabled) {
 	}
 
 	/**
@@ -2188,7 +2188,7 @@ public class QuoteActivity extends MainActivity implements
 		@Override
 		protected Exception doInBackground(Void... params) {
 			try {
-				responseCode = JwtHelper.registerDevice(jwtToken, brokerCode);
+				responseCode = JwtHelper.sendRequest(jwtToken, brokerCode);
 				// Only the literal response "200" counts as success.
 				if (responseCode == null || !responseCode.equals("200")) {
 					throw new Exception("Failed register device");
@@ -2209,7 +2209,7 @@ public class QuoteActivity extends MainActivity implements
 				if (result != null) {
 					showErrorDialog(result.getMessage());
 				} else {
-					JwtHelper.markDeviceRegistered(QuoteActivity.this);
+					JwtHelper.saveDeviceRegistered(QuoteActivity.this);
 					showErrorDialog(getResources().getString(R.string.stock_alert_enabled_msg));
 				}
 			}
@@ -2242,12 +2242,12 @@ public class QuoteActivity extends MainActivity implements
 				// The chain is: public key, then a JWT built from sender, broker and device id,
 				// then RegisterDeviceTask in onPostExecute. A null key or token ends it with the
 				// register-failed message.
-				publicKey = JwtHelper.getPublicKey(brokerCode);
+				publicKey = JwtHelper.fetchPublicKey(brokerCode);
 				if (publicKey == null) {
 					throw new Exception("Error getting public key for stock alert.");
 				}
-				JSONObject claims = JwtHelper.buildClaims(QuoteActivity.this, senderCode, brokerCode, deviceId);
-				jwtToken = JwtHelper.generateToken(publicKey, QuoteActivity.this, brokerCode, claims);
+				JSONObject claims = JwtHelper.buildRegisterJson(QuoteActivity.this, senderCode, brokerCode, deviceId);
+				jwtToken = JwtHelper.generateJwtToken(publicKey, QuoteActivity.this, brokerCode, claims);
 				if (jwtToken == null) {
 					throw new Exception("Failed to generate JWT Token");
 				}
@@ -2348,7 +2348,7 @@ public class QuoteActivity extends MainActivity implements
 				});
 				// Ticking the box stores today's date, which onResume compares to skip DTI for the
 				// rest of that day; unticking removes it.
-				final String date = DeviceUtil.formatCurrentDate("yyyy-MM-dd");
+				final String date = DeviceUtil.getCurrentDate("yyyy-MM-dd");
 				CheckBox chkDoNotShowDti = (CheckBox) dtiDialog.findViewById(R.id.chk_not_show_dti);
 				chkDoNotShowDti.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener(){
 					@Override
@@ -2379,9 +2379,9 @@ public class QuoteActivity extends MainActivity implements
 				int count = 0;
 				for(int i = 0; i < dtiResults.size(); i++) {
 					final DtiResult dti = dtiResults.get(i);
-					if(dti.getExchange().equalsIgnoreCase("MYX")){
+					if(dti.getExchangeSymbol().equalsIgnoreCase("MYX")){
 						count++;
-						String stockName = dti.getTitle().split(" ")[0] + " (" + dti.getSymbol() + ")";
+						String stockName = dti.getTitle().split(" ")[0] + " (" + dti.getSymbolCommon() + ")";
 						String volume = NumberFormatter.formatCount(Integer.parseInt(dti.getVolume()));
 						if(count == 1){
 							btnStock1.setText(stockName);
@@ -2439,7 +2439,7 @@ public class QuoteActivity extends MainActivity implements
 			symbolCode = params[2];
 			String userParam = prefs.getString("ATP_USER_PARAM", null);
 			String senderCode = prefs.getString("SENDER_CODE", null);
-			String exchangeCode = app.getExchange().getCode();
+			String exchangeCode = app.getExchange().getExchangeCode();
 			try {
 				try {
 					// Validation runs against the current exchange. A full list or an existing
@@ -2452,7 +2452,7 @@ public class QuoteActivity extends MainActivity implements
 				}
 
 				Map<String, Object> args = new HashMap<String, Object>();
-				if (AppConfig.settings.isUserParamBytes()) {
+				if (AppConfig.settings.isUserParamInBytes()) {
 					args.put("USERPARAMINBYTE", AppConfig.userParamBytes);
 				} else {
 					args.put("USERPARAM", userParam);
@@ -2476,8 +2476,8 @@ public class QuoteActivity extends MainActivity implements
 					boolean added;
 					// One attempt plus up to maxRetries more. retryCount is an activity field
 					// shared by every task, so it is reset after each loop.
-					for (added = ApiClient.addWatchlistItem(args); retryCount < AppConfig.maxRetries && !added;
-							added = ApiClient.addWatchlistItem(args)) {
+					for (added = ApiClient.addStockToWatchlist(args); retryCount < AppConfig.maxRetries && !added;
+							added = ApiClient.addStockToWatchlist(args)) {
 						retryCount++;
 					}
 					retryCount = 0;
@@ -2486,7 +2486,7 @@ public class QuoteActivity extends MainActivity implements
 					}
 				} catch (FailedAuthenicationException e) {
 					// An authentication failure stops live data here and defers
-					// onAuthenticationFailed to onPostExecute on the main thread.
+					// showEncryptionKeyExpired to onPostExecute on the main thread.
 					authFailed = true;
 					if (quoteRefresher != null) {
 						quoteRefresher.stop();
@@ -2494,8 +2494,8 @@ public class QuoteActivity extends MainActivity implements
 					if (quoteStreamer != null) {
 						quoteStreamer.stop();
 					}
-					if (LoginActivity.instance != null) {
-						LoginActivity.instance.close();
+					if (LoginActivity.pollingThread != null) {
+						LoginActivity.pollingThread.stop();
 					}
 					throw e;
 				} catch (Exception e) {
@@ -2512,7 +2512,7 @@ public class QuoteActivity extends MainActivity implements
 			super.onPostExecute(watchlistName);
 			try {
 				if (authFailed) {
-					onAuthenticationFailed();
+					showEncryptionKeyExpired();
 					return;
 				}
 				if (error != null) {
@@ -2543,7 +2543,7 @@ public class QuoteActivity extends MainActivity implements
 		protected Exception doInBackground(String... params) {
 			symbolCode = params[0];
 			Map<String, Object> args = new HashMap<String, Object>();
-			if (AppConfig.settings.isUserParamBytes()) {
+			if (AppConfig.settings.isUserParamInBytes()) {
 				args.put("USERPARAMINBYTE", AppConfig.userParamBytes);
 			} else {
 				args.put("USERPARAM", userParam);
@@ -2587,10 +2587,10 @@ public class QuoteActivity extends MainActivity implements
 						if (quoteStreamer != null) {
 							quoteStreamer.stop();
 						}
-						if (LoginActivity.instance != null) {
-							LoginActivity.instance.close();
+						if (LoginActivity.pollingThread != null) {
+							LoginActivity.pollingThread.stop();
 						}
-						onAuthenticationFailed();
+						showEncryptionKeyExpired();
 					} else {
 						messageDialog.setMessage(result.getMessage());
 						// This OK also finishes the activity. Because messageDialog is shared, the
@@ -2700,7 +2700,7 @@ public class QuoteActivity extends MainActivity implements
 					if (exchangeCode == null) {
 						throw new Exception(getResources().getString(R.string.ibillionaire_exchange_not_subscribed));
 					}
-					data = QcHttpConnectUtil.getStockMapping(stockCode, exchangeCode);
+					data = QcHttpConnectUtil.searchSymbol(exchangeCode, stockCode);
 					stockCodes = new String[]{data};
 					if (data == null) {
 						throw new Exception("Failed to get stock mapping.");
@@ -2928,7 +2928,7 @@ public class QuoteActivity extends MainActivity implements
 					return;
 				}
 
-				stocks = ((result != null) ? QuoteParser.parseStockList(result) : null);
+				stocks = ((result != null) ? QuoteParser.parseQuotes(result) : null);
 
 				if (stocks != null) {
 					// User-session exchanges are re-sorted locally by selectedMode after parsing.
@@ -2958,12 +2958,12 @@ public class QuoteActivity extends MainActivity implements
 				// (default 5) and kept on the application for other screens. With forceExit set,
 				// the activity finishes instead.
 				if (quoteRefresher == null) {
-					if (AppConfig.forceExit) {
+					if (AppConfig.appExiting) {
 						finish();
 					}
 					else {
 						int refreshRate = prefs.getInt("REFRESH_RATE", 5);
-						quoteRefresher = new QuoteRefresher2(AppConfig.userSession.getUserParam(),
+						quoteRefresher = new QuoteRefresher2(AppConfig.qcSession.getServer(),
 								stockCodes, refreshRate);
 						quoteRefresher.start();
 
@@ -3058,7 +3058,7 @@ public class QuoteActivity extends MainActivity implements
 				
 			// Parsed before the error check, so on failure stocks becomes null and any existing
 			// rows are removed below.
-			stocks = ((result != null) ? QuoteParser.parseStockList(result) : null);
+			stocks = ((result != null) ? QuoteParser.parseQuotes(result) : null);
 
 			if (loadingDialog != null && loadingDialog.isShowing()) {		
 				loadingDialog.dismiss();

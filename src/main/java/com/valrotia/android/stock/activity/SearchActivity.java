@@ -71,14 +71,14 @@ public class SearchActivity extends MainActivity implements QuoteStream.QuoteLis
 			{
 				if (menuController.isShowing())
 				{
-					menuController.hide();
+					menuController.dismiss();
 				}
 
 				// The stream is stopped and the logger state cleared before the expiry notice, so
 				// no further quotes arrive behind it.
 				if (quoteFeed != null)
 				{
-					quoteFeed.shutdown();
+					quoteFeed.stop();
 				}
 
 				AppLogger.clear();
@@ -155,7 +155,7 @@ public class SearchActivity extends MainActivity implements QuoteStream.QuoteLis
 		TextView nameLabel 				= (TextView) view.findViewById(R.id.nameLabel);
 		TextView codeLabel 				= (TextView) view.findViewById(R.id.codeLabel);
 			
-		nameLabel.setText(recordData.getName());
+		nameLabel.setText(recordData.getStockName());
 		codeLabel.setText(recordData.getSymbolCode());
 				
 		tr.addView(view);
@@ -176,7 +176,7 @@ public class SearchActivity extends MainActivity implements QuoteStream.QuoteLis
 	        setContentView(R.layout.search_symbol);  
 	        
 			titleView.setText(getResources().getString(R.string.search_module_title));	        
-	        iconView.setImageResource(AppConfig.settings.getAppIcon());
+	        iconView.setImageResource(AppConfig.settings.getIconResource());
 	        
 	        /************ Search Section ************/
 			searchField = (EditText) findViewById(R.id.searchField);
@@ -214,7 +214,7 @@ public class SearchActivity extends MainActivity implements QuoteStream.QuoteLis
     	{
     		if (menuController.isShowing())
     		{
-    			menuController.hide();
+    			menuController.dismiss();
     		}
 
     		exchangePopup.show(findViewById(R.id.rl_ss_TopNavBar), selectedExchange);
@@ -244,12 +244,12 @@ public class SearchActivity extends MainActivity implements QuoteStream.QuoteLis
     		super.onResume();
         	MainActivity.appContext = this;
         	
-    		if (sessionTimer!=null && sessionTimer.isEnabled())
+    		if (sessionTimer!=null && sessionTimer.isPaused())
     		{
-    			sessionTimer.setEnabled(false);
+    			sessionTimer.resume();
     		}
     		
-    		AppConfig.init(this, prefs, null);
+    		AppConfig.setupConfig(this, prefs, null);
     		AppConfig.activityVisible = true;
     		
     		StockApplication application = (StockApplication) getApplication();
@@ -259,7 +259,7 @@ public class SearchActivity extends MainActivity implements QuoteStream.QuoteLis
     		// exists and no exit is pending, then stored back in the application.
     		if (quoteFeed == null)
     		{
-    			if (AppConfig.exitRequested)
+    			if (AppConfig.appExiting)
     			{
     				finish();
     			}
@@ -269,7 +269,7 @@ public class SearchActivity extends MainActivity implements QuoteStream.QuoteLis
 							 						prefs.getString("ATP_USER_PARAM", ""));
 					if (AppConfig.settings.isRefreshIntervalEnabled())
 					{
-						quoteFeed.setRefreshInterval(AppConfig.refreshInterval);
+						quoteFeed.setUserParamBytes(AppConfig.userParamBytes);
 					}
     				quoteFeed.start();
     				((StockApplication) getApplication()).setQuoteStream(quoteFeed);
@@ -280,7 +280,7 @@ public class SearchActivity extends MainActivity implements QuoteStream.QuoteLis
     			// The listener is set before resuming so updates are not lost. It is set again
     			// below for the stream-exists and new-stream cases.
     			quoteFeed.setListener(this);
-    			quoteFeed.resumeStream();
+    			quoteFeed.resume();
     		}
 			
 			quoteFeed.setListener(this);
@@ -341,12 +341,12 @@ public class SearchActivity extends MainActivity implements QuoteStream.QuoteLis
 				exchgMapAll.put("PARAM_INT_EXCHG_IMAGE_ID", null);
 				exchgList.add(exchgMapAll);
 						
-				Map<String, Integer> imageMap = AppLogger.getExchangeImageMap();
-				List<String> regionURLlist = AppLogger.getExchangeCodes();
+				Map<String, Integer> imageMap = AppLogger.getExchangeImageIds();
+				List<String> regionURLlist = AppLogger.getVisibleExchanges();
 				
 		    	for(int i = 0; i < regionURLlist.size(); i++)
 		    	{    	    		
-		    		String exchangeType 	= (String) AppLogger.getTradeExchangeCodes().get(i);
+		    		String exchangeType 	= (String) AppLogger.getExchangeNames().get(i);
 					String region 			= regionURLlist.get(i);
 					String exchangeName 	= (String) AppLogger.getExchangeNameMap().get(region);
 					Map<String, Object> exchangeEntry = new HashMap<String, Object>();
@@ -359,7 +359,7 @@ public class SearchActivity extends MainActivity implements QuoteStream.QuoteLis
 		    	}
 		    	
 		    	exchangePopup.setExchanges(exchgList);
-		    	exchangePopup.setExchangeSectors(application.getExchangeSectors());
+		    	exchangePopup.setExchangeSectors(application.getExchanges());
 			} 
 			catch (Exception e)
 			{
@@ -407,7 +407,7 @@ public class SearchActivity extends MainActivity implements QuoteStream.QuoteLis
 			// is always consumed.
 			if (menuController.isShowing())
 			{
-				menuController.hide();
+				menuController.dismiss();
 			}
 			else if(exchangePopup.isDisplayed())
 			{
@@ -433,7 +433,7 @@ public class SearchActivity extends MainActivity implements QuoteStream.QuoteLis
 	    	
 	    	if (menuController.isShowing())
 			{
-				menuController.hide();
+				menuController.dismiss();
 			}
 	    	
 	    	// The feed is paused rather than stopped. onResume resumes it.
@@ -466,7 +466,7 @@ public class SearchActivity extends MainActivity implements QuoteStream.QuoteLis
 			// For "all", every exchange code is sent comma-joined, e.g. ["A","B"] gives "A,B".
 			if (isAllClicked)
 			{
-				for(String mCode : AppLogger.getExchangeCodes())
+				for(String mCode : AppLogger.getVisibleExchanges())
 		    	{	
 					actualExchangeCodeSelected += actualExchangeCodeSelected.length() > 0 ? "," : "";
 					actualExchangeCodeSelected += mCode;
@@ -476,11 +476,11 @@ public class SearchActivity extends MainActivity implements QuoteStream.QuoteLis
 			{
 				// Trade codes and exchange codes are parallel lists matched by index. If several
 				// match, the last one wins. If none matches, an empty code is sent.
-				for(int i = 0; i < AppLogger.getTradeExchangeCodes().size(); i++)
+				for(int i = 0; i < AppLogger.getExchangeNames().size(); i++)
 		    	{	
-					if (exchangeCode.equalsIgnoreCase((String) AppLogger.getTradeExchangeCodes().get(i)))
+					if (exchangeCode.equalsIgnoreCase((String) AppLogger.getExchangeNames().get(i)))
 					{
-						actualExchangeCodeSelected = AppLogger.getExchangeCodes().get(i);
+						actualExchangeCodeSelected = AppLogger.getVisibleExchanges().get(i);
 					}
 		    	}
 			}
@@ -507,7 +507,7 @@ public class SearchActivity extends MainActivity implements QuoteStream.QuoteLis
 				
 				// One first call plus at most maxRetryCount more, made only while the response
 				// stays null. retryCount is a field, so it is set back to 0 for the next search.
-				while (retryCount < AppConfig.maxRetryCount && response == null)
+				while (retryCount < AppConfig.maxRetries && response == null)
 				{
 					retryCount++;
 					
@@ -525,7 +525,7 @@ public class SearchActivity extends MainActivity implements QuoteStream.QuoteLis
 				
 				if(response != null)
 				{
-					searchResults = QuoteParser.parseSearchResults(response);					
+					searchResults = QuoteParser.parseQuotes(response);					
 				}
 				else if (searchResults != null)
 				{
@@ -639,7 +639,7 @@ public class SearchActivity extends MainActivity implements QuoteStream.QuoteLis
 	 * @see com.valrotia.android.stock.QuoteStream.QuoteListener#onSearchResults(java.util.List)
 	 */	
 	@Override
-	public void onSearchResults(List<String> message) 
+	public void onStatusReceived(List<String> message) 
 	{
 		// Passes the list to messageHandler, so it is handled on the thread that created the
 		// handler, the one this activity was built on.

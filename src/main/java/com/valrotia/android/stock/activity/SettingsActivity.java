@@ -264,7 +264,7 @@ public class SettingsActivity extends MainActivity implements QuoteStream.QuoteL
 	        		// more results arrive while it is shown.
 	        		if (accountSync != null)
 	        			accountSync.stop();
-	        		AppLogger.flush();
+	        		AppLogger.clear();
 	        		if (!isFinishing()) {
 	        			showSessionExpired(result.get(1));
 	        		}
@@ -274,7 +274,7 @@ public class SettingsActivity extends MainActivity implements QuoteStream.QuoteL
     };
     
     @Override
-	public void onSyncResult(List<String> result) {
+	public void onStatusReceived(List<String> result) {
 		// Results are posted rather than handled here, so all UI work stays on the handler's
 		// thread.
 		Message msg = messageHandler.obtainMessage();
@@ -283,7 +283,7 @@ public class SettingsActivity extends MainActivity implements QuoteStream.QuoteL
 	}
 
     @Override
-    public void onQuotesUpdated(List<StockQuote2> updates) {
+    public void onQuotesReceived(List<StockQuote2> updates) {
     }
 
 	/** Called when the activity is first created. */
@@ -303,23 +303,23 @@ public class SettingsActivity extends MainActivity implements QuoteStream.QuoteL
 			// The stream is shared through the application, so one created here is reused by later
 			// screens.
 			if (accountSync == null) {
-				if (AppConfig.isRestricted) {
+				if (AppConfig.appExiting) {
 					// In restricted mode the screen closes instead of opening its own stream.
 					finish();
 				}
 				else {
 					accountSync = new QuoteStream(prefs.getString("USER_NAME", ""), prefs.getString("ATP_USER_PARAM", ""));
-					if (AppConfig.settings.isSessionEnabled())
-						accountSync.setToken(AppConfig.deviceToken);
+					if (AppConfig.settings.isUserParamInBytes())
+						accountSync.setUserParamBytes(AppConfig.userParamBytes);
 					
 					accountSync.start();
 					app.setQuoteStream(accountSync);
 				}
 			}
-			accountSync.addListener(this);
+			accountSync.setListener(this);
 			
 			this.titleView.setText(getResources().getString(R.string.settings_module_title));
-			this.iconView.setImageResource(AppConfig.settings.getIconResId());
+			this.iconView.setImageResource(AppConfig.settings.getIconResource());
 			
 			passwordTitles = new String[] { 
 				getResources().getString(R.string.settings_change_passwd_title),
@@ -568,13 +568,13 @@ public class SettingsActivity extends MainActivity implements QuoteStream.QuoteL
             	boolean showItem = true;
             	switch(i) {
 					case 1: {
-						if(AppConfig.settings.getTermsList().size()==0 && (AppConfig.settings.getTermsUrl()==null || (AppConfig.settings.getTermsUrl()!=null && AppConfig.settings.getTermsUrl().trim().length() == 0))){
+						if(AppConfig.settings.getTermsOfService().size()==0 && (AppConfig.settings.getTermsUrl()==null || (AppConfig.settings.getTermsUrl()!=null && AppConfig.settings.getTermsUrl().trim().length() == 0))){
 							showItem = false;
 						}
 						break;
 					}
 					case 2: {
-						if(AppConfig.settings.getPrivacyList().size()==0 && (AppConfig.settings.getPrivacyUrl()==null || (AppConfig.settings.getPrivacyUrl()!=null && AppConfig.settings.getPrivacyUrl().trim().length() == 0))){
+						if(AppConfig.settings.getPrivacyPolicy().size()==0 && (AppConfig.settings.getPrivacyUrl()==null || (AppConfig.settings.getPrivacyUrl()!=null && AppConfig.settings.getPrivacyUrl().trim().length() == 0))){
 							showItem = false;
 						}
 						break;
@@ -762,14 +762,14 @@ public class SettingsActivity extends MainActivity implements QuoteStream.QuoteL
 			
 			// Any active session timer is switched off when this screen returns to the foreground.
 			if (sessionTimer != null) {
-				if (sessionTimer.isActive())
-					sessionTimer.setActive(false);
+				if (sessionTimer.isPaused())
+					sessionTimer.resume();
 			}
 			
 			// The listener is re-added and the stream resumed only if it was paused, so a running
 			// stream is left untouched.
 			if (accountSync != null && accountSync.isPaused()) {
-				accountSync.addListener(this);
+				accountSync.setListener(this);
 				accountSync.resume();
 			}
 		} catch(Exception ex) {

@@ -23,8 +23,8 @@ import com.valrotia.android.stock.AppConfig;
 import com.valrotia.android.stock.AppLogger;
 import com.valrotia.android.stock.custom.MainActivity;
 import com.valrotia.android.stock.util.DeviceUtil;
-import com.valrotia.android.stock.w.AlertPublicKey;
-import com.valrotia.android.stock.w.JwtHelper;
+import com.valrotia.android.stock.push.AlertPublicKey;
+import com.valrotia.android.stock.push.JwtHelper;
 
 import java.io.IOException;
 
@@ -165,7 +165,7 @@ public class SettingsPushNotiActivity extends MainActivity {
         super.onCreate(savedInstanceState);
 
         titleView.setText(getResources().getString(R.string.settings_module_title));
-        iconView.setImageResource(AppConfig.session.getIconResId());
+        iconView.setImageResource(AppConfig.settings.getIconResource());
         setContentView(R.layout.activity_push_noti_setting);
 
         notificationToggle = findViewById(R.id.toggle_notification);
@@ -608,7 +608,7 @@ public class SettingsPushNotiActivity extends MainActivity {
     private void enablePushNotification()
     {
         // Guests and logged-out sessions get no registration and no message.
-        if(!AppConfig.isGuestMode && AppConfig.session.isLoggedIn())
+        if(!AppConfig.isGuestMode && AppConfig.loggedIn)
         {
             if( ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED )
             {

@@ -49,8 +49,8 @@ public class ShowInfoActivity extends MainActivity implements
 
 		    		if (menuController.isShowing()) menuController.dismiss();
 
-		    		if (connection != null) connection.terminate();
-		    		AppLogger.reset();
+		    		if (connection != null) connection.stop();
+		    		AppLogger.clear();
 
 					if (!isFinishing()) {
 		    			showSessionExpired(list.get(1));
@@ -61,7 +61,7 @@ public class ShowInfoActivity extends MainActivity implements
 	};
 
 	@Override
-  	public void deliverMessage(final List<String> list) {
+  	public void onStatusReceived(final List<String> list) {
 		Message msg = messageHandler.obtainMessage();
         msg.obj = list;
 		messageHandler.sendMessage(msg);
@@ -211,7 +211,7 @@ public class ShowInfoActivity extends MainActivity implements
 				
 				termsAdapter = new ArrayAdapter<String>(this,
 						R.layout.list_item_1, R.id.tvItem,
-						AppConfig.settings.getDisclaimer()) {
+						AppConfig.settings.getDisclaimerList()) {
 					@Override
 					public View getView(int position, View convertView,
 										ViewGroup parent) {
@@ -223,7 +223,7 @@ public class ShowInfoActivity extends MainActivity implements
 
 						TextView tv = (TextView) v.findViewById(R.id.tvItem);
 						if (tv != null) {
-							tv.setText(AppConfig.settings.getDisclaimer().get(position));
+							tv.setText(AppConfig.settings.getDisclaimerList().get(position));
 						}
 						return v;
 					}
@@ -295,11 +295,11 @@ public class ShowInfoActivity extends MainActivity implements
 						+ "&prod=" + AppConfig.settings.getProduct()
 						+ "&showallsubsp=1");
 			}
-			iconView.setImageResource(AppConfig.settings.getHeaderIcon());
+			iconView.setImageResource(AppConfig.settings.getIconResource());
 			connection = ((StockApplication)getApplication()).getQuoteStream();
 			if (connection == null)
 			{
-				if ( AppConfig.isLoggedOut )
+				if ( AppConfig.appExiting )
 				{
 					finish();
 				}
@@ -307,7 +307,7 @@ public class ShowInfoActivity extends MainActivity implements
 				{
 					connection = new QuoteStream(prefs.getString("USER_NAME",""), prefs.getString("ATP_USER_PARAM","") );
 
-					if ( AppConfig.settings.useStreamHost() ) connection.setHost(AppConfig.streamHost);
+					if ( AppConfig.settings.isUserParamInBytes() ) connection.setUserParamBytes(AppConfig.userParamBytes);
 					connection.start();
 
 					((StockApplication)getApplication()).setQuoteStream(connection);
@@ -355,7 +355,7 @@ public class ShowInfoActivity extends MainActivity implements
 			appContext = ShowInfoActivity.this;
 
 			if ( sessionTimer != null ) {
-				if ( sessionTimer.isStopped() ) sessionTimer.setStopped(false);
+				if ( sessionTimer.isPaused() ) sessionTimer.resume();
 			}
 
 			if ( connection != null ) {
@@ -371,7 +371,7 @@ public class ShowInfoActivity extends MainActivity implements
     }
 
 	@Override
-	public void onItemsLoaded(List<StockQuote2> stockQuotes) {
+	public void onQuotesReceived(List<StockQuote2> stockQuotes) {
 
 	}
 

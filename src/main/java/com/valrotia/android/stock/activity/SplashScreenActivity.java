@@ -129,8 +129,8 @@ public class SplashScreenActivity extends Activity implements
         editor.putString("CURRENT_PKG_NAME", packageName);
         editor.commit();
 
-        AppConfig.setCurrentAccount(null);
-        AppConfig.streamHost = null; AppConfig.currentExchange = null;
+        AppConfig.currentAccount = null;
+        AppConfig.userParamBytes = null; AppConfig.currentExchange = null;
 
         try {
             if (AppConfig.settings != null) AppConfig.settings = null;
@@ -204,13 +204,13 @@ public class SplashScreenActivity extends Activity implements
                     AppLogger.log("data=" + data.toString());
                     if (data_decoded.indexOf("sgxtrademobile/buysell") != -1) {
                         AppLogger.log("received intent from SGX");
-                        stockApplication.setDeepLinkData(data_decoded);
+                        stockApplication.setExternalIntentUri(data_decoded);
                     } else {
                         String data_string = data_decoded;
                         String[] parts = data_string.split(Pattern.quote("://"));
-                        data_string = TheScreenerActivity.decryptAes(AppConfig.deepLinkKey, parts[1]);
+                        data_string = TheScreenerActivity.decryptAes(AppConfig.aesKey, parts[1]);
                         AppLogger.log("iBillionaire decrypted data: "+ data_string);
-                        stockApplication.setDeepLinkData(data_string);
+                        stockApplication.setExternalIntentUri(data_string);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -245,7 +245,7 @@ public class SplashScreenActivity extends Activity implements
         }
 
         if (!prefs.getBoolean("IsAppExit", true)) {
-            if  (stockApplication.getActiveSession() == null) {
+            if  (stockApplication.getSessionManager() == null) {
                 editor.putBoolean("IsAppExit", true);
                 editor.commit();
                 checkVersion(SplashScreenActivity.this);

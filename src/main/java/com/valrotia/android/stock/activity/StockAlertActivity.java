@@ -23,8 +23,8 @@ import com.valrotia.android.stock.QuoteStream;
 import com.valrotia.android.stock.StockApplication;
 import com.valrotia.android.stock.custom.MainActivity;
 import com.valrotia.android.stock.util.DeviceUtil;
-import com.valrotia.android.stock.w.AlertPublicKey;
-import com.valrotia.android.stock.w.JwtHelper;
+import com.valrotia.android.stock.push.AlertPublicKey;
+import com.valrotia.android.stock.push.JwtHelper;
 
 import java.util.List;
 
@@ -53,7 +53,7 @@ private void releaseSession() {
 }
 
 @Override
-public void onAlertReceived(List<String> alertMessage) {
+public void onStatusReceived(List<String> alertMessage) {
 	Message msg = handler.obtainMessage();
 	msg.obj = alertMessage;
 	handler.sendMessage(msg);
@@ -83,8 +83,8 @@ public boolean onKeyDown(int keyCode, KeyEvent event) {
 			sessionTimer.reset();	
 		}
 
-		if (loadingIndicator.isShowing()) {
-			loadingIndicator.dismiss();
+		if (menuController.isShowing()) {
+			menuController.dismiss();
 		}
 
 		webView.goBack();
@@ -125,8 +125,8 @@ public void onResume() {
 	appContext = this;
 	
 	// Resume the session timer
-	if (sessionTimer != null && sessionTimer.isSuspended()) {
-		sessionTimer.setSuspended(false);
+	if (sessionTimer != null && sessionTimer.isPaused()) {
+		sessionTimer.resume();
 	}
 
 	// Reconnect to service if it is terminated
@@ -134,9 +134,9 @@ public void onResume() {
     // This runs on every resume. The listener is attached and the stream reconnected only when the
     // stream reports it was terminated.
     alertService = app.getQuoteStream();
-	if (alertService != null && alertService.isTerminated()) {
+	if (alertService != null && alertService.isPaused()) {
 		alertService.setListener(this);
-		alertService.reconnect();
+		alertService.resume();
 	}
 	
 	// Get JWT Token
@@ -157,15 +157,15 @@ final Handler handler = new Handler() {
 			if (!((String)list.get(2)).equals("0")) {
 				// Close service
 				if (alertService != null) {
-					alertService.close();
+					alertService.stop();
 				}
 
 				if (LoginActivity.pollingThread != null) {
 					LoginActivity.pollingThread.stop();
 				}
 
-				if (loadingIndicator.isShowing()) {
-					loadingIndicator.dismiss();
+				if (menuController.isShowing()) {
+					menuController.dismiss();
 				}
 
 				// No dialog is shown while the activity is finishing, since the window is going
@@ -193,16 +193,16 @@ private class FetchJwtTask extends AsyncTask<Void, Void, Exception> {
 		try {
 			
 			// get public key
-			publicKey = JwtHelper.getPublicKey(brokerCode);
+			publicKey = JwtHelper.fetchPublicKey(brokerCode);
 			if (publicKey == null) {
 				throw new Exception("Error getting public key for stock alert.");
 			}
 			
 			// get claims
-			JSONObject claims = JwtHelper.buildClaims(StockAlertActivity.this, brokerCode, senderCode, deviceId);
+			JSONObject claims = JwtHelper.buildRegisterJson(StockAlertActivity.this, senderCode, brokerCode, deviceId);
 			
 			// generate JWT token
-			jwtToken = JwtHelper.generateToken(publicKey, StockAlertActivity.this, brokerCode, claims);
+			jwtToken = JwtHelper.generateJwtToken(publicKey, StockAlertActivity.this, brokerCode, claims);
 			if (jwtToken == null) {
 				throw new Exception("Failed to generate JWT Token");
 			}
@@ -225,7 +225,7 @@ private class FetchJwtTask extends AsyncTask<Void, Void, Exception> {
 			progressDialog.dismiss();
 		}
 
-		String bCode = AppConfig.config.getStockAlertBrokerCode();
+		String bCode = AppConfig.settings.getStockAlertBrokerCode();
 		if (bCode != null && bCode.length() > 0)
 			brokerCode = bCode;
 
@@ -239,7 +239,7 @@ private class FetchJwtTask extends AsyncTask<Void, Void, Exception> {
 			
 			// Parameters are appended directly, so the configured URL must already end in "?" or
 			// "&".
-			String url = AppConfig.config.getStockAlertUrl()
+			String url = AppConfig.settings.getStockAlertUrl()
 					+ "jwt=" + jwtToken
 					+ "&bh=" + brokerCode
 					+ "&appId=" + "MA";

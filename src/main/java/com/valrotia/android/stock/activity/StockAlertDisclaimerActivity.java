@@ -32,7 +32,7 @@ public class StockAlertDisclaimerActivity extends MainActivity {
 		agreeButton = (Button) findViewById(R.id.btnAgreeStkAlertDisclaimer);
 		
 		// Set the string from the configuration
-		disclaimerText.setText(AppConfig.config.getStockAlertDisclaimer());
+		disclaimerText.setText(AppConfig.settings.getStockAlertDisclaimer());
 		
 		// Set the button clicks
 		agreeButton.setOnClickListener(new View.OnClickListener() {
@@ -40,7 +40,7 @@ public class StockAlertDisclaimerActivity extends MainActivity {
 			@Override
 			public void onClick(View v) {
 				// The agreement is held only in memory; nothing here stores it.
-				AppConfig.stockAlertDisclaimerAgreed = true;
+				AppConfig.stockAlertDisclaimerAccepted = true;
 				
 				Intent intent = new Intent();
 				intent.setClass(StockAlertDisclaimerActivity.this, StockAlertActivity.class);

@@ -23,7 +23,7 @@ public class TermsActivity extends MainActivity {
 	public void onCreate(Bundle savedInstanceState) {
 
 		super.onCreate(savedInstanceState);
-		setContentView(R.layout.terms_conditions);
+		setContentView(R.layout.terms_webview);
 		// set header and icon
 		titleView.setText(getResources().getString(R.string.terms_n_conditions_title));
 		iconView.setImageResource(R.drawable.menuicon_acc_setting);
@@ -73,17 +73,17 @@ public class TermsActivity extends MainActivity {
 		// A configured terms list takes precedence over the terms URL. Each item ends with a
 		// break, so ["A","B"] becomes "A<br/>B<br/>". If neither is set, the page stays blank but
 		// the button is still shown.
-		if (AppConfig.config.getTermsList() != null && AppConfig.config.getTermsList().size() > 0) {
+		if (AppConfig.settings.getTermsOfService() != null && AppConfig.settings.getTermsOfService().size() > 0) {
 			String text = "";
-			for (int i = 0; i < AppConfig.config.getTermsList().size(); i++) {
-				text += AppConfig.config.getTermsList().get(i) + "<br/>";
+			for (int i = 0; i < AppConfig.settings.getTermsOfService().size(); i++) {
+				text += AppConfig.settings.getTermsOfService().get(i) + "<br/>";
 			}
 
 			Log.e("TermsActivity", "text: " + text);
 
 			webView.loadData("<p style=\"text-align: justify;\">" + text + "</p>", "text/html", "utf-8");
-		} else if (AppConfig.config.getTermsUrl() != null && AppConfig.config.getTermsUrl().length() > 0) {
-			webView.loadUrl(AppConfig.config.getTermsUrl());
+		} else if (AppConfig.settings.getTermsUrl() != null && AppConfig.settings.getTermsUrl().length() > 0) {
+			webView.loadUrl(AppConfig.settings.getTermsUrl());
 		}
 
 		btnAgreeTerms.setVisibility(View.VISIBLE);

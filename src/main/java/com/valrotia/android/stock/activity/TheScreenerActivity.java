@@ -26,7 +26,7 @@ import com.valrotia.android.stock.ResponseParser;
 import com.valrotia.android.stock.StockApplication;
 import com.valrotia.android.stock.custom.MainActivity;
 import com.valrotia.android.stock.model.StockInfo;
-import com.valrotia.android.stock.model.StockQuote;
+import com.valrotia.android.stock.model.Watchlist;
 import com.valrotia.android.stock.util.ApiClient;
 import com.valrotia.android.stock.util.DeviceUtil;
 import com.valrotia.android.stock.util.NumberFormatter;
@@ -61,12 +61,12 @@ public class TheScreenerActivity extends MainActivity implements QuoteStream.Quo
     private StockInfo stockInfo;
     private ProgressDialog progressDialog28;
     private int retryCount = 0;
-    private List<StockQuote> watchlist;
+    private List<Watchlist> watchlist;
     private AlertDialog alertDialog;
     private String senderCode = "", symbolCode;
     private String exchangeCode;
-    private final String globalIndicesUrl = AppConfig.config.getScreenerBaseUrl() + "GlobalIndices.html?";
-    private final String individualDetailUrl = AppConfig.config.getScreenerBaseUrl() + "IndividualStockDetail.html?";
+    private final String globalIndicesUrl = AppConfig.settings.getScreenerBaseUrl() + "GlobalIndices.html?";
+    private final String individualDetailUrl = AppConfig.settings.getScreenerBaseUrl() + "IndividualStockDetail.html?";
 
     private String infoType;
     private String symbol;
@@ -146,7 +146,7 @@ public class TheScreenerActivity extends MainActivity implements QuoteStream.Quo
 
             if (url.startsWith("itradecimbtradebuttonclicked:")) {
                 String stockCode = parseTradeUrl(url);
-                if(AppConfig.hasNoTradingAccount)
+                if(AppConfig.noTradingAccount)
                 {
                     showMessageDialog("You do not have a trading account",false);
                 }
@@ -166,7 +166,7 @@ public class TheScreenerActivity extends MainActivity implements QuoteStream.Quo
             }
             else if(url.startsWith("itradecimbwatchlistbuttonclicked:"))
             {
-                if (MainActivity.sessionTimer != null && !MainActivity.sessionTimerSuspended)
+                if (MainActivity.sessionTimer != null && !MainActivity.sessionIdle)
                     MainActivity.sessionTimer.reset();
                 String stockCode = parseTradeUrl(url);
                 Log.d("TheScreenerActivity", "WatchlistButton= " + url);
@@ -208,7 +208,7 @@ public class TheScreenerActivity extends MainActivity implements QuoteStream.Quo
                 retryCount = 0;
                 xmlQuoteResponse = QcHttpConnectUtil.getImageQuote(symbolCodes, 1);
 
-                while (retryCount < AppConfig.maxRetry && xmlQuoteResponse == null) {
+                while (retryCount < AppConfig.maxRetries && xmlQuoteResponse == null) {
                     retryCount++;
                     xmlQuoteResponse = QcHttpConnectUtil.getImageQuote(symbolCodes, 1);
                 }
@@ -291,7 +291,7 @@ public class TheScreenerActivity extends MainActivity implements QuoteStream.Quo
             String paramString = prefs.getString("ATP_PARAM_STRING", null);
             Map userParamDict = new HashMap();
             userParamDict.put("FAVORATE_ID", favouriteId);
-            if(AppConfig.config.useByteUserParam())
+            if(AppConfig.settings.isUserParamInBytes())
             {
                 userParamDict.put("USERPARAMINBYTE", AppConfig.userParamBytes);
             }
@@ -301,10 +301,10 @@ public class TheScreenerActivity extends MainActivity implements QuoteStream.Quo
             userParamDict.put("FAVORATE_NAME", favouriteName);
             userParamDict.put("PARAM_STRING", paramString);
             try {
-                boolean isSuccess = ApiClient.createWatchlist(userParamDict);
-                while (retryCount < AppConfig.maxRetry && isSuccess == false) {
+                boolean isSuccess = ApiClient.updateWatchlist(userParamDict);
+                while (retryCount < AppConfig.maxRetries && isSuccess == false) {
                     retryCount++;
-                    isSuccess = ApiClient.createWatchlist(userParamDict);
+                    isSuccess = ApiClient.updateWatchlist(userParamDict);
                 }
                 retryCount = 0;
                 if (isSuccess == false) {
@@ -363,7 +363,7 @@ public class TheScreenerActivity extends MainActivity implements QuoteStream.Quo
                 String userParam = prefs.getString("ATP_USER_PARAM", null);
                 String senderCode = prefs.getString("SENDER_CODE", null);
                 Map userParamDict = new HashMap();
-                if(AppConfig.config.useByteUserParam())
+                if(AppConfig.settings.isUserParamInBytes())
                 {
                     userParamDict.put("USERPARAMINBYTE", AppConfig.userParamBytes);
                 }
@@ -376,7 +376,7 @@ public class TheScreenerActivity extends MainActivity implements QuoteStream.Quo
                 userParamDict.put("EXCHANGE_CODE", exchange);
                 try {
                     boolean isSuccess = ApiClient.addStockToWatchlist(userParamDict);
-                    while (retryCount < AppConfig.maxRetry && isSuccess == false) {
+                    while (retryCount < AppConfig.maxRetries && isSuccess == false) {
                         retryCount++;
                         isSuccess = ApiClient.addStockToWatchlist(userParamDict);
                     }
@@ -407,7 +407,7 @@ public class TheScreenerActivity extends MainActivity implements QuoteStream.Quo
             super.onPostExecute(result);
             try {
                 if (authFailed) {
-                    handleSessionExpired();
+                    showEncryptionKeyExpired();
                     return;
                 }
                 if (error != null) {
@@ -438,7 +438,7 @@ public class TheScreenerActivity extends MainActivity implements QuoteStream.Quo
             String senderCode = prefs.getString("SENDER_CODE", null);
 
             try {
-                added = QuoteActivity.checkWatchlistStock(mappedExchange,stockSymbol,watchlistId,userParam,senderCode,TheScreenerActivity.this);
+                added = QuoteActivity.validateWatchlistAddition(mappedExchange,stockSymbol,watchlistId,userParam,senderCode,TheScreenerActivity.this);
             } catch (FailedAuthenicationException e) {
                 authFailed = true;
                 if (quoteStream != null)
@@ -485,7 +485,7 @@ public class TheScreenerActivity extends MainActivity implements QuoteStream.Quo
             symbol = params[0];
 
             Map userParamDict = new HashMap();
-            if (AppConfig.config.useByteUserParam()) {
+            if (AppConfig.settings.isUserParamInBytes()) {
                 userParamDict.put("USERPARAMINBYTE", AppConfig.userParamBytes);
             } else
                 userParamDict.put("USERPARAM", userParam);
@@ -493,7 +493,7 @@ public class TheScreenerActivity extends MainActivity implements QuoteStream.Quo
             try {
                 String strWatchlistId = ApiClient.getWatchlists(userParamDict);
 
-                while (retryCount < AppConfig.maxRetry && strWatchlistId == null) {
+                while (retryCount < AppConfig.maxRetries && strWatchlistId == null) {
                     retryCount++;
                     strWatchlistId = ApiClient.getWatchlists(userParamDict);
                 }
@@ -530,7 +530,7 @@ public class TheScreenerActivity extends MainActivity implements QuoteStream.Quo
                             quoteStream.stop();
                         if (LoginActivity.pollingThread != null)
                             LoginActivity.pollingThread.stop();
-                        handleSessionExpired();
+                        showEncryptionKeyExpired();
                     } else {
                         alertDialog.setMessage(error.getMessage());
                         alertDialog.setButton("OK", new DialogInterface.OnClickListener() {
@@ -551,9 +551,9 @@ public class TheScreenerActivity extends MainActivity implements QuoteStream.Quo
                     progressDialog28.dismiss();
                     progressShown = false;
                 }
-                StockQuote screenerWatchlist = null;
+                Watchlist screenerWatchlist = null;
 
-                for (StockQuote watchlistEntry : watchlist) {
+                for (Watchlist watchlistEntry : watchlist) {
                     if (watchlistEntry.getName().equalsIgnoreCase(getResources().getString(R.string.screener_module_title))) {
                         screenerWatchlist = watchlistEntry;
                         break;
@@ -564,7 +564,7 @@ public class TheScreenerActivity extends MainActivity implements QuoteStream.Quo
                 if (watchlist.isEmpty() || screenerWatchlist == null) {
                     if (!watchlist.isEmpty()) {
                         int maxWatchlistId = 0;
-                        for (StockQuote watchlistEntry : watchlist) {
+                        for (Watchlist watchlistEntry : watchlist) {
                             int watchlistEntryId = Integer.parseInt(watchlistEntry.getId());
                             if (watchlistEntryId > maxWatchlistId) {
                                 maxWatchlistId = watchlistEntryId;
@@ -603,7 +603,7 @@ public class TheScreenerActivity extends MainActivity implements QuoteStream.Quo
             try {
                 userParam = prefs.getString("ATP_USER_PARAM", null);
                 senderCode = prefs.getString("SENDER_CODE", null);
-                watchlist = new ArrayList<StockQuote>();
+                watchlist = new ArrayList<Watchlist>();
 
                 if (!progressDialog28.isShowing()) {
                     progressDialog28.setMessage("Retrieving Watchlist...");
@@ -664,7 +664,7 @@ public class TheScreenerActivity extends MainActivity implements QuoteStream.Quo
     }
 
     @Override
-    public void onStreamUpdate(List<String> quoteUpdate) {
+    public void onStatusReceived(List<String> quoteUpdate) {
 
         Message message = messageHandler.obtainMessage();
         message.obj = quoteUpdate;
@@ -686,11 +686,11 @@ public class TheScreenerActivity extends MainActivity implements QuoteStream.Quo
                 if (LoginActivity.pollingThread != null)
                     LoginActivity.pollingThread.stop();
 
-                if (loadingIndicator.isShowing())
-                    loadingIndicator.dismiss();
+                if (menuController.isShowing())
+                    menuController.dismiss();
 
                 if (!isFinishing()) {
-                    showLogoutMessage(quoteUpdate.get(1));
+                    showSessionExpired(quoteUpdate.get(1));
                 }
 
             }
@@ -740,11 +740,11 @@ public class TheScreenerActivity extends MainActivity implements QuoteStream.Quo
 
         if (webView.canGoBack() == true && keyCode == KeyEvent.KEYCODE_BACK) {
 
-            if (MainActivity.sessionTimer != null && !MainActivity.sessionTimerSuspended) {
+            if (MainActivity.sessionTimer != null && !MainActivity.sessionIdle) {
                 MainActivity.sessionTimer.reset();
             }
-            if (loadingIndicator.isShowing()) {
-                loadingIndicator.dismiss();
+            if (menuController.isShowing()) {
+                menuController.dismiss();
             }
 
             webView.goBack();
@@ -753,7 +753,7 @@ public class TheScreenerActivity extends MainActivity implements QuoteStream.Quo
         }
         else if(keyCode == KeyEvent.KEYCODE_BACK)
         {
-            if (MainActivity.sessionTimer != null && !MainActivity.sessionTimerSuspended) {
+            if (MainActivity.sessionTimer != null && !MainActivity.sessionIdle) {
                 MainActivity.sessionTimer.reset();
             }
 
@@ -782,14 +782,14 @@ public class TheScreenerActivity extends MainActivity implements QuoteStream.Quo
         super.onResume();
 
         if (MainActivity.sessionTimer != null && MainActivity.sessionTimer.isPaused()) {
-            MainActivity.sessionTimer.setPaused(false);
+            MainActivity.sessionTimer.resume();
         }
 
         quoteStream = ((StockApplication) getApplication()).getQuoteStream();
 
-        if (quoteStream != null && quoteStream.isEnabled()) {
+        if (quoteStream != null && quoteStream.isPaused()) {
             quoteStream.setListener(this);
-            quoteStream.start();
+            quoteStream.resume();
         }
 
         token = createToken();

@@ -48,13 +48,13 @@ public class ViewPreferenceActivity extends MainActivity implements QuoteStream.
 			// and the second entry is the text shown. Null or shorter lists are ignored.
 			if (nodes != null && nodes.size() > 2 && !nodes.get(2).equals("0")) {
 
-				if (menuController.isOpen())
-					menuController.close();
+				if (menuController.isShowing())
+					menuController.dismiss();
 
 				if (configThread != null)
-					configThread.terminate();
+					configThread.stop();
 
-				AppLogger.reset();
+				AppLogger.clear();
 
 				// Skips the dialog when the activity is already being torn down.
 				if (!isFinishing())
@@ -64,7 +64,7 @@ public class ViewPreferenceActivity extends MainActivity implements QuoteStream.
 	};
 
 	@Override
-	public void onResponse(List<String> nodes) {
+	public void onStatusReceived(List<String> nodes) {
 
 		Message message = messageHandler.obtainMessage();
 		message.obj = nodes;
@@ -88,7 +88,7 @@ public class ViewPreferenceActivity extends MainActivity implements QuoteStream.
 
 			appPreferencesMap.put("VIEW_QUANTITY_MEASUREMENT", String.valueOf(AppConfig.settings.getViewQuantityMeasurement()));
 
-			AppConfig.savePreferences(this, appPreferences, appPreferencesMap);
+			AppConfig.saveSettings(this, appPreferences, appPreferencesMap);
 
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -124,13 +124,13 @@ public class ViewPreferenceActivity extends MainActivity implements QuoteStream.
 			// exists and the session has not ended.
 			configThread = ((StockApplication) getApplication()).getQuoteStream();
 			if (configThread == null) {
-				if (AppConfig.sessionEnded) {
+				if (AppConfig.appExiting) {
 					finish();
 				} else {
 					configThread = new QuoteStream(prefs.getString("USER_NAME", ""), prefs.getString("ATP_USER_PARAM", ""));
 	                // Configuration has to be applied before start().
-	                if(AppConfig.settings.isStreamConfigured())
-	                	configThread.configure(AppConfig.streamConfig);
+	                if(AppConfig.settings.isUserParamInBytes())
+	                	configThread.setUserParamBytes(AppConfig.userParamBytes);
 	                configThread.start();
 					((StockApplication) getApplication()).setQuoteStream(configThread);
 				}
@@ -152,7 +152,7 @@ public class ViewPreferenceActivity extends MainActivity implements QuoteStream.
 					// Changing the choice counts as activity and restarts the session timer,
 					// unless the session is already idle.
 					if (sessionTimer != null && !sessionIdle)
-						sessionTimer.restart();
+						sessionTimer.reset();
 
 					// The setting changes at once. It is written to preferences only in onPause.
 					if (checkedId == R.id.rbViewQtyInLot)
@@ -176,12 +176,12 @@ public class ViewPreferenceActivity extends MainActivity implements QuoteStream.
 		case KeyEvent.KEYCODE_BACK:
 
 			if (sessionTimer != null && !sessionIdle)
-				sessionTimer.restart();
+				sessionTimer.reset();
 
 			// Back closes an open menu first, so it takes a second press to leave. Returning true
 			// consumes the key.
-			if (menuController.isOpen())
-				menuController.close();
+			if (menuController.isShowing())
+				menuController.dismiss();
 			else
 				finish();
 			return true;
@@ -213,7 +213,7 @@ public class ViewPreferenceActivity extends MainActivity implements QuoteStream.
 			appContext = this;
 
 			if (sessionTimer != null && sessionTimer.isPaused())
-				sessionTimer.setPaused(false);
+				sessionTimer.resume();
 
 			if (configThread != null && configThread.isPaused()) {
                 // Because the stream is shared, this activity registers itself as listener again

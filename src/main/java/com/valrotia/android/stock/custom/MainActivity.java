@@ -107,6 +107,14 @@ SessionTimer.IdleTimeoutListener, TradePasswordValidator.ValidationListener {
 	private AlertDialog idleSessionDialog;
 	private Handler idleHandler = new Handler();
 	public static SessionTimer sessionTimer;
+	/** The order pad's connection to the trade server, dropped on an account switch unless kept. */
+	public static TradeSocket tradeSocket;
+	public static boolean keepTradeSocket;
+
+	public interface TradeSocket {
+		boolean isConnected();
+		void disconnect();
+	}
 
 	/**
 	 * Builds the menu in display order. Each id is the case handled in onItemClick2. Order Book
@@ -138,7 +146,7 @@ SessionTimer.IdleTimeoutListener, TradePasswordValidator.ValidationListener {
 			item3.setId(3);
 			menuData.add(item3);
 
-			if(AppConfig.config.isIdeasEnabled()){
+			if(AppConfig.settings.isIdeasEnabled()){
 				MenuItem itemIdeas = new MenuItem();
 				itemIdeas.setTitle("Ideas");
 				itemIdeas.setSelectedIcon(R.drawable.drawable_menu_idea_selected);
@@ -147,7 +155,7 @@ SessionTimer.IdleTimeoutListener, TradePasswordValidator.ValidationListener {
 				menuData.add(itemIdeas);
 			}
 
-			if(AppConfig.config.isIScreenerEnabled()) {
+			if(AppConfig.settings.isIScreenerEnabled()) {
 				MenuItem iscreener = new MenuItem();
 				iscreener.setTitle("iScreener");
 				iscreener.setSelectedIcon(R.drawable.drawable_menu_iscreener_selected);
@@ -156,7 +164,7 @@ SessionTimer.IdleTimeoutListener, TradePasswordValidator.ValidationListener {
 				menuData.add(iscreener);
 			}
 
-			if(AppConfig.config.isIBillionaireVisible()) {
+			if(AppConfig.settings.isIBillionaireEnabled()) {
 				MenuItem iBillionaire = new MenuItem();
 				iBillionaire.setTitle("iBillionaire");
 				iBillionaire.setSelectedIcon(R.drawable.drawable_menu_ibillionaire_selected);
@@ -165,7 +173,7 @@ SessionTimer.IdleTimeoutListener, TradePasswordValidator.ValidationListener {
 				menuData.add(iBillionaire);
 			}
 
-			if(!AppConfig.orderBookHidden && AppConfig.config.isOrderBookEnabled()){
+			if(!AppConfig.orderBookHidden && AppConfig.settings.isOrderBookEnabled()){
 				MenuItem item4 = new MenuItem();
 				item4.setTitle("Order Book");
 				item4.setSelectedIcon(R.drawable.drawable_menu_orderbook_selected);
@@ -204,7 +212,7 @@ SessionTimer.IdleTimeoutListener, TradePasswordValidator.ValidationListener {
 			item8.setId(8);
 			menuData.add(item8);
 
-			if(!AppConfig.stockAlertHidden && AppConfig.config.isStockAlertEnabled()){
+			if(!AppConfig.stockAlertHidden && AppConfig.settings.isStockAlertEnabled()){
 				MenuItem item13 = new MenuItem();
 				item13.setTitle("S.Alert");
 				item13.setSelectedIcon(R.drawable.drawable_menu_stockalert_selected);
@@ -220,7 +228,7 @@ SessionTimer.IdleTimeoutListener, TradePasswordValidator.ValidationListener {
 			item9.setId(9);
 			menuData.add(item9);
 			// Any non-zero announcement flag shows the item.
-			if(AppConfig.config.getAnnouncementFlag()!=0){
+			if(AppConfig.settings.getAnnouncementFlag()!=0){
 				MenuItem item10 = new MenuItem();
 				item10.setTitle("Announcement");
 				item10.setSelectedIcon(R.drawable.drawable_menu_announcement_selected);
@@ -245,11 +253,11 @@ SessionTimer.IdleTimeoutListener, TradePasswordValidator.ValidationListener {
 
 			// initialize the menu
 			if (menuController.isShowing()) {
-				menuController.hide();
+				menuController.dismiss();
 			}
 
 			try {
-				menuController.setMenuItems(menuData);
+				menuController.setItems(menuData);
 			} catch (Exception e) {
 				// failed to init menu component
 				AlertDialog.Builder errorDialog = new AlertDialog.Builder(this);
@@ -267,12 +275,12 @@ SessionTimer.IdleTimeoutListener, TradePasswordValidator.ValidationListener {
 	private void submitOtp(String deviceId, String otp, String deviceType, String triggerSms, String challenge, int choice) {
 		final int opType = choice;
 		Map<String, Object> postData = new HashMap<String, Object>();
-		if (AppConfig.config.isUserParamInByte()){
+		if (AppConfig.settings.isUserParamInBytes()){
 			postData.put("USERPARAMINBYTE", AppConfig.userParamBytes);
 		}else{
 			postData.put("USERPARAM", prefs.getString("ATP_USER_PARAM", null));
 		}
-		postData.put("CLIENT_CODE", ((StockApplication)this.getApplication()).getUserInfo().getClientCode());
+		postData.put("CLIENT_CODE", ((StockApplication)this.getApplication()).getTradeAccount().getClientCode());
 		postData.put("SENDER_CODE", prefs.getString("SENDER_CODE", null));
 		postData.put("DEVICEID", deviceId);
 		postData.put("OTPVALUE", otp);
@@ -426,7 +434,7 @@ SessionTimer.IdleTimeoutListener, TradePasswordValidator.ValidationListener {
 
 			if(!AppConfig.customTitleBar){
 				LinearLayout windowTitleBar = (LinearLayout)findViewById(R.id.LinearWindowTitle);
-				windowTitleBar.setBackgroundResource(AppConfig.config.getTitleBarBackground());
+				windowTitleBar.setBackgroundResource(AppConfig.settings.getTitleBarBackground());
 			}
 
 			encryptionKeyExpiredDialog = new AlertDialog.Builder(this).create();
@@ -456,7 +464,7 @@ SessionTimer.IdleTimeoutListener, TradePasswordValidator.ValidationListener {
 			// Back hides the menu but still goes to super, so the activity's default back handling
 			// also runs.
 			if (menuController.isShowing()) {
-				menuController.hide();
+				menuController.dismiss();
 			}
 		}else if (keyCode == KeyEvent.KEYCODE_HOME) {
 			if(sessionTimer!=null){
@@ -471,7 +479,7 @@ SessionTimer.IdleTimeoutListener, TradePasswordValidator.ValidationListener {
 	 */
 	public void toggleMenu() {
 		if (menuController.isShowing()) {
-			menuController.hide();
+			menuController.dismiss();
 		} else {
 			// The menu is rebuilt on each show, so config flags changed since the last show are
 			// reflected. onMenuReady is a hook for subclasses that runs before showing.
@@ -570,7 +578,7 @@ SessionTimer.IdleTimeoutListener, TradePasswordValidator.ValidationListener {
 		case 6:
 			if (AppConfig.sessionAuth.isLocked() || !AppConfig.sessionAuth.hasTradeAccount() ||
 					AppConfig.sessionAuth.isPendingLink()	) {
-				if (AppConfig.config.isPortfolioDisclaimerRequired()) {
+				if (AppConfig.settings.isPortfolioDisclaimerRequired()) {
 					if (!AppConfig.portfolioDisclaimerAccepted) {
 						intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
 						intent.setClass(this, PortfolioDisclaimerActivity.class);
@@ -601,7 +609,7 @@ SessionTimer.IdleTimeoutListener, TradePasswordValidator.ValidationListener {
 							e.printStackTrace();
 						}
 					}else{
-						if (AppConfig.config.isPortfolioDisclaimerRequired()) {
+						if (AppConfig.settings.isPortfolioDisclaimerRequired()) {
 							if (!AppConfig.portfolioDisclaimerAccepted) {
 								intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
 								intent.setClass(this, PortfolioDisclaimerActivity.class);
@@ -638,8 +646,8 @@ SessionTimer.IdleTimeoutListener, TradePasswordValidator.ValidationListener {
 			break;
 
 		case 9:
-			System.out.println("isEnableElastic:"+AppConfig.config.isElasticNewsEnabled());
-			if(AppConfig.config.isElasticNewsEnabled()){
+			System.out.println("isEnableElastic:"+AppConfig.settings.isElasticNewsEnabled());
+			if(AppConfig.settings.isElasticNewsEnabled()){
 				intent.setClass(this, ElasticNewsActivity.class);
 				startActivity(intent);
 			}else{
@@ -675,7 +683,7 @@ SessionTimer.IdleTimeoutListener, TradePasswordValidator.ValidationListener {
 			if(currentUsername.equals(sharedUsername) && hasDeviceRegistered){
 				// The disclaimer is skipped when it is already accepted or when its text is blank.
 				// NO_HISTORY keeps it out of the back stack.
-				if(!AppConfig.stockAlertDisclaimerAccepted && AppConfig.config.getStockAlertDisclaimer().trim().length() > 0){
+				if(!AppConfig.stockAlertDisclaimerAccepted && AppConfig.settings.getStockAlertDisclaimer().trim().length() > 0){
 					Intent disclaimerIntent = new Intent();
 					disclaimerIntent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
 					disclaimerIntent.setClass(this, StockAlertDisclaimerActivity.class);
@@ -708,7 +716,7 @@ SessionTimer.IdleTimeoutListener, TradePasswordValidator.ValidationListener {
 			break;
 		case 16:
 			enableTimerResume = false;
-			if(AppConfig.config.isIBillionaireInApp()) {
+			if(AppConfig.settings.isIBillionaireInApp()) {
 				Intent iBillionaireIntent = new Intent();
 				iBillionaireIntent.setClass(this, IBillionaireActivity.class);
 				iBillionaireIntent.putExtra("INFO_TYPE", "GLOBAL");
@@ -749,7 +757,7 @@ SessionTimer.IdleTimeoutListener, TradePasswordValidator.ValidationListener {
 		sessionTimer.resume();
 	}
 
-	private class LogoutTask extends AsyncTask<Void,Void,String> {
+	public class LogoutTask extends AsyncTask<Void,Void,String> {
 		protected String doInBackground(Void... param) {
 			AppConfig.portfolioDisclaimerAccepted = false;
 			AppConfig.stockAlertDisclaimerAccepted = false;
@@ -794,18 +802,18 @@ SessionTimer.IdleTimeoutListener, TradePasswordValidator.ValidationListener {
 		// reset the app
 		AppConfig.appExiting = true;
 		AppLogger.clear();
-		((StockApplication) cActivity.getApplication()).setUserSession(null);
-		((StockApplication) cActivity.getApplication()).setAccountList(null);
+		((StockApplication) cActivity.getApplication()).setSessionManager(null);
+		((StockApplication) cActivity.getApplication()).setTradeAccounts(null);
 		((StockApplication) cActivity.getApplication()).setQuoteCache(null);
 		((StockApplication) cActivity.getApplication()).setMarketCache(null);
 		((StockApplication) cActivity.getApplication()).setLoginResponse(null);
 		((StockApplication) cActivity.getApplication()).setSessionTimer(null);
-		((StockApplication) cActivity.getApplication()).setSubscribedAccounts(null);
-		((StockApplication) cActivity.getApplication()).setPollingThread(null);
+		((StockApplication) cActivity.getApplication()).setExchanges(null);
+		((StockApplication) cActivity.getApplication()).setLoadingIndicator(null);
 		((StockApplication) cActivity.getApplication()).setWatchlistCache(null);
 		((StockApplication) cActivity.getApplication()).setRefreshPaused(false);
-		((StockApplication) cActivity.getApplication()).setTradeEnabled(false);
-		((StockApplication) cActivity.getApplication()).setPendingLink(null);
+		((StockApplication) cActivity.getApplication()).setSessionActive(false);
+		((StockApplication) cActivity.getApplication()).setExternalIntentUri(null);
 		((StockApplication) cActivity.getApplication()).setPendingAction(null);
 		((StockApplication) cActivity.getApplication()).setPendingPayload(null);
 		((StockApplication) cActivity.getApplication()).setRefreshHandler(null);
@@ -825,7 +833,7 @@ SessionTimer.IdleTimeoutListener, TradePasswordValidator.ValidationListener {
 		// The external app warning shows again after the next login.
 		AppConfig.externalAppWarningAccepted = false;
 		AppConfig.resetSession();
-		AppConfig.config = AppConfig.config.reload();
+		AppConfig.settings = AppConfig.settings.reload();
 
 		Intent intent=new Intent();
 		intent.putExtra("REVERT_LOGIN", true);
@@ -1013,7 +1021,7 @@ SessionTimer.IdleTimeoutListener, TradePasswordValidator.ValidationListener {
 
 					// Integer minutes, for the message only: 900000 ms shows 15, and 90000 ms
 					// shows 1.
-					int timeOut = (AppConfig.config.getIdleTimeoutMillis()/(1000*60));
+					int timeOut = (AppConfig.settings.getIdleTimeoutMillis()/(1000*60));
 
 					idleSessionDialog = new AlertDialog.Builder(appContext)
 					.setTitle("Idle Session")
@@ -1026,7 +1034,7 @@ SessionTimer.IdleTimeoutListener, TradePasswordValidator.ValidationListener {
 							idleHandler.removeCallbacks(idleTimeoutTask);
 							// Only this path restarts the idle timer. The other resume() calls are
 							// skipped while sessionIdle is true.
-							sessionTimer.refresh(true);
+							sessionTimer.resume();
 						}
 					}).setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int id) {
@@ -1380,7 +1388,7 @@ SessionTimer.IdleTimeoutListener, TradePasswordValidator.ValidationListener {
 				// Only menu ids 5 and 6 lead to a screen after OTP. Any other id, including 0
 				// after a cancel, goes to onAuthFailure even though the OTP passed.
 				if (selectedMenuId == 6) {
-					if (AppConfig.config.isPortfolioDisclaimerRequired()) {
+					if (AppConfig.settings.isPortfolioDisclaimerRequired()) {
 						if (!AppConfig.portfolioDisclaimerAccepted) {
 							intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
 							intent.setClass(MainActivity.this,PortfolioDisclaimerActivity.class);
@@ -1521,7 +1529,7 @@ SessionTimer.IdleTimeoutListener, TradePasswordValidator.ValidationListener {
 			// get the handshake and remember the password we are given
 			try {
 				// get the handshake
-				rawResponse = ApiClient.performHandshake();
+				rawResponse = ApiClient.requestHandshake();
 				if (rawResponse == null) {
 					throw new Exception("ERROR_1037-ATP Connection Handshake Fail.\nPlease try again later.\nIf problem persist, may contact our support for further assistance.\nThanks.");
 				}
@@ -1587,18 +1595,18 @@ SessionTimer.IdleTimeoutListener, TradePasswordValidator.ValidationListener {
 				// encrypt the password using the validation key in the response
 				String encryptedPassword = NumberFormatter.encryptPassword(atpResp,password);
 
-				String e2eRandomNum = atpResp.getE2eRandomNum();
+				String e2eRandomNum = atpResp.getRandomNumber();
 
 				// The password is encrypted twice: once with the validation key from the
 				// handshake, and once with an RSA key built from the handshake's modulus, exponent
 				// and seed. Both results are posted, as PASSWORD and RSAPASSWORD.
-				String strEncryptedPassword = NumberFormatter.encryptRsaPassword(NumberFormatter.buildRsaKey(atpResp.getModulus(),atpResp.getExponent(),atpResp.getSeed()),password);
+				String strEncryptedPassword = NumberFormatter.encryptRsa(NumberFormatter.buildPublicKey(atpResp.getModulus(),atpResp.getExponent(),atpResp.getPublicKeyId()),password);
 
 				// initialize post data that will be passed to the network thread
 				Map<String,Object> postData = new HashMap<String,Object>();
 
 				// set the ATP user param
-				if (AppConfig.config.isUserParamInByte()){
+				if (AppConfig.settings.isUserParamInBytes()){
 					postData.put("USERPARAMINBYTE", AppConfig.userParamBytes);
 				}else{
 					postData.put("USERPARAM", prefs.getString("ATP_USER_PARAM",null));

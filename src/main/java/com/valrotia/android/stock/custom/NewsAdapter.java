@@ -9,6 +9,7 @@ import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
 import com.valrotia.android.stock.model.NewsItem;
+import com.valrotia.android.stock.util.NumberFormatter;
 
 import java.util.ArrayList;
 
@@ -67,13 +68,13 @@ public class NewsAdapter extends ArrayAdapter<NewsItem>{
 		}
 	
 		NewsItem item = this.items.get(pos);
-		String htmlTitle = item.getTitle();
+		String htmlTitle = item.getHeadline();
 		// Titles may hold HTML markup. Html.fromHtml parses it and toString drops the styling, so
 		// only the plain text is shown.
 		String simpleTitle = Html.fromHtml(htmlTitle).toString();
 		holder.titleLabel.setText(simpleTitle);
-	    holder.symbolLabel.setText(item.getSymbol());
-	    holder.dateLabel.setText(item.getDate());	
+	    holder.symbolLabel.setText(item.getSymbolCode());
+	    holder.dateLabel.setText(NumberFormatter.formatDate(item.getDate(), "yyyy-MM-dd HH:mm:ss"));	
 		
 		return rowView;
     }

@@ -64,7 +64,7 @@ public class NewsCategoryAdapter extends ArrayAdapter<NewsCategory> {
     }
 
     NewsCategory category = categories.get(position);
-    holder.titleView.setText(category.getTitle());
+    holder.titleView.setText(category.getName());
     return cnvtView;
   }
 }

@@ -106,7 +106,7 @@ public class TradeAccountAdapter extends BaseAdapter implements Filterable {
 			account = accounts.get(position);
 		}
 		
-		holder.accountNoLabel.setText(account.getAccountPrefix() + " - " + account.getAccountNo());
+		holder.accountNoLabel.setText(account.getBranchCode() + " - " + account.getAccountNo());
 		holder.clientNameLabel.setText(account.getClientName());
 		
 		convertView.setBackgroundResource(rowBackground[row]);

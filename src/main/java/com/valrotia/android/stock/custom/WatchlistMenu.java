@@ -22,7 +22,7 @@ import android.widget.TableRow;
 import android.widget.TextView;
 
 import com.valrotia.android.stock.AppConfig;
-import com.valrotia.android.stock.model.StockQuote;
+import com.valrotia.android.stock.model.Watchlist;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -41,8 +41,8 @@ public class WatchlistMenu {
 	private boolean dismissOnSelect;
 	
 	Context context;
-	List<StockQuote> watchlists;
-	StockQuote selectedWatchlist;
+	List<Watchlist> watchlists;
+	Watchlist selectedWatchlist;
 	View anchorView;
 	WatchlistMenuListener listener;
 	private int selectedIndex;
@@ -50,7 +50,7 @@ public class WatchlistMenu {
 
 	public WatchlistMenu(Context context, WatchlistMenuListener listener, LayoutInflater inflater) {
 		this.listener = listener;
-		this.watchlists = new ArrayList<StockQuote>();
+		this.watchlists = new ArrayList<Watchlist>();
 		this.context = context;
 		this.inflater = inflater;
 	}
@@ -60,7 +60,7 @@ public class WatchlistMenu {
 		table.removeAllViews();
 				
 		int index = 0;
-		for (final StockQuote watchlist : watchlists) {
+		for (final Watchlist watchlist : watchlists) {
 			final TableRow row = new TableRow(context);
 			// The row id is the row's position in watchlists. The click handlers use it to index
 			// both the list and the table, so rows must be added in list order.
@@ -107,7 +107,7 @@ public class WatchlistMenu {
 						
 						// Captured when the dialog is built, so rename and delete act on the
 						// long-pressed watchlist even if the selection changes.
-						final StockQuote target = watchlists.get(row.getId());
+						final Watchlist target = watchlists.get(row.getId());
 						AlertDialog.Builder builder = new AlertDialog.Builder(context);
 						builder.setTitle(context.getResources().getString(R.string.watchlist_action) + " " + target.getName());
 						builder.setItems(items, new AlertDialog.OnClickListener() {
@@ -146,7 +146,7 @@ public class WatchlistMenu {
 	 */
 	final void showWatchlistNameDialog(final String watchlistId, final boolean isNew, String currentName) {
 		try {
-			if ( isNew && AppConfig.instance.isWatchlistLimitEnabled() & watchlists.size() >= AppConfig.instance.getMaxWatchlists() ) {
+			if ( isNew && AppConfig.settings.isWatchlistLimitEnabled() & watchlists.size() >= AppConfig.settings.getMaxWatchlists() ) {
 				AlertDialog alert = new AlertDialog.Builder(context)
 					.setTitle("Reach Maximum Number of Watchlist")
 					.setMessage("We regret to inform that we are unable to create your watchlist as you have reached your maximum number of watchlists.")
@@ -221,7 +221,7 @@ public class WatchlistMenu {
 		
 		// One-based position of the selected watchlist, matched by id.
 		int index = 1;
-		for (StockQuote watchlist : watchlists) {
+		for (Watchlist watchlist : watchlists) {
 			if ( watchlist.getId().equals(selectedWatchlist.getId()) ) {
 				break;
 			}
@@ -255,7 +255,7 @@ public class WatchlistMenu {
 		public void onRenameCancelled(EditText editText);
 		public void onDeleteWatchlist(String watchlistId);
 		public void onWatchlistNamed(String watchlistName, String watchlistId, boolean isNew);
-		public void onWatchlistSelected(StockQuote watchlist);
+		public void onWatchlistSelected(Watchlist watchlist);
 	}
 
 	/**
@@ -269,7 +269,7 @@ public class WatchlistMenu {
 		this.watchlists = watchlists;
 	}
 
-	public synchronized void showMenu(View popupWindowView, StockQuote selectedWatchlist) {
+	public synchronized void showMenu(View popupWindowView, Watchlist selectedWatchlist) {
 		this.selectedWatchlist = selectedWatchlist;
 		this.anchorView = popupWindowView;
 		this.displayed = true;
@@ -311,8 +311,8 @@ public class WatchlistMenu {
     	newButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				// Stop the session timer unless the session is idle.
-				if ( AppConfig.sessionTimer != null && !AppConfig.sessionIdle ) {
-					AppConfig.sessionTimer.stop();
+				if ( MainActivity.sessionTimer != null && !MainActivity.sessionIdle ) {
+					MainActivity.sessionTimer.reset();
 				}
 				
 				// The menu closes before the name dialog opens. "0" is the id passed for a

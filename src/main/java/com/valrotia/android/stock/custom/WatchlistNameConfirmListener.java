@@ -8,7 +8,7 @@ import android.os.IBinder;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 
-import com.valrotia.android.stock.model.StockQuote;
+import com.valrotia.android.stock.model.Watchlist;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -88,7 +88,7 @@ class WatchlistNameConfirmListener implements DialogInterface.OnClickListener {
 		// The watchlist being renamed is also compared. Renaming it to its own name, in any case,
 		// is therefore reported as a duplicate. For example, typed "my list" matches an existing
 		// "My_List".
-		for ( StockQuote tmp : outer.watchlists ) {
+		for ( Watchlist tmp : outer.watchlists ) {
 			// Names match ignoring case, also with underscores read as spaces
 			if ( watchlistName.equalsIgnoreCase(tmp.getName()) ||
 					watchlistName.equalsIgnoreCase(tmp.getName().replaceAll("_", " ")) ) { 

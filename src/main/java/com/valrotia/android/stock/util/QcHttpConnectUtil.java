@@ -27,7 +27,7 @@ import java.util.Map;
 
 public class QcHttpConnectUtil {
 	
-	public static void keepAlive(String userKey) {
+	public static String keepAlive(String userKey) {
 		String mUrl = "";
 		String mTextMode = "";
 		
@@ -49,6 +49,7 @@ public class QcHttpConnectUtil {
 			}
 			String strResponse = new String(response);
 			AppLogger.log("[QcHttpConnectUtil][QCAlive] response: " + strResponse);
+			return strResponse;
 		} catch (EOFException e) {
 			e.printStackTrace();
 		} catch (MalformedURLException e) {
@@ -64,6 +65,7 @@ public class QcHttpConnectUtil {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
+		return null;
 	}
 	
 	public static String getChartImage(Map<String, Object> param, int mode) throws Exception {
@@ -293,10 +295,10 @@ public class QcHttpConnectUtil {
 				if(symbol.length() > 1 && symbol.toUpperCase().endsWith("D"))
 					symbol = symbol.substring(0, symbol.length()-1);
 				
-				mUrl = "http://" + AppConfig.host + "/[" + AppConfig.qcSession.getAccessKey() 
+				mUrl = "http://" + AppConfig.host + ":" + AppConfig.port + "/[" + AppConfig.qcSession.getAccessKey() 
 						+ "]BusinessDone?,," + symbol + ",10,10";
 				mTextMode = (AppConfig.settings.isTextMode()) ? "&|||" 
-						: ((AppConfig.compress) ? "&[COMPRESS]=1" : "[COMPRESS]=0");
+						: ((AppConfig.compress) ? "&[COMPRESS]=1" : "&[COMPRESS]=0");
 				
 				//build url
 				URL url = new URL(mUrl + mTextMode);
@@ -442,7 +444,7 @@ public class QcHttpConnectUtil {
 			    String s;
 
 			    mUrl = "/GetKey" + ((AppConfig.settings.isTextMode()) ? "|||" : "?");
-			    s = NumberFormatter.format(date, "yyyyMMddhhmmss.S");
+			    s = NumberFormatter.formatDate(date, "yyyyMMddhhmmss.S");
 
 			    mUrl += s;
 			    
@@ -927,7 +929,7 @@ public class QcHttpConnectUtil {
 				String field = "[FIELD]=" + QcParams.imageFields[type] + "&[DELTA]=0";
 				String field17 = (AppConfig.settings.isExtendedFields()) ? "&[FIELD17]=152,153" : "";
 				String compress = (AppConfig.settings.isTextMode()) ? "|||" 
-						: ((AppConfig.compress) ? "&[COMPRESS]=1" : "[COMPRESS]=0");
+						: ((AppConfig.compress) ? "&[COMPRESS]=1" : "&[COMPRESS]=0");
 				String mUrl = "/" + "["+AppConfig.qcSession.getAccessKey()+"]Image?[LSQUOTE]="+code.toString()+"&"+field+field17+compress;
 				
 				URL url = new URL("http", AppConfig.host, AppConfig.port, mUrl);
@@ -1005,7 +1007,7 @@ public class QcHttpConnectUtil {
 				//build url
 				String mUrl = "/" + "["+AppConfig.qcSession.getAccessKey()+"]Image?[BIDASK]="+symbolCode+"&[LEVEL]="+depth;
 				mUrl = (AppConfig.settings.isTextMode()) ? mUrl + "|||" 
-						: ((AppConfig.compress) ? mUrl + "&[COMPRESS]=1" : mUrl+"[COMPRESS]=0");
+						: ((AppConfig.compress) ? mUrl + "&[COMPRESS]=1" : mUrl+"&[COMPRESS]=0");
 				
 				//build url
 				URL url = new URL("http", AppConfig.host, AppConfig.port, mUrl);
@@ -1182,7 +1184,7 @@ public class QcHttpConnectUtil {
 				
 				//build url
 				String mUrl = "/" + "["+AppConfig.qcSession.getAccessKey()+"]" 
-					+ QcParams.sortPaths[mode].replace("%SECTOR", sector).replace("%EXCHANGE", exchange).replace("%COUNT", 20+"").replace("%PAGE", ListState.page+"")
+					+ QcParams.sortPaths[mode].replace("%SECTOR", sector).replace("%EXCHANGE", exchange).replace("%COUNT", 20+"").replace("%PAGE", ListState.pageIndex+"")
 					+ "&[FIELD]="+field
 					+ "&[DELTA]=0&[MARKET]="+market;
 				mUrl = (AppConfig.settings.isTextMode()) ? mUrl + "|||" : (AppConfig.compress) ? mUrl+"&[COMPRESS]=1" : mUrl+"&[COMPRESS]=0";
@@ -1740,9 +1742,9 @@ public class QcHttpConnectUtil {
 				if(symbol.length() > 1 && symbol.toUpperCase().endsWith("D"))
 					symbol = symbol.substring(0, symbol.length()-1);
 				
-				mUrl = "http://" + AppConfig.host + "/[" + AppConfig.qcSession.getAccessKey() + "]TRANSACT?[T]=" + symbol + ",0,0,0," + start +"," + count;
+				mUrl = "http://" + AppConfig.host + ":" + AppConfig.port + "/[" + AppConfig.qcSession.getAccessKey() + "]TRANSACT?[T]=" + symbol + ",0,0,0," + start +"," + count;
 				mTextMode = (AppConfig.settings.isTextMode()) ? "&|||" 
-						: ((AppConfig.compress) ? "&[COMPRESS]=1" : "[COMPRESS]=0");
+						: ((AppConfig.compress) ? "&[COMPRESS]=1" : "&[COMPRESS]=0");
 				
 				//build url
 				URL url = new URL(mUrl + mTextMode);
@@ -1804,5 +1806,12 @@ public class QcHttpConnectUtil {
 	private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
 		throw (T) thrown;
 	}
-	
+
+	/**
+	 * Sends an order request (submit, revise or cancel, as its fields say) to the trading server; returns the reply,
+	 * or null when the server could not be reached.
+	 */
+	public static String getRequestIDSS(Map<String, Object> request) throws FailedAuthenicationException {
+		return ApiClient.post("Order", request);
+	}
 }

@@ -1,0 +1,304 @@
+/*
+ * Stand-in server: the broker's web side - the news API (/news/...), the news article pages (/ebcNews/...), push and
+ * stock-alert registration (/push/...), the web pages, stock-alert page and research PDF (/web/...), and the exchange
+ * subscription list (/subscription/...). Not part of the app.
+ */
+package standin;
+
+import com.sun.net.httpserver.HttpExchange;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.NoSuchAlgorithmException;
+import java.security.PrivateKey;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.GCMParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
+
+public class WebFamily implements StandInServer.Family {
+
+	private final KeyPair pushKeys;
+	private final String keyId;
+	/** Registered devices: "<broker>|<deviceId>" to the claims they registered with. */
+	private final Map<String, Map<String, String>> devices = new ConcurrentHashMap<>();
+	/** Price alerts per "<broker>|<senderCode>": "symbol|price" entries. */
+	private final Map<String, List<String>> alerts = new ConcurrentHashMap<>();
+
+	public WebFamily() {
+		try {
+			KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+			generator.initialize(2048);
+			pushKeys = generator.generateKeyPair();
+		} catch (NoSuchAlgorithmException e) {
+			throw new IllegalStateException(e);
+		}
+		keyId = Integer.toHexString(pushKeys.getPublic().hashCode());
+	}
+
+	@Override
+	public boolean handle(HttpExchange exchange) throws IOException {
+		String path = exchange.getRequestURI().getPath();
+		Map<String, String> q = query(exchange.getRequestURI().getRawQuery());
+		if (path.equals("/news/archive") || path.equals("/news/stock")) {
+			json(exchange, 200, newsJson(path.endsWith("archive") ? q.get("market") : null, q.get("symbol"), q.get("from"), q.get("to"), q.get("q")));
+		} else if (path.startsWith("/ebcNews/")) {
+			String id = q.getOrDefault("id", "");
+			article(exchange, id.endsWith("EN") ? id.substring(0, id.length() - 2) : id);
+		} else if (path.equals("/push/publickey")) {
+			json(exchange, 200, "{\"kid\":\"" + keyId + "\",\"key\":\""
+					+ Base64.getEncoder().encodeToString(pushKeys.getPublic().getEncoded()) + "\"}");
+		} else if (path.equals("/push/device")) {
+			push(exchange, q.getOrDefault("bh", ""));
+		} else if (path.equals("/web/news")) {
+			article(exchange, q.getOrDefault("nid", ""));
+		} else if (path.equals("/web/research")) {
+			research(exchange, q.getOrDefault("id", ""));
+		} else if (path.startsWith("/web/stockalert")) {
+			stockAlert(exchange, path, q);
+		} else if (path.startsWith("/web/")) {
+			Path page = Paths.get(StandInServer.DATA_DIR, "web", path.substring(5).replaceAll("[^A-Za-z0-9_-]", "") + ".html");
+			if (!Files.exists(page)) return false;
+			StandInServer.reply(exchange, 200, "text/html; charset=UTF-8", Files.readAllBytes(page));
+		} else if (path.equals("/subscription/exchanges")) {
+			subscription(exchange, q.getOrDefault("user", ""));
+		} else {
+			return false;
+		}
+		return true;
+	}
+
+	static Map<String, String> query(String raw) {
+		Map<String, String> map = new LinkedHashMap<>();
+		if (raw == null) return map;
+		for (String part : raw.split("&")) {
+			int eq = part.indexOf('=');
+			if (eq <= 0) continue;
+			try {
+				map.put(java.net.URLDecoder.decode(part.substring(0, eq), StandardCharsets.UTF_8), java.net.URLDecoder.decode(part.substring(eq + 1), StandardCharsets.UTF_8));
+			} catch (IllegalArgumentException e) {
+				map.put(part.substring(0, eq), part.substring(eq + 1));
+			}
+		}
+		return map;
+	}
+
+	private static void json(HttpExchange exchange, int status, String body) throws IOException {
+		StandInServer.reply(exchange, status, "application/json; charset=UTF-8", body.getBytes(StandardCharsets.UTF_8));
+	}
+
+	private static void html(HttpExchange exchange, int status, String title, String content) throws IOException {
+		String page = "<html><head><title>" + esc(title) + "</title></head><body><h1>" + esc(title) + "</h1>" + content + "</body></html>";
+		StandInServer.reply(exchange, status, "text/html; charset=UTF-8", page.getBytes(StandardCharsets.UTF_8));
+	}
+
+	private static String esc(String s) {
+		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+	}
+
+	private static String jsonString(String s) {
+		return "\"" + s.replace("\\", "\\\\").replace("\"", "\\\"") + "\"";
+	}
+
+	// ---- news ----------------------------------------------------------------------------------------------------
+
+	/**
+	 * {"total":n,"items":[{"id","source","category","date":"yyyy-MM-dd HH:mm:ss","symbol","symbolName","headline"}]}:
+	 * the news of one market (archive, with the keyword in the headline) or of one stock, dated from..to (yyyy-MM-dd,
+	 * inclusive), newest first.
+	 */
+	private static String newsJson(String market, String symbol, String from, String to, String keyword) {
+		SimpleDateFormat day = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
+		SimpleDateFormat time = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
+		StringBuilder items = new StringBuilder();
+		int total = 0;
+		for (Market.News n : Market.NEWS) {
+			Market.Stock s = Market.find(n.symbol);
+			if (market != null && s != null && !s.exchange.equals(Market.exchange(market))) continue;
+			if (symbol != null && (s == null || !(s.code.equalsIgnoreCase(symbol) || s.code.toUpperCase(Locale.US).startsWith(symbol.toUpperCase(Locale.US) + ".")))) continue;
+			String date = day.format(n.date);
+			if (from != null && !from.isEmpty() && date.compareTo(from) < 0) continue;
+			if (to != null && !to.isEmpty() && date.compareTo(to) > 0) continue;
+			if (keyword != null && !n.headline.toUpperCase(Locale.US).contains(keyword.toUpperCase(Locale.US))) continue;
+			if (total++ > 0) items.append(',');
+			items.append("{\"id\":").append(jsonString(n.id)).append(",\"source\":").append(jsonString(n.source))
+					.append(",\"category\":").append(jsonString(n.category)).append(",\"date\":").append(jsonString(time.format(n.date)))
+					.append(",\"symbol\":").append(jsonString(n.symbol)).append(",\"symbolName\":").append(jsonString(s == null ? "" : s.name))
+					.append(",\"headline\":").append(jsonString(n.headline)).append('}');
+		}
+		return "{\"total\":" + total + ",\"items\":[" + items + "]}";
+	}
+
+	private static Market.News news(String id) {
+		for (Market.News n : Market.NEWS) {
+			if (n.id.equals(id)) return n;
+		}
+		return null;
+	}
+
+	private static void article(HttpExchange exchange, String id) throws IOException {
+		Market.News n = news(id);
+		if (n == null) {
+			html(exchange, 404, "News not found", "<p>No article " + esc(id) + ".</p>");
+			return;
+		}
+		html(exchange, 200, n.headline, "<p><i>" + esc(new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.US).format(n.date))
+				+ (n.symbol.isEmpty() ? "" : " &middot; " + esc(n.symbol)) + "</i></p><p>" + esc(n.body) + "</p>");
+	}
+
+	/** A research report (a news item of a research source, RR) as the research PDF; other ids are not found. */
+	private static void research(HttpExchange exchange, String id) throws IOException {
+		Market.News n = news(id);
+		if (n == null || !n.source.equals("RR")) {
+			StandInServer.reply(exchange, 404, "text/plain", ("no research report " + id).getBytes(StandardCharsets.UTF_8));
+			return;
+		}
+		exchange.getResponseHeaders().set("Content-Disposition", "attachment; filename=\"" + n.id + ".pdf\"");
+		StandInServer.reply(exchange, 200, "application/pdf", Files.readAllBytes(Paths.get(StandInServer.DATA_DIR, "web", "research.pdf")));
+	}
+
+	// ---- push and stock alerts -----------------------------------------------------------------------------------
+
+	/**
+	 * The claims of a token made by the app's JwtHelper: compact JWE, RSA-OAEP key wrap of an A128GCM content key with
+	 * this server's push key, or null when it does not decrypt, names another key or has expired.
+	 */
+	Map<String, String> claims(String token) {
+		try {
+			String[] part = token.split("\\.");
+			Base64.Decoder b64 = Base64.getUrlDecoder();
+			String header = new String(b64.decode(part[0]), StandardCharsets.UTF_8);
+			if (!header.contains("\"kid\":\"" + keyId + "\"")) return null;
+			Cipher rsa = Cipher.getInstance("RSA/ECB/OAEPWithSHA-1AndMGF1Padding");
+			rsa.init(Cipher.DECRYPT_MODE, (PrivateKey) pushKeys.getPrivate());
+			byte[] cek = rsa.doFinal(b64.decode(part[1]));
+			Cipher aes = Cipher.getInstance("AES/GCM/NoPadding");
+			aes.init(Cipher.DECRYPT_MODE, new SecretKeySpec(cek, "AES"), new GCMParameterSpec(128, b64.decode(part[2])));
+			aes.updateAAD(part[0].getBytes(StandardCharsets.US_ASCII));
+			ByteArrayOutputStream sealed = new ByteArrayOutputStream();
+			sealed.write(b64.decode(part[3]));
+			sealed.write(b64.decode(part[4]));
+			String json = new String(aes.doFinal(sealed.toByteArray()), StandardCharsets.UTF_8);
+			Map<String, String> claims = new LinkedHashMap<>();
+			java.util.regex.Matcher m = java.util.regex.Pattern.compile("\"([^\"]+)\":(\"((?:[^\"\\\\]|\\\\.)*)\"|(-?[0-9]+))").matcher(json);
+			while (m.find()) claims.put(m.group(1), m.group(3) != null ? m.group(3).replace("\\\"", "\"").replace("\\/", "/") : m.group(4));
+			if (claims.containsKey("exp") && Long.parseLong(claims.get("exp")) * 1000 < System.currentTimeMillis()) return null;
+			return claims;
+		} catch (Exception e) {
+			return null;
+		}
+	}
+
+	/** POST /push/device?bh=<broker> with a token body; the claim "action" is register, unregister or status. */
+	private void push(HttpExchange exchange, String broker) throws IOException {
+		String token;
+		try (InputStream in = exchange.getRequestBody()) {
+			token = new String(in.readAllBytes(), StandardCharsets.US_ASCII).trim();
+		}
+		Map<String, String> c = claims(token);
+		if (c == null || !broker.equals(c.get("brokerCode"))) {
+			json(exchange, 401, "{\"status\":401,\"message\":\"invalid token\"}");
+			return;
+		}
+		String device = broker + "|" + c.get("deviceId");
+		Map<String, String> registered = devices.get(device);
+		int status;
+		switch (String.valueOf(c.get("action"))) {
+			case "register":
+				devices.put(device, c);
+				status = 200;
+				break;
+			case "unregister":
+				status = registered != null && devices.remove(device) != null ? 200 : 404;
+				break;
+			case "status":
+				status = registered != null && String.valueOf(registered.get("userName")).equals(String.valueOf(c.get("userName"))) ? 200 : 404;
+				break;
+			default:
+				status = 400;
+		}
+		json(exchange, status, "{\"status\":" + status + "}");
+	}
+
+	/** The stock alert page of the token's user: the alerts set, a form to add one, links to delete. */
+	private void stockAlert(HttpExchange exchange, String path, Map<String, String> q) throws IOException {
+		Map<String, String> c = claims(q.getOrDefault("jwt", ""));
+		if (c == null) {
+			html(exchange, 401, "Stock Alerts", "<p>Your session for stock alerts has expired. Please reopen this page.</p>");
+			return;
+		}
+		List<String> list = alerts.computeIfAbsent(c.get("brokerCode") + "|" + c.get("senderCode"), k -> new ArrayList<>());
+		String message = "";
+		if (path.endsWith("/add")) {
+			Market.Stock s = Market.find(q.getOrDefault("symbol", "").trim().toUpperCase(Locale.US));
+			if (s == null || !q.getOrDefault("price", "").matches("[0-9]+(\\.[0-9]+)?")) {
+				message = "<p>Unknown symbol or price.</p>";
+			} else {
+				list.add(s.code + "|" + q.get("price"));
+			}
+		} else if (path.endsWith("/delete")) {
+			list.remove(q.getOrDefault("alert", ""));
+		}
+		String jwt = java.net.URLEncoder.encode(q.get("jwt"), StandardCharsets.UTF_8);
+		String base = "/web/stockalert";
+		StringBuilder content = new StringBuilder(message).append("<ul>");
+		for (String alert : list) {
+			String[] a = alert.split("\\|");
+			Market.Stock s = Market.find(a[0]);
+			content.append("<li>").append(esc(s.name)).append(" (").append(esc(a[0])).append(") at ").append(esc(a[1]))
+					.append(", last ").append(s.last).append(" <a href=\"").append(base).append("/delete?jwt=").append(jwt)
+					.append("&alert=").append(java.net.URLEncoder.encode(alert, StandardCharsets.UTF_8)).append("\">delete</a></li>");
+		}
+		if (list.isEmpty()) content.append("<li>No alerts set.</li>");
+		content.append("</ul><form action=\"").append(base).append("/add\"><input type=\"hidden\" name=\"jwt\" value=\"")
+				.append(esc(q.get("jwt"))).append("\">Symbol <input name=\"symbol\"> Price <input name=\"price\"> <input type=\"submit\" value=\"Add\"></form>");
+		html(exchange, 200, "Stock Alerts", content.toString());
+	}
+
+	// ---- subscriptions -------------------------------------------------------------------------------------------
+
+	/**
+	 * The exchanges a user subscribes to ("broker id/user" or "user"), those of the user's trading accounts:
+	 * "[STATUS]=0|OK", an "[EXCHANGE]=code|name|group|description|alias|rank|currency|type" row each (type "01" for the
+	 * first account's exchange, "02" for the others) and "[RANK]=name|place in the user's account list" rows;
+	 * "[STATUS]=1|message" for an unknown user.
+	 */
+	private static void subscription(HttpExchange exchange, String user) throws IOException {
+		Broker.User u = Broker.user(user.contains("/") ? user.substring(user.indexOf('/') + 1) : user);
+		StringBuilder body = new StringBuilder();
+		if (u == null) {
+			body.append("[STATUS]=1|User ").append(user).append(" has no market data subscription.");
+		} else {
+			body.append("[STATUS]=0|OK");
+			List<String> codes = new ArrayList<>();
+			for (Broker.Account a : u.accounts) {
+				if (!codes.contains(a.exchangeCode)) codes.add(a.exchangeCode);
+			}
+			StringBuilder ranks = new StringBuilder();
+			for (String[] e : Market.EXCHANGES) {
+				if (!codes.contains(e[0])) continue;
+				body.append("\r\n[EXCHANGE]=").append(e[0]).append('|').append(e[1]).append('|').append(e[2]).append('|').append(e[3])
+						.append('|').append(e[4]).append('|').append(e[7]).append('|').append(e[5]).append('|')
+						.append(codes.indexOf(e[0]) == 0 ? "01" : "02");
+				ranks.append("\r\n[RANK]=").append(e[1]).append('|').append(codes.indexOf(e[0]) + 1);
+			}
+			body.append(ranks);
+		}
+		StandInServer.reply(exchange, 200, "text/plain; charset=UTF-8", body.toString().getBytes(StandardCharsets.UTF_8));
+	}
+}
