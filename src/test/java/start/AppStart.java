@@ -24,12 +24,14 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
+import standin.KeyStoreStandIn;
 import standin.StandInServer;
 
 /**
- * The program's start on this machine, doing the host's part only: it runs the stand-in server, launches the
- * manifest's launcher activity in Robolectric, follows each activity the app starts as the launcher would, prints each
- * screen reached with its visible text, and saves a picture of the last one as target/last-screen.png.
+ * The program's start on this machine, doing the host's part only: it runs the stand-in server, installs the stand-in
+ * keystore, launches the manifest's launcher activity in Robolectric, follows each activity the app starts as the
+ * launcher would, prints each screen reached with its visible text, and saves a picture of the last one as
+ * target/last-screen.png.
  * Run with {@code mvn -B test -Dtest=AppStart}.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -52,6 +54,7 @@ public class AppStart {
 	 */
 	public static Activity follow(Class<? extends Activity> until) throws Exception {
 		StandInServer.start(StandInServer.PORT);
+		KeyStoreStandIn.install();
 		Application app = RuntimeEnvironment.getApplication();
 		Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		Activity current = null;

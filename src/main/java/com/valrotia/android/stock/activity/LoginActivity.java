@@ -1034,11 +1034,6 @@ public class LoginActivity extends Activity implements QuoteRefresher2.QuoteList
                 packageName = AppConfig.defaultPackage;
             }
 
-            // Falls back to the default broker id of the currently loaded broker config.
-            if (brokerId == null) {
-                brokerId = AppConfig.brokerConfig.getDefaultBrokerId();
-            }
-
             AppLogger.log("debug: LoginActivity onResume(), pkg: " + packageName + ", brokerId=" + brokerId);
             // Written before the LAST_USED_PKG fallback below, so it holds the intent or default
             // value.
@@ -1072,6 +1067,11 @@ public class LoginActivity extends Activity implements QuoteRefresher2.QuoteList
                     quoteIntent.setClass(LoginActivity.this, QuoteActivity.class);
                     startActivity(quoteIntent);
                 }
+            }
+
+            // Falls back to the default broker id of the currently loaded broker config.
+            if (brokerId == null) {
+                brokerId = AppConfig.brokerConfig.getDefaultBrokerId();
             }
 
             setContentView(R.layout.login_screen);
