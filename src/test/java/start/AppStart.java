@@ -56,9 +56,17 @@ public class AppStart {
 		StandInServer.start(StandInServer.PORT);
 		KeyStoreStandIn.install();
 		Application app = RuntimeEnvironment.getApplication();
-		Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+		return follow(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()), until);
+	}
+
+	/**
+	 * Opens the activity of {@code intent} (none when null) and follows the activities the app starts from there, as
+	 * {@link #follow(Class)} does; returns the last activity opened, or null when none was.
+	 */
+	public static Activity follow(Intent intent, Class<? extends Activity> until) throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
 		Activity current = null;
-		long since = 0;
+		long since = System.currentTimeMillis();
 		while (true) {
 			if (intent != null && intent.getComponent() != null) {
 				Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
