@@ -143,7 +143,11 @@ public class QcFamily implements StandInServer.Family {
 	private String login(String key) {
 		StringBuilder body = new StringBuilder("[UserParams]=Q" + key + "\r\n[AliveTimeOut]=" + ALIVE_TIMEOUT);
 		for (String[] e : Market.EXCHANGES) {
-			body.append("\r\n[Exchange]=").append(e[0]).append('|').append(e[1]).append('|').append(e[2]).append('|').append(e[3]);
+			body.append("\r\n[Exchange]=").append(e[0]).append('|').append(e[1]).append('|').append(e[2]).append('|').append(e[3])
+					.append("|10:ALL STOCKS");
+			for (String[] r : Market.SECTORS) {
+				if (r[0].equals(e[0])) body.append(',').append(r[1]).append(':').append(r[2]);
+			}
 		}
 		return body.toString();
 	}

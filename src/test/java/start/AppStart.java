@@ -11,7 +11,11 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
+
+import com.valrotia.android.stock.activity.LoginActivity;
+import com.valrotia.android.stock.activity.QuoteActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,6 +27,9 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.function.BooleanSupplier;
+
+import ph.com.utrade.stock.R;
 
 import standin.KeyStoreStandIn;
 import standin.StandInServer;
@@ -82,6 +89,26 @@ public class AppStart {
 			shadowOf(Looper.getMainLooper()).idle();
 			intent = shadowOf(app).getNextStartedActivity();
 		}
+	}
+
+	/** Logs in on the login screen as {@code user} and follows the app on to the quote screen, which it returns. */
+	public static Activity login(String user, String password) throws Exception {
+		Activity login = follow(LoginActivity.class);
+		((EditText) login.findViewById(R.id.nameField)).setText(user);
+		((EditText) login.findViewById(R.id.passwordField)).setText(password);
+		login.findViewById(R.id.loginButton).performClick();
+		return follow(null, QuoteActivity.class);
+	}
+
+	/** Runs the app's main thread until {@code condition} holds or QUIET_MILLIS pass; returns whether it holds. */
+	public static boolean await(BooleanSupplier condition) throws InterruptedException {
+		long since = System.currentTimeMillis();
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() - since > QUIET_MILLIS) return false;
+			Thread.sleep(100);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		return true;
 	}
 
 	/** The screen's name and the text of its visible views, and of the dialog shown over it, if any. */

@@ -42,7 +42,8 @@ import java.util.Map;
  * 8 name.</li>
  * </ul>
  * Other rows are "[Name]=value" lines: Image?[COUNT] answers "[COUNT]=n"; GetNewKey "[Key]=key"; Login2
- * "[UserParams]=..", "[AliveTimeOut]=seconds" and one "[Exchange]=code|trade code|group|label" per exchange.
+ * "[UserParams]=..", "[AliveTimeOut]=seconds" and one "[Exchange]=code|trade code|group|label|sectors" per exchange,
+ * the sectors "code:name" joined by ",", all stocks (code 10) first.
  * Requests: Image?[LSQUOTE]=c1,c2 quotes; [BIDASK]=c&[LEVEL]=n depth; [SORT]=page,sort field,descending 1/0,sector,
  * board,0,exchange,count[,symbol] a sorted page; [SEARCH]=0,2,0,sector,max,0,text,exchanges and [MSEARCH]=text with
  * [EXCHANGE] a search by code or name; [SECTOR]=exchange the sectors; [COUNT]=sector,exchange the number of stocks;
@@ -99,7 +100,7 @@ public class QuoteParser {
 		return (rows.isEmpty() || rows.get(0).get(33) == null) ? "" : rows.get(0).get(33);
 	}
 
-	/** The Login2 reply's exchanges, each under its exchange code and its trade code, with group and label. */
+	/** The Login2 reply's exchanges, each under its exchange code and its trade code, with group, label and sectors. */
 	public static Map<String, Exchange> parseExchangeMap(String response) {
 		Map<String, Exchange> map = new HashMap<String, Exchange>();
 		if (response == null) return map;
@@ -112,6 +113,14 @@ public class QuoteParser {
 			exchange.setTradeExchangeCode(f[1]);
 			exchange.setGroupName(f[2]);
 			exchange.setLabel(f[3]);
+			List<Sector> sectors = new ArrayList<Sector>();
+			for (String pair : f.length > 4 ? f[4].split(",") : new String[0]) {
+				Sector sector = new Sector();
+				sector.setCode(pair.substring(0, pair.indexOf(':')));
+				sector.setName(pair.substring(pair.indexOf(':') + 1));
+				sectors.add(sector);
+			}
+			exchange.setSectors(sectors);
 			map.put(f[0], exchange);
 			map.put(f[1], exchange);
 		}

@@ -248,8 +248,8 @@ public class LoginActivity extends Activity implements QuoteRefresher2.QuoteList
     }
 
     /**
-     * Copies group name and label from the login response's exchange map by code. Exchanges
-     * missing from the map keep their own values.
+     * Copies group name, label and sectors from the login response's exchange map by code.
+     * Exchanges missing from the map keep their own values.
      */
     private void applyAccountDetails(List<Exchange> exchangeList) {
         for (Exchange exchange : exchangeList) {
@@ -258,6 +258,7 @@ public class LoginActivity extends Activity implements QuoteRefresher2.QuoteList
             if (accountDetails != null) {
                 exchange.setGroupName(accountDetails.getGroupName());
                 exchange.setLabel(accountDetails.getLabel());
+                exchange.setSectors(accountDetails.getSectors());
             }
         }
     }
