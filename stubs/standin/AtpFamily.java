@@ -336,8 +336,9 @@ public class AtpFamily implements StandInServer.Family {
 		case "ForgetPin": {
 			User u = Broker.user(p.get("USERNAME"));
 			if (u == null) throw new Refusal("1012", "Unknown user " + p.get("USERNAME") + ".");
-			String pin = Broker.resetPin(u, p.get("HINT_ANSWER"));
-			return prop("/", pin == null ? "0" : pin) + ok(pin == null ? "Hint answer does not match" : "PIN reset, sent to " + u.email);
+			boolean password = "0".equals(p.get("FORGET_TYPE"));
+			String pin = password ? Broker.resetPassword(u, p.get("HINT_ANSWER")) : Broker.resetPin(u, p.get("HINT_ANSWER"));
+			return prop("/", pin == null ? "0" : pin) + ok(pin == null ? "Hint answer does not match" : (password ? "Password" : "PIN") + " reset, sent to " + u.email);
 		}
 		default:
 			return sessionCommand(command, sessionUser(p), p);
@@ -358,8 +359,8 @@ public class AtpFamily implements StandInServer.Family {
 		for (Account a : u.accounts) {
 			s.append(prop("AccountType_" + a.accountType, "B".equals(a.accountType) ? "Cash upfront" : "M".equals(a.accountType) ? "Margin" : "F".equals(a.accountType) ? "Derivatives" : "Cash"));
 			if (seen.add(a.exchangeCode)) {
-				exchanges.add(row(a.exchangeCode, a.currency));
-				payment.append(prop("PaymentCfg_Payment", row(a.exchangeCode, "B".equals(a.accountType) ? "B" : "Def", "CASH,CUT", a.currency)));
+				exchanges.add(row(tradeCode(a.exchangeCode), a.currency, tradeCode(a.exchangeCode)));
+				payment.append(prop("PaymentCfg_Payment", row(tradeCode(a.exchangeCode), "B".equals(a.accountType) ? "B" : "Def", "CASH,CUT", a.currency)));
 			}
 		}
 		s.append(prop("MapPaymentCode", "CASH,CUT"));
@@ -376,7 +377,7 @@ public class AtpFamily implements StandInServer.Family {
 		s.append(prop("Auth_Mobile", u.mobile)).append(prop("Auth_Devices", String.join(",", u.devices)));
 		s.append(prop("Auth_TradeAccount", u.accounts.isEmpty() ? "N" : "Y"));
 		s.append(prop("OneKey_Enabled", "N")).append(prop("OneKey_Bypassed", "N")).append(prop("OneKey_TokenRequired", "N"));
-		s.append(table(row("ExchangeCode", "Currency"), exchanges));
+		s.append(table(row("ExchangeCode", "Currency", "TradeExchangeCode"), exchanges));
 		s.append(payment);
 		return s + ok("Login successful");
 	}
@@ -417,11 +418,30 @@ public class AtpFamily implements StandInServer.Family {
 			return orders(list);
 		}
 		case "Holdings": {
+			// VIEW_MODE 1 (unrealised): the stocks on hand; 0 (realised): the stocks sold, from the filled sells; symbols
+			// in the trade form CODE.TRADECODE, as orders take them
 			Account a = account(u, p);
-			for (Holding h : a.holdings.values()) {
-				rows.add(row(h.symbol, h.quantity, Broker.availableQuantity(a, h.symbol, null), h.avgPrice, a.currency));
+			String mode = "0".equals(p.get("VIEW_MODE")) ? "0" : "1";
+			Map<String, double[]> sold = new java.util.LinkedHashMap<>();
+			for (Order o : Broker.orders(a, null)) {
+				if (Broker.FILLED.equals(o.status) && "Sell".equalsIgnoreCase(o.action)) {
+					// quantity sold, its sale value, its cost
+					double[] s = sold.computeIfAbsent(o.symbol, k -> new double[3]);
+					s[0] += o.matched;
+					s[1] += o.matchedPrice * o.matched;
+					s[2] += o.costPrice * o.matched;
+				}
 			}
-			return table(row("SymbolCode", "Quantity", "Available", "AvgPrice", "Currency"), rows) + ok("Holdings");
+			for (String symbol : "1".equals(mode) ? a.holdings.keySet() : sold.keySet()) {
+				Holding h = a.holdings.get(symbol);
+				double[] s = sold.getOrDefault(symbol, new double[3]);
+				int dot = symbol.lastIndexOf('.');
+				rows.add(row(symbol.substring(0, dot + 1) + tradeCode(symbol.substring(dot + 1)), h == null ? 0 : h.quantity,
+						Broker.availableQuantity(a, symbol, null), h == null ? 0 : h.avgPrice, a.currency, mode, (long) s[0], money(s[0] == 0 ? 0 : s[2] / s[0]), money(s[0] == 0 ? 0 : s[1] / s[0]),
+						money(s[1] - s[2]), s[2] == 0 ? 0 : (s[1] - s[2]) / s[2], Market.STOCKS.get(symbol).lot));
+			}
+			return table(row("SymbolCode", "Quantity", "Available", "AvgPrice", "Currency", "ViewMode", "QtySold", "AggrBuyPrice",
+					"AggrSellPrice", "RealisedGl", "RealisedGlRatio", "LotSize"), rows) + ok("Holdings");
 		}
 		case "DerivativeHoldings":
 			return derivativeHoldings(account(u, p));
@@ -455,6 +475,11 @@ public class AtpFamily implements StandInServer.Family {
 			if (name == null || name.trim().isEmpty()) throw new Refusal("1019", "Watchlist name is empty.");
 			return ok("Watchlist " + Broker.saveWatchlist(u, p.get("FAVORATE_ID"), name.trim()).name + " saved");
 		}
+		case "DeleteWatchlist":
+			synchronized (Broker.class) {
+				if (u.watchlists.remove(p.get("FAVORATE_ID")) == null) throw new Refusal("1019", "Unknown watchlist " + p.get("FAVORATE_ID") + ".");
+			}
+			return ok("Watchlist deleted");
 		case "AddToWatchlist": {
 			Watchlist w = Broker.watchlist(u, p.get("FAVORATE_ID"));
 			String symbol = p.get("SYMBOL_CODE") + "." + p.get("EXCHANGE_CODE");

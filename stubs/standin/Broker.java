@@ -67,7 +67,7 @@ public class Broker {
 	static class Order {
 		String ticketNo, orderNo, symbol, action, orderType, validity, paymentType, currency, status, remarks;
 		Account account;
-		double price, matchedPrice;
+		double price, matchedPrice, costPrice;
 		long quantity, matched;
 		Date placed, updated;
 	}
@@ -316,6 +316,7 @@ public class Broker {
 			h.quantity += qty;
 			a.cash -= last * qty;
 		} else {
+			o.costPrice = h.avgPrice;
 			h.quantity -= qty;
 			if (h.quantity == 0) a.holdings.remove(o.symbol);
 			a.cash += last * qty;
@@ -335,6 +336,20 @@ public class Broker {
 			if (since == null || o.updated.after(since)) list.add(o);
 		}
 		return list;
+	}
+
+	/** The orders of an account as "orderNo|symbol|action|price|quantity|status" rows, for the tests' checks. */
+	public static synchronized List<String> orderRows(String accountNo) {
+		List<String> rows = new ArrayList<>();
+		for (Order o : orders) {
+			if (o.account.accountNo.equals(accountNo)) rows.add(o.orderNo + "|" + o.symbol + "|" + o.action + "|" + o.price + "|" + o.quantity + "|" + o.status);
+		}
+		return rows;
+	}
+
+	/** Drops the orders of an account, for the tests' clean-up. */
+	public static synchronized void dropOrders(String accountNo) {
+		orders.removeIf(o -> o.account.accountNo.equals(accountNo));
 	}
 
 	// ---- user settings -------------------------------------------------------------------------------------------
@@ -363,6 +378,11 @@ public class Broker {
 		return u.lastChallenge;
 	}
 
+	/** The OTP last sent to the user's phone and not yet used, as the user reads it there; for the tests. */
+	public static synchronized String sentOtp(String name) {
+		return user(name).lastOtp;
+	}
+
 	static synchronized boolean checkOtp(User u, String challenge, String otp) {
 		boolean ok = u.lastOtp != null && u.lastOtp.equals(otp) && (challenge == null || challenge.equals(u.lastChallenge));
 		if (ok) u.lastOtp = null;
@@ -375,5 +395,22 @@ public class Broker {
 		u.pin = String.format("%06d", random.nextInt(1000000));
 		System.out.println("Mail to " + u.email + ": new PIN " + u.pin);
 		return u.pin;
+	}
+
+	/** Sets a new random password when the hint answer matches (a forgotten password); returns it, or null. */
+	static synchronized String resetPassword(User u, String answer) {
+		if (answer == null || !u.hintAnswer.equalsIgnoreCase(answer.trim())) return null;
+		u.password = token(4).toLowerCase();
+		System.out.println("Mail to " + u.email + ": new password " + u.password);
+		return u.password;
+	}
+
+	/** The user's PIN and password as the user knows them (after a reset, the ones mailed); for the tests. */
+	public static synchronized String pinOf(String name) {
+		return user(name).pin;
+	}
+
+	public static synchronized String passwordOf(String name) {
+		return user(name).password;
 	}
 }

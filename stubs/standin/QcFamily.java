@@ -148,6 +148,10 @@ public class QcFamily implements StandInServer.Family {
 			for (String[] r : Market.SECTORS) {
 				if (r[0].equals(e[0])) body.append(',').append(r[1]).append(':').append(r[2]);
 			}
+			Set<String> boards = new java.util.LinkedHashSet<>();
+			for (Market.Stock s : Market.STOCKS.values()) if (s.exchange.equals(e[0])) boards.add(s.board);
+			body.append("|ALL:ALL MARKETS");
+			for (String board : boards) body.append(',').append(board).append(':').append(board);
 		}
 		return body.toString();
 	}

@@ -71,6 +71,17 @@ public class WebFamily implements StandInServer.Family {
 			research(exchange, q.getOrDefault("id", ""));
 		} else if (path.startsWith("/web/stockalert")) {
 			stockAlert(exchange, path, q);
+		} else if (path.startsWith("/web/screener/") || path.startsWith("/web/ibillionaire/") || path.equals("/web/dti")) {
+			stockPage(exchange, path, q);
+		} else if (path.startsWith("/web/fundamental") && (q.containsKey("STOCK_CODE") || q.containsKey("SYMBOL_CODE"))) {
+			fundamentals(exchange, q);
+		} else if (path.equals("/web/chart") && q.containsKey("code")) {
+			// The interactive chart page (ChartBaseUrl, server type MODULUS): mode d the day's line, mode h the history of amount days.
+			String symbol = q.get("code") + "." + q.getOrDefault("exchg", "");
+			html(exchange, 200, symbol, "<img src=\"/chart/png?k=" + ("d".equals(q.get("mode")) ? "line" : "history") + "&amp;w=640&amp;h=320&amp;c="
+					+ esc(symbol) + (q.containsKey("amount") ? "&amp;d=" + esc(q.get("amount")) : "") + "\" width=\"100%\">");
+		} else if (path.equals("/web/dti_ideas")) {
+			json(exchange, 200, ideas());
 		} else if (path.startsWith("/web/")) {
 			Path page = Paths.get(StandInServer.DATA_DIR, "web", path.substring(5).replaceAll("[^A-Za-z0-9_-]", "") + ".html");
 			if (!Files.exists(page)) return false;
@@ -170,6 +181,86 @@ public class WebFamily implements StandInServer.Family {
 		}
 		exchange.getResponseHeaders().set("Content-Disposition", "attachment; filename=\"" + n.id + ".pdf\"");
 		StandInServer.reply(exchange, 200, "application/pdf", Files.readAllBytes(Paths.get(StandInServer.DATA_DIR, "web", "research.pdf")));
+	}
+
+	// ---- screener, billionaire holdings and trading ideas -------------------------------------------------------
+
+	/**
+	 * The trading ideas: a JSON array with one idea per listed stock that moved 2% or more from its reference price,
+	 * a buy idea ("B") on a rise, a sell idea ("S") on a fall, biggest move first.
+	 */
+	private static String ideas() {
+		List<Market.Stock> moved = new ArrayList<>();
+		for (Market.Stock s : Market.STOCKS.values()) {
+			if (s.ref > 0 && Math.abs(s.last - s.ref) / s.ref >= 0.02) moved.add(s);
+		}
+		moved.sort((a, b) -> Double.compare(Math.abs(b.last - b.ref) / b.ref, Math.abs(a.last - a.ref) / a.ref));
+		StringBuilder items = new StringBuilder();
+		for (Market.Stock s : moved) {
+			String code = s.code.contains(".") ? s.code.substring(0, s.code.indexOf('.')) : s.code;
+			items.append(items.length() == 0 ? "" : ",").append("{\"id\":").append(jsonString(s.code))
+					.append(",\"symbol\":").append(jsonString(code)).append(",\"exchange\":").append(jsonString(s.exchange))
+					.append(",\"isin\":").append(jsonString("")).append(",\"tradeType\":\"").append(s.last > s.ref ? 'B' : 'S')
+					.append("\",\"title\":").append(jsonString(s.name + (s.last > s.ref ? " breaks out upwards" : " breaks down")))
+					.append(",\"volume\":\"").append(s.volume).append("\"}");
+		}
+		return "[" + items + "]";
+	}
+
+	/**
+	 * The screener, billionaire-holdings and trading-idea pages: one stock's figures when the request names one
+	 * (symbol with market or exchange, or ".../stock/<code>:<exchange>"), else the indices (screener) or the five
+	 * largest companies by market value.
+	 */
+	private static void stockPage(HttpExchange exchange, String path, Map<String, String> q) throws IOException {
+		String title = path.startsWith("/web/screener/") ? "Screener" : path.equals("/web/dti") ? "Trading idea" : "Billionaire holdings";
+		String symbol = q.get("symbol"), market = q.getOrDefault("market", q.get("exchange"));
+		int at = path.indexOf("/stock/");
+		if (at >= 0) {
+			String[] part = path.substring(at + 7).split(":");
+			symbol = part[0];
+			market = part.length > 1 ? part[1] : null;
+		}
+		List<Market.Stock> shown = new ArrayList<>();
+		if (symbol != null) {
+			Market.Stock s = Market.find(symbol) != null ? Market.find(symbol) : Market.find(symbol + "." + Market.exchange(market));
+			if (s == null) {
+				html(exchange, 404, title, "<p>No stock " + esc(symbol) + ".</p>");
+				return;
+			}
+			shown.add(s);
+		} else if (title.equals("Screener")) {
+			shown.addAll(Market.INDICES.values());
+		} else {
+			shown.addAll(Market.STOCKS.values());
+			shown.sort((a, b) -> Double.compare(b.last * b.shares, a.last * a.shares));
+			shown = shown.subList(0, Math.min(5, shown.size()));
+		}
+		StringBuilder rows = new StringBuilder("<table><tr><th>Code</th><th>Name</th><th>Last</th><th>Change</th><th>Volume</th></tr>");
+		for (Market.Stock s : shown) {
+			rows.append("<tr><td>").append(esc(s.code)).append("</td><td>").append(esc(s.name)).append("</td><td>").append(s.last)
+					.append("</td><td>").append(String.format(Locale.US, "%+.2f%%", s.ref > 0 ? (s.last - s.ref) * 100 / s.ref : 0))
+					.append("</td><td>").append(s.volume).append("</td></tr>");
+		}
+		html(exchange, 200, title, rows.append("</table>").toString());
+	}
+
+	/**
+	 * The fundamentals of one stock (STOCK_CODE, or SYMBOL_CODE on EXCHANGE_CODE): company, sector, board, par value,
+	 * earnings and net tangible assets per share, shares issued, market value and the 52-week range.
+	 */
+	private static void fundamentals(HttpExchange exchange, Map<String, String> q) throws IOException {
+		String code = q.getOrDefault("STOCK_CODE", q.get("SYMBOL_CODE"));
+		Market.Stock s = Market.find(code) != null ? Market.find(code) : Market.find(code + "." + Market.exchange(q.get("EXCHANGE_CODE")));
+		if (s == null || s.index) {
+			html(exchange, 404, "Fundamentals", "<p>No fundamentals for " + esc(code) + ".</p>");
+			return;
+		}
+		html(exchange, 200, s.company + " (" + s.code + ")", String.format(Locale.US, "<table><tr><td>Sector</td><td>%s</td></tr>"
+				+ "<tr><td>Board</td><td>%s</td></tr><tr><td>Par value</td><td>%.2f</td></tr><tr><td>EPS</td><td>%.3f</td></tr>"
+				+ "<tr><td>NTA</td><td>%.2f</td></tr><tr><td>P/E</td><td>%.2f</td></tr><tr><td>Shares issued</td><td>%,d</td></tr>"
+				+ "<tr><td>Market value</td><td>%,.0f</td></tr><tr><td>52-week range</td><td>%.3f - %.3f</td></tr></table>",
+				esc(s.sector), esc(s.board), s.par, s.eps, s.nta, s.eps == 0 ? 0 : s.last / s.eps, s.shares, s.last * s.shares, s.low52, s.high52));
 	}
 
 	// ---- push and stock alerts -----------------------------------------------------------------------------------
@@ -274,7 +365,7 @@ public class WebFamily implements StandInServer.Family {
 
 	/**
 	 * The exchanges a user subscribes to ("broker id/user" or "user"), those of the user's trading accounts:
-	 * "[STATUS]=0|OK", an "[EXCHANGE]=code|name|group|description|alias|rank|currency|type" row each (type "01" for the
+	 * "[STATUS]=0|OK", an "[EXCHANGE]=code|name|group|description|alias (the trade code)|rank|currency|type" row each (type "01" for the
 	 * first account's exchange, "02" for the others) and "[RANK]=name|place in the user's account list" rows;
 	 * "[STATUS]=1|message" for an unknown user.
 	 */
@@ -293,7 +384,7 @@ public class WebFamily implements StandInServer.Family {
 			for (String[] e : Market.EXCHANGES) {
 				if (!codes.contains(e[0])) continue;
 				body.append("\r\n[EXCHANGE]=").append(e[0]).append('|').append(e[1]).append('|').append(e[2]).append('|').append(e[3])
-						.append('|').append(e[4]).append('|').append(e[7]).append('|').append(e[5]).append('|')
+						.append('|').append(e[1]).append('|').append(e[7]).append('|').append(e[5]).append('|')
 						.append(codes.indexOf(e[0]) == 0 ? "01" : "02");
 				ranks.append("\r\n[RANK]=").append(e[1]).append('|').append(codes.indexOf(e[0]) + 1);
 			}

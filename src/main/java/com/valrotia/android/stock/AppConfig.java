@@ -164,7 +164,7 @@ public class AppConfig {
 	public static boolean activityVisible;
 	public static boolean infoScreenShown;
 	public static boolean hideAboutBranding;
-	public static boolean viewPreferenceEnabled;
+	public static boolean viewPreferenceEnabled = true;
 	public static boolean showExchangeSector;
 	public static boolean showOrdSubType;
 	public static boolean firstLoad;

@@ -4,6 +4,7 @@ import com.valrotia.android.stock.model.BusinessDeal;
 import com.valrotia.android.stock.model.DepthLevel;
 import com.valrotia.android.stock.model.Exchange;
 import com.valrotia.android.stock.model.MarketData;
+import com.valrotia.android.stock.model.MarketItem;
 import com.valrotia.android.stock.model.NewsCategory;
 import com.valrotia.android.stock.model.NewsItem;
 import com.valrotia.android.stock.model.Sector;
@@ -42,8 +43,9 @@ import java.util.Map;
  * 8 name.</li>
  * </ul>
  * Other rows are "[Name]=value" lines: Image?[COUNT] answers "[COUNT]=n"; GetNewKey "[Key]=key"; Login2
- * "[UserParams]=..", "[AliveTimeOut]=seconds" and one "[Exchange]=code|trade code|group|label|sectors" per exchange,
- * the sectors "code:name" joined by ",", all stocks (code 10) first.
+ * "[UserParams]=..", "[AliveTimeOut]=seconds" and one "[Exchange]=code|trade code|group|label|sectors|markets" per
+ * exchange, the sectors "code:name" joined by ",", all stocks (code 10) first, the markets (boards) "code:name" joined
+ * by ",", all markets first.
  * Requests: Image?[LSQUOTE]=c1,c2 quotes; [BIDASK]=c&[LEVEL]=n depth; [SORT]=page,sort field,descending 1/0,sector,
  * board,0,exchange,count[,symbol] a sorted page; [SEARCH]=0,2,0,sector,max,0,text,exchanges and [MSEARCH]=text with
  * [EXCHANGE] a search by code or name; [SECTOR]=exchange the sectors; [COUNT]=sector,exchange the number of stocks;
@@ -100,7 +102,16 @@ public class QuoteParser {
 		return (rows.isEmpty() || rows.get(0).get(33) == null) ? "" : rows.get(0).get(33);
 	}
 
-	/** The Login2 reply's exchanges, each under its exchange code and its trade code, with group, label and sectors. */
+	/** Field {@code index} of a row as its "code:name" pairs (joined by ","), each split in two; none when absent. */
+	private static List<String[]> pairs(String[] fields, int index) {
+		List<String[]> pairs = new ArrayList<String[]>();
+		for (String pair : fields.length > index ? fields[index].split(",") : new String[0]) {
+			pairs.add(pair.split(":", 2));
+		}
+		return pairs;
+	}
+
+	/** The Login2 reply's exchanges under exchange code and trade code, with group, label, sectors and markets. */
 	public static Map<String, Exchange> parseExchangeMap(String response) {
 		Map<String, Exchange> map = new HashMap<String, Exchange>();
 		if (response == null) return map;
@@ -114,13 +125,21 @@ public class QuoteParser {
 			exchange.setGroupName(f[2]);
 			exchange.setLabel(f[3]);
 			List<Sector> sectors = new ArrayList<Sector>();
-			for (String pair : f.length > 4 ? f[4].split(",") : new String[0]) {
+			for (String[] pair : pairs(f, 4)) {
 				Sector sector = new Sector();
-				sector.setCode(pair.substring(0, pair.indexOf(':')));
-				sector.setName(pair.substring(pair.indexOf(':') + 1));
+				sector.setCode(pair[0]);
+				sector.setName(pair[1]);
 				sectors.add(sector);
 			}
 			exchange.setSectors(sectors);
+			List<MarketItem> markets = new ArrayList<MarketItem>();
+			for (String[] pair : pairs(f, 5)) {
+				MarketItem market = new MarketItem();
+				market.setCode(pair[0]);
+				market.setName(pair[1]);
+				markets.add(market);
+			}
+			exchange.setMarketItems(markets);
 			map.put(f[0], exchange);
 			map.put(f[1], exchange);
 		}
@@ -185,7 +204,7 @@ public class QuoteParser {
 			String code = row.get(33);
 			if (code == null || (symbolCode != null && !symbolCode.equals(code))) continue;
 			info.setSymbolCode(code);
-			info.setExchangeCode(code.substring(code.lastIndexOf('.') + 1));
+			info.setExchangeCode(code);
 			info.setInstrument(row.get(137));
 			info.setSectorName(row.get(139));
 			info.setCurrency(row.get(135));
@@ -194,6 +213,8 @@ public class QuoteParser {
 			info.setLotSize((int) toLong(row, 134));
 			info.setPayableWithCpf("Y".equals(row.get(138)));
 			info.setReferencePrice(toFloat(row, 50));
+			info.setPrevClose(toFloat(row, 50));
+			info.setOpenPrice(toFloat(row, 55));
 			info.setLastPrice(toFloat(row, 98));
 			info.setHighPrice(toFloat(row, 56));
 			info.setLowPrice(toFloat(row, 57));

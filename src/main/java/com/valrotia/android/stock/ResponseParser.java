@@ -42,7 +42,9 @@ import java.util.Map;
  * [ChangePin] [TradeBlocked] [PasswordExpired]; [AccountType_&lt;code&gt;]=label, [TradeCfg_&lt;key&gt;],
  * [QuoteCfg_&lt;exchange&gt;]; [MapPaymentCode]=code,code; [Auth_Locked] [Auth_TradeAccount] [Auth_PendingLink]
  * [Auth_OneKey] (Y/N) [Auth_Mobile] [Auth_Devices]=id,id; [CurrencyRate]=From|To|BuyRate|SellRate|; rows
- * ExchangeCode|Currency; then [PaymentCfg_Payment]=Exchange|Mode (B or Def)|PaymentTypes,..|Currencies,..| rows to
+ * ExchangeCode (as the subscription list names it)|Currency|TradeExchangeCode (the order pad takes its order types and validities from [TradeCfg_OrderTypes]
+ * and [TradeCfg_Validity], and what a revision may change from [TradeCfg_ReviseFlags_&lt;exchange&gt;], e.g. P,Q-: the price,
+ * and the quantity down); then [PaymentCfg_Payment]=Exchange|Mode (B or Def)|PaymentTypes,..|Currencies,..| rows to
  * the end.</li>
  * <li>TradeClient: AccountNo|BranchCode|BrokerCode|ClientCode|ClientName|SenderCode|ExchangeCode|AccountType|Currency|
  * TradeExchangeCodes (comma-separated).</li>
@@ -51,12 +53,14 @@ import java.util.Map;
  * MatchedPrice|PaymentType|Currency|OrderDate|LastUpdated (both yyyyMMddHHmmss.SSS).</li>
  * <li>Order (SYMBOL_CODE in the trade code form CODE.TRADECODE): TicketNo|OrderNo|StatusCode. TradeLimit: [Trading Limit]
  * [Buy Limit] [Sell Limit] [Cash].</li>
- * <li>Holdings: SymbolCode|Quantity|Available|AvgPrice|Currency. DerivativeHoldings: SymbolCode|GrossBuy|GrossSell|
+ * <li>Holdings (VIEW_MODE 1 the stocks on hand, 0 the stocks sold): SymbolCode (CODE.TRADECODE)|Quantity|Available|
+ * AvgPrice|Currency|ViewMode (the exchange type the portfolio keeps per view)|QtySold|AggrBuyPrice|AggrSellPrice|
+ * RealisedGl|RealisedGlRatio|LotSize. DerivativeHoldings: SymbolCode|GrossBuy|GrossSell|
  * BfBuy|BfSell|DayBuy|DaySell|Nett|AvgPrice|UnrealisedPl|Currency. DerivativeSummary: [TotalBuyValue]
  * [TotalSellValue] [TotalMarketValue] [TotalCost] [TotalUnrealisedGl] [TotalGlPercent] [CashBalance].
  * DerivativePositions: Symbol|Side (B/S)|Quantity|Price|Unrealised.</li>
  * <li>Watchlists: Id|Name. WatchlistDetails: SymbolCode (CODE.EXCHANGE).</li>
- * <li>AccountInfo: [9] hint question, [P] mail address. ForgetPin: [/] the new PIN, 0 when the answer was wrong.
+ * <li>AccountInfo: [9] hint question, [P] mail address. ForgetPin: [/] the new PIN (the new password for FORGET_TYPE 0), 0 when the answer was wrong.
  * PreLogin: [PRE_LOGIN_TOKEN] [STATUS_CODE] (0 when done) [STATUS_MSG].</li>
  * </ul>
  */
@@ -174,8 +178,20 @@ public class ResponseParser {
 		return prefixed(reply, "AccountType");
 	}
 
+	/** The trading rules; the order book's tables among them (Status_&lt;code&gt;, Filter_&lt;label&gt;, Source_&lt;code&gt;) go to AppLogger. */
 	public static Map<String, String> parseTradeConfig(String reply) {
-		return prefixed(reply, "TradeCfg");
+		Map<String, String> config = prefixed(reply, "TradeCfg");
+		for (Map.Entry<String, String> entry : config.entrySet()) {
+			String key = entry.getKey();
+			if (key.startsWith("Status_")) {
+				AppLogger.orderStatusNames().put(key.substring(7), entry.getValue());
+			} else if (key.startsWith("Filter_")) {
+				AppLogger.filterStatusCodes().put(key.substring(7), list(entry.getValue()));
+			} else if (key.startsWith("Source_")) {
+				AppLogger.orderSourceNames().put(key.substring(7), entry.getValue());
+			}
+		}
+		return config;
 	}
 
 	/** Exchange code to quote feed (R real time, D delayed). */
@@ -206,9 +222,16 @@ public class ResponseParser {
 			}
 		}
 		List<Exchange> exchanges = new ArrayList<Exchange>();
+		Map<String, String> trading = prefixed(reply, "TradeCfg");
 		for (String[] row : parseRows(reply)) {
 			Exchange exchange = new Exchange();
 			exchange.setExchangeCode(row[0]);
+			exchange.setTradeExchangeCode(row[2]);
+			exchange.setOrderTypes(list(trading.get("OrderTypes")));
+			exchange.setAltOrderTypes(list(trading.get("OrderTypes")));
+			exchange.setValidities(list(trading.get("Validity")));
+			exchange.setAltValidities(list(trading.get("Validity")));
+			exchange.setOrderFlags(list(trading.get("ReviseFlags_" + row[0])));
 			exchange.setName(row[0]);
 			exchange.setDisplayName(row[0]);
 			exchanges.add(exchange);
@@ -313,6 +336,7 @@ public class ResponseParser {
 			order.setMatchedValue(Double.parseDouble(row[13]) * Long.parseLong(row[11]));
 			order.setPaymentType(row[14]);
 			order.setPaymentCurrency(row[15]);
+			order.setCurrency(row[15]);
 			order.setOrderDate(date(row[16]));
 			order.setLastUpdated(row[17]);
 			orders.add(order);
@@ -336,6 +360,13 @@ public class ResponseParser {
 			holding.setQueuedSellQty(Long.parseLong(row[1]) - Long.parseLong(row[2]));
 			holding.setAvgBuyPrice(Double.parseDouble(row[3]));
 			holding.setCurrency(row[4]);
+			holding.setExchangeType(Integer.parseInt(row[5]));
+			holding.setQtySold(Long.parseLong(row[6]));
+			holding.setAggrBuyPrice(Double.parseDouble(row[7]));
+			holding.setAggrSellPrice(Double.parseDouble(row[8]));
+			holding.setRealisedGl(Double.parseDouble(row[9]));
+			holding.setRealisedGlPercent(Float.parseFloat(row[10]));
+			holding.setLotSize(Integer.parseInt(row[11]));
 			holdings.add(holding);
 		}
 		return holdings;

@@ -173,7 +173,7 @@ public class DtiActivity extends MainActivity {
             AppLogger.log("[DTI] API:"+accountCode);
             
             try {
-                response = dtiService.get(accountCode);
+                response = dtiService.get(AppConfig.settings.getDtiUrl());
                 results = DeviceUtil.parseDtiResults(response);                
             }
             catch (IOException e) {

@@ -144,8 +144,13 @@ public class ForgetPasswordActivity extends Activity {
 			return ApiClient.requestForgetPin(fields, 0);
 		}
 
+		/** The reply's [/] is the new password, "0" when the answer does not match the hint. */
 		protected void onReply(String response) {
-			showMessage(getString(R.string.forget_password_sent, hintEmail), true);
+			if ("0".equals(ResponseParser.parseKeyValues(response).get("/"))) {
+				showMessage(getString(R.string.pin_hint_not_matched), false);
+			} else {
+				showMessage(getString(R.string.forget_password_sent, hintEmail), true);
+			}
 		}
 	}
 }

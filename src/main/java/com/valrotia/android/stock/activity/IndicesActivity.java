@@ -29,6 +29,7 @@ import com.valrotia.android.stock.util.NumberFormatter;
 import com.valrotia.android.stock.util.QcHttpConnectUtil;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import ph.com.utrade.stock.R;
@@ -303,6 +304,9 @@ public class IndicesActivity extends MainActivity implements QuoteRefresher2.Quo
     private void buildSymbolTable() {
     	TableLayout table = ((TableLayout) findViewById(R.id.symbolTable));
     	table.removeAllViews();
+    	for (List<?> labels : Arrays.asList(nameLabels, priceLabels, changeButtons, highLabels, lowLabels, openLabels, closeLabels)) {
+    		labels.clear();
+    	}
     	
     	int index = 0;
     	for (StockQuote2 quote : indices) {

@@ -248,7 +248,7 @@ public class LoginActivity extends Activity implements QuoteRefresher2.QuoteList
     }
 
     /**
-     * Copies group name, label and sectors from the login response's exchange map by code.
+     * Copies group name, label, sectors and markets from the login response's exchange map by code.
      * Exchanges missing from the map keep their own values.
      */
     private void applyAccountDetails(List<Exchange> exchangeList) {
@@ -259,6 +259,7 @@ public class LoginActivity extends Activity implements QuoteRefresher2.QuoteList
                 exchange.setGroupName(accountDetails.getGroupName());
                 exchange.setLabel(accountDetails.getLabel());
                 exchange.setSectors(accountDetails.getSectors());
+                exchange.setMarketItems(accountDetails.getMarketItems());
             }
         }
     }
@@ -694,6 +695,9 @@ public class LoginActivity extends Activity implements QuoteRefresher2.QuoteList
         // ExchangeListTask counts its retries in this field, so each new login starts with a full
         // set.
         loginRetryCount = 0;
+        // A password login is not a touch-ID login, whatever an earlier attempt was.
+        loginType = null;
+        AppConfig.touchIdLogin = false;
 
         // Empty the password field as soon as we can.
         passwordField.setText("");
@@ -1880,6 +1884,8 @@ public class LoginActivity extends Activity implements QuoteRefresher2.QuoteList
             applyAccountDetails(exchangeAccounts);
 
             // Mark the app as logged in
+            AppConfig.loggedIn = true;
+            AppConfig.appExiting = false;
             prefsEditor.putBoolean("IsAppExit", false);
             // onResume reads IsAppExit false as a live login, so it skips reloading the broker
             // config and forwards to the quote screen while a session exists.

@@ -20,6 +20,7 @@ import com.valrotia.android.stock.QuoteStream;
 import com.valrotia.android.stock.QuoteRefresher2;
 import com.valrotia.android.stock.StockApplication;
 import com.valrotia.android.stock.custom.MainActivity;
+import com.valrotia.android.stock.model.NewsCategory;
 import com.valrotia.android.stock.model.NewsItem;
 import com.valrotia.android.stock.model.StockQuote2;
 import com.valrotia.android.stock.QuoteParser;
@@ -217,8 +218,29 @@ public class NewsCategoryActivity extends MainActivity implements QuoteStream.Qu
 		}
 	}
 
+	/** Fills the category table that populateCategories reads from the quote server's news categories, once per session. */
+	private void loadCategoryNames() throws Exception {
+		if (AppLogger.categoryNames.length != 0) {
+			return;
+		}
+		String reply = QcHttpConnectUtil.getNewsCategory();
+		if (reply == null) {
+			return;
+		}
+		List<NewsCategory> categories = QuoteParser.parseCategories(reply);
+		String[] names = new String[categories.size() + 1];
+		names[0] = "All News";
+		AppLogger.getCategoryMap().put("-1", 0);
+		for (int i = 0; i < categories.size(); i++) {
+			names[i + 1] = categories.get(i).getName();
+			AppLogger.getCategoryMap().put(categories.get(i).getCategory(), i + 1);
+		}
+		AppLogger.categoryNames = names;
+	}
+
 	private void fetchNewsData(boolean isRefreshRequest) {
 		try {
+			loadCategoryNames();
 			String tmpCountry = AppConfig.settings.getCountryCode();
 			// The news feed keys Malaysia as "KL", not "MY" (case-insensitive). Every other
 			// country code passes through unchanged.

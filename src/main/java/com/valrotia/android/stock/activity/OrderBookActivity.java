@@ -968,6 +968,7 @@ public class OrderBookActivity extends MainActivity implements OrderFilterPopup.
     AppLogger.log("tradeDebug==OrderBookActivity, onResume()");
     try {
       super.onResume();
+      paused = false;
 
       // The whole reload is skipped while an error dialog is showing.
       if (!errorDialog.isShowing()) {

@@ -289,9 +289,9 @@ public class PortfolioActivity extends MainActivity implements QuoteStream.Quote
 	private void applyQuotes(List<StockQuote2> quotes) {
 		for (int i = 0; i < quotes.size(); i++) {
 			derivativeSummaries.get(stockIndexMap.get(quotes.get(i).getSymbolCode()))
-					.setLastDone(quotes.get(i).getPrevClose());
+					.setLastDone(quotes.get(i).getLastPrice());
 			derivativeSummaries.get(stockIndexMap.get(quotes.get(i).getSymbolCode()))
-					.setPrevClose(quotes.get(i).getLastPrice());
+					.setPrevClose(quotes.get(i).getPrevClose());
 			derivativeSummaries.get(stockIndexMap.get(quotes.get(i).getSymbolCode()))
 					.setUnrealisedPl(quotes.get(i).getUnrealisedPl());
 		}

@@ -1300,6 +1300,11 @@ public class QuoteActivity extends MainActivity implements
 	private void populateFilterMarketButton() {
 		System.out.println("debug==populateFilterMarketButton()");
 
+		// The exchange's first market, all markets, is the default filter.
+		if (!exchange.getMarketItems().isEmpty()) {
+			AppConfig.defaultMarketCode = exchange.getMarketItems().get(0).getCode();
+			AppConfig.defaultMarketName = exchange.getMarketItems().get(0).getName();
+		}
 		updateMarketButtonLabel();
 
 		// Index exchanges have no market filter. The button is hidden and marketPopup stays null,
@@ -1716,10 +1721,10 @@ public class QuoteActivity extends MainActivity implements
 			marketButton.setText(type);
 		}
 
-		loadStockList(ListState.mode);
 		// Choosing a market resets the sector to the first entry, the all-stocks sector for lists
-		// built by LoadSectorsTask.
+		// built by LoadSectorsTask, before the list loads with it.
 		selectedSector = sectors.get(0);
+		loadStockList(ListState.mode);
 
 		sectorButton.setText(selectedSector.getName());
 
@@ -2166,11 +2171,11 @@ public class QuoteActivity extends MainActivity implements
 
 		sectorButton.setText(sector.getParent() == null ? selectedSector.getName() : selectedSector.getParent().getName() + "-" + selectedSector.getName());
 
-		loadStockList(ListState.mode);
-		loadRecordCount();
 		marketCode = null;
 		marketName = null;
 		updateMarketButtonLabel();
+		loadStockList(ListState.mode);
+		loadRecordCount();
 	}
 
 	@Override
@@ -2442,9 +2447,9 @@ public class QuoteActivity extends MainActivity implements
 			String exchangeCode = app.getExchange().getExchangeCode();
 			try {
 				try {
-					// Validation runs against the current exchange. A full list or an existing
+					// Validation runs against the current exchange's quote server code. A full list or an existing
 					// entry aborts before the add request.
-					validateWatchlistAddition(exchangeCode, symbolCode.substring(0, symbolCode.lastIndexOf(".")), favoriteId,
+					validateWatchlistAddition(DeviceUtil.mapExchangeCode(exchangeCode), symbolCode.substring(0, symbolCode.lastIndexOf(".")), favoriteId,
 							userParam, senderCode, QuoteActivity.this);
 				} catch (Exception e) {
 					System.out.println("caught exception from checkWatchlistSymbols");

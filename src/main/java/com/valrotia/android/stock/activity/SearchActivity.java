@@ -30,6 +30,7 @@ import com.valrotia.android.stock.custom.ExchangeListPopup;
 import com.valrotia.android.stock.custom.MainActivity;
 import com.valrotia.android.stock.model.Sector;
 import com.valrotia.android.stock.model.StockQuote2;
+import com.valrotia.android.stock.util.DeviceUtil;
 import com.valrotia.android.stock.util.QcHttpConnectUtil;
 
 import java.util.ArrayList;
@@ -672,7 +673,7 @@ public class SearchActivity extends MainActivity implements QuoteStream.QuoteLis
 	}
 
 	/**
-	 * Shows only the results whose exchange suffix matches the selected trade code, or all of them
+	 * Shows only the results whose exchange suffix is the quote server's code of the selected exchange, or all of them
 	 * when the code is null or the "all" key. Row ids run 0, 1, 2… over the rows actually added.
 	 */
 	private void filterResults(String exchangeType)
@@ -708,7 +709,7 @@ public class SearchActivity extends MainActivity implements QuoteStream.QuoteLis
 							stockItemType = stockItemType.substring(0, stockItemType.length() - 1);
 						}
 						
-						if(exchangeType.equalsIgnoreCase(stockItemType))
+						if(stockItemType.equalsIgnoreCase(DeviceUtil.mapExchangeCode(exchangeType)))
 						{
 							currentItem = stockItem;
 						}

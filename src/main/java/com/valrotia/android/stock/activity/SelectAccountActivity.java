@@ -92,7 +92,7 @@ public class SelectAccountActivity extends MainActivity {
 	static List<TradeAccount> offeredAccounts(List<TradeAccount> accounts, boolean byExchange, String exchangeCode) {
 		List<TradeAccount> offered = new ArrayList<TradeAccount>();
 		for (TradeAccount account : accounts) {
-			if (!byExchange || account.getExchangeCode().equals(exchangeCode)) {
+			if (!byExchange || account.getExchangeCodes().contains(exchangeCode)) {
 				offered.add(account);
 			}
 		}

@@ -2486,7 +2486,7 @@ public class StockActivity extends MainActivity implements View.OnTouchListener,
 				Exchange candidate = i.next();
 				// First match wins, and only exchanges with a trade code count; brokerCode is
 				// replaced by that trade code so later lookups use it.
-				if(candidate.getTradeExchangeCode() != null && (brokerCode.equals(candidate.getExchangeCode()) || brokerCode.equals(candidate.getTradeExchangeCode()))) {
+				if(candidate.getTradeExchangeCode() != null && (brokerCode.equals(DeviceUtil.mapExchangeCode(candidate.getExchangeCode())) || brokerCode.equals(candidate.getTradeExchangeCode()))) {
 					brokerCode = candidate.getTradeExchangeCode();
 					exchangeInfo = candidate;
 					break;

@@ -142,7 +142,7 @@ public class TradeActivity extends MainActivity implements QuoteRefresher2.Quote
 	private Calendar calendar;
 	private String sessionToken;
 	private String senderCode;
-	private List<DepthLevel> orderLines;
+	private List<DepthLevel> orderLines = new ArrayList<>();
 	private String action;
 	// Order components.
 	private String symbolCode;
@@ -3514,7 +3514,7 @@ public class TradeActivity extends MainActivity implements QuoteRefresher2.Quote
                 for (Exchange exchg : exchgs) {
                     // Use the trading exchange matching the symbol's exchange.
                     if (exchg.getTradeExchangeCode() != null
-                            && this.currentSymbol.equals(exchg.getExchangeCode())) {
+                            && this.currentSymbol.equals(DeviceUtil.mapExchangeCode(exchg.getExchangeCode()))) {
                         marketCode = exchg.getTradeExchangeCode();
                         break;
                     }
@@ -4301,7 +4301,7 @@ public class TradeActivity extends MainActivity implements QuoteRefresher2.Quote
             for (Exchange exchange : ((StockApplication) getApplication()).getExchanges()) {
                 if ((exchange.getTradeExchangeCode() != null && exchange.getTradeExchangeCode().equals(marketCode)) || (exchange.getTradeExchangeCode() != null && exchange.getTradeExchangeCode().equals(altStockKey))) {
                     holdings = exchange;
-                } else if ((exchange.getExchangeCode() != null && exchange.getExchangeCode().equals(currentSymbol))) {
+                } else if ((exchange.getExchangeCode() != null && currentSymbol.equals(DeviceUtil.mapExchangeCode(exchange.getExchangeCode())))) {
                     holdings = exchange;
                 }
             }

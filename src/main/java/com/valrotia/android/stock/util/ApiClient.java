@@ -360,4 +360,9 @@ public class ApiClient {
 	public static boolean addStockToWatchlist(Map<String, Object> fields) throws FailedAuthenicationException {
 		return succeeded("AddToWatchlist", fields);
 	}
+
+	/** Removes the watchlist FAVORATE_ID. */
+	public static boolean deleteWatchlist(Map<String, Object> fields) throws FailedAuthenicationException {
+		return succeeded("DeleteWatchlist", fields);
+	}
 }

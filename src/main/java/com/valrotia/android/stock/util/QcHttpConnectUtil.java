@@ -1175,7 +1175,7 @@ public class QcHttpConnectUtil {
 			}
 			
 			if(market == null) {
-				market = AppConfig.defaultMarket;
+				market = AppConfig.defaultMarketCode;
 			}
 			
 			if(AppConfig.host != null) {

@@ -1,0 +1,140 @@
+package com.valrotia.android.stock.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.ScrollView;
+import android.widget.TextView;
+
+import androidx.viewpager.widget.ViewPager;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import com.valrotia.android.stock.AppConfig;
+import com.valrotia.android.stock.util.ApiClient;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowToast;
+
+import ph.com.utrade.stock.R;
+import start.AppStart;
+import standin.Market;
+
+@RunWith(RobolectricTestRunner.class)
+public class StockActivityTest {
+
+	private static Activity open(String symbol) throws Exception {
+		Activity quotes = AppStart.login("alice", "alice123");
+		// The user opens a stock from the loaded quote list (or a search).
+		assertTrue(AppStart.await(() -> quotes.findViewById(R.id.priceLabel) != null));
+		Intent intent = new Intent(quotes, StockActivity.class).putExtra("SYMBOL_CODE", symbol).putExtra("RESTART_ACTIVITY", true);
+		Activity stock = AppStart.follow(intent, StockActivity.class);
+		assertTrue(AppStart.await(() -> ((TextView) stock.findViewById(R.id.bidPriceLabel)) != null));
+		return stock;
+	}
+
+	private static String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	private static Intent started(View clicked) {
+		ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+		while (app.getNextStartedActivity() != null) { }
+		clicked.performClick();
+		return app.getNextStartedActivity();
+	}
+
+	@Test
+	public void theStockScreenShowsTheQuoteDetailAndDepthAndOpensOrders() throws Exception {
+		Activity stock = open("1021.KL");
+		assertEquals("9.50", text(stock, R.id.lastDoneLabel));
+		assertEquals("9.98", text(stock, R.id.openInfoLabel));
+		assertEquals("Finance", text(stock, R.id.sectorLabel));
+		assertEquals("9.49", text(stock, R.id.bidPriceLabel));
+
+		// Tapping a bid orders that price for the volume bid at it or better (3,700 + 800).
+		View secondLevel = ((ViewGroup) stock.findViewById(R.id.bidAskTable)).getChildAt(1);
+		Intent order = started(secondLevel.findViewById(R.id.bidPriceLabel));
+		assertEquals(TradeActivity.class.getName(), order.getComponent().getClassName());
+		assertEquals("9.48", order.getStringExtra("BID_ASK_PRICE"));
+		assertEquals("4500", order.getStringExtra("BID_ASK_QTY"));
+
+		Intent trade = started(stock.findViewById(R.id.tradeButton));
+		assertEquals("1021.KL", trade.getStringExtra("SYMBOL_CODE"));
+		assertEquals("100", trade.getStringExtra("LOT_SIZE"));
+
+		// A trade on the server reaches the header through the quote refresher.
+		Market.Stock listed = Market.find("1021.KL");
+		double last = listed.last;
+		try {
+			listed.last = 9.6;
+			assertTrue(AppStart.await(() -> text(stock, R.id.lastDoneLabel).equals("9.60")));
+			assertEquals("-0.320", text(stock, R.id.priceChangeLabel));
+		} finally {
+			listed.last = last;
+		}
+	}
+
+	@Test
+	public void thePagesLoadTimeAndSalesBusinessDoneNewsAndTheChart() throws Exception {
+		Activity stock = open("1021.KL");
+		ViewPager pager = stock.findViewById(R.id.mypager);
+		pager.setCurrentItem(4);
+		assertTrue(AppStart.await(() -> ((ViewGroup) stock.findViewById(R.id.timeSalesTable)).getChildCount() > 0));
+		// Pulling the end of the list up loads the hundred trades before the oldest shown.
+		ViewGroup trades = stock.findViewById(R.id.timeSalesTable);
+		int shown = trades.getChildCount();
+		ScrollView scroll = (ScrollView) trades.getParent();
+		scroll.scrollTo(0, trades.getHeight());
+		View list = stock.findViewById(R.id.timeSalesRefresh);
+		for (int[] touch : new int[][] { { MotionEvent.ACTION_DOWN, 70 }, { MotionEvent.ACTION_MOVE, 40 }, { MotionEvent.ACTION_MOVE, -200 }, { MotionEvent.ACTION_UP, -200 } }) {
+			list.dispatchTouchEvent(MotionEvent.obtain(0, 0, touch[0], 100, touch[1], 0));
+		}
+		assertTrue(AppStart.await(() -> trades.getChildCount() == shown + 100));
+		pager.setCurrentItem(5);
+		assertTrue(AppStart.await(() -> ((ViewGroup) stock.findViewById(R.id.doneTable)).getChildCount() > 0));
+		pager.setCurrentItem(6);
+		assertTrue(AppStart.await(() -> AppStart.screenText(stock).contains("Angkasa Bank to open twelve new branches")));
+		ListView news = stock.findViewById(R.id.lv_elastic_news);
+		while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) { }
+		news.performItemClick(news.getChildAt(0), 0, 0);
+		Intent article = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(ElasticNewsDetailsActivity.class.getName(), article.getComponent().getClassName());
+		assertEquals("N1009", article.getStringExtra("NEWS_ID"));
+		pager.setCurrentItem(3);
+		assertTrue(AppStart.await(() -> ((ImageView) stock.findViewById(R.id.chartImageView)).getDrawable() != null));
+
+		// Without a watchlist, adding the stock asks for the name of a new one.
+		stock.findViewById(R.id.watchButton).performClick();
+		assertTrue(AppStart.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
+				&& shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView() instanceof EditText));
+		AlertDialog name = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) shadowOf(name).getView()).setText("Banks");
+		name.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		try {
+			assertTrue(AppStart.await(() -> "Added to watchlist Banks".equals(String.valueOf(ShadowToast.getTextOfLatestToast()))));
+		} finally {
+			// The stand-in server outlives the test: the watchlist (created under id 1) goes again.
+			Map<String, Object> fields = new HashMap<String, Object>();
+			fields.put("USERPARAM", new String(AppConfig.userParamBytes, "ISO-8859-1"));
+			fields.put("FAVORATE_ID", "1");
+			ApiClient.deleteWatchlist(fields);
+		}
+	}
+}
