@@ -27,6 +27,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.Arrays;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import ph.com.utrade.stock.R;
@@ -48,6 +50,10 @@ public class AppStart {
 	/** How long the app may stay on one screen, doing its work, before the start stops following it. */
 	private static final long QUIET_MILLIS = 15000;
 
+	/** The names of the app's background threads. */
+	private static final List<String> BACKGROUND_THREADS = Arrays.asList("QuoteStream", "QuoteRefresher2", "QuoteRefresher",
+			"LoadingIndicator", "TradeRefreshThread");
+
 	@Test
 	public void start() throws Exception {
 		Activity last = follow(null);
@@ -60,6 +66,7 @@ public class AppStart {
 	 * is reached (when not null) or the app stays on one screen for QUIET_MILLIS; returns the last activity.
 	 */
 	public static Activity follow(Class<? extends Activity> until) throws Exception {
+		stopBackgroundWork();
 		StandInServer.start(StandInServer.PORT);
 		KeyStoreStandIn.install();
 		Application app = RuntimeEnvironment.getApplication();
@@ -88,6 +95,16 @@ public class AppStart {
 			}
 			shadowOf(Looper.getMainLooper()).idle();
 			intent = shadowOf(app).getNextStartedActivity();
+		}
+	}
+
+	/**
+	 * Ends the app's background threads (pollers, refreshers, streams) left by an earlier run in this process, as the
+	 * end of the app's process would: each of them returns when interrupted.
+	 */
+	public static void stopBackgroundWork() {
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if (BACKGROUND_THREADS.contains(thread.getName())) thread.interrupt();
 		}
 	}
 

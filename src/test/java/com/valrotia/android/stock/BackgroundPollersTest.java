@@ -27,6 +27,7 @@ import java.util.concurrent.TimeUnit;
 import standin.Market;
 import standin.QcFamily;
 import standin.StandInServer;
+import start.AppStart;
 
 /** The quote refresher, the session stream and the keep-alive poller against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
@@ -44,6 +45,7 @@ public class BackgroundPollersTest {
 
 	@Before
 	public void setUp() {
+		AppStart.stopBackgroundWork();
 		AppConfig.settings = new AppSettings();
 		AppConfig.host = "127.0.0.1";
 		AppConfig.port = StandInServer.PORT;

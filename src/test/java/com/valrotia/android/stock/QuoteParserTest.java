@@ -24,6 +24,7 @@ import java.util.Map;
 import standin.Market;
 import standin.QcFamily;
 import standin.StandInServer;
+import start.AppStart;
 
 /** Quote server calls through QcHttpConnectUtil against the stand-in server, read by QuoteParser. */
 @RunWith(RobolectricTestRunner.class)
@@ -41,6 +42,7 @@ public class QuoteParserTest {
 
 	@Before
 	public void setUp() {
+		AppStart.stopBackgroundWork();
 		AppConfig.settings = new AppSettings();
 		AppConfig.host = "127.0.0.1";
 		AppConfig.port = StandInServer.PORT;
