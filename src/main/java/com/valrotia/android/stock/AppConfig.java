@@ -53,7 +53,6 @@ public class AppConfig {
 	public static String configCheckUrl = "http://127.0.0.1:8580/config/check";
 	public static boolean compress;
 	public static String market;
-	public static String defaultMarket;
 
 	/** AES key of the app links (deep links in, partner links out): the broker's login key. */
 	public static byte[] aesKey;

@@ -11,8 +11,6 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.content.SharedPreferences;
-import android.graphics.drawable.StateListDrawable;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -25,7 +23,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -39,21 +36,6 @@ import start.AppStart;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest {
 
-	/** Opens the app's menu on {@code screen} and clicks the item with icon {@code icon} (other tests use this too). */
-	static void menu(Activity screen, int icon) {
-		screen.findViewById(R.id.menuButton).performClick();
-		ViewGroup items = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.customMenuLayout);
-		for (int i = 0; i < items.getChildCount(); i++) {
-			ImageView item = items.getChildAt(i).findViewById(R.id.menuItemIcon);
-			StateListDrawable states = (StateListDrawable) item.getDrawable();
-			if (((ShadowDrawable) Shadow.extract(states.getStateDrawable(1))).getCreatedFromResId() == icon) {
-				item.performClick();
-				return;
-			}
-		}
-		throw new AssertionError("no menu item " + icon);
-	}
-
 	/** Waits for a dialog other than {@code before} and no progress dialog; returns the screen's text with it, after pressing OK. */
 	static String answer(Activity screen, AlertDialog before) throws Exception {
 		AppStart.await(() -> ShadowAlertDialog.getLatestAlertDialog() != before && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
@@ -65,7 +47,7 @@ public class SettingsActivityTest {
 
 	/** Logs in and opens the settings screen from the menu. */
 	static Activity settings(String user, String password) throws Exception {
-		menu(AppStart.login(user, password), R.drawable.selector_menu_settings);
+		AppMenu.tap(AppStart.login(user, password), 11);
 		return AppStart.follow(null, SettingsActivity.class);
 	}
 
@@ -106,7 +88,7 @@ public class SettingsActivityTest {
 
 	@Test
 	public void logoutFromTheMenuOpensTheLoginScreenAgain() throws Exception {
-		menu(AppStart.login("bob", "bob45678"), R.drawable.selector_menu_exit);
+		AppMenu.tap(AppStart.login("bob", "bob45678"), 12);
 		Activity login = AppStart.follow(null, LoginActivity.class);
 		assertTrue(login.getIntent().getBooleanExtra("REVERT_LOGIN", false));
 		assertNull(MainActivity.sessionTimer);

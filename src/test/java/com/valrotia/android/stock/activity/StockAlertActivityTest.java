@@ -42,7 +42,7 @@ public class StockAlertActivityTest {
 	public void theAlertsAskForPushNotificationsUntilTheDeviceIsRegistered() throws Exception {
 		Activity quotes = AppStart.login("alice", "alice123");
 		android.app.AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
-		SettingsActivityTest.menu(quotes, R.drawable.selector_menu_stockalert);
+		AppMenu.tap(quotes, 13);
 		assertTrue(SettingsActivityTest.answer(quotes, before).contains(quotes.getString(R.string.alert_msg_enable_push_noti)));
 		Activity settings = AppStart.follow(null, SettingsActivity.class);
 		assertTrue(AppStart.screenText(settings).contains(settings.getString(R.string.settings_push_noti_register_title)));
@@ -52,7 +52,7 @@ public class StockAlertActivityTest {
 	public void aRegisteredUserAgreesToTheDisclaimerAndGetsTheAlertPageOfTheServer() throws Exception {
 		Activity quotes = AppStart.login("alice", "alice123");
 		registerDevice(quotes);
-		SettingsActivityTest.menu(quotes, R.drawable.selector_menu_stockalert);
+		AppMenu.tap(quotes, 13);
 		Activity disclaimer = AppStart.follow(null, StockAlertDisclaimerActivity.class);
 		disclaimer.findViewById(R.id.btnAgreeStkAlertDisclaimer).performClick();
 		Activity alerts = AppStart.follow(null, StockAlertActivity.class);
