@@ -353,6 +353,7 @@ public class AtpFamily implements StandInServer.Family {
 		s.append(prop("ClientCode", u.accounts.get(0).clientCode)).append(prop("ClientName", u.clientName));
 		s.append(prop("ChangePassword", u.forcePassword ? "Y" : "N")).append(prop("ChangePin", u.forcePin ? "Y" : "N"));
 		s.append(prop("TradeBlocked", "N")).append(prop("PasswordExpired", u.forcePassword ? "Y" : "N"));
+		s.append(prop("DMAFlag", u.dma ? "Y" : "N"));
 		java.util.List<String> exchanges = new java.util.ArrayList<>();
 		java.util.Set<String> seen = new java.util.HashSet<>();
 		StringBuilder payment = new StringBuilder();
@@ -368,7 +369,10 @@ public class AtpFamily implements StandInServer.Family {
 		java.util.Set<String> currencies = new java.util.HashSet<>();
 		for (Account a : u.accounts) {
 			currencies.add(a.currency);
-			s.append(prop("QuoteCfg_" + a.exchangeCode, "R"));
+			// The fundamentals packages (synopsis, company info, announcement, key person, shareholding, financial report):
+			// all of them where the exchange lists stocks, none on a derivatives exchange.
+			boolean listed = Market.STOCKS.values().stream().anyMatch(st -> st.exchange.equals(a.exchangeCode));
+			s.append(prop("QuoteCfg_" + a.exchangeCode, listed ? "111111" : "000000"));
 		}
 		for (String[] rate : data("rates.txt")) {
 			if (currencies.contains(rate[0]) && currencies.contains(rate[1])) s.append(prop("CurrencyRate", row((Object[]) rate)));
@@ -532,10 +536,10 @@ public class AtpFamily implements StandInServer.Family {
 			// bf buy, bf sell, day buy, day sell
 			long[] q = bySymbol.computeIfAbsent(pos.symbol, k -> new long[4]);
 			q[("1".equals(pos.mode) ? 0 : 2) + ("B".equals(pos.side) ? 0 : 1)] += pos.quantity;
-			// cost, quantity, unrealised
+			// cost and quantity (sells negative: the nett position's average price), unrealised
 			double[] c = cost.computeIfAbsent(pos.symbol, k -> new double[3]);
-			c[0] += pos.price * pos.quantity;
-			c[1] += pos.quantity;
+			c[0] += pos.price * pos.quantity * ("B".equals(pos.side) ? 1 : -1);
+			c[1] += pos.quantity * ("B".equals(pos.side) ? 1 : -1);
 			Double last = Market.lastPrice(pos.symbol);
 			c[2] += last == null ? 0 : (last - pos.price) * pos.quantity * ("B".equals(pos.side) ? 1 : -1);
 		}
@@ -544,7 +548,7 @@ public class AtpFamily implements StandInServer.Family {
 			long[] q = e.getValue();
 			long nett = q[0] + q[2] - q[1] - q[3];
 			double[] c = cost.get(e.getKey());
-			rows.add(row(e.getKey(), q[0] + q[2], q[1] + q[3], q[0], q[1], q[2], q[3], nett, money(c[0] / c[1]), money(c[2]), a.currency));
+			rows.add(row(e.getKey(), q[0] + q[2], q[1] + q[3], q[0], q[1], q[2], q[3], nett, c[1] == 0 ? 0 : c[0] / c[1], money(c[2]), a.currency));
 		}
 		return table(row("SymbolCode", "GrossBuy", "GrossSell", "BfBuy", "BfSell", "DayBuy", "DaySell", "Nett", "AvgPrice",
 				"UnrealisedPl", "Currency"), rows) + ok("Derivative holdings");

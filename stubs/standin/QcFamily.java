@@ -93,8 +93,8 @@ public class QcFamily implements StandInServer.Family {
 		String body;
 		switch (command) {
 			case "Alive": body = "[Alive]=" + ALIVE_TIMEOUT; break;
-			case "Image":
-			case "Image6": body = image(p); break;
+			case "Image": body = image(p); break;
+			case "Image6": body = detail(p); break;
 			case "Indices": body = indices(p); break;
 			case "News": body = news(args); break;
 			case "NEWSCATEGORY": body = categories(p.get("SOURCE")); break;
@@ -201,8 +201,7 @@ public class QcFamily implements StandInServer.Family {
 			case 148: return num(s.nta);
 			case 149: return Long.toString(s.shares);
 			case 150: return num(Math.round(s.shares * s.last));
-			case 151: return num(s.high52);
-			case 152: return num(s.low52);
+			case 152: return s.volume == 0 ? "Untraded" : "Traded";
 			case 153:
 			case 191: return Integer.toString(s.foreignLimit);
 			case 154: return Long.toString(count(s, "B"));
@@ -247,6 +246,20 @@ public class QcFamily implements StandInServer.Family {
 			if (r[0].equals(exchange) && r[1].equals(code)) return r[2];
 		}
 		return "";
+	}
+
+	/** Image6, a stock's detail: 56 and 57 the 52-week high and low, 101 and 102 the dynamic price limits (the last done
+	 * +/-10%), other ids as in Image. */
+	private static String detail(Map<String, String> p) {
+		Market.Stock s = Market.find(p.getOrDefault("LSQUOTE", ""));
+		if (s == null) return "";
+		StringBuilder row = new StringBuilder();
+		for (int id : fields(p, "33")) {
+			String v = id == 56 ? num(s.high52) : id == 57 ? num(s.low52) : id == 101 ? num(Market.round(s.last * 1.1))
+					: id == 102 ? num(Market.round(s.last * 0.9)) : value(s, id);
+			if (v != null) row.append(row.length() > 0 ? "|" : "").append(id).append('=').append(v);
+		}
+		return row.toString();
 	}
 
 	static String row(Market.Stock s, int[] fields) {

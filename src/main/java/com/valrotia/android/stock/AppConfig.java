@@ -77,7 +77,6 @@ public class AppConfig {
 	public static int pollInterval;
 	public static Map<String, String> accountTypes = new HashMap<String, String>();
 	public static Map<String, String> tradeConfig = new HashMap<String, String>();
-	public static Map<String, String> quoteSettings = new HashMap<String, String>();
 	public static Object cachedAccounts;
 	public static String dmaFlag;
 	public static boolean tutorialSeen;
@@ -264,13 +263,14 @@ public class AppConfig {
 		return forceChangePin;
 	}
 
+	/** The login reply's quote settings per exchange: the fundamentals packages the user may open there (hasPermission). */
 	public static void setQuoteSettings(Map<String, String> settingsByExchange) {
-		quoteSettings = settingsByExchange;
+		stockPermissionMap = settingsByExchange;
 	}
 
 	/** The exchanges whose quotes come with the user's session (the login reply's quote settings). */
 	public static Collection<String> userSessionCodes() {
-		return quoteSettings.keySet();
+		return stockPermissionMap.keySet();
 	}
 
 	public static void setCurrentExchange(String exchange) {
@@ -315,7 +315,7 @@ public class AppConfig {
 		forceChangePassword = false;
 		forceChangePin = false;
 		tradeConfig = new HashMap<String, String>();
-		quoteSettings = new HashMap<String, String>();
+		stockPermissionMap = new HashMap<String, String>();
 		exchangeRanks.clear();
 		exchangeCurrencies.clear();
 		exchangeGroups.clear();

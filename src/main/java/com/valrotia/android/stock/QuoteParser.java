@@ -30,9 +30,11 @@ import java.util.Map;
  * close), 51 change, 55 open, 56 high, 57 low, 98 last done, 101 volume, 102 value traded, 132 trades done (also the
  * last tick), 134 lot size, 135 currency, 136 marginable Y/N, 137 instrument, 138 payable with CPF Y/N, 139 sector
  * name, 141 ceiling, 142 floor, 143 bought volume, 144 sold volume, 145 par value, 146 EPS, 147 PE ratio, 148 NTA,
- * 149 shares issued, 150 market capitalisation, 151 52-week high, 152 52-week low, 153 and 191 foreign ownership limit,
+ * 149 shares issued, 150 market capitalisation, 152 status (Traded, Untraded), 153 and 191 foreign ownership limit,
  * 154 buy trades, 155 sell trades, 231 IDSS volume, 232 IDSS value; depth level n (1..10): 300+n bid price, 310+n bid
  * size, 320+n ask price, 330+n ask size;</li>
+ * <li>a stock's detail (Image6, read by parseStockInfo with the code): 56 52-week high, 57 52-week low, 101 dynamic
+ * high, 102 dynamic low (the price limits around the last done), 191, 231 and 232 as above;</li>
  * <li>exchange summary ([SUMMARY]): 70 up, 71 down, 72 unchanged, 73 untraded, 74 listed, 75 trades, 76 volume,
  * 77 value, 78 update sequence;</li>
  * <li>sectors ([SECTOR]): 80 code ("10" = all stocks), 81 name, 82 number of stocks;</li>
@@ -196,7 +198,7 @@ public class QuoteParser {
 		return parseStockInfo(response, null);
 	}
 
-	/** The detail of the stock of that code in a quote reply (the first stock when the code is null). */
+	/** The stock of that code in a stock's-detail (Image6) reply; with a null code, the first stock of a quote reply. */
 	public static StockInfo parseStockInfo(String response, String symbolCode) {
 		StockInfo info = new StockInfo();
 		info.setSymbolCode("");
@@ -236,8 +238,13 @@ public class QuoteParser {
 			info.setNta(toFloat(row, 148));
 			info.setShareIssued(toLong(row, 149));
 			info.setMarketCap(toLong(row, 150));
-			info.set52WeekHigh(row.get(151));
-			info.set52WeekLow(row.get(152));
+			info.setStatus(row.get(152));
+			if (symbolCode != null) {
+				info.set52WeekHigh(row.get(56));
+				info.set52WeekLow(row.get(57));
+				info.setDynamicHigh(row.get(101));
+				info.setDynamicLow(row.get(102));
+			}
 			info.setIdssVolume(toLong(row, 231));
 			info.setIdssValue(toLong(row, 232));
 			info.setDepthLevels(depth(row, 10));

@@ -39,8 +39,9 @@ import java.util.Map;
  * <li>Handshake: Modulus|Exponent (hex)|RandomNum|KeyId. PublicKey: Modulus|Exponent. ExchangeKey: KeyId|Expiry.
  * UserKey: [UserKey] (Base64, AES-sealed). SessionKey: [SessionKey].</li>
  * <li>Login: [UserParam] [ParamString] [SenderCode] [BrokerCode] [ClientCode] [ClientName]; Y/N flags [ChangePassword]
- * [ChangePin] [TradeBlocked] [PasswordExpired]; [AccountType_&lt;code&gt;]=label, [TradeCfg_&lt;key&gt;],
- * [QuoteCfg_&lt;exchange&gt;]; [MapPaymentCode]=code,code; [Auth_Locked] [Auth_TradeAccount] [Auth_PendingLink]
+ * [ChangePin] [TradeBlocked] [PasswordExpired] [DMAFlag]; [AccountType_&lt;code&gt;]=label, [TradeCfg_&lt;key&gt;],
+ * [QuoteCfg_&lt;exchange&gt;] (the fundamentals the user may open there: 1/0 for synopsis, company info,
+ * announcement, key person, shareholding, financial report); [MapPaymentCode]=code,code; [Auth_Locked] [Auth_TradeAccount] [Auth_PendingLink]
  * [Auth_OneKey] (Y/N) [Auth_Mobile] [Auth_Devices]=id,id; [CurrencyRate]=From|To|BuyRate|SellRate|; rows
  * ExchangeCode (as the subscription list names it)|Currency|TradeExchangeCode (the order pad takes its order types and validities from [TradeCfg_OrderTypes]
  * and [TradeCfg_Validity], and what a revision may change from [TradeCfg_ReviseFlags_&lt;exchange&gt;], e.g. P,Q-: the price,

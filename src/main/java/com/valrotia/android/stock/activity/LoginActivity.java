@@ -2061,6 +2061,7 @@ public class LoginActivity extends Activity implements QuoteRefresher2.QuoteList
             }
             senderCode = loginMap.getProperty("[SenderCode]");
             brokerCode = loginMap.getProperty("[BrokerCode]");
+            AppConfig.dmaFlag = loginMap.getProperty("[DMAFlag]");
 
 
             // Stays an empty list when the response has no [MapPaymentCode] section, so

@@ -38,8 +38,9 @@ public class DerivativeData {
     }
 
     /**
-     * Recomputes the P/L totals of the summary info from the contracts after their prices
-     * changed.
+     * Recomputes each contract's unrealised P/L from its price (last done, else previous close) and
+     * nett position at its average price, then the P/L totals of the summary info. A contract
+     * without a price keeps the P/L it already had.
      */
     public void refresh() {
         if (summaryInfo == null || summaries == null) {
@@ -48,6 +49,10 @@ public class DerivativeData {
         float unrealised = 0;
         float realised = 0;
         for (DerivativeSummary summary : summaries) {
+            float price = summary.getLastDone() != 0 ? summary.getLastDone() : summary.getPrevClose();
+            if (price != 0) {
+                summary.setUnrealisedPl((price - summary.getAvgPrice()) * summary.getNettPosition());
+            }
             unrealised += summary.getUnrealisedPl();
             realised += summary.getRealisedPl();
         }

@@ -57,6 +57,10 @@ public class DerivativeSummary {
         this.lastDone = lastDone;
     }
 
+    public float getPrevClose() {
+        return prevClose;
+    }
+
     public void setPrevClose(float prevClose) {
         this.prevClose = prevClose;
     }

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -23,6 +24,7 @@ import java.util.Map;
 
 import com.valrotia.android.stock.AppConfig;
 import com.valrotia.android.stock.util.ApiClient;
+import com.valrotia.android.stock.util.HttpHelper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -67,6 +69,11 @@ public class StockActivityTest {
 		assertEquals("9.98", text(stock, R.id.openInfoLabel));
 		assertEquals("Finance", text(stock, R.id.sectorLabel));
 		assertEquals("9.49", text(stock, R.id.bidPriceLabel));
+		// The stock's detail: its status, its 52-week range and the dynamic limits around the last done.
+		assertTrue(AppStart.await(() -> text(stock, R.id.labelDynamicLo).length() > 0));
+		assertEquals("Traded", text(stock, R.id.statusLabel));
+		assertEquals("12.99 6.58 10.46 8.55", text(stock, R.id.label52WeekHi) + " " + text(stock, R.id.label52WeekLo) + " "
+				+ text(stock, R.id.labelDynamicHi) + " " + text(stock, R.id.labelDynamicLo));
 
 		// Tapping a bid orders that price for the volume bid at it or better (3,700 + 800).
 		View secondLevel = ((ViewGroup) stock.findViewById(R.id.bidAskTable)).getChildAt(1);
@@ -136,5 +143,19 @@ public class StockActivityTest {
 			fields.put("FAVORATE_ID", "1");
 			ApiClient.deleteWatchlist(fields);
 		}
+	}
+
+	@Test
+	public void theFundamentalsTabOpensTheStocksFundamentalsPage() throws Exception {
+		Activity stock = open("1021.KL");
+		// The login reply lets alice open every fundamentals package on KL: the pager gets the fundamentals tab.
+		ViewPager pager = stock.findViewById(R.id.mypager);
+		pager.setCurrentItem(7);
+		assertTrue(AppStart.await(() -> stock.findViewById(R.id.btnAnnouncement) != null && stock.findViewById(R.id.btnAnnouncement).hasOnClickListeners()));
+		stock.findViewById(R.id.btnAnnouncement).performClick();
+		Activity page = AppStart.follow(null, FundamentalCapitalIQActivity.class);
+		String url = shadowOf((WebView) page.findViewById(R.id.wvFundamentalCapitalIQ)).getLastLoadedUrl();
+		assertTrue(url, url.contains("PACKAGE_ID=3&STOCK_CODE=1021.KL"));
+		assertTrue(new HttpHelper().get(url).contains("Angkasa Bank Bhd (1021.KL)"));
 	}
 }

@@ -1,0 +1,30 @@
+package com.valrotia.android.stock.activity;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Activity;
+import android.widget.EditText;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import ph.com.utrade.stock.R;
+import start.AppStart;
+
+@RunWith(RobolectricTestRunner.class)
+public class DMAActivityTest {
+
+	@Test
+	public void aDirectMarketAccessUserAgreesToTheTermsBeforeTheQuoteScreen() throws Exception {
+		Activity login = AppStart.follow(LoginActivity.class);
+		((EditText) login.findViewById(R.id.nameField)).setText("carol");
+		((EditText) login.findViewById(R.id.passwordField)).setText("carol789");
+		login.findViewById(R.id.loginButton).performClick();
+
+		Activity dma = AppStart.follow(null, DMAActivity.class);
+		assertEquals(DMAActivity.class, dma.getClass());
+		dma.findViewById(R.id.dmaAgreeButton).performClick();
+		assertEquals(QuoteActivity.class, AppStart.follow(null, QuoteActivity.class).getClass());
+	}
+}
