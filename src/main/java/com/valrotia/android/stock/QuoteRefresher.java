@@ -10,7 +10,7 @@ import java.util.Map;
  * The market summary's poller: every refresh rate seconds it asks the quote server for the market of one symbol
  * (an index, on the default exchange) and hands it to the screen that listens.
  */
-public class QuoteRefresher implements Runnable {
+public class QuoteRefresher extends Poller {
 
 	/** Told the market data the server sent. */
 	public interface RefreshListener {
@@ -20,19 +20,12 @@ public class QuoteRefresher implements Runnable {
 	private volatile String symbolCode;
 	private final int refreshRate;
 	private volatile RefreshListener listener;
-	private volatile boolean paused;
-	private volatile boolean stopped;
 
 	/** refreshRate in seconds. */
 	public QuoteRefresher(String symbolCode, int refreshRate) {
+		super("QuoteRefresher");
 		this.symbolCode = symbolCode;
 		this.refreshRate = refreshRate;
-	}
-
-	public void start() {
-		Thread worker = new Thread(this, "QuoteRefresher");
-		worker.setDaemon(true);
-		worker.start();
 	}
 
 	public void setListener(RefreshListener listener) {
@@ -44,39 +37,13 @@ public class QuoteRefresher implements Runnable {
 		notifyAll();
 	}
 
-	public synchronized void pause() {
-		paused = true;
-	}
-
-	public synchronized void resume() {
-		paused = false;
-		notifyAll();
-	}
-
-	public synchronized void stop() {
-		stopped = true;
-		notifyAll();
+	@Override
+	protected int interval() {
+		return refreshRate;
 	}
 
 	@Override
-	public void run() {
-		while (!stopped) {
-			if (!paused) {
-				refresh();
-			}
-			synchronized (this) {
-				try {
-					if (!stopped) {
-						wait(Math.max(refreshRate, 1) * 1000L);
-					}
-				} catch (InterruptedException e) {
-					return;
-				}
-			}
-		}
-	}
-
-	private void refresh() {
+	protected void poll() {
 		RefreshListener current = listener;
 		if (current == null) {
 			return;

@@ -10,7 +10,7 @@ import java.util.List;
  * the quote server for the quotes of the stock codes the current screen set and hands them to the screen that
  * listens. While paused it neither asks nor tells; resume() and refreshNow() ask at once.
  */
-public class QuoteRefresher2 implements Runnable {
+public class QuoteRefresher2 extends Poller {
 
 	/** Told the quotes the server sent for the listed codes. */
 	public interface QuoteListener {
@@ -21,20 +21,13 @@ public class QuoteRefresher2 implements Runnable {
 	private volatile String[] stockCodes;
 	private volatile int refreshRate;
 	private volatile QuoteListener listener;
-	private volatile boolean paused;
-	private volatile boolean stopped;
 
 	/** server: the quote server of the session; refreshRate in seconds. */
 	public QuoteRefresher2(String server, String[] stockCodes, int refreshRate) {
+		super("QuoteRefresher2");
 		this.server = server;
 		this.stockCodes = stockCodes;
 		this.refreshRate = refreshRate;
-	}
-
-	public void start() {
-		Thread worker = new Thread(this, "QuoteRefresher2");
-		worker.setDaemon(true);
-		worker.start();
 	}
 
 	public void setListener(QuoteListener listener) {
@@ -50,47 +43,17 @@ public class QuoteRefresher2 implements Runnable {
 		notifyAll();
 	}
 
-	public synchronized void pause() {
-		paused = true;
-	}
-
-	public synchronized void resume() {
-		paused = false;
-		notifyAll();
-	}
-
-	public boolean isPaused() {
-		return paused;
-	}
-
 	public synchronized void refreshNow() {
 		notifyAll();
 	}
 
-	public synchronized void stop() {
-		stopped = true;
-		notifyAll();
+	@Override
+	protected int interval() {
+		return refreshRate;
 	}
 
 	@Override
-	public void run() {
-		while (!stopped) {
-			if (!paused) {
-				refresh();
-			}
-			synchronized (this) {
-				try {
-					if (!stopped) {
-						wait(Math.max(refreshRate, 1) * 1000L);
-					}
-				} catch (InterruptedException e) {
-					return;
-				}
-			}
-		}
-	}
-
-	private void refresh() {
+	protected void poll() {
 		String[] codes = stockCodes;
 		QuoteListener current = listener;
 		if (codes == null || codes.length == 0 || current == null) {

@@ -14,7 +14,7 @@ import java.util.Map;
  * user logged in elsewhere) the status is not "0" and the stream stops; the screen then ends the session.
  * While paused it neither asks nor tells.
  */
-public class QuoteStream implements Runnable {
+public class QuoteStream extends Poller {
 
 	/** Told the session's status: [0] user name, [1] message, [2] status, "0" when the session is alive. */
 	public interface QuoteListener {
@@ -25,11 +25,9 @@ public class QuoteStream implements Runnable {
 	private final String userParam;
 	private volatile byte[] userParamBytes;
 	private volatile QuoteListener listener;
-	private volatile boolean paused;
-	private volatile boolean stopped;
-	private Thread worker;
 
 	public QuoteStream(String userName, String userParam) {
+		super("QuoteStream");
 		this.userName = userName;
 		this.userParam = userParam;
 	}
@@ -43,54 +41,13 @@ public class QuoteStream implements Runnable {
 		this.listener = listener;
 	}
 
-	public synchronized void start() {
-		worker = new Thread(this, "QuoteStream");
-		worker.setDaemon(true);
-		worker.start();
-	}
-
-	public synchronized void pause() {
-		paused = true;
-	}
-
-	/** Resumes and checks the session at once. */
-	public synchronized void resume() {
-		paused = false;
-		notifyAll();
-	}
-
-	public boolean isPaused() {
-		return paused;
-	}
-
-	public synchronized void stop() {
-		stopped = true;
-		notifyAll();
-	}
-
-	public Thread.State getState() {
-		return worker == null ? Thread.State.NEW : worker.getState();
+	@Override
+	protected int interval() {
+		return AppConfig.pollInterval;
 	}
 
 	@Override
-	public void run() {
-		while (!stopped) {
-			if (!paused) {
-				check();
-			}
-			synchronized (this) {
-				try {
-					if (!stopped) {
-						wait(Math.max(AppConfig.pollInterval, 1) * 1000L);
-					}
-				} catch (InterruptedException e) {
-					return;
-				}
-			}
-		}
-	}
-
-	private void check() {
+	protected void poll() {
 		Map<String, Object> fields = new HashMap<String, Object>();
 		if (userParamBytes != null) {
 			fields.put("USERPARAMINBYTE", userParamBytes);
