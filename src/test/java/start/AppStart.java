@@ -27,6 +27,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -103,14 +104,27 @@ public class AppStart {
 	 * end of the app's process would: each of them returns when interrupted.
 	 */
 	public static void stopBackgroundWork() {
-		for (Thread thread : Thread.getAllStackTraces().keySet()) {
-			if (BACKGROUND_THREADS.contains(thread.getName())) thread.interrupt();
+		for (Thread thread : backgroundWork()) {
+			thread.interrupt();
 		}
+	}
+
+	/** The app's background threads that run. */
+	public static List<Thread> backgroundWork() {
+		List<Thread> threads = new ArrayList<Thread>();
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if (BACKGROUND_THREADS.contains(thread.getName())) threads.add(thread);
+		}
+		return threads;
 	}
 
 	/** Logs in on the login screen as {@code user} and follows the app on to the quote screen, which it returns. */
 	public static Activity login(String user, String password) throws Exception {
-		Activity login = follow(LoginActivity.class);
+		return login(follow(LoginActivity.class), user, password);
+	}
+
+	/** Logs in on the login screen {@code login} as {@code user} and follows the app on to the quote screen. */
+	public static Activity login(Activity login, String user, String password) throws Exception {
 		((EditText) login.findViewById(R.id.nameField)).setText(user);
 		((EditText) login.findViewById(R.id.passwordField)).setText(password);
 		login.findViewById(R.id.loginButton).performClick();

@@ -14,8 +14,9 @@ import java.util.List;
 /**
  * The application: holds what the screens share while the user is logged in. The session manager exists from login
  * to logout; the quote stream, the quote refresher, the keep-alive poller and the order refresher run in the
- * background and are shared by every screen; the trade accounts, exchanges, currency rates and payment types come
- * from the login. The deep link that started the app waits here for the quote screen.
+ * background and are shared by every screen, and a stream, refresher or poller set in the place of another stops it
+ * (logout sets null); the trade accounts, exchanges, currency rates and payment types come from the login. The deep
+ * link that started the app waits here for the quote screen.
  */
 public class StockApplication extends Application {
 
@@ -115,6 +116,9 @@ public class StockApplication extends Application {
 	}
 
 	public void setQuoteStream(QuoteStream stream) {
+		if (quoteStream != null && quoteStream != stream) {
+			quoteStream.stop();
+		}
 		quoteStream = stream;
 	}
 
@@ -123,10 +127,16 @@ public class StockApplication extends Application {
 	}
 
 	public void setQuoteRefresher(QuoteRefresher2 refresher) {
+		if (quoteRefresher != null && quoteRefresher != refresher) {
+			quoteRefresher.stop();
+		}
 		quoteRefresher = refresher;
 	}
 
 	public void setLoadingIndicator(LoadingIndicator indicator) {
+		if (loadingIndicator != null && loadingIndicator != indicator) {
+			loadingIndicator.stop();
+		}
 		loadingIndicator = indicator;
 	}
 

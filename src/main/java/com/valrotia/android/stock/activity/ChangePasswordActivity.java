@@ -68,6 +68,11 @@ public class ChangePasswordActivity extends MainActivity implements QuoteStream.
 
 			this.titleView.setText(getResources().getString(R.string.settings_change_passwd_title));
 			this.iconView.setImageResource(AppConfig.settings.getSettingsIcon());
+			// A forced change can't be left through the menu.
+			if (AppConfig.isForceChangePassword() || AppConfig.isForceChangePin()) {
+				menuButton.setVisibility(View.GONE);
+				menuLocked = true;
+			}
 
 			Bundle extras = getIntent().getExtras();
 			// PASSWORD_TYPE 1 means PIN (numeric, at most 6 characters, no rule text). Any other

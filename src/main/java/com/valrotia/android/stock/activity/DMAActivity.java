@@ -11,7 +11,7 @@ import ph.com.utrade.stock.R;
 
 /**
  * Direct market access terms, shown after login to users whose DMA flag is "Y". Agreeing opens
- * the quote screen as a login would; declining logs out. The menu stays hidden until then.
+ * the quote screen as a login would; declining, or Back, logs out. The menu stays hidden until then.
  */
 public class DMAActivity extends MainActivity {
 
@@ -38,5 +38,11 @@ public class DMAActivity extends MainActivity {
 				new LogoutTask().execute();
 			}
 		});
+	}
+
+	/** Back declines. */
+	@Override
+	public void onBackPressed() {
+		new LogoutTask().execute();
 	}
 }

@@ -749,6 +749,7 @@ public class LoginActivity extends Activity implements QuoteRefresher2.QuoteList
         SharedPreferences pref = getSharedPreferences("APP_DATA", 0); // 0 - for private mode
         Editor editor = pref.edit();
         editor.putString("CURRENT_PKG_NAME", pkgName);
+        editor.putString("LAST_USED_PKG", pkgName);
         editor.commit();
         AppConfig.setServerKeyId(null);
         AppConfig.userParamBytes = null;

@@ -810,6 +810,8 @@ SessionTimer.IdleTimeoutListener, TradePasswordValidator.ValidationListener {
 		((StockApplication) cActivity.getApplication()).setSessionTimer(null);
 		((StockApplication) cActivity.getApplication()).setExchanges(null);
 		((StockApplication) cActivity.getApplication()).setLoadingIndicator(null);
+		((StockApplication) cActivity.getApplication()).setQuoteStream(null);
+		((StockApplication) cActivity.getApplication()).setQuoteRefresher(null);
 		((StockApplication) cActivity.getApplication()).setWatchlistCache(null);
 		((StockApplication) cActivity.getApplication()).setRefreshPaused(false);
 		((StockApplication) cActivity.getApplication()).setSessionActive(false);

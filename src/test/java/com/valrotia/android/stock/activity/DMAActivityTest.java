@@ -15,16 +15,26 @@ import start.AppStart;
 @RunWith(RobolectricTestRunner.class)
 public class DMAActivityTest {
 
-	@Test
-	public void aDirectMarketAccessUserAgreesToTheTermsBeforeTheQuoteScreen() throws Exception {
+	/** Logs in as carol, who has direct market access terms; returns the terms screen. */
+	private static Activity terms() throws Exception {
 		Activity login = AppStart.follow(LoginActivity.class);
 		((EditText) login.findViewById(R.id.nameField)).setText("carol");
 		((EditText) login.findViewById(R.id.passwordField)).setText("carol789");
 		login.findViewById(R.id.loginButton).performClick();
+		return AppStart.follow(null, DMAActivity.class);
+	}
 
-		Activity dma = AppStart.follow(null, DMAActivity.class);
+	@Test
+	public void aDirectMarketAccessUserAgreesToTheTermsBeforeTheQuoteScreen() throws Exception {
+		Activity dma = terms();
 		assertEquals(DMAActivity.class, dma.getClass());
 		dma.findViewById(R.id.dmaAgreeButton).performClick();
 		assertEquals(QuoteActivity.class, AppStart.follow(null, QuoteActivity.class).getClass());
+	}
+
+	@Test
+	public void backOnTheTermsLogsOut() throws Exception {
+		terms().onBackPressed();
+		assertEquals(LoginActivity.class, AppStart.follow(null, LoginActivity.class).getClass());
 	}
 }

@@ -227,8 +227,12 @@ public class QuoteActivityTest {
 	}
 
 	@Test
-	public void pricesRefreshWhileShown() throws Exception {
+	public void pricesRefreshWhileShownAlsoAfterAStockScreen() throws Exception {
 		Activity quotes = loggedIn();
+		cell(quotes, 0, R.id.priceLabel).performClick();
+		Activity stock = AppStart.follow(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity(), StockActivity.class);
+		InstrumentationRegistry.getInstrumentation().callActivityOnPause(stock);
+		resume(quotes, null);
 		Market.Stock top = Market.STOCKS.values().stream().filter(s -> s.name.equals(names(quotes).get(0))).findFirst().get();
 		double was = top.last;
 		try {

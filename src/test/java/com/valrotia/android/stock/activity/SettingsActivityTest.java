@@ -16,6 +16,8 @@ import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.valrotia.android.stock.AppConfig;
+import com.valrotia.android.stock.QuoteRefresher2;
+import com.valrotia.android.stock.StockApplication;
 import com.valrotia.android.stock.custom.MainActivity;
 import com.valrotia.android.stock.util.HttpHelper;
 
@@ -56,6 +58,10 @@ public class SettingsActivityTest {
 		Activity settings = settings("alice", "alice123");
 		ListView refresh = settings.findViewById(R.id.refreshList);
 		refresh.performItemClick(refresh.getChildAt(0), 0, 0);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		QuoteRefresher2 quotes = ((StockApplication) settings.getApplication()).getQuoteRefresher();
+		assertTrue(AppStart.await(() -> quotes.getState() == Thread.State.WAITING)); // no refresh: waits for no time-out
+		refresh.performItemClick(refresh.getChildAt(0), 0, 0);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
 		SharedPreferences prefs = settings.getSharedPreferences("APP_DATA", 0);
 		assertEquals(30, prefs.getInt("REFRESH_RATE", 5));
@@ -87,11 +93,13 @@ public class SettingsActivityTest {
 	}
 
 	@Test
-	public void logoutFromTheMenuOpensTheLoginScreenAgain() throws Exception {
+	public void logoutFromTheMenuEndsTheBackgroundWorkAndAnotherUserLogsInAgain() throws Exception {
 		AppMenu.tap(AppStart.login("bob", "bob45678"), 12);
 		Activity login = AppStart.follow(null, LoginActivity.class);
 		assertTrue(login.getIntent().getBooleanExtra("REVERT_LOGIN", false));
 		assertNull(MainActivity.sessionTimer);
+		assertTrue(AppStart.await(() -> AppStart.backgroundWork().isEmpty()));
+		assertEquals(QuoteActivity.class, AppStart.login(login, "alice", "alice123").getClass());
 	}
 
 	@Test
