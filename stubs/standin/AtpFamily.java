@@ -352,7 +352,7 @@ public class AtpFamily implements StandInServer.Family {
 		s.append(prop("SenderCode", u.senderCode)).append(prop("BrokerCode", u.accounts.get(0).brokerCode));
 		s.append(prop("ClientCode", u.accounts.get(0).clientCode)).append(prop("ClientName", u.clientName));
 		s.append(prop("ChangePassword", u.forcePassword ? "Y" : "N")).append(prop("ChangePin", u.forcePin ? "Y" : "N"));
-		s.append(prop("TradeBlocked", "N")).append(prop("PasswordExpired", u.forcePassword ? "Y" : "N"));
+		s.append(prop("TradeBlocked", flag(u, "TradeBlocked"))).append(prop("PasswordExpired", u.forcePassword ? "Y" : "N"));
 		s.append(prop("DMAFlag", u.dma ? "Y" : "N"));
 		java.util.List<String> exchanges = new java.util.ArrayList<>();
 		java.util.Set<String> seen = new java.util.HashSet<>();
@@ -377,13 +377,19 @@ public class AtpFamily implements StandInServer.Family {
 		for (String[] rate : data("rates.txt")) {
 			if (currencies.contains(rate[0]) && currencies.contains(rate[1])) s.append(prop("CurrencyRate", row((Object[]) rate)));
 		}
-		s.append(prop("Auth_Locked", "N")).append(prop("Auth_PendingLink", "N")).append(prop("Auth_OneKey", "N"));
+		s.append(prop("Auth_Locked", flag(u, "Auth_Locked"))).append(prop("Auth_PendingLink", "N")).append(prop("Auth_OneKey", flag(u, "Auth_OneKey")));
 		s.append(prop("Auth_Mobile", u.mobile)).append(prop("Auth_Devices", String.join(",", u.devices)));
 		s.append(prop("Auth_TradeAccount", u.accounts.isEmpty() ? "N" : "Y"));
-		s.append(prop("OneKey_Enabled", "N")).append(prop("OneKey_Bypassed", "N")).append(prop("OneKey_TokenRequired", "N"));
+		s.append(prop("OneKey_Enabled", flag(u, "OneKey_Enabled"))).append(prop("OneKey_Bypassed", flag(u, "OneKey_Bypassed")))
+				.append(prop("OneKey_TokenRequired", flag(u, "OneKey_TokenRequired")));
 		s.append(table(row("ExchangeCode", "Currency", "TradeExchangeCode"), exchanges));
 		s.append(payment);
 		return s + ok("Login successful");
+	}
+
+	/** Y when the user's data (users.txt) sets the login reply's flag, else N. */
+	static String flag(User u, String name) {
+		return u.flags.contains(name) ? "Y" : "N";
 	}
 
 	static String sessionCommand(String command, User u, Map<String, String> p) throws Refusal, GeneralSecurityException {

@@ -31,6 +31,7 @@ public class Broker {
 	static class User {
 		String name, password, pin, tradePassword, senderCode, clientName, mobile, email, hintQuestion, hintAnswer;
 		boolean forcePassword, forcePin, dma;
+		List<String> flags;
 		final List<Account> accounts = new ArrayList<>();
 		final Map<String, Watchlist> watchlists = new LinkedHashMap<>();
 		final List<String> devices = new ArrayList<>();
@@ -115,6 +116,7 @@ public class Broker {
 			u.name = r[0]; u.password = r[1]; u.pin = r[2]; u.tradePassword = r[3]; u.senderCode = r[4];
 			u.clientName = r[5]; u.mobile = r[6]; u.email = r[7]; u.hintQuestion = r[8]; u.hintAnswer = r[9];
 			u.forcePassword = "Y".equals(r[10]); u.forcePin = "Y".equals(r[11]); u.dma = "Y".equals(r[12]);
+			u.flags = java.util.Arrays.asList(r[13].split(","));
 			users.put(u.name.toLowerCase(), u);
 		}
 		for (String[] r : rows("accounts.txt")) {

@@ -1,3 +1,9 @@
+/*
+ * Stand-in for the device's "AndroidKeyStore" provider (android.security.keystore), which
+ * Robolectric lacks. Keys live in memory for the life of the process; the user-authentication
+ * rule of a KeyGenParameterSpec is left to the fingerprint sensor (Robolectric's shadow). The
+ * start and the tests call install(); the app never does.
+ */
 package standin;
 
 import android.security.keystore.KeyGenParameterSpec;
@@ -22,12 +28,6 @@ import javax.crypto.KeyGenerator;
 import javax.crypto.KeyGeneratorSpi;
 import javax.crypto.SecretKey;
 
-/**
- * Stand-in for the device's "AndroidKeyStore" provider (android.security.keystore), which
- * Robolectric lacks. Keys live in memory for the life of the process; the user-authentication
- * rule of a KeyGenParameterSpec is left to the fingerprint sensor (Robolectric's shadow). The
- * start and the tests call install(); the app never does.
- */
 public class KeyStoreStandIn extends Provider {
 
     static final Map<String, Key> KEYS = new ConcurrentHashMap<String, Key>();

@@ -180,7 +180,31 @@ public class WebFamily implements StandInServer.Family {
 			return;
 		}
 		exchange.getResponseHeaders().set("Content-Disposition", "attachment; filename=\"" + n.id + ".pdf\"");
-		StandInServer.reply(exchange, 200, "application/pdf", Files.readAllBytes(Paths.get(StandInServer.DATA_DIR, "web", "research.pdf")));
+		StandInServer.reply(exchange, 200, "application/pdf", pdf(n));
+	}
+
+	/** A one-page PDF of the report: its headline as the title, its date and symbol, and its text wrapped to the page. */
+	private static byte[] pdf(Market.News n) {
+		String lines = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(n.date) + " " + n.symbol + "\n"
+				+ n.body.replaceAll("(.{1,90})(\\s+|$)", "$1\n");
+		StringBuilder text = new StringBuilder("BT /F1 14 Tf 40 800 Td (").append(pdfText(n.headline)).append(") Tj /F1 10 Tf");
+		for (String line : lines.split("\n")) text.append(" 0 -16 Td (").append(pdfText(line)).append(") Tj");
+		text.append(" ET");
+		String[] objects = { "<< /Type /Catalog /Pages 2 0 R >>", "<< /Type /Pages /Kids [3 0 R] /Count 1 >>",
+				"<< /Type /Page /Parent 2 0 R /MediaBox [0 0 595 842] /Contents 4 0 R /Resources << /Font << /F1 5 0 R >> >> >>",
+				"<< /Length " + text.length() + " >>\nstream\n" + text + "\nendstream", "<< /Type /Font /Subtype /Type1 /BaseFont /Helvetica >>" };
+		StringBuilder pdf = new StringBuilder("%PDF-1.4\n"), xref = new StringBuilder("xref\n0 6\n0000000000 65535 f \n");
+		for (int i = 0; i < objects.length; i++) {
+			xref.append(String.format("%010d 00000 n \n", pdf.length()));
+			pdf.append(i + 1).append(" 0 obj\n").append(objects[i]).append("\nendobj\n");
+		}
+		int start = pdf.length();
+		pdf.append(xref).append("trailer\n<< /Size 6 /Root 1 0 R >>\nstartxref\n").append(start).append("\n%%EOF\n");
+		return pdf.toString().getBytes(StandardCharsets.ISO_8859_1);
+	}
+
+	private static String pdfText(String s) {
+		return s.replace("\\", "\\\\").replace("(", "\\(").replace(")", "\\)");
 	}
 
 	// ---- screener, billionaire holdings and trading ideas -------------------------------------------------------

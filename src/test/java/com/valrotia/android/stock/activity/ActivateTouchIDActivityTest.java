@@ -81,8 +81,7 @@ public class ActivateTouchIDActivityTest {
 		Activity activate = activate("alice", "alice123");
 		assertTrue(AppStart.await(() -> activate.getFragmentManager().findFragmentByTag("myFragment") != null));
 		sensor.authenticationFails();
-		AppStart.await(() -> true);
-		assertTrue(AppStart.screenText(activate).contains(activate.getString(R.string.fingerprint_not_recognized)));
+		assertTrue(AppStart.await(() -> AppStart.screenText(activate).contains(activate.getString(R.string.fingerprint_not_recognized))));
 		assertEquals(View.GONE, activate.findViewById(R.id.layout_success).getVisibility());
 
 		sensor.setDefaultFingerprints(0);

@@ -21,13 +21,11 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.Calendar;
 
 import ph.com.utrade.stock.R;
 
 import standin.Market;
-import standin.StandInServer;
 import start.AppStart;
 
 @RunWith(RobolectricTestRunner.class)
@@ -79,7 +77,7 @@ public class ElasticNewsActivityTest {
 		assertEquals("application/pdf", viewer.getType());
 		// more than ten kept reports are cleared before a new one is saved
 		assertEquals(viewer.getData().getLastPathSegment(), String.join(",", users.list()));
-		assertEquals(Files.size(Paths.get(StandInServer.DATA_DIR, "web", "research.pdf")), new File(users, users.list()[0]).length());
+		assertTrue(new String(Files.readAllBytes(new File(users, users.list()[0]).toPath()), "ISO-8859-1").contains("(" + headline(reports, 0) + ")"));
 	}
 
 	@Test

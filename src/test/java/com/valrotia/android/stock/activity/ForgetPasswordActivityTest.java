@@ -36,7 +36,7 @@ public class ForgetPasswordActivityTest {
 		Activity forget = AppStart.follow(null, ForgetPasswordActivity.class);
 		forget.findViewById(R.id.forgetHintButton).performClick();
 		TextView question = forget.findViewById(R.id.forgetHintLabel);
-		AppStart.await(() -> question.getText().toString().equals("City you were born in"));
+		assertTrue(AppStart.await(() -> question.getText().toString().equals("City you were born in")));
 
 		assertTrue(answer(forget, "ipoh").contains(forget.getString(R.string.pin_hint_not_matched)));
 		assertFalse(forget.isFinishing());
