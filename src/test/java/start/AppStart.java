@@ -120,15 +120,15 @@ public class AppStart {
 
 	/** Logs in on the login screen as {@code user} and follows the app on to the quote screen, which it returns. */
 	public static Activity login(String user, String password) throws Exception {
-		return login(follow(LoginActivity.class), user, password);
+		return login(follow(LoginActivity.class), user, password, QuoteActivity.class);
 	}
 
-	/** Logs in on the login screen {@code login} as {@code user} and follows the app on to the quote screen. */
-	public static Activity login(Activity login, String user, String password) throws Exception {
+	/** Logs in on the login screen {@code login} as {@code user} and follows the app on to a screen of class until. */
+	public static Activity login(Activity login, String user, String password, Class<? extends Activity> until) throws Exception {
 		((EditText) login.findViewById(R.id.nameField)).setText(user);
 		((EditText) login.findViewById(R.id.passwordField)).setText(password);
 		login.findViewById(R.id.loginButton).performClick();
-		return follow(null, QuoteActivity.class);
+		return follow(null, until);
 	}
 
 	/** Runs the app's main thread until {@code condition} holds or QUIET_MILLIS pass; returns whether it holds. */

@@ -1,16 +1,22 @@
 package com.valrotia.android.stock.activity;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.view.KeyEvent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import ph.com.utrade.stock.R;
@@ -47,5 +53,13 @@ public class ChangePasswordActivityTest {
 		rows.performItemClick(rows.getChildAt(0), 0, 0);
 		submit(AppStart.follow(null, ChangePasswordActivity.class), "alice456", "alice123", "alice123");
 		assertTrue(Broker.checkPassword("alice", "alice123"));
+	}
+
+	@Test
+	public void aForcedChangeCanNotBeLeftThroughTheMenu() throws Exception {
+		Activity change = AppStart.login(AppStart.follow(LoginActivity.class), "erin", "erin1357", ChangePasswordActivity.class);
+		assertEquals(View.GONE, change.findViewById(R.id.menuButton).getVisibility());
+		change.onKeyDown(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
+		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow());
 	}
 }

@@ -3,7 +3,6 @@ package com.valrotia.android.stock.activity;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
-import android.widget.EditText;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,11 +16,7 @@ public class DMAActivityTest {
 
 	/** Logs in as carol, who has direct market access terms; returns the terms screen. */
 	private static Activity terms() throws Exception {
-		Activity login = AppStart.follow(LoginActivity.class);
-		((EditText) login.findViewById(R.id.nameField)).setText("carol");
-		((EditText) login.findViewById(R.id.passwordField)).setText("carol789");
-		login.findViewById(R.id.loginButton).performClick();
-		return AppStart.follow(null, DMAActivity.class);
+		return AppStart.login(AppStart.follow(LoginActivity.class), "carol", "carol789", DMAActivity.class);
 	}
 
 	@Test

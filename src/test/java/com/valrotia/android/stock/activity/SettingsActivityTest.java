@@ -99,7 +99,7 @@ public class SettingsActivityTest {
 		assertTrue(login.getIntent().getBooleanExtra("REVERT_LOGIN", false));
 		assertNull(MainActivity.sessionTimer);
 		assertTrue(AppStart.await(() -> AppStart.backgroundWork().isEmpty()));
-		assertEquals(QuoteActivity.class, AppStart.login(login, "alice", "alice123").getClass());
+		assertEquals(QuoteActivity.class, AppStart.login(login, "alice", "alice123", QuoteActivity.class).getClass());
 	}
 
 	@Test
