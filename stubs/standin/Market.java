@@ -10,6 +10,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.Date;
@@ -37,6 +38,8 @@ public class Market {
 
 	public static class News {
 		public String id, source, category, symbol, headline, body;
+		/** The sources that publish the item: its own (source) first, then the feeds that carry it too. */
+		public List<String> sources;
 		public Date date;
 	}
 
@@ -75,7 +78,8 @@ public class Market {
 			}
 			for (String[] r : rows("news.txt")) {
 				News n = new News();
-				n.id = r[0]; n.source = r[1]; n.category = r[2]; n.symbol = r[5]; n.headline = r[6]; n.body = r[7];
+				n.id = r[0]; n.sources = Arrays.asList(r[1].split(",")); n.source = n.sources.get(0);
+				n.category = r[2]; n.symbol = r[5]; n.headline = r[6]; n.body = r[7];
 				Calendar c = Calendar.getInstance();
 				c.add(Calendar.DATE, -Integer.parseInt(r[3]));
 				String[] t = r[4].split(":");

@@ -152,6 +152,9 @@ public class QcFamily implements StandInServer.Family {
 			for (Market.Stock s : Market.STOCKS.values()) if (s.exchange.equals(e[0])) boards.add(s.board);
 			body.append("|ALL:ALL MARKETS");
 			for (String board : boards) body.append(',').append(board).append(':').append(board);
+			// The exchange's main index, when it has one: its first in indices.txt.
+			Market.INDICES.values().stream().filter(i -> i.exchange.equals(e[0])).findFirst()
+					.ifPresent(i -> body.append('|').append(i.code));
 		}
 		return body.toString();
 	}
@@ -427,15 +430,13 @@ public class QcFamily implements StandInServer.Family {
 		return "";
 	}
 
-	/** Time and sales, newest first: 90 trade id, 91 time, 92 price, 93 quantity, 94 side. [T]=sym,0,0,0,from,to */
+	/** Time and sales, oldest first: 90 trade id, 91 time, 92 price, 93 quantity, 94 side. [T]=sym,0,0,0,from,to */
 	private static String timeSales(String[] a) {
 		Market.Stock s = Market.find(a[0]);
 		if (s == null || s.index) return "";
 		int from = Integer.parseInt(a[4].trim()), to = Integer.parseInt(a[5].trim());
-		List<Market.Trade> trades = Market.trades(s);
 		StringBuilder body = new StringBuilder();
-		for (int i = trades.size() - 1; i >= 0; i--) {
-			Market.Trade t = trades.get(i);
+		for (Market.Trade t : Market.trades(s)) {
 			if (t.id - 1 < from || t.id - 1 > to) continue;
 			if (body.length() > 0) body.append("\r\n");
 			body.append("90=").append(t.id - 1).append("|91=").append(t.time).append("|92=").append(num(t.price))
@@ -511,7 +512,7 @@ public class QcFamily implements StandInServer.Family {
 		List<Market.News> found = new ArrayList<>();
 		for (Market.News n : Market.NEWS) {
 			String date = day.format(n.date);
-			if (!p.getOrDefault("SOURCE", "").isEmpty() && !p.get("SOURCE").equalsIgnoreCase(n.source)) continue;
+			if (!p.getOrDefault("SOURCE", "").isEmpty() && !n.sources.contains(p.get("SOURCE").toUpperCase(Locale.US))) continue;
 			if (!p.getOrDefault("CAT", "").isEmpty() && !p.get("CAT").equalsIgnoreCase(n.category)) continue;
 			if (!p.getOrDefault("GUID", "").isEmpty() && !p.get("GUID").equals(n.id)) continue;
 			if (!from.isEmpty() && date.compareTo(from) < 0) continue;

@@ -226,7 +226,7 @@ public class AppConfig {
 		saveSettings(context, prefs, Collections.singletonMap("TRADE_EXCHANGE_CODE", exchange));
 	}
 
-	/** Reads the saved trade exchange after login. */
+	/** Reads the saved trade exchange after login and after a switch of exchange. */
 	public static void initTradeSettings(Context context, SharedPreferences prefs) {
 		String tradeExchange = getPref(context, prefs, "TRADE_EXCHANGE_CODE");
 		defaultExchangeCode = tradeExchange != null ? tradeExchange : currentExchange;
@@ -423,7 +423,7 @@ public class AppConfig {
 
 	/** Colour of a price against its reference (previous close). */
 	public static int getPriceColor(Context context, float price, float reference) {
-		int id = price > reference ? R.color.UpStatus_FgColor : price < reference ? R.color.DownStatus_FgColor : R.color.NoStatus_FgColor;
+		int id = price > reference ? R.color.UpStatus_BgColor : price < reference ? R.color.DownStatus_BgColor : R.color.NoStatus_FgColor;
 		return context.getResources().getColor(id);
 	}
 

@@ -38,16 +38,16 @@ import java.util.Map;
  * <li>exchange summary ([SUMMARY]): 70 up, 71 down, 72 unchanged, 73 untraded, 74 listed, 75 trades, 76 volume,
  * 77 value, 78 update sequence;</li>
  * <li>sectors ([SECTOR]): 80 code ("10" = all stocks), 81 name, 82 number of stocks;</li>
- * <li>time and sales (TRANSACT, newest first): 90 trade id, 91 time, 92 price, 93 quantity, 94 side B/S;
+ * <li>time and sales (TRANSACT, oldest first): 90 trade id, 91 time, 92 price, 93 quantity, 94 side B/S;
  * business done (BusinessDone, by price): 92 price, 101 volume, 96 bought, 97 sold, 102 value;</li>
  * <li>news (News, V2NEWS): 1 news id, 2 source, 3 category, 4 date "yyyy-MM-dd HH:mm:ss", 5 symbol code, 6 symbol
  * name, 7 headline; V2NEWS starts with a row "9=total matches"; categories (NEWSCATEGORY): 2 source, 3 category,
  * 8 name.</li>
  * </ul>
  * Other rows are "[Name]=value" lines: Image?[COUNT] answers "[COUNT]=n"; GetNewKey "[Key]=key"; Login2
- * "[UserParams]=..", "[AliveTimeOut]=seconds" and one "[Exchange]=code|trade code|group|label|sectors|markets" per
- * exchange, the sectors "code:name" joined by ",", all stocks (code 10) first, the markets (boards) "code:name" joined
- * by ",", all markets first.
+ * "[UserParams]=..", "[AliveTimeOut]=seconds" and one "[Exchange]=code|trade code|group|label|sectors|markets[|index]"
+ * per exchange, the sectors "code:name" joined by ",", all stocks (code 10) first, the markets (boards) "code:name"
+ * joined by ",", all markets first, then the symbol code of the exchange's main index, when it has one.
  * Requests: Image?[LSQUOTE]=c1,c2 quotes; [BIDASK]=c&[LEVEL]=n depth; [SORT]=page,sort field,descending 1/0,sector,
  * board,0,exchange,count[,symbol] a sorted page; [SEARCH]=0,2,0,sector,max,0,text,exchanges and [MSEARCH]=text with
  * [EXCHANGE] a search by code or name; [SECTOR]=exchange the sectors; [COUNT]=sector,exchange the number of stocks;
@@ -113,7 +113,7 @@ public class QuoteParser {
 		return pairs;
 	}
 
-	/** The Login2 reply's exchanges under exchange code and trade code, with group, label, sectors and markets. */
+	/** The Login2 reply's exchanges under exchange code and trade code, with group, label, sectors, markets and index. */
 	public static Map<String, Exchange> parseExchangeMap(String response) {
 		Map<String, Exchange> map = new HashMap<String, Exchange>();
 		if (response == null) return map;
@@ -142,6 +142,7 @@ public class QuoteParser {
 				markets.add(market);
 			}
 			exchange.setMarketItems(markets);
+			exchange.setSymbolCode(f.length > 6 ? f[6] : null);
 			map.put(f[0], exchange);
 			map.put(f[1], exchange);
 		}
@@ -207,6 +208,8 @@ public class QuoteParser {
 			if (code == null || (symbolCode != null && !symbolCode.equals(code))) continue;
 			info.setSymbolCode(code);
 			info.setExchangeCode(code);
+			info.setStockName(row.get(38));
+			info.setCompanyName(row.get(39));
 			info.setInstrument(row.get(137));
 			info.setSectorName(row.get(139));
 			info.setCurrency(row.get(135));
@@ -324,7 +327,7 @@ public class QuoteParser {
 		return response.substring(start < 0 ? 0 : start + 2, end < 0 ? response.length() : end);
 	}
 
-	/** The trades of a TRANSACT reply, newest first. */
+	/** The trades of a TRANSACT reply, oldest first. */
 	public static List<TimeSale> parseTimeSales(String response) {
 		List<TimeSale> sales = new ArrayList<TimeSale>();
 		for (Map<Integer, String> row : rows(body(response))) {

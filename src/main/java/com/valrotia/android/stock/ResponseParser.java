@@ -228,6 +228,7 @@ public class ResponseParser {
 			Exchange exchange = new Exchange();
 			exchange.setExchangeCode(row[0]);
 			exchange.setTradeExchangeCode(row[2]);
+			exchange.setCurrencyCode(row[1]);
 			exchange.setOrderTypes(list(trading.get("OrderTypes")));
 			exchange.setAltOrderTypes(list(trading.get("OrderTypes")));
 			exchange.setValidities(list(trading.get("Validity")));

@@ -56,6 +56,7 @@ public class ExchangeActivity extends MainActivity {
 				keyMap.put("TRADE_EXCHANGE_CODE", exchange.getTradeExchangeCode());
 				keyMap.put("TRADE_PREFERENCE_EXCHG_CODE", exchange.getTradeExchangeCode());
 				AppConfig.saveSettings(ExchangeActivity.this, prefs, keyMap);
+				AppConfig.initTradeSettings(ExchangeActivity.this, prefs);
 
 				Intent intent = new Intent();
 				intent.putExtra("FROM_EXCHANGE", true);

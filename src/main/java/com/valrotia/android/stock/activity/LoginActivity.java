@@ -248,7 +248,7 @@ public class LoginActivity extends Activity implements QuoteRefresher2.QuoteList
     }
 
     /**
-     * Copies group name, label, sectors and markets from the login response's exchange map by code.
+     * Copies group name, label, sectors, markets and index from the login response's exchange map by code.
      * Exchanges missing from the map keep their own values.
      */
     private void applyAccountDetails(List<Exchange> exchangeList) {
@@ -260,6 +260,7 @@ public class LoginActivity extends Activity implements QuoteRefresher2.QuoteList
                 exchange.setLabel(accountDetails.getLabel());
                 exchange.setSectors(accountDetails.getSectors());
                 exchange.setMarketItems(accountDetails.getMarketItems());
+                exchange.setSymbolCode(accountDetails.getSymbolCode());
             }
         }
     }

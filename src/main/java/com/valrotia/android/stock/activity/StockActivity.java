@@ -1856,12 +1856,11 @@ public class StockActivity extends MainActivity implements View.OnTouchListener,
 	}
 
 	/**
-	 * Fills the header labels that onResume looked up from the stock just loaded. The symbol's
-	 * exchange suffix becomes currencyCode, which updateQuote also uses for the live ticks.
+	 * Fills the header labels that onResume looked up from the stock just loaded. The stock's
+	 * currency becomes currencyCode, which updateQuote also uses for the live ticks.
 	 */
 	private void updateQuoteViews() {
-		String symbolCode = stock.getSymbolCode();
-		currencyCode = symbolCode.substring(symbolCode.lastIndexOf(".") + 1, symbolCode.length());
+		currencyCode = stock.getCurrency();
 
 		dividendLabel.setText(stock.getStockName());
 		betaLabel.setText(stock.getCompanyName() == null ? "" : stock.getCompanyName());

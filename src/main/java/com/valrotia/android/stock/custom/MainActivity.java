@@ -504,6 +504,7 @@ SessionTimer.IdleTimeoutListener, TradePasswordValidator.ValidationListener {
 		case 1:
 			intent.setClass(this, QuoteActivity.class);
 			intent.putExtra("FROM_EXCHANGE", false);
+			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 			startActivity(intent);
 			break;
 

@@ -3,10 +3,12 @@ package com.valrotia.android.stock.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.graphics.drawable.BitmapDrawable;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -58,5 +60,18 @@ public class MarketSummaryActivityTest {
 		} finally {
 			index.last = last;
 		}
+	}
+
+	@Test
+	public void afterSwitchingTheExchangeTheSummaryShowsThatExchange() throws Exception {
+		AppMenu.tap(AppStart.login("alice", "alice123"), 8);
+		ListView exchanges = AppStart.follow(null, ExchangeActivity.class).findViewById(R.id.exchangeList);
+		int sg = 0;
+		while (!exchanges.getItemAtPosition(sg).toString().endsWith("(SG)")) sg++;
+		shadowOf(exchanges).performItemClick(sg);
+		AppMenu.tap(AppStart.follow(null, QuoteActivity.class), 4);
+		Activity summary = AppStart.follow(null, MarketSummaryActivity.class);
+		assertTrue(AppStart.await(() -> AppStart.screenText(summary).contains("STRAITS TIMES INDEX")));
+		assertTrue(AppStart.screenText(summary).contains("Total Value (Singapore Exchange (SG))"));
 	}
 }

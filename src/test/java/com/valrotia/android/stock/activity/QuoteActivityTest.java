@@ -204,6 +204,16 @@ public class QuoteActivityTest {
 	}
 
 	@Test
+	public void homeFromAnotherScreenReturnsToTheRunningList() throws Exception {
+		AppMenu.tap(loggedIn(), 2);
+		AppMenu.tap(AppStart.follow(null, SearchActivity.class), 1);
+		Intent home = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(QuoteActivity.class.getName(), home.getComponent().getClassName());
+		// The list is singleTop: cleared to the top, the running one takes the intent.
+		assertTrue((home.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
+	}
+
+	@Test
 	public void sessionEndedOnTheServerShowsSessionExpired() throws Exception {
 		Activity quotes = loggedIn();
 		ApiClient.logout(Collections.singletonMap("USERPARAM", quotes.getSharedPreferences("APP_DATA", 0).getString("ATP_USER_PARAM", null)));

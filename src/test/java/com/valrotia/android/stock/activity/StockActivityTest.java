@@ -19,7 +19,9 @@ import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import com.valrotia.android.stock.AppConfig;
@@ -66,9 +68,13 @@ public class StockActivityTest {
 	public void theStockScreenShowsTheQuoteDetailAndDepthAndOpensOrders() throws Exception {
 		Activity stock = open("1021.KL");
 		assertEquals("9.50", text(stock, R.id.lastDoneLabel));
+		assertEquals("ANGKASA Angkasa Bank Bhd", text(stock, R.id.stockNameLabel) + " " + text(stock, R.id.companyNameLabel));
+		assertTrue(text(stock, R.id.valueInfoLabel), text(stock, R.id.valueInfoLabel).startsWith("MYR "));
 		assertEquals("9.98", text(stock, R.id.openInfoLabel));
 		assertEquals("Finance", text(stock, R.id.sectorLabel));
 		assertEquals("9.49", text(stock, R.id.bidPriceLabel));
+		// Below the reference price (9.92): the down colour, readable on the white row.
+		assertEquals(stock.getColor(R.color.DownStatus_BgColor), ((TextView) stock.findViewById(R.id.bidPriceLabel)).getCurrentTextColor());
 		// The stock's detail: its status, its 52-week range and the dynamic limits around the last done.
 		assertTrue(AppStart.await(() -> text(stock, R.id.labelDynamicLo).length() > 0));
 		assertEquals("Traded", text(stock, R.id.statusLabel));
@@ -114,16 +120,21 @@ public class StockActivityTest {
 			list.dispatchTouchEvent(MotionEvent.obtain(0, 0, touch[0], 100, touch[1], 0));
 		}
 		assertTrue(AppStart.await(() -> trades.getChildCount() == shown + 100));
+		// Newest first, the older page below the oldest shown.
+		List<String> times = new ArrayList<>(), newestFirst = new ArrayList<>();
+		for (int i = 0; i < trades.getChildCount(); i++) times.add(((TextView) ((ViewGroup) trades.getChildAt(i)).getChildAt(0)).getText().toString());
+		for (Market.Trade t : Market.trades(Market.find("1021.KL"))) newestFirst.add(0, t.time);
+		assertEquals(newestFirst.subList(0, times.size()), times);
 		pager.setCurrentItem(5);
 		assertTrue(AppStart.await(() -> ((ViewGroup) stock.findViewById(R.id.doneTable)).getChildCount() > 0));
 		pager.setCurrentItem(6);
-		assertTrue(AppStart.await(() -> AppStart.screenText(stock).contains("Angkasa Bank to open twelve new branches")));
+		assertTrue(AppStart.await(() -> AppStart.screenText(stock).contains("Angkasa Bank posts higher quarterly profit")));
 		ListView news = stock.findViewById(R.id.lv_elastic_news);
 		while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) { }
 		news.performItemClick(news.getChildAt(0), 0, 0);
 		Intent article = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(ElasticNewsDetailsActivity.class.getName(), article.getComponent().getClassName());
-		assertEquals("N1009", article.getStringExtra("NEWS_ID"));
+		assertEquals("N1002", article.getStringExtra("NEWS_ID"));
 		pager.setCurrentItem(3);
 		assertTrue(AppStart.await(() -> ((ImageView) stock.findViewById(R.id.chartImageView)).getDrawable() != null));
 
