@@ -486,7 +486,7 @@ public class AtpFamily implements StandInServer.Family {
 			return ok("Watchlist deleted");
 		case "AddToWatchlist": {
 			Watchlist w = Broker.watchlist(u, p.get("FAVORATE_ID"));
-			String symbol = p.get("SYMBOL_CODE") + "." + p.get("EXCHANGE_CODE");
+			String symbol = p.get("SYMBOL_CODE") + "." + Market.exchange(p.get("EXCHANGE_CODE"));
 			if (w == null) throw new Refusal("1020", "Unknown watchlist " + p.get("FAVORATE_ID") + ".");
 			if (Market.lastPrice(symbol) == null) throw new Refusal("1020", "Unknown stock code " + symbol + ".");
 			synchronized (Broker.class) {

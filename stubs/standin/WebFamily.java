@@ -210,7 +210,9 @@ public class WebFamily implements StandInServer.Family {
 	/**
 	 * The screener, billionaire-holdings and trading-idea pages: one stock's figures when the request names one
 	 * (symbol with market or exchange, or ".../stock/<code>:<exchange>"), else the indices (screener) or the five
-	 * largest companies by market value.
+	 * largest companies by market value. A stock's row on the screener and billionaire pages links to trading it (and
+	 * on the screener to adding it to a watchlist) as "itradecimb...buttonclicked:/symbol:<code>/exchange:<trade code>"
+	 * (the billionaire pages with "://").
 	 */
 	private static void stockPage(HttpExchange exchange, String path, Map<String, String> q) throws IOException {
 		String title = path.startsWith("/web/screener/") ? "Screener" : path.equals("/web/dti") ? "Trading idea" : "Billionaire holdings";
@@ -240,7 +242,16 @@ public class WebFamily implements StandInServer.Family {
 		for (Market.Stock s : shown) {
 			rows.append("<tr><td>").append(esc(s.code)).append("</td><td>").append(esc(s.name)).append("</td><td>").append(s.last)
 					.append("</td><td>").append(String.format(Locale.US, "%+.2f%%", s.ref > 0 ? (s.last - s.ref) * 100 / s.ref : 0))
-					.append("</td><td>").append(s.volume).append("</td></tr>");
+					.append("</td><td>").append(s.volume);
+			if (!s.index && !title.equals("Trading idea")) {
+				String link = "/symbol:" + s.code.substring(0, s.code.indexOf('.')) + "/exchange:" + AtpFamily.tradeCode(s.exchange);
+				rows.append("</td><td><a href=\"itradecimbtradebuttonclicked:").append(title.equals("Screener") ? link : "/" + link)
+						.append("\">Trade</a>");
+				if (title.equals("Screener")) {
+					rows.append(" <a href=\"itradecimbwatchlistbuttonclicked:").append(link).append("\">Watchlist</a>");
+				}
+			}
+			rows.append("</td></tr>");
 		}
 		html(exchange, 200, title, rows.append("</table>").toString());
 	}

@@ -1,3 +1,8 @@
+/*
+ * Stand-in for Google Play services' com.google.android.gms.common.GooglePlayServicesUtil (the members the app calls).
+ * Play services need a phone with Google's services, which this host has not; this stand-in reports them present, so
+ * that the app goes on to ask the FirebaseInstanceId stand-in for its instance id.
+ */
 package com.google.android.gms.common;
 
 import android.app.Activity;
@@ -5,15 +10,10 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 
-/**
- * Stand-in for Google Play services' com.google.android.gms.common.GooglePlayServicesUtil (the
- * members the app calls). This host has no Play services, so it reports them missing, as the
- * real class does on such a device.
- */
 public class GooglePlayServicesUtil {
 
     public static int isGooglePlayServicesAvailable(Context context) {
-        return ConnectionResult.SERVICE_MISSING;
+        return ConnectionResult.SUCCESS;
     }
 
     /** A missing service can be installed by the user, so it counts as recoverable. */

@@ -223,7 +223,7 @@ public class DtiDetailsActivity 	extends MainActivity implements QuoteListener {
 
 	/**
 	 * The checks run in this order: no trading account, then no cross-border account for the
-	 * exchange. Otherwise the quote is fetched for "symbol.account", e.g. "ABC" and "XD" give
+	 * exchange. Otherwise the quote is fetched for "symbol.quote exchange code", e.g. "ABC" and "XD" give
 	 * "ABC.XD".
 	 */
 	public void startTrade() {

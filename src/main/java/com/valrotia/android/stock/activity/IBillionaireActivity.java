@@ -380,10 +380,10 @@ public class IBillionaireActivity extends MainActivity implements QuoteStream.Qu
         urlSymbol = arraySplitSymbolCode[1].split(":")[1];
         // This also sets tradeSymbol, which shouldOverrideUrlLoading checks right after this
         // method returns.
-        tradeSymbol = QcHttpConnectUtil.searchSymbol(urlExchange, urlSymbol);
+        tradeSymbol = DeviceUtil.mapExchangeCode(urlSymbol);
 
-        // Returns "exchange.symbol", using the looked-up symbol when one is found, so "SG.ABC" or
-        // "SG." plus the looked-up code.
+        // The page sends the symbol first and the exchange's name second (as the screener's pages
+        // do), so "symbol:1021/exchange:MY" gives "1021.KL" with the looked-up quote exchange code.
         if(tradeSymbol == null || tradeSymbol.isEmpty()) {
             return urlExchange + "." + urlSymbol;
         }

@@ -37,7 +37,7 @@ public class TradePreferenceActivity extends SelectAccountActivity {
 		String exchangeCode = null;
 		String tradeExchangeCode = null;
 		for (Exchange exchange : app.getExchanges()) {
-			if (exchange.getTradeExchangeCode() != null && account.getExchangeCode().equals(exchange.getTradeExchangeCode())) {
+			if (exchange.getTradeExchangeCode() != null && account.getExchangeCodes().contains(exchange.getTradeExchangeCode())) {
 				exchangeCode = exchange.getExchangeCode();
 				tradeExchangeCode = exchange.getTradeExchangeCode();
 				break;

@@ -300,6 +300,7 @@ public class AppSettings {
         moverTitle = text(m, "MoverTitle", "");
         currencyRateLabel = text(m, "CurrencyRateLabel", "");
         countryCode = text(m, "CountryCode", "");
+        AppConfig.regionByPackage.put(packageName, countryCode);
 
         keyFeatures = texts(m, "KeyFeatures");
         termsOfService = texts(m, "TermsOfService");

@@ -197,9 +197,9 @@ public class DeviceUtil {
 		return !isIndexExchange(exchange);
 	}
 
-	/** The quote server's code of the exchange, or null when the user is not subscribed to it. */
+	/** The quote server's code of the exchange named ("MY") or so coded ("KL"), or null when the user is not subscribed. */
 	public static String mapExchangeCode(String exchange) {
-		return AppLogger.getExchangeAliases().get(exchange);
+		return AppLogger.getExchangeAliases().containsValue(exchange) ? exchange : AppLogger.getExchangeAliases().get(exchange);
 	}
 
 	/** The quote server's code of the MY exchange, or null when the user is not subscribed to it. */
@@ -234,13 +234,16 @@ public class DeviceUtil {
 		return rate == null ? 0 : value * Double.parseDouble(rate.trim());
 	}
 
-	/** The account number of the user's account that trades on the exchange, or null when none does. */
+	/** The quote server's code of the exchange when one of the user's accounts trades on it, or null when none does. */
 	public static String findCrossBorderAccount(String exchange) {
+		String code = mapExchangeCode(exchange);
 		List<TradeAccount> accounts = StockApplication.getTradeAccounts();
-		if (accounts != null) {
+		if (accounts != null && code != null) {
 			for (TradeAccount account : accounts) {
-				if (account.getExchangeCodes() != null && account.getExchangeCodes().contains(exchange)) {
-					return account.getAccountNo();
+				for (String tradeCode : account.getExchangeCodes()) {
+					if (code.equals(mapExchangeCode(tradeCode))) {
+						return code;
+					}
 				}
 			}
 		}

@@ -1,5 +1,6 @@
 package com.valrotia.android.stock.activity;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,11 +28,16 @@ public class DtiActivityTest {
 		Activity ideas = AppStart.follow(null, DtiActivity.class);
 		ListView list = ideas.findViewById(R.id.lv_dti);
 		assertTrue(AppStart.await(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0));
-		DtiResult first = (DtiResult) list.getAdapter().getItem(0);
+		int kl = 0;
+		while (!((DtiResult) list.getAdapter().getItem(kl)).getExchangeSymbol().equals("KL")) kl++;
+		DtiResult first = (DtiResult) list.getAdapter().getItem(kl);
 		assertTrue(AppStart.screenText(ideas).contains(first.getSymbolCommon() + " (" + first.getExchangeSymbol() + ")"));
-		shadowOf(list).performItemClick(0);
+		shadowOf(list).performItemClick(kl);
 		Activity idea = AppStart.follow(null, DtiDetailsActivity.class);
 		assertTrue(AnnouncementActivityTest.page(idea, R.id.web_view_dti_details).contains(first.getSymbolCommon() + "."));
+		// Trade on a Malaysian idea: alice's account trades on MY, whose stocks the quote server knows as .KL
+		idea.findViewById(R.id.btn_trade_now).performClick();
+		assertEquals(first.getSymbolCommon() + ".KL", AppStart.follow(null, TradeActivity.class).getIntent().getStringExtra("SYMBOL_CODE"));
 	}
 
 	@After

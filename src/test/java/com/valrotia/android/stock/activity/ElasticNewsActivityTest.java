@@ -36,7 +36,8 @@ public class ElasticNewsActivityTest {
 	private static Activity newsScreen() throws Exception {
 		AppMenu.tap(AppStart.login("alice", "alice123"), 9);
 		Activity news = AppStart.follow(null, ElasticNewsActivity.class);
-		AppStart.await(() -> ((ListView) news.findViewById(R.id.lv_research_reports_categories)).getAdapter() != null);
+		// the News section lists the config's news category beside the research ones
+		assertTrue(AppStart.await(() -> ((ListView) news.findViewById(R.id.lv_news_categories)).getAdapter() != null));
 		return news;
 	}
 

@@ -39,24 +39,16 @@ public class SettingsPushNotiActivityTest {
 	}
 
 	@Test
-	public void withoutPlayServicesTurningPushOnSaysSoAndRegistersNothing() throws Exception {
+	public void turningPushOnRegistersTheDeviceWithThePushServerAndOffUnregistersIt() throws Exception {
 		Activity push = pushSettings();
-		ToggleButton toggle = push.findViewById(R.id.toggle_notification);
-		assertFalse(toggle.isChecked());
+		assertFalse(((ToggleButton) push.findViewById(R.id.toggle_notification)).isChecked());
 		shadowOf(push.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
-		assertTrue(flip(push).contains("Google Play services"));
-		assertFalse(push.getSharedPreferences("GCM_INFO", 0).getBoolean("HAS_DEVICE_REGISTERED", false));
-	}
-
-	@Test
-	public void aRegisteredDeviceShowsOnAndTurningItOffUnregistersIt() throws Exception {
-		Activity push = pushSettings();
-		StockAlertActivityTest.registerDevice(push);
+		assertTrue(flip(push).contains(push.getString(R.string.stock_alert_enabled_msg)));
 		push.finish();
+		// the screen shows push on only when the push server answers that it knows this device
 		push = AppStart.follow(new android.content.Intent(push, SettingsPushNotiActivity.class), SettingsPushNotiActivity.class);
 		ToggleButton toggle = push.findViewById(R.id.toggle_notification);
-		AppStart.await(toggle::isChecked);
-		assertTrue(toggle.isChecked());
+		assertTrue(AppStart.await(toggle::isChecked));
 
 		assertTrue(flip(push).contains(push.getString(R.string.stock_alert_deactivated_msg)));
 		SharedPreferences gcm = push.getSharedPreferences("GCM_INFO", 0);

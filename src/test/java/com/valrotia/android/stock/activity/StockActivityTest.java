@@ -41,7 +41,7 @@ import standin.Market;
 @RunWith(RobolectricTestRunner.class)
 public class StockActivityTest {
 
-	private static Activity open(String symbol) throws Exception {
+	static Activity open(String symbol) throws Exception {
 		Activity quotes = AppStart.login("alice", "alice123");
 		// The user opens a stock from the loaded quote list (or a search).
 		assertTrue(AppStart.await(() -> quotes.findViewById(R.id.priceLabel) != null));
