@@ -155,6 +155,25 @@ public class AtpFamily implements StandInServer.Family {
 		return exchangeCode;
 	}
 
+	/** A quote symbol "CODE.EXCHANGE" in the trade form "CODE.TRADECODE" that orders and holdings take. */
+	static String tradeSymbol(String symbol) {
+		int dot = symbol.lastIndexOf('.');
+		return symbol.substring(0, dot + 1) + tradeCode(symbol.substring(dot + 1));
+	}
+
+	/** A number of tradecfg.txt (a charge or a rate). */
+	static double charge(String key) {
+		return Double.parseDouble(rule(key).get(0));
+	}
+
+	/** Units of the home currency (that of the first exchange of exchanges.txt) for one unit of the currency (rates.txt). */
+	static double homeRate(String currency) {
+		for (String[] r : data("rates.txt")) {
+			if (r[0].equals(currency) && r[1].equals(data("exchanges.txt").get(0)[5])) return Double.parseDouble(r[2]);
+		}
+		return 1;
+	}
+
 	/** An order's symbol "CODE.TRADECODE" (the trade code of exchanges.txt) as the quote symbol "CODE.EXCHANGE". */
 	static String quoteSymbol(String symbol) {
 		int dot = symbol == null ? -1 : symbol.lastIndexOf('.');
@@ -362,10 +381,14 @@ public class AtpFamily implements StandInServer.Family {
 			if (seen.add(a.exchangeCode)) {
 				exchanges.add(row(tradeCode(a.exchangeCode), a.currency, tradeCode(a.exchangeCode)));
 				payment.append(prop("PaymentCfg_Payment", row(tradeCode(a.exchangeCode), "B".equals(a.accountType) ? "B" : "Def", "CASH,CUT", a.currency)));
+				for (String[] pay : data("payments.txt")) {
+					if (pay[0].equals(a.exchangeCode)) payment.append(prop("PaymentCfg_Holding", row(tradeCode(pay[0]), pay[1], pay[2], pay[3])));
+				}
 			}
 		}
 		s.append(prop("MapPaymentCode", "CASH,CUT"));
 		for (String[] rule : data("tradecfg.txt")) s.append(prop("TradeCfg_" + rule[0], rule[1]));
+		for (String[] rule : data("ordertypes.txt")) s.append(prop("OrderRule", row((Object[]) rule)));
 		java.util.Set<String> currencies = new java.util.HashSet<>();
 		for (Account a : u.accounts) {
 			currencies.add(a.currency);
@@ -392,10 +415,10 @@ public class AtpFamily implements StandInServer.Family {
 		case "TradeClient":
 			for (Account a : u.accounts) {
 				rows.add(row(a.accountNo, a.branchCode, a.brokerCode, a.clientCode, u.clientName, u.senderCode, a.exchangeCode,
-						a.accountType, a.currency, tradeCode(a.exchangeCode)));
+						a.accountType, a.currency, tradeCode(a.exchangeCode), a.credit > 0 ? "Y" : "N"));
 			}
 			return table(row("AccountNo", "BranchCode", "BrokerCode", "ClientCode", "ClientName", "SenderCode", "ExchangeCode",
-					"AccountType", "Currency", "TradeExchangeCodes"), rows) + ok("Trade clients");
+					"AccountType", "Currency", "TradeExchangeCodes", "TradingLimit"), rows) + ok("Trade clients");
 		case "TradeLimit": {
 			Account a = account(u, p);
 			double sellLimit = 0;
@@ -427,6 +450,7 @@ public class AtpFamily implements StandInServer.Family {
 			Account a = account(u, p);
 			String mode = "0".equals(p.get("VIEW_MODE")) ? "0" : "1";
 			Map<String, double[]> sold = new java.util.LinkedHashMap<>();
+			Map<String, String> paidBy = new HashMap<>();
 			for (Order o : Broker.orders(a, null)) {
 				if (Broker.FILLED.equals(o.status) && "Sell".equalsIgnoreCase(o.action)) {
 					// quantity sold, its sale value, its cost
@@ -434,32 +458,39 @@ public class AtpFamily implements StandInServer.Family {
 					s[0] += o.matched;
 					s[1] += o.matchedPrice * o.matched;
 					s[2] += o.costPrice * o.matched;
+					paidBy.put(o.symbol, o.paymentType);
 				}
 			}
 			for (String symbol : "1".equals(mode) ? a.holdings.keySet() : sold.keySet()) {
 				Holding h = a.holdings.get(symbol);
 				double[] s = sold.getOrDefault(symbol, new double[3]);
-				int dot = symbol.lastIndexOf('.');
-				rows.add(row(symbol.substring(0, dot + 1) + tradeCode(symbol.substring(dot + 1)), h == null ? 0 : h.quantity,
+				rows.add(row(tradeSymbol(symbol), h == null ? 0 : h.quantity,
 						Broker.availableQuantity(a, symbol, null), h == null ? 0 : h.avgPrice, a.currency, mode, (long) s[0], money(s[0] == 0 ? 0 : s[2] / s[0]), money(s[0] == 0 ? 0 : s[1] / s[0]),
-						money(s[1] - s[2]), s[2] == 0 ? 0 : (s[1] - s[2]) / s[2], Market.STOCKS.get(symbol).lot));
+						money(s[1] - s[2]), s[2] == 0 ? 0 : (s[1] - s[2]) * 100 / s[2], Market.STOCKS.get(symbol).lot,
+						h == null ? paidBy.get(symbol) : h.portfolio, money(s[2] * charge("BuyCharge") + s[1] * charge("SellCharge"))));
 			}
 			return table(row("SymbolCode", "Quantity", "Available", "AvgPrice", "Currency", "ViewMode", "QtySold", "AggrBuyPrice",
-					"AggrSellPrice", "RealisedGl", "RealisedGlRatio", "LotSize"), rows) + ok("Holdings");
+					"AggrSellPrice", "RealisedGl", "RealisedGlPercent", "LotSize", "InvestmentPortfolio", "Brokerage"), rows) + ok("Holdings");
 		}
 		case "DerivativeHoldings":
 			return derivativeHoldings(account(u, p));
 		case "DerivativeSummary":
 			return derivativeSummary(account(u, p));
 		case "DerivativePositions": {
+			double[] t = new double[5]; // buy quantity and value, sell quantity and value, unrealised
 			for (Position pos : account(u, p).positions) {
 				if (pos.symbol.equals(p.get("STOCK_CODE")) && pos.mode.equals(p.get("MODE"))) {
 					Double last = Market.lastPrice(pos.symbol);
 					double unrealised = last == null ? 0 : (last - pos.price) * pos.quantity * ("B".equals(pos.side) ? 1 : -1);
 					rows.add(row(pos.symbol, pos.side, pos.quantity, pos.price, money(unrealised)));
+					t["B".equals(pos.side) ? 0 : 2] += pos.quantity;
+					t["B".equals(pos.side) ? 1 : 3] += pos.price * pos.quantity;
+					t[4] += unrealised;
 				}
 			}
-			return table(row("Symbol", "Side", "Quantity", "Price", "Unrealised"), rows) + ok("Positions");
+			return table(row("Symbol", "Side", "Quantity", "Price", "Unrealised"), rows) + prop("AvgBuyPrice", t[0] == 0 ? 0 : t[1] / t[0])
+					+ prop("AvgSellPrice", t[2] == 0 ? 0 : t[3] / t[2]) + prop("TotalBuyQty", (long) t[0]) + prop("TotalSellQty", (long) t[2])
+					+ prop("TotalUnrealised", money(t[4])) + ok("Positions");
 		}
 		case "Watchlists":
 			synchronized (Broker.class) {
@@ -520,54 +551,71 @@ public class AtpFamily implements StandInServer.Family {
 		for (Order o : list) {
 			String status = Broker.FILLED.equals(o.status) ? "Filled" : Broker.CANCELLED.equals(o.status) ? "Cancelled"
 					: Broker.REPLACED.equals(o.status) ? "Replaced" : "Queued";
-			rows.add(row(o.ticketNo, o.orderNo, o.account.accountNo, o.symbol, o.action, o.orderType, o.validity, o.status, status,
+			Market.Stock stock = Market.find(o.symbol);
+			rows.add(row(o.ticketNo, o.orderNo, o.account.accountNo, tradeSymbol(o.symbol), o.action, o.orderType, o.validity, o.status, status,
 					o.price, o.quantity, o.matched, o.quantity - o.matched, o.matchedPrice, o.paymentType, o.currency,
-					stamp(o.placed), stamp(o.updated)));
+					stamp(o.placed), stamp(o.updated), stock.name, stock.lot, o.source, o.remarks, o.triggerType, o.triggerDirection,
+					o.triggerStep));
 		}
 		return table(row("TicketNo", "OrderNo", "AccountNo", "SymbolCode", "Action", "OrderType", "Validity", "StatusCode",
 				"StatusText", "Price", "Quantity", "Matched", "Unmatched", "MatchedPrice", "PaymentType", "Currency", "OrderDate",
-				"LastUpdated"), rows) + ok("Orders");
+				"LastUpdated", "StockName", "LotSize", "OrderSource", "Remarks", "TriggerPriceType", "TriggerPriceDirection",
+				"TriggerStep"), rows) + ok("Orders");
+	}
+
+	/** The account's contracts: per symbol the bf buy, bf sell, day buy and day sell quantities, the buy and the sell value. */
+	static Map<String, double[]> contracts(Account a) {
+		Map<String, double[]> bySymbol = new java.util.LinkedHashMap<>();
+		for (Position pos : a.positions) {
+			double[] c = bySymbol.computeIfAbsent(pos.symbol, k -> new double[6]);
+			c[("1".equals(pos.mode) ? 0 : 2) + ("B".equals(pos.side) ? 0 : 1)] += pos.quantity;
+			c["B".equals(pos.side) ? 4 : 5] += pos.price * pos.quantity;
+		}
+		return bySymbol;
+	}
+
+	/**
+	 * A contract's nett position, the average price of its open side, its unrealised P/L at the last done and the
+	 * realised P/L of the quantity bought and sold against each other (at the average sell less the average buy).
+	 */
+	static double[] pl(String symbol, double[] c) {
+		double buy = c[0] + c[2], sell = c[1] + c[3], nett = buy - sell;
+		double avgBuy = buy == 0 ? 0 : c[4] / buy, avgSell = sell == 0 ? 0 : c[5] / sell, avg = nett > 0 ? avgBuy : nett < 0 ? avgSell : 0;
+		Double last = Market.lastPrice(symbol);
+		return new double[] { nett, avg, last == null ? 0 : (last - avg) * nett, Math.min(buy, sell) * (avgSell - avgBuy) };
 	}
 
 	static String derivativeHoldings(Account a) {
-		Map<String, long[]> bySymbol = new java.util.LinkedHashMap<>();
-		Map<String, double[]> cost = new HashMap<>();
-		for (Position pos : a.positions) {
-			// bf buy, bf sell, day buy, day sell
-			long[] q = bySymbol.computeIfAbsent(pos.symbol, k -> new long[4]);
-			q[("1".equals(pos.mode) ? 0 : 2) + ("B".equals(pos.side) ? 0 : 1)] += pos.quantity;
-			// cost and quantity (sells negative: the nett position's average price), unrealised
-			double[] c = cost.computeIfAbsent(pos.symbol, k -> new double[3]);
-			c[0] += pos.price * pos.quantity * ("B".equals(pos.side) ? 1 : -1);
-			c[1] += pos.quantity * ("B".equals(pos.side) ? 1 : -1);
-			Double last = Market.lastPrice(pos.symbol);
-			c[2] += last == null ? 0 : (last - pos.price) * pos.quantity * ("B".equals(pos.side) ? 1 : -1);
-		}
 		List<String> rows = new java.util.ArrayList<>();
-		for (Map.Entry<String, long[]> e : bySymbol.entrySet()) {
-			long[] q = e.getValue();
-			long nett = q[0] + q[2] - q[1] - q[3];
-			double[] c = cost.get(e.getKey());
-			rows.add(row(e.getKey(), q[0] + q[2], q[1] + q[3], q[0], q[1], q[2], q[3], nett, c[1] == 0 ? 0 : c[0] / c[1], money(c[2]), a.currency));
+		for (Map.Entry<String, double[]> e : contracts(a).entrySet()) {
+			double[] c = e.getValue(), pl = pl(e.getKey(), c);
+			rows.add(row(e.getKey(), (long) (c[0] + c[2]), (long) (c[1] + c[3]), (long) c[0], (long) c[1], (long) c[2], (long) c[3],
+					(long) pl[0], pl[1], money(pl[2]), a.currency, money(pl[3]), homeRate(a.currency)));
 		}
 		return table(row("SymbolCode", "GrossBuy", "GrossSell", "BfBuy", "BfSell", "DayBuy", "DaySell", "Nett", "AvgPrice",
-				"UnrealisedPl", "Currency"), rows) + ok("Derivative holdings");
+				"UnrealisedPl", "Currency", "RealisedPl", "CurrencyRate"), rows) + ok("Derivative holdings");
 	}
 
 	static String derivativeSummary(Account a) {
-		double buy = 0, sell = 0, marketValue = 0, unrealised = 0;
-		for (Position pos : a.positions) {
-			Double last = Market.lastPrice(pos.symbol);
-			double price = last == null ? pos.price : last;
-			boolean isBuy = "B".equals(pos.side);
-			if (isBuy) buy += pos.price * pos.quantity; else sell += pos.price * pos.quantity;
-			marketValue += price * pos.quantity * (isBuy ? 1 : -1);
-			unrealised += (price - pos.price) * pos.quantity * (isBuy ? 1 : -1);
+		double buy = 0, sell = 0, marketValue = 0, unrealised = 0, realised = 0, traded = 0;
+		for (Map.Entry<String, double[]> e : contracts(a).entrySet()) {
+			double[] c = e.getValue(), pl = pl(e.getKey(), c);
+			Double last = Market.lastPrice(e.getKey());
+			buy += c[4];
+			sell += c[5];
+			marketValue += (last == null ? pl[1] : last) * pl[0];
+			unrealised += pl[2];
+			realised += pl[3];
+			traded += c[0] + c[1] + c[2] + c[3];
 		}
-		double cost = buy - sell;
+		double cost = buy - sell, brokerage = buy * charge("BuyCharge") + sell * charge("SellCharge"), fees = traded * charge("ClearingFee");
+		double tax = (brokerage + fees) * charge("TaxRate");
 		return prop("TotalBuyValue", money(buy)) + prop("TotalSellValue", money(sell)) + prop("TotalMarketValue", money(marketValue))
 				+ prop("TotalCost", money(cost)) + prop("TotalUnrealisedGl", money(unrealised))
-				+ prop("TotalGlPercent", money(cost == 0 ? 0 : unrealised * 100 / Math.abs(cost))) + prop("CashBalance", money(a.cash))
+				+ prop("TotalGlPercent", money(cost == 0 ? 0 : (unrealised + realised) * 100 / Math.abs(cost))) + prop("CashBalance", money(a.cash))
+				+ prop("TotalVirtualPl", money(unrealised + realised)) + prop("TotalBrokerage", money(brokerage)) + prop("TotalFees", money(fees))
+				+ prop("TotalTax", money(tax)) + prop("TotalVirtualGl", money(unrealised + realised - brokerage - fees - tax))
+				+ prop("TotalRate", homeRate(a.currency)) + prop("TotalAvg", money(traded == 0 ? 0 : (buy + sell) / traded))
 				+ ok("Derivative summary");
 	}
 
@@ -612,6 +660,10 @@ public class AtpFamily implements StandInServer.Family {
 				if (refusal != null) return orderRefusal(refusal);
 				o = Broker.place(a, ticket, symbol, "Buy".equalsIgnoreCase(action) ? "Buy" : "Sell", p.get("ORDER_TYPE"),
 						p.get("ORDER_VALIDITY"), p.get("PAYMENT_TYPE"), p.get("CURRENCY"), price, quantity);
+				o.source = p.get("ORDER_SOURCE");
+				o.triggerType = p.get("TRIGGER_PRICE_TYPE");
+				o.triggerDirection = p.get("TRIGGER_PRICE_DIRECTION");
+				o.triggerStep = p.getOrDefault("ORDER_TRIGGER_STEP", "").isEmpty() ? 0 : Double.parseDouble(p.get("ORDER_TRIGGER_STEP"));
 			} else {
 				o = Broker.order(a, p.get("ORDER_NO"));
 				if (o == null) return orderRefusal("512|Unknown order " + p.get("ORDER_NO") + ".");

@@ -47,7 +47,7 @@ public class Broker {
 	}
 
 	static class Holding {
-		String symbol;
+		String symbol, portfolio;
 		long quantity;
 		double avgPrice;
 	}
@@ -66,8 +66,9 @@ public class Broker {
 
 	static class Order {
 		String ticketNo, orderNo, symbol, action, orderType, validity, paymentType, currency, status, remarks;
+		String source, triggerType, triggerDirection;
 		Account account;
-		double price, matchedPrice, costPrice;
+		double price, matchedPrice, costPrice, triggerStep;
 		long quantity, matched;
 		Date placed, updated;
 	}
@@ -128,7 +129,7 @@ public class Broker {
 		}
 		for (String[] r : rows("holdings.txt")) {
 			Holding h = new Holding();
-			h.symbol = r[1]; h.quantity = Long.parseLong(r[2]); h.avgPrice = Double.parseDouble(r[3]);
+			h.symbol = r[1]; h.quantity = Long.parseLong(r[2]); h.avgPrice = Double.parseDouble(r[3]); h.portfolio = r[4];
 			accounts.get(r[0]).holdings.put(h.symbol, h);
 		}
 		for (String[] r : rows("positions.txt")) {
@@ -267,6 +268,7 @@ public class Broker {
 		o.symbol = symbol; o.action = action; o.orderType = orderType; o.validity = validity;
 		o.paymentType = paymentType; o.currency = currency; o.price = price; o.quantity = quantity;
 		o.status = NEW;
+		o.remarks = "Queued until the last done reaches the order price";
 		o.placed = o.updated = new Date();
 		orders.add(o);
 		match(o);
@@ -284,12 +286,14 @@ public class Broker {
 		o.price = price;
 		o.quantity = quantity;
 		o.status = REPLACED;
+		o.remarks = "Revised to " + quantity + " at " + price;
 		o.updated = new Date();
 		match(o);
 	}
 
 	static synchronized void cancel(Order o) {
 		o.status = CANCELLED;
+		o.remarks = "Cancelled at the client's request";
 		o.updated = new Date();
 	}
 
@@ -310,6 +314,7 @@ public class Broker {
 			if (h == null) {
 				h = new Holding();
 				h.symbol = o.symbol;
+				h.portfolio = o.paymentType;
 				a.holdings.put(o.symbol, h);
 			}
 			h.avgPrice = (h.avgPrice * h.quantity + last * qty) / (h.quantity + qty);
@@ -324,6 +329,7 @@ public class Broker {
 		o.matchedPrice = last;
 		o.matched = o.quantity;
 		o.status = FILLED;
+		o.remarks = "Matched at the last done " + last;
 		o.updated = new Date();
 	}
 

@@ -42,7 +42,7 @@ public class Market {
 
 	/** code|tradeName|group|description|alias|currency|type|rank rows of exchanges.txt. */
 	public static final List<String[]> EXCHANGES = new ArrayList<>();
-	/** exchange|code|name rows of sectors.txt. */
+	/** exchange|code|name[|parent|stocks] rows of sectors.txt (a sub-sector names its sector and lists its stocks). */
 	public static final List<String[]> SECTORS = new ArrayList<>();
 	/** source|category|name rows of categories.txt. */
 	public static final List<String[]> CATEGORIES = new ArrayList<>();

@@ -146,7 +146,7 @@ public class QcFamily implements StandInServer.Family {
 			body.append("\r\n[Exchange]=").append(e[0]).append('|').append(e[1]).append('|').append(e[2]).append('|').append(e[3])
 					.append("|10:ALL STOCKS");
 			for (String[] r : Market.SECTORS) {
-				if (r[0].equals(e[0])) body.append(',').append(r[1]).append(':').append(r[2]);
+				if (r[0].equals(e[0])) body.append(',').append(r[1]).append(':').append(r[2]).append(r.length > 3 ? ":" + r[3] : "");
 			}
 			Set<String> boards = new java.util.LinkedHashSet<>();
 			for (Market.Stock s : Market.STOCKS.values()) if (s.exchange.equals(e[0])) boards.add(s.board);
@@ -206,8 +206,10 @@ public class QcFamily implements StandInServer.Family {
 			case 191: return Integer.toString(s.foreignLimit);
 			case 154: return Long.toString(count(s, "B"));
 			case 155: return Long.toString(count(s, "S"));
-			case 231: return num(shortSold(s, false));
-			case 232: return num(Math.round(shortSold(s, true)));
+			case 156: return num(shortSold(s, false, 5));
+			case 157: return Market.NEWS.stream().anyMatch(n -> "DIV".equals(n.category) && s.code.equals(n.symbol)) ? "Y" : "N";
+			case 231: return num(shortSold(s, false, 10));
+			case 232: return num(Math.round(shortSold(s, true, 10)));
 			default:
 				if (id > 300 && id <= 340 && !s.index) {
 					double[] level = Market.depth(s, (id - 1) % 10 + 1);
@@ -232,11 +234,11 @@ public class QcFamily implements StandInServer.Family {
 		return s.index ? 0 : Market.trades(s).stream().filter(t -> t.side.equals(side)).count();
 	}
 
-	/** Intraday short selling: the sells of every tenth trade, as volume or as value. */
-	private static double shortSold(Market.Stock s, boolean value) {
+	/** Short selling, as volume or as value: the sells of every fifth trade, those of every tenth intraday (IDSS). */
+	private static double shortSold(Market.Stock s, boolean value, int every) {
 		double sum = 0;
 		for (Market.Trade t : s.index ? new ArrayList<Market.Trade>() : Market.trades(s)) {
-			if (t.side.equals("S") && t.id % 10 == 0) sum += value ? t.price * t.quantity : t.quantity;
+			if (t.side.equals("S") && t.id % every == 0) sum += value ? t.price * t.quantity : t.quantity;
 		}
 		return sum;
 	}
@@ -326,11 +328,19 @@ public class QcFamily implements StandInServer.Family {
 		List<Market.Stock> list = new ArrayList<>();
 		for (Market.Stock s : Market.STOCKS.values()) {
 			if (!s.exchange.equals(exchange)) continue;
-			if (sector != null && !sector.equals("10") && !sector.equals("10000") && !sector.equals(s.sector)) continue;
+			if (sector != null && !sector.equals("10") && !sector.equals("10000") && !sector.equals(s.sector) && !inSubSector(s, sector)) continue;
 			if (boardKnown && !s.board.equalsIgnoreCase(market)) continue;
 			list.add(s);
 		}
 		return list;
+	}
+
+	/** Whether sectors.txt lists the stock in the sub-sector of that code. */
+	private static boolean inSubSector(Market.Stock s, String code) {
+		for (String[] r : Market.SECTORS) {
+			if (r[0].equals(s.exchange) && r[1].equals(code) && r.length > 4 && Arrays.asList(r[4].split(",")).contains(s.code)) return true;
+		}
+		return false;
 	}
 
 	private static List<Market.Stock> search(String text, String exchanges, String sector, String market, int max) {
@@ -349,7 +359,8 @@ public class QcFamily implements StandInServer.Family {
 		StringBuilder body = new StringBuilder("80=10|81=ALL STOCKS|82=" + listed(exchange, "10", null).size());
 		for (String[] r : Market.SECTORS) {
 			if (r[0].equals(exchange)) {
-				body.append("\r\n80=").append(r[1]).append("|81=").append(r[2]).append("|82=").append(listed(exchange, r[1], null).size());
+				body.append("\r\n80=").append(r[1]).append("|81=").append(r[2]).append("|82=").append(listed(exchange, r[1], null).size())
+						.append(r.length > 3 ? "|83=" + r[3] : "");
 			}
 		}
 		return body.toString();

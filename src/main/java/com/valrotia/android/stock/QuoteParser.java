@@ -31,13 +31,15 @@ import java.util.Map;
  * last tick), 134 lot size, 135 currency, 136 marginable Y/N, 137 instrument, 138 payable with CPF Y/N, 139 sector
  * name, 141 ceiling, 142 floor, 143 bought volume, 144 sold volume, 145 par value, 146 EPS, 147 PE ratio, 148 NTA,
  * 149 shares issued, 150 market capitalisation, 152 status (Traded, Untraded), 153 and 191 foreign ownership limit,
- * 154 buy trades, 155 sell trades, 231 IDSS volume, 232 IDSS value; depth level n (1..10): 300+n bid price, 310+n bid
+ * 154 buy trades, 155 sell trades, 156 total short sold volume, 157 corporate action Y/N, 231 IDSS volume, 232 IDSS
+ * value; depth level n (1..10): 300+n bid price, 310+n bid
  * size, 320+n ask price, 330+n ask size;</li>
  * <li>a stock's detail (Image6, read by parseStockInfo with the code): 56 52-week high, 57 52-week low, 101 dynamic
  * high, 102 dynamic low (the price limits around the last done), 191, 231 and 232 as above;</li>
  * <li>exchange summary ([SUMMARY]): 70 up, 71 down, 72 unchanged, 73 untraded, 74 listed, 75 trades, 76 volume,
  * 77 value, 78 update sequence;</li>
- * <li>sectors ([SECTOR]): 80 code ("10" = all stocks), 81 name, 82 number of stocks;</li>
+ * <li>sectors ([SECTOR]): 80 code ("10" = all stocks), 81 name, 82 number of stocks, 83 the code of the sector of a
+ * sub-sector (after its sector);</li>
  * <li>time and sales (TRANSACT, newest first): 90 trade id, 91 time, 92 price, 93 quantity, 94 side B/S;
  * business done (BusinessDone, by price): 92 price, 101 volume, 96 bought, 97 sold, 102 value;</li>
  * <li>news (News, V2NEWS): 1 news id, 2 source, 3 category, 4 date "yyyy-MM-dd HH:mm:ss", 5 symbol code, 6 symbol
@@ -46,7 +48,8 @@ import java.util.Map;
  * </ul>
  * Other rows are "[Name]=value" lines: Image?[COUNT] answers "[COUNT]=n"; GetNewKey "[Key]=key"; Login2
  * "[UserParams]=..", "[AliveTimeOut]=seconds" and one "[Exchange]=code|trade code|group|label|sectors|markets" per
- * exchange, the sectors "code:name" joined by ",", all stocks (code 10) first, the markets (boards) "code:name" joined
+ * exchange, the sectors "code:name" joined by ",", all stocks (code 10) first, a sub-sector "code:name:code of its
+ * sector" after its sector, the markets (boards) "code:name" joined
  * by ",", all markets first.
  * Requests: Image?[LSQUOTE]=c1,c2 quotes; [BIDASK]=c&[LEVEL]=n depth; [SORT]=page,sort field,descending 1/0,sector,
  * board,0,exchange,count[,symbol] a sorted page; [SEARCH]=0,2,0,sector,max,0,text,exchanges and [MSEARCH]=text with
@@ -104,11 +107,11 @@ public class QuoteParser {
 		return (rows.isEmpty() || rows.get(0).get(33) == null) ? "" : rows.get(0).get(33);
 	}
 
-	/** Field {@code index} of a row as its "code:name" pairs (joined by ","), each split in two; none when absent. */
+	/** Field {@code index} of a row as its "code:name[:parent]" pairs (joined by ","), each split; none when absent. */
 	private static List<String[]> pairs(String[] fields, int index) {
 		List<String[]> pairs = new ArrayList<String[]>();
 		for (String pair : fields.length > index ? fields[index].split(",") : new String[0]) {
-			pairs.add(pair.split(":", 2));
+			pairs.add(pair.split(":", 3));
 		}
 		return pairs;
 	}
@@ -131,7 +134,7 @@ public class QuoteParser {
 				Sector sector = new Sector();
 				sector.setCode(pair[0]);
 				sector.setName(pair[1]);
-				sectors.add(sector);
+				addSector(sectors, sector, pair.length > 2 ? pair[2] : null);
 			}
 			exchange.setSectors(sectors);
 			List<MarketItem> markets = new ArrayList<MarketItem>();
@@ -245,6 +248,8 @@ public class QuoteParser {
 				info.setDynamicHigh(row.get(101));
 				info.setDynamicLow(row.get(102));
 			}
+			info.setTotalShortSellVolume(toLong(row, 156));
+			info.setCorporateAction("Y".equals(row.get(157)));
 			info.setIdssVolume(toLong(row, 231));
 			info.setIdssValue(toLong(row, 232));
 			info.setDepthLevels(depth(row, 10));
@@ -287,9 +292,18 @@ public class QuoteParser {
 			sector.setCode(row.get(80));
 			sector.setName(row.get(81));
 			sector.setStockCount((int) toLong(row, 82));
-			sectors.add(sector);
+			addSector(sectors, sector, row.get(83));
 		}
 		return sectors;
+	}
+
+	/** Adds the sector to the list; a sub-sector (of the sector of code parentCode) to its sector's sub-sectors. */
+	private static void addSector(List<Sector> sectors, Sector sector, String parentCode) {
+		for (Sector parent : sectors) {
+			if (parent.getCode().equals(parentCode)) sector.setParent(parent);
+		}
+		if (sector.getParent() == null) sectors.add(sector);
+		else sector.getParent().getSubSectors().add(sector);
 	}
 
 	/** The index row and the exchange summary of a market summary reply. */

@@ -2,8 +2,12 @@ package com.valrotia.android.stock;
 
 import com.valrotia.android.stock.model.AtpResponse;
 import com.valrotia.android.stock.model.BrokerInfo;
+import com.valrotia.android.stock.model.DerivativePortfolio;
 import com.valrotia.android.stock.model.DerivativeSummary;
 import com.valrotia.android.stock.model.Exchange;
+import com.valrotia.android.stock.model.HoldingPosition;
+import com.valrotia.android.stock.model.OrderRule;
+import com.valrotia.android.stock.model.OrderTypeInfo;
 import com.valrotia.android.stock.model.PaymentConfig;
 import com.valrotia.android.stock.model.PortfolioHolding;
 import com.valrotia.android.stock.model.PositionEntry;
@@ -42,24 +46,38 @@ import java.util.Map;
  * [ChangePin] [TradeBlocked] [PasswordExpired] [DMAFlag]; [AccountType_&lt;code&gt;]=label, [TradeCfg_&lt;key&gt;],
  * [QuoteCfg_&lt;exchange&gt;] (the fundamentals the user may open there: 1/0 for synopsis, company info,
  * announcement, key person, shareholding, financial report); [MapPaymentCode]=code,code; [Auth_Locked] [Auth_TradeAccount] [Auth_PendingLink]
- * [Auth_OneKey] (Y/N) [Auth_Mobile] [Auth_Devices]=id,id; [CurrencyRate]=From|To|BuyRate|SellRate|; rows
+ * [Auth_OneKey] (Y/N) [Auth_Mobile] [Auth_Devices]=id,id; [CurrencyRate]=From|To|BuyRate|SellRate|Unit| (the rates
+ * are for Unit of From); rows
  * ExchangeCode (as the subscription list names it)|Currency|TradeExchangeCode (the order pad takes its order types and validities from [TradeCfg_OrderTypes]
  * and [TradeCfg_Validity], and what a revision may change from [TradeCfg_ReviseFlags_&lt;exchange&gt;], e.g. P,Q-: the price,
- * and the quantity down); then [PaymentCfg_Payment]=Exchange|Mode (B or Def)|PaymentTypes,..|Currencies,..| rows to
- * the end.</li>
+ * and the quantity down; the names of its trigger types and trigger directions from [TradeCfg_TriggerTypes] and
+ * [TradeCfg_TriggerDirections]; what each order type takes, in new orders and revisions alike, from
+ * [OrderRule]=OrderType|Validities|Price|Quantity|TriggerPrice|TriggerType|TriggerDirection|TrailStep (Y/N, the pad's
+ * fields)|DisclosedQtyValidities|MinQtyValidities (the validities in which a disclosed or a minimum quantity may be
+ * given; empty: none)| rows, which also decide the pad's rows an order type shows; the Currency is the one the pad
+ * offers on the exchange when the account's mode has no payment row); then [PaymentCfg_Payment]=Exchange|Mode (B or
+ * Def)|PaymentTypes,..|Currencies,..| and [PaymentCfg_Holding]=Exchange|PaymentType|Buy|Sell| (Y/N: whether an order
+ * so paid may buy, may sell; the exchange's payment types when the account's mode has no payment row) rows to the
+ * end.</li>
  * <li>TradeClient: AccountNo|BranchCode|BrokerCode|ClientCode|ClientName|SenderCode|ExchangeCode|AccountType|Currency|
- * TradeExchangeCodes (comma-separated).</li>
- * <li>TradeStatus, TradeHistory: TicketNo ({uuid})|OrderNo|AccountNo|SymbolCode|Action|OrderType|Validity|StatusCode
- * (0 new, 2 filled, 4 cancelled, 5 replaced, 8 rejected, C expired)|StatusText|Price|Quantity|Matched|Unmatched|
- * MatchedPrice|PaymentType|Currency|OrderDate|LastUpdated (both yyyyMMddHHmmss.SSS).</li>
+ * TradeExchangeCodes (comma-separated)|TradingLimit (Y: one trading limit, N: a buy and a sell limit, where the
+ * exchange's [TradeCfg_LimitType_&lt;market&gt;] is 3).</li>
+ * <li>TradeStatus, TradeHistory: TicketNo ({uuid})|OrderNo|AccountNo|SymbolCode (CODE.TRADECODE)|Action|OrderType|
+ * Validity|StatusCode (0 new, 2 filled, 4 cancelled, 5 replaced, 8 rejected, C expired)|StatusText|Price|Quantity|
+ * Matched|Unmatched|MatchedPrice|PaymentType|Currency|OrderDate|LastUpdated (both yyyyMMddHHmmss.SSS)|StockName|
+ * LotSize|OrderSource (a code that [TradeCfg_Source_&lt;code&gt;] names)|Remarks|TriggerPriceType|TriggerPriceDirection|
+ * TriggerStep.</li>
  * <li>Order (SYMBOL_CODE in the trade code form CODE.TRADECODE): TicketNo|OrderNo|StatusCode. TradeLimit: [Trading Limit]
  * [Buy Limit] [Sell Limit] [Cash].</li>
  * <li>Holdings (VIEW_MODE 1 the stocks on hand, 0 the stocks sold): SymbolCode (CODE.TRADECODE)|Quantity|Available|
- * AvgPrice|Currency|ViewMode (the exchange type the portfolio keeps per view)|QtySold|AggrBuyPrice|AggrSellPrice|
- * RealisedGl|RealisedGlRatio|LotSize. DerivativeHoldings: SymbolCode|GrossBuy|GrossSell|
- * BfBuy|BfSell|DayBuy|DaySell|Nett|AvgPrice|UnrealisedPl|Currency. DerivativeSummary: [TotalBuyValue]
- * [TotalSellValue] [TotalMarketValue] [TotalCost] [TotalUnrealisedGl] [TotalGlPercent] [CashBalance].
- * DerivativePositions: Symbol|Side (B/S)|Quantity|Price|Unrealised.</li>
+ * AvgPrice|Currency|ViewMode (the exchange type the portfolio keeps per view)|QtySold (all of it from the holding: the
+ * broker takes no short sale)|AggrBuyPrice|AggrSellPrice (also the average sell price)|RealisedGl|RealisedGlPercent|
+ * LotSize|InvestmentPortfolio (the payment type)|Brokerage. DerivativeHoldings: SymbolCode|GrossBuy|GrossSell|
+ * BfBuy|BfSell|DayBuy|DaySell|Nett|AvgPrice (of the open side)|UnrealisedPl|Currency|RealisedPl|CurrencyRate.
+ * DerivativeSummary: [TotalBuyValue] [TotalSellValue] [TotalMarketValue] [TotalCost] [TotalUnrealisedGl]
+ * [TotalGlPercent] [CashBalance] [TotalVirtualPl] [TotalBrokerage] [TotalFees] [TotalTax] [TotalVirtualGl] [TotalRate]
+ * [TotalAvg]. DerivativePositions: Symbol|Side (B/S)|Quantity|Price|Unrealised, then [AvgBuyPrice] [AvgSellPrice]
+ * [TotalBuyQty] [TotalSellQty] [TotalUnrealised] of these positions.</li>
  * <li>Watchlists: Id|Name. WatchlistDetails: SymbolCode (CODE.EXCHANGE).</li>
  * <li>AccountInfo: [9] hint question, [P] mail address. ForgetPin: [/] the new PIN (the new password for FORGET_TYPE 0), 0 when the answer was wrong.
  * PreLogin: [PRE_LOGIN_TOKEN] [STATUS_CODE] (0 when done) [STATUS_MSG].</li>
@@ -135,6 +153,17 @@ public class ResponseParser {
 			}
 		}
 		return values;
+	}
+
+	/** The fields of each [key]=field|field|..| row. */
+	private static List<String[]> repeated(String reply, String key) {
+		List<String[]> rows = new ArrayList<String[]>();
+		for (String row : reply.split("\r\n")) {
+			if (row.startsWith("[" + key + "]=")) {
+				rows.add(row.substring(key.length() + 3).split("\\|", -1));
+			}
+		}
+		return rows;
 	}
 
 	private static List<String> list(String csv) {
@@ -224,6 +253,34 @@ public class ResponseParser {
 		}
 		List<Exchange> exchanges = new ArrayList<Exchange>();
 		Map<String, String> trading = prefixed(reply, "TradeCfg");
+		List<OrderRule> rules = new ArrayList<OrderRule>();
+		List<OrderTypeInfo> infos = new ArrayList<OrderTypeInfo>();
+		for (String[] fields : repeated(reply, "OrderRule")) {
+			OrderRule rule = new OrderRule();
+			rule.setOrderType(fields[0]);
+			rule.setValidities(list(fields[1]));
+			rule.setPriceEnabled("Y".equals(fields[2]));
+			rule.setQuantityEnabled("Y".equals(fields[3]));
+			rule.setTriggerPriceEnabled("Y".equals(fields[4]));
+			rule.setTriggerTypeEnabled("Y".equals(fields[5]));
+			rule.setTriggerDirectionEnabled("Y".equals(fields[6]));
+			rule.setTrailStep("Y".equals(fields[7]));
+			rule.setDisclosedQtyAllowed(fields[8].length() > 0);
+			rule.setDisclosedQtyValidities(list(fields[8]));
+			rule.setMinQtyAllowed(fields[9].length() > 0);
+			rule.setMinQtyValidities(list(fields[9]));
+			rules.add(rule);
+			// the pad's rows the order type fills: trigger price, expiry date, disclosed and minimum quantity, trigger
+			// type, trigger direction
+			OrderTypeInfo info = new OrderTypeInfo();
+			info.setOrderType(fields[0]);
+			info.setShowsFirstRow(rule.isTriggerPriceEnabled());
+			info.setShowsGtd(rule.getValidities().contains("GTD"));
+			info.setShowsThirdRow(rule.isDisclosedQtyAllowed() || rule.isMinQtyAllowed());
+			info.setShowsBidRow(rule.isTriggerTypeEnabled());
+			info.setShowsAskRow(rule.isTriggerDirectionEnabled());
+			infos.add(info);
+		}
 		for (String[] row : parseRows(reply)) {
 			Exchange exchange = new Exchange();
 			exchange.setExchangeCode(row[0]);
@@ -233,6 +290,23 @@ public class ResponseParser {
 			exchange.setValidities(list(trading.get("Validity")));
 			exchange.setAltValidities(list(trading.get("Validity")));
 			exchange.setOrderFlags(list(trading.get("ReviseFlags_" + row[0])));
+			exchange.setOrderTypeRules(rules);
+			exchange.setAltOrderTypeRules(rules);
+			exchange.setOrderTypeInfos(infos);
+			exchange.setTriggerTypes(list(trading.get("TriggerTypes")));
+			exchange.setAccountList(list(trading.get("TriggerDirections")));
+			exchange.setCurrencies(list(row[1]));
+			for (String[] fields : repeated(reply, "PaymentCfg_Holding")) {
+				if (fields[0].equals(row[0])) {
+					HoldingPosition position = new HoldingPosition();
+					position.setPaymentType(fields[1]);
+					position.setBuyAllowed("Y".equals(fields[2]));
+					position.setSellAllowed("Y".equals(fields[3]));
+					exchange.getHoldingPositions().add(position);
+					exchange.getPaymentTypes().add(fields[1]);
+				}
+			}
+			exchange.setIsPaymentEnabled(!exchange.getPaymentTypes().isEmpty());
 			exchange.setName(row[0]);
 			exchange.setDisplayName(row[0]);
 			exchanges.add(exchange);
@@ -243,16 +317,14 @@ public class ResponseParser {
 	/** The currency rates of the [CurrencyRate] rows. */
 	public static List<BrokerInfo> parseBrokers(String rateRows) {
 		List<BrokerInfo> rates = new ArrayList<BrokerInfo>();
-		for (String row : rateRows.split("\r\n")) {
-			if (row.startsWith("[CurrencyRate]=")) {
-				String[] fields = row.substring(15).split("\\|");
-				BrokerInfo rate = new BrokerInfo();
-				rate.setFromCurrency(fields[0]);
-				rate.setToCurrency(fields[1]);
-				rate.setBuyRate(Double.parseDouble(fields[2]));
-				rate.setSellRate(Double.parseDouble(fields[3]));
-				rates.add(rate);
-			}
+		for (String[] fields : repeated(rateRows, "CurrencyRate")) {
+			BrokerInfo rate = new BrokerInfo();
+			rate.setFromCurrency(fields[0]);
+			rate.setToCurrency(fields[1]);
+			rate.setBuyRate(Double.parseDouble(fields[2]));
+			rate.setSellRate(Double.parseDouble(fields[3]));
+			rate.setUnit(fields[4]);
+			rates.add(rate);
 		}
 		return rates;
 	}
@@ -260,16 +332,13 @@ public class ResponseParser {
 	/** The [PaymentCfg_Payment] rows, keyed "EXCHANGE|MODE". */
 	public static Map<String, PaymentConfig> parsePaymentConfigs(String reply) {
 		Map<String, PaymentConfig> configs = new HashMap<String, PaymentConfig>();
-		for (String row : reply.split("\r\n")) {
-			if (row.startsWith("[PaymentCfg_Payment]=")) {
-				String[] fields = row.substring(21).split("\\|");
-				PaymentConfig config = new PaymentConfig();
-				config.setCode(fields[1]);
-				config.setPaymentTypes(list(fields[2]));
-				config.setCurrencyCsv(fields[3]);
-				config.setCurrencies(list(fields[3]));
-				configs.put(fields[0] + "|" + fields[1], config);
-			}
+		for (String[] fields : repeated(reply, "PaymentCfg_Payment")) {
+			PaymentConfig config = new PaymentConfig();
+			config.setCode(fields[1]);
+			config.setPaymentTypes(list(fields[2]));
+			config.setCurrencyCsv(fields[3]);
+			config.setCurrencies(list(fields[3]));
+			configs.put(fields[0] + "|" + fields[1], config);
 		}
 		return configs;
 	}
@@ -308,6 +377,7 @@ public class ResponseParser {
 			account.setExchangeCode(row[6]);
 			account.setAccountType(row[7]);
 			account.setExchangeCodes(list(row[9]));
+			account.setTradingLimit("Y".equals(row[10]));
 			accounts.add(account);
 		}
 		return accounts;
@@ -322,7 +392,7 @@ public class ResponseParser {
 			order.setOrderFixedNo(row[1]);
 			order.setAccountNo(row[2]);
 			order.setSymbolCode(row[3]);
-			order.setStockName(code(row[3]));
+			order.setStockName(row[18]);
 			order.setAction(row[4]);
 			order.setOrderType(row[5]);
 			order.setValidity(row[6]);
@@ -340,6 +410,12 @@ public class ResponseParser {
 			order.setCurrency(row[15]);
 			order.setOrderDate(date(row[16]));
 			order.setLastUpdated(row[17]);
+			order.setLotSize(Integer.parseInt(row[19]));
+			order.setOrderSource(row[20]);
+			order.setRemarks(row[21]);
+			order.setTriggerPriceType(row[22]);
+			order.setTriggerPriceDirection(row[23]);
+			order.setTriggerStep(Float.parseFloat(row[24]));
 			orders.add(order);
 		}
 		return orders;
@@ -365,9 +441,13 @@ public class ResponseParser {
 			holding.setQtySold(Long.parseLong(row[6]));
 			holding.setAggrBuyPrice(Double.parseDouble(row[7]));
 			holding.setAggrSellPrice(Double.parseDouble(row[8]));
+			holding.setAvgSellPrice(Double.parseDouble(row[8]));
+			holding.setQtyFromHoldingUnit(Long.parseLong(row[6]));
 			holding.setRealisedGl(Double.parseDouble(row[9]));
 			holding.setRealisedGlPercent(Float.parseFloat(row[10]));
 			holding.setLotSize(Integer.parseInt(row[11]));
+			holding.setInvestmentPortfolio(row[12]);
+			holding.setBrokerage(Double.parseDouble(row[13]));
 			holdings.add(holding);
 		}
 		return holdings;
@@ -389,6 +469,8 @@ public class ResponseParser {
 			summary.setAvgPrice(Float.parseFloat(row[8]));
 			summary.setUnrealisedPl(Float.parseFloat(row[9]));
 			summary.setCurrency(row[10]);
+			summary.setRealisedPl(Float.parseFloat(row[11]));
+			summary.setCurrencyRate(Float.parseFloat(row[12]));
 			summaries.add(summary);
 		}
 		return summaries;
@@ -404,6 +486,13 @@ public class ResponseParser {
 		info.setTotalUnrealisedGl(Float.parseFloat(values.get("TotalUnrealisedGl")));
 		info.setTotalGlPercent(Float.parseFloat(values.get("TotalGlPercent")));
 		info.setCashBalance(Float.parseFloat(values.get("CashBalance")));
+		info.setTotalVirtualPl(Float.parseFloat(values.get("TotalVirtualPl")));
+		info.setTotalBrokerage(Float.parseFloat(values.get("TotalBrokerage")));
+		info.setTotalFees(Float.parseFloat(values.get("TotalFees")));
+		info.setTotalTax(Float.parseFloat(values.get("TotalTax")));
+		info.setTotalVirtualGl(Float.parseFloat(values.get("TotalVirtualGl")));
+		info.setTotalRate(Float.parseFloat(values.get("TotalRate")));
+		info.setTotalAvg(Float.parseFloat(values.get("TotalAvg")));
 		return info;
 	}
 
@@ -419,6 +508,21 @@ public class ResponseParser {
 			positions.add(position);
 		}
 		return positions;
+	}
+
+	/** The averages and totals of the overnight and the day DerivativePositions replies, into the portfolio. */
+	public static void parsePositionTotals(String overnight, String day, DerivativePortfolio portfolio) {
+		Map<String, String> values = parseKeyValues(overnight);
+		portfolio.setOvernightAvgBuyPrice(Float.parseFloat(values.get("AvgBuyPrice")));
+		portfolio.setOvernightAvgSellPrice(Float.parseFloat(values.get("AvgSellPrice")));
+		portfolio.setOvernightTotalBuyQty(Long.parseLong(values.get("TotalBuyQty")));
+		portfolio.setOvernightTotalSellQty(Long.parseLong(values.get("TotalSellQty")));
+		portfolio.setOvernightTotalUnrealised(Float.parseFloat(values.get("TotalUnrealised")));
+		values = parseKeyValues(day);
+		portfolio.setDayAvgBuyPrice(Float.parseFloat(values.get("AvgBuyPrice")));
+		portfolio.setDayAvgSellPrice(Float.parseFloat(values.get("AvgSellPrice")));
+		portfolio.setDayTotalBuyQty(Long.parseLong(values.get("TotalBuyQty")));
+		portfolio.setDayTotalSellQty(Long.parseLong(values.get("TotalSellQty")));
 	}
 
 	// ---- watchlists --------------------------------------------------------------------------------------------------

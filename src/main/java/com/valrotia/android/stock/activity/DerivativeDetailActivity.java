@@ -331,6 +331,7 @@ public class DerivativeDetailActivity extends MainActivity implements QuoteStrea
                     // request then fails, the overnight field keeps the new list but nothing is
                     // drawn.
                     overnightPositions = ResponseParser.parsePositions(response);
+                    String overnight = response;
                     // The same map is reused, so the day request differs from the overnight one
                     // only in MODE.
                     params.put("MODE", "2");       // Day positions
@@ -356,6 +357,7 @@ public class DerivativeDetailActivity extends MainActivity implements QuoteStrea
                     result.setDayPositions(dayPositions);
                     result.setOvernightPositions(overnightPositions);
                     result.setCurrentStock(AppConfig.selectedDerivative);
+                    ResponseParser.parsePositionTotals(overnight, response, result);
                 }
                 catch (FailedAuthenicationException e) {
                     if (LoginActivity.pollingThread != null)

@@ -1708,9 +1708,9 @@ public class PortfolioActivity extends MainActivity implements QuoteStream.Quote
 								denominator = holding.getAvgSellPrice()*Math.abs(holding.getQtyOnHand());
 								unrealisedGl = (holding.getAvgSellPrice() - (quote.getLastPrice()!= 0?quote.getLastPrice():quote.getPrevClose())) * Math.abs(holding.getQtyOnHand());
 							}
-							// glPercent is a plain ratio and is not multiplied by 100 here. The
-							// long example gives 50 / 200 = 0.25; the short one gives 50 / 300 ≈
-							// 0.1667.
+							// glPercent is a plain ratio here, made a percent when it is stored.
+							// The long example gives 50 / 200 = 0.25 (25%); the short one gives
+							// 50 / 300 ≈ 0.1667.
 							glPercent = (float)(unrealisedGl / denominator);
 							
 							// When charges are deducted, the charge is subtracted from G/L and the
@@ -1738,7 +1738,7 @@ public class PortfolioActivity extends MainActivity implements QuoteStream.Quote
 						// written back only for a holding that has a matching quote; a holding
 						// without one keeps the values it already had.
 						displayedHoldings.get(i).setMarketValue(marketValue);
-						displayedHoldings.get(i).setGlPercent(glPercent);
+						displayedHoldings.get(i).setGlPercent(glPercent * 100);
 						displayedHoldings.get(i).setUnrealisedGl(unrealisedGl);
 						
 						// Only the first quote whose normalised code equals the holding's symbol

@@ -2862,7 +2862,6 @@ public class TradeActivity extends MainActivity implements QuoteRefresher2.Quote
                 }
                 
             }
-        }
         String triggerLabelText = getResources().getString(R.string.orderpad_trigger_price);
         if (orderType.equalsIgnoreCase("TrailStopPercent"))
         {
@@ -2873,6 +2872,7 @@ public class TradeActivity extends MainActivity implements QuoteRefresher2.Quote
         // The trigger label is uppercased and switches to the percent or value wording for the two
         // trailing-stop types.
         triggerLabel.setText(triggerLabelText.toUpperCase());
+        }
     }
 
     /**
@@ -5061,7 +5061,7 @@ public class TradeActivity extends MainActivity implements QuoteRefresher2.Quote
 					// Order of these checks matters: codes are found with indexOf anywhere in the
 					// text, so the PIN case must come first. It also marks the session inactive.
 					if (response.toUpperCase().indexOf("ERROR") != -1 && response.toUpperCase().indexOf("PIN") != -1) { // trading pin issue
-						dialogMessage = response;
+						dialogMessage = ResponseParser.getErrorMessage(response);
 						showDialog(2);
 						((StockApplication) getApplication()).setSessionActive(false);
 					}
@@ -5087,7 +5087,7 @@ public class TradeActivity extends MainActivity implements QuoteRefresher2.Quote
 						showDialog(23);
 					}
 					else if (response.toUpperCase().indexOf("ERROR") != -1) {
-						dialogMessage = response;
+						dialogMessage = ResponseParser.getErrorMessage(response);
 						showDialog(3);
 					}
 					else {

@@ -60,12 +60,18 @@ public class OrderBookActivityTest {
 	}
 
 	@Test
-	public void statusFilterShowsOnlyTheOrdersOfItsStatuses() throws Exception {
+	public void statusAndExchangeFiltersShowOnlyTheirOrders() throws Exception {
 		Activity book = bookWithOrder();
 		filter(book, "Inactive");
 		assertFalse(AppStart.screenText(book).contains("TERASBK"));
 		filter(book, "Open");
 		assertTrue(AppStart.screenText(book).contains("TERASBK"));
+		book.findViewById(R.id.btnExchangeType).performClick();
+		SearchActivityTest.pick(R.id.exchangeListTable, 1);
+		assertTrue(AppStart.screenText(book).contains("Bursa Malaysia (MY)\n") && AppStart.screenText(book).contains("TERASBK"));
+		book.findViewById(R.id.priceLabel).performClick();
+		String details = AppStart.screenText(AppStart.follow(null, OrderDetailActivity.class));
+		assertTrue(details, details.contains("\n100\nMobile\n")); // lot size and order source
 	}
 
 	/** Picks the dates of the order history, days before today, and returns to the order book with them (the picker

@@ -134,6 +134,7 @@ public class PortfolioActivityTest {
 		assertEquals(7, after(portfolio, "Mkt Value").indexOf("0118"));
 
 		View row = rowOf(portfolio.getWindow().getDecorView(), R.id.nameLabel, "1021");
+		assertEquals(String.format(Locale.US, "%.2f%%", (last - 8.75) * 100 / 8.75), after(portfolio, "1021").get(1)); // G/L %
 		row.findViewById(R.id.quantityButton).performClick();
 		assertEquals(money((last - 8.75) * 2000), after(portfolio, "1021").get(1));
 		row.performClick();
@@ -172,20 +173,20 @@ public class PortfolioActivityTest {
 		List<String> contract = after(portfolio, "1021");
 		assertEquals("6", contract.get(0));
 		assertEquals(String.format(Locale.US, "%.2f", Market.lastPrice("1021.KL")), contract.get(1));
-		// positions.txt: 1021 bought 10 at 9.30 and sold 4 at 9.60; 4001 sold 5 at 21.90 and bought 2 at 21.50
-		double last = Market.lastPrice("1021.KL"), pl = (last - 9.30) * 10 - (last - 9.60) * 4, other = Market.lastPrice("4001.KL");
+		// positions.txt: 1021 bought 10 at 9.30 and sold 4 at 9.60 (6 open, 4 realised); 4001 sold 5 at 21.90 and bought 2
+		// at 21.50 (3 open, 2 realised)
+		double last = Market.lastPrice("1021.KL"), pl = (last - 9.30) * 6, other = Market.lastPrice("4001.KL");
 		View row = rowOf(portfolio.getWindow().getDecorView(), R.id.labelSymbol, "1021");
 		row.performClick();
 		assertEquals(money(pl), ((TextView) row.findViewById(R.id.valueUnrealisedPL)).getText().toString());
 		View totals = portfolio.findViewById(R.id.valueTable);
-		String total = money(pl + (21.90 - other) * 5 + (other - 21.50) * 2);
-		assertEquals(total, ((TextView) totals.findViewWithTag(3)).getText().toString()); // Total Unrealised G/L
-		assertEquals(total, ((TextView) totals.findViewWithTag(13)).getText().toString()); // Total Net
+		assertEquals(money(pl + (21.90 - other) * 3), ((TextView) totals.findViewWithTag(3)).getText().toString()); // Total Unrealised G/L
+		assertEquals(money(pl + (21.90 - other) * 3 + 4 * 0.30 + 2 * 0.40), ((TextView) totals.findViewWithTag(13)).getText().toString()); // Total Net
 
 		row.findViewById(R.id.labelNettPosition).performClick();
 		Activity detail = AppStart.follow(shadowOf(portfolio).getNextStartedActivityForResult().intent, DerivativeDetailActivity.class);
-		assertTrue(AppStart.await(() -> AppStart.screenText(detail).contains("9.60")));
-		assertTrue(AppStart.screenText(detail).contains("9.30"));
+		assertTrue(AppStart.await(() -> AppStart.screenText(detail).contains("9.600"))); // the day's average sell
+		assertTrue(AppStart.screenText(detail).contains("9.300")); // the overnight average buy
 	}
 
 	@Test

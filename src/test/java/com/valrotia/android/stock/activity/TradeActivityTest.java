@@ -8,6 +8,8 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Test;
@@ -81,9 +83,13 @@ public class TradeActivityTest {
 	@Test
 	public void buyOrderIsPlacedWithTheBroker() throws Exception {
 		AppStart.login("alice", "alice123");
-		assertTrue(buy(orderPad(), "2.90", "200", "246810").contains("Your order has been submitted."));
+		TradeActivity pad = orderPad();
+		assertEquals("Quantity(x100)", ((TextView) pad.findViewById(R.id.tvQuantityLabel)).getText().toString());
+		assertEquals("Limit", ((Spinner) pad.findViewById(R.id.spinnerOrdType)).getSelectedItem());
+		assertTrue(buy(pad, "2.90", "200", "246810").contains("Your order has been submitted."));
 		List<String> orders = Broker.orderRows("1000123");
 		assertTrue(orders.get(orders.size() - 1).endsWith("|1050.KL|Buy|2.9|200|0"));
+		assertEquals("CASH", ((Spinner) orderPad("D05.SG").findViewById(R.id.spinnerPayment)).getSelectedItem());
 	}
 
 	/** Opens the newest order from the order book, and the order pad from its details. */
@@ -130,7 +136,7 @@ public class TradeActivityTest {
 		AppStart.login("alice", "alice123");
 		TradeActivity pad = orderPad();
 		List<String> before = Broker.orderRows("1000123");
-		assertTrue(buy(pad, "2.90", "200", "000000").contains("Invalid trading PIN."));
+		assertTrue(buy(pad, "2.90", "200", "000000").endsWith("-- dialog\nInvalid PIN\nInvalid trading PIN.\nOK\n"));
 		ShadowDialog.getLatestDialog().dismiss();
 		assertTrue(buy(pad, "2.90", "20000", "246810").contains("Order value 58,000.00 exceeds the trading limit"));
 		assertEquals(before, Broker.orderRows("1000123"));
