@@ -110,7 +110,8 @@ public class StockActivityTest {
 		ScrollView scroll = (ScrollView) trades.getParent();
 		scroll.scrollTo(0, trades.getHeight());
 		View list = stock.findViewById(R.id.timeSalesRefresh);
-		for (int[] touch : new int[][] { { MotionEvent.ACTION_DOWN, 70 }, { MotionEvent.ACTION_MOVE, 40 }, { MotionEvent.ACTION_MOVE, -200 }, { MotionEvent.ACTION_UP, -200 } }) {
+		int y = list.getHeight() / 2;
+		for (int[] touch : new int[][] { { MotionEvent.ACTION_DOWN, y }, { MotionEvent.ACTION_MOVE, y - 30 }, { MotionEvent.ACTION_MOVE, y - 270 }, { MotionEvent.ACTION_UP, y - 270 } }) {
 			list.dispatchTouchEvent(MotionEvent.obtain(0, 0, touch[0], 100, touch[1], 0));
 		}
 		assertTrue(AppStart.await(() -> trades.getChildCount() == shown + 100));
