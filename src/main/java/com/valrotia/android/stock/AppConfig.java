@@ -54,8 +54,10 @@ public class AppConfig {
 	public static boolean compress;
 	public static String market;
 
-	/** AES key of the app links (deep links in, partner links out): the broker's login key. */
+	/** AES key of the partner links out: the broker's login key. */
 	public static byte[] aesKey;
+	/** AES key of the app:// links that open the app, known from its start. */
+	public static final byte[] deepLinkKey = "UTradeAppLinkKey".getBytes();
 	public static Map<String, String> appSchemes = new HashMap<String, String>();
 	public static Map<String, String> storePackages = new HashMap<String, String>();
 	public static Map<String, String> regionByPackage = new HashMap<String, String>();
@@ -293,9 +295,9 @@ public class AppConfig {
 		exchangeLabels.put(exchange, label);
 	}
 
-	/** The currency of the current exchange. */
+	/** The currency of the current account (the first one until one is picked), which its limits and cash are kept in. */
 	public static String getBaseCurrency() {
-		return exchangeCurrencies.get(currentExchange);
+		return (currentAccount != null ? currentAccount : StockApplication.getTradeAccounts().get(0)).getCurrency();
 	}
 
 	public static boolean isMenuButtonHidden() {
@@ -387,15 +389,15 @@ public class AppConfig {
 		return null;
 	}
 
-	/** The amount at the rate's buy (action "B") or sell rate; unchanged without a rate. */
+	/** The amount at the rate's buy (action "Buy") or sell rate; unchanged without a rate. */
 	public static double convertByRate(double amount, String action, BrokerInfo rate) {
 		if (rate == null) {
 			return amount;
 		}
-		return amount * ("B".equals(action) ? rate.getBuyRate() : rate.getSellRate());
+		return amount * ("Buy".equalsIgnoreCase(action) ? rate.getBuyRate() : rate.getSellRate());
 	}
 
-	/** The amount in another currency, for a buy ("B") or a sell. */
+	/** The amount in another currency, for a buy ("Buy") or a sell. */
 	public static double convertCurrency(double amount, String from, String to, String action, List<BrokerInfo> rates) {
 		if (from == null || from.equals(to)) {
 			return amount;

@@ -377,6 +377,7 @@ public class ResponseParser {
 			account.setSenderCode(row[5]);
 			account.setExchangeCode(row[6]);
 			account.setAccountType(row[7]);
+			account.setCurrency(row[8]);
 			account.setExchangeCodes(list(row[9]));
 			account.setTradingLimit("Y".equals(row[10]));
 			accounts.add(account);

@@ -2071,6 +2071,7 @@ public class LoginActivity extends Activity implements QuoteRefresher2.QuoteList
             List paymentConfigs = new ArrayList<>();
             if (loginMap.containsKey("[MapPaymentCode]")) {
                 paymentConfigs = ResponseParser.parsePaymentCodes(loginResponse);
+                paymentConfigs.add(0, getString(R.string.all_pymt_type_label));
             }
             StockApplication application = (StockApplication) getApplication();
             application.setPaymentConfigs(paymentConfigs);

@@ -208,7 +208,7 @@ public class SplashScreenActivity extends Activity implements
                     } else {
                         String data_string = data_decoded;
                         String[] parts = data_string.split(Pattern.quote("://"));
-                        data_string = TheScreenerActivity.decryptAes(AppConfig.aesKey, parts[1]);
+                        data_string = TheScreenerActivity.decryptAes(AppConfig.deepLinkKey, parts[1]);
                         AppLogger.log("iBillionaire decrypted data: "+ data_string);
                         stockApplication.setExternalIntentUri(data_string);
                     }

@@ -110,4 +110,15 @@ public class TradeAccount {
     public void setTradingLimit(boolean tradingLimit) {
         this.tradingLimit = tradingLimit;
     }
+
+    /** The currency the broker keeps the account's limits and cash in. */
+    private String currency;
+
+    public String getCurrency() {
+        return currency;
+    }
+
+    public void setCurrency(String currency) {
+        this.currency = currency;
+    }
 }

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.DatePicker;
@@ -47,16 +48,21 @@ public class OrderBookActivityTest {
 		return book;
 	}
 
-	/** Picks the status filter in the filter popup, as a user does. */
-	static void filter(Activity book, String label) {
-		book.findViewById(R.id.orderButton).performClick();
+	/** Picks the label in the filter popup of the button (its table and done button), as a user does. */
+	static void filter(Activity book, int button, int rows, int done, String label) {
+		book.findViewById(button).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 		View window = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
-		ViewGroup table = window.findViewById(R.id.orderfilterTable);
+		ViewGroup table = window.findViewById(rows);
 		for (int i = 0; i < table.getChildCount(); i++) {
 			ViewGroup row = (ViewGroup) table.getChildAt(i);
 			if (((TextView) row.getChildAt(0)).getText().toString().equals(label)) row.performClick();
 		}
-		window.findViewById(R.id.filterdoneButton).performClick();
+		window.findViewById(done).performClick();
+	}
+
+	static void filter(Activity book, String status) {
+		filter(book, R.id.orderButton, R.id.orderfilterTable, R.id.filterdoneButton, status);
 	}
 
 	@Test
@@ -65,6 +71,10 @@ public class OrderBookActivityTest {
 		filter(book, "Inactive");
 		assertFalse(AppStart.screenText(book).contains("TERASBK"));
 		filter(book, "Open");
+		assertTrue(AppStart.screenText(book).contains("TERASBK"));
+		filter(book, R.id.btnPaymentType, R.id.payTypeFilterTable, R.id.payTypeFilterDoneButton, "CUT");
+		assertFalse(AppStart.screenText(book).contains("TERASBK"));
+		filter(book, R.id.btnPaymentType, R.id.payTypeFilterTable, R.id.payTypeFilterDoneButton, "All Payment Types");
 		assertTrue(AppStart.screenText(book).contains("TERASBK"));
 		book.findViewById(R.id.btnExchangeType).performClick();
 		SearchActivityTest.pick(R.id.exchangeListTable, 1);

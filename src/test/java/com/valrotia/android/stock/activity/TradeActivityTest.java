@@ -89,7 +89,15 @@ public class TradeActivityTest {
 		assertTrue(buy(pad, "2.90", "200", "246810").contains("Your order has been submitted."));
 		List<String> orders = Broker.orderRows("1000123");
 		assertTrue(orders.get(orders.size() - 1).endsWith("|1050.KL|Buy|2.9|200|0"));
-		assertEquals("CASH", ((Spinner) orderPad("D05.SG").findViewById(R.id.spinnerPayment)).getSelectedItem());
+		pad = orderPad("D05.SG");
+		assertEquals("CASH", ((Spinner) pad.findViewById(R.id.spinnerPayment)).getSelectedItem());
+		// An SG buy on the MYR account converts its value at the buy rate that the confirmation's rate row shows.
+		fill(pad, "15.20", "300");
+		pad.findViewById(R.id.buyButton).performClick();
+		((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.tradePinField)).setText("246810");
+		ShadowDialog.getLatestDialog().findViewById(R.id.okButton).performClick();
+		String details = AppStart.screenText(AppStart.follow(null, OrderDetailActivity.class));
+		assertTrue(details, details.contains("1 SGD : 3.2800 MYR") && details.contains("MYR 14,956.80"));
 	}
 
 	/** Opens the newest order from the order book, and the order pad from its details. */
