@@ -42,6 +42,7 @@ public class ChangePasswordActivityTest {
 		ListView rows = settings.findViewById(R.id.passwordList);
 		rows.performItemClick(rows.getChildAt(0), 0, 0);
 		Activity change = AppStart.follow(null, ChangePasswordActivity.class);
+		assertTrue(AppStart.screenText(change).contains("6 to 20 characters"));
 
 		assertTrue(submit(change, "alice123", "alice456", "alice457").contains("do not match"));
 		assertTrue(submit(change, "wrong1", "alice456", "alice456").contains("1711"));

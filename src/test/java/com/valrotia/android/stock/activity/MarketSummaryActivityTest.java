@@ -33,7 +33,8 @@ public class MarketSummaryActivityTest {
 		Activity summary = AppStart.follow(null, MarketSummaryActivity.class);
 		assertTrue(AppStart.await(() -> AppStart.screenText(summary).contains("FBM KLCI")));
 		String text = AppStart.screenText(summary);
-		assertTrue(text, text.contains("Total Value (Bursa Malaysia (MY))"));
+		// The caption stands beside the value it names.
+		assertTrue(text, text.contains("Total Value (Bursa Malaysia (MY))\n" + ((TextView) summary.findViewById(R.id.valueLabel)).getText() + "\n"));
 		assertTrue(text, text.contains(String.format("%,.2f", Market.INDICES.get("020000000.KL").last)));
 
 		int up = 0, down = 0, listed = 0;

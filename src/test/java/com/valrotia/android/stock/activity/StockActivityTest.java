@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -55,6 +56,12 @@ public class StockActivityTest {
 
 	private static String text(Activity activity, int id) {
 		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	/** Whether the view is laid out with a height and shown whole on the screen. */
+	private static boolean seenWhole(View view) {
+		Rect seen = new Rect();
+		return view.getHeight() > 0 && view.getGlobalVisibleRect(seen) && seen.height() == view.getHeight();
 	}
 
 	private static Intent started(View clicked) {
@@ -108,8 +115,13 @@ public class StockActivityTest {
 	public void thePagesLoadTimeAndSalesBusinessDoneNewsAndTheChart() throws Exception {
 		Activity stock = open("1021.KL");
 		ViewPager pager = stock.findViewById(R.id.mypager);
-		pager.setCurrentItem(4);
-		assertTrue(AppStart.await(() -> ((ViewGroup) stock.findViewById(R.id.timeSalesTable)).getChildCount() > 0));
+		// The header (the company name on its own line) leaves the pages room: a depth row and a trade row are in sight.
+		pager.setCurrentItem(2, false);
+		assertTrue(AppStart.await(() -> seenWhole(stock.findViewById(R.id.companyNameLabel))
+				&& seenWhole(((ViewGroup) stock.findViewById(R.id.bidAskTable)).getChildAt(0))));
+		pager.setCurrentItem(4, false);
+		assertTrue(AppStart.await(() -> ((ViewGroup) stock.findViewById(R.id.timeSalesTable)).getChildCount() > 0
+				&& seenWhole(((ViewGroup) stock.findViewById(R.id.timeSalesTable)).getChildAt(0))));
 		// Pulling the end of the list up loads the hundred trades before the oldest shown.
 		ViewGroup trades = stock.findViewById(R.id.timeSalesTable);
 		int shown = trades.getChildCount();
