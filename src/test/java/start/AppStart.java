@@ -67,11 +67,16 @@ public class AppStart {
 	 * is reached (when not null) or the app stays on one screen for QUIET_MILLIS; returns the last activity.
 	 */
 	public static Activity follow(Class<? extends Activity> until) throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		return launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()), until);
+	}
+
+	/** Starts the app cold with {@code intent} (the launcher's, or a link's) and follows it as {@link #follow(Intent, Class)} does. */
+	public static Activity launch(Intent intent, Class<? extends Activity> until) throws Exception {
 		stopBackgroundWork();
 		StandInServer.start(StandInServer.PORT);
 		KeyStoreStandIn.install();
-		Application app = RuntimeEnvironment.getApplication();
-		return follow(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()), until);
+		return follow(intent, until);
 	}
 
 	/**

@@ -43,7 +43,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import ph.com.utrade.stock.R;
-import standin.KeyStoreStandIn;
 import standin.Market;
 import standin.StandInServer;
 import start.AppStart;
@@ -229,11 +228,8 @@ public class QuoteActivityTest {
 	@Test
 	public void orderLinksOpenTheOrderPadForThatStock() throws Exception {
 		// At a cold start the link opens the login first.
-		AppStart.stopBackgroundWork();
-		StandInServer.start(StandInServer.PORT);
-		KeyStoreStandIn.install();
 		String ib = Base64.encodeToString(TheScreenerActivity.encryptAes(AppConfig.deepLinkKey, "iBillionaire/buy:D05:SG"), Base64.NO_WRAP);
-		Activity login = AppStart.follow(link("app://" + URLEncoder.encode(ib, "ISO-8859-1")), LoginActivity.class);
+		Activity login = AppStart.launch(link("app://" + URLEncoder.encode(ib, "ISO-8859-1")), LoginActivity.class);
 		Intent order = AppStart.login(login, "alice", "alice123", TradeActivity.class).getIntent();
 		assertEquals("D05.SG IB", order.getStringExtra("SYMBOL_CODE") + " " + order.getStringExtra("EXTERNAL_ORDER_SOURCE"));
 		order = AppStart.follow(link("sgx://sgxtrademobile/buysell?action=S&price=9.8&quantity=300&stockcode=O39"), TradeActivity.class).getIntent();

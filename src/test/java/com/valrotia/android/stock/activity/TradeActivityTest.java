@@ -66,13 +66,19 @@ public class TradeActivityTest {
 		return submit(pad, R.id.buyButton, pin);
 	}
 
-	/** Presses the button, enters the PIN, confirms on the order details and waits for the reply. */
-	static String submit(TradeActivity pad, int button, String pin) throws Exception {
+	/** Presses the button, enters the PIN and returns the order details shown for confirmation. */
+	static Activity details(TradeActivity pad, int button, String pin) throws Exception {
 		pad.findViewById(button).performClick();
 		Dialog pinDialog = ShadowDialog.getLatestDialog();
 		((EditText) pinDialog.findViewById(R.id.tradePinField)).setText(pin);
 		pinDialog.findViewById(R.id.okButton).performClick();
-		Activity details = AppStart.follow(null, OrderDetailActivity.class);
+		return AppStart.follow(null, OrderDetailActivity.class);
+	}
+
+	/** Presses the button, enters the PIN, confirms on the order details and waits for the reply. */
+	static String submit(TradeActivity pad, int button, String pin) throws Exception {
+		Activity details = details(pad, button, pin);
+		Dialog pinDialog = ShadowDialog.getLatestDialog();
 		details.findViewById(R.id.submitButton).performClick();
 		shadowOf(pad).receiveResult(details.getIntent(), shadowOf(details).getResultCode(), shadowOf(details).getResultIntent());
 		AppStart.await(() -> ShadowDialog.getLatestDialog() != pinDialog && ShadowDialog.getLatestDialog().isShowing()
@@ -93,10 +99,7 @@ public class TradeActivityTest {
 		assertEquals("CASH", ((Spinner) pad.findViewById(R.id.spinnerPayment)).getSelectedItem());
 		// An SG buy on the MYR account converts its value at the buy rate that the confirmation's rate row shows.
 		fill(pad, "15.20", "300");
-		pad.findViewById(R.id.buyButton).performClick();
-		((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.tradePinField)).setText("246810");
-		ShadowDialog.getLatestDialog().findViewById(R.id.okButton).performClick();
-		String details = AppStart.screenText(AppStart.follow(null, OrderDetailActivity.class));
+		String details = AppStart.screenText(details(pad, R.id.buyButton, "246810"));
 		assertTrue(details, details.contains("1 SGD : 3.2800 MYR") && details.contains("MYR 14,956.80"));
 	}
 
