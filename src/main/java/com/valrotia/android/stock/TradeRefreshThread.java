@@ -109,13 +109,18 @@ public class TradeRefreshThread implements Runnable {
 			if (orders == null || orders.isEmpty()) {
 				return;
 			}
-			for (TradeOrder order : orders) {
-				if (order.getLastUpdated() != null && order.getLastUpdated().compareTo(lastUpdated) > 0) {
-					lastUpdated = order.getLastUpdated();
+			synchronized (this) {
+				if (paused || account != current) {
+					return;
+				}
+				for (TradeOrder order : orders) {
+					if (order.getLastUpdated() != null && order.getLastUpdated().compareTo(lastUpdated) > 0) {
+						lastUpdated = order.getLastUpdated();
+					}
 				}
 			}
 			TradeRefreshListener target = listener;
-			if (target != null && !paused) {
+			if (target != null) {
 				target.onTradeRefresh(orders);
 			}
 		} catch (FailedAuthenicationException e) {
