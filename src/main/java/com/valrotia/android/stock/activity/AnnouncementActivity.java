@@ -17,6 +17,13 @@ public class AnnouncementActivity extends MainActivity {
 	ProgressDialog progressDialog4;
 
 	@Override
+	public void onDestroy() {
+		if (progressDialog4 != null && progressDialog4.isShowing())
+			progressDialog4.dismiss();
+		super.onDestroy();
+	}
+
+	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.announcement);
