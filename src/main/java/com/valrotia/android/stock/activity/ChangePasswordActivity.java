@@ -197,6 +197,7 @@ public class ChangePasswordActivity extends MainActivity implements QuoteStream.
 	         	params.put("USERPARAM", prefs.getString("ATP_USER_PARAM", null));
 
 				try {
+					retryCount = 0;
 					responseString = ApiClient.changePassword(params, passwordType);
 					// After the first call, this retries up to AppConfig.maxRetries more times while
 					// no response arrives. For example, maxRetry 3 allows at most 4 calls.
