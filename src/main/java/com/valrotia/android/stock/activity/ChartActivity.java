@@ -166,7 +166,7 @@ public class ChartActivity extends Activity implements QuoteStream.QuoteListener
     		orientationListener = new OrientationEventListener(this, SensorManager.SENSOR_DELAY_UI) {
     			public void onOrientationChanged(int orientation) {
     				// close the chart when the device leaves landscape
-    				if((orientation<70) || (orientation>290)) finish();
+    				if (orientation != ORIENTATION_UNKNOWN && ((orientation<70) || (orientation>290))) finish();
     			}    	 
     		};
 
@@ -389,6 +389,8 @@ public class ChartActivity extends Activity implements QuoteStream.QuoteListener
     			streamingThread.setListener(this);
     			streamingThread.resume();
     		}
+
+    		orientationListener.enable();
     	} catch (Exception e) {
     		e.printStackTrace();
     	}
@@ -588,7 +590,7 @@ public class ChartActivity extends Activity implements QuoteStream.QuoteListener
     	protected void onPreExecute() {
     		super.onPreExecute();
     		// The session timer is paused while the idle prompt is pending.
-    		streamer.pause();
+    		if (streamer != null) streamer.pause();
     	}
     }
         
@@ -654,7 +656,6 @@ public class ChartActivity extends Activity implements QuoteStream.QuoteListener
 				} else {
 					shouldUseBitmap = true;
 					String chartImageUrl = QcHttpConnectUtil.getChartImage(param[0], renderType);
-					if (chartImageUrl == null) throw new Exception("ERROR_1030-Fail To Get Line Chart Details.\nPlease try again later.\nThanks.");
 					
 					while (retryCount < AppConfig.maxRetries && chartImageUrl == null) {
 						retryCount++;
@@ -663,6 +664,7 @@ public class ChartActivity extends Activity implements QuoteStream.QuoteListener
 					// retryCount is a field shared by every load, so it is zeroed for the next
 					// one.
 					retryCount = 0;
+					if (chartImageUrl == null) throw new Exception("ERROR_1030-Fail To Get Line Chart Details.\nPlease try again later.\nThanks.");
 		
 					try {
 						bitmap = QcHttpConnectUtil.loadBitmap(chartImageUrl);
