@@ -186,6 +186,7 @@ public class ConfigDownloadTask extends AsyncTask<String, Void, Exception> {
 				return null;
 			} else {
 				e1.printStackTrace();
+				return e1;
 			}
 
 		} catch (Exception e) {
@@ -209,7 +210,6 @@ public class ConfigDownloadTask extends AsyncTask<String, Void, Exception> {
 				conn.disconnect();
 			}
 		}
-		return null;
 	}
 
 	@Override
