@@ -16,6 +16,7 @@ import android.widget.LinearLayout;
 import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
@@ -265,6 +266,8 @@ public class DerivativeDetailActivity extends MainActivity implements QuoteStrea
      * yields a null result.
      */
     private class LoadPortfolioTask extends AsyncTask<Void, Void, DerivativePortfolio> {
+        private String errorMessage;
+        
         @Override
         protected void onPreExecute(){
             super.onPreExecute();
@@ -322,8 +325,8 @@ public class DerivativeDetailActivity extends MainActivity implements QuoteStrea
                     }
                     retryCount = 0;
 
-                    // Caught by the generic catch below, which drops the message. The result stays
-                    // null.
+                    // Caught by the generic catch below, which keeps the message for onPostExecute.
+                    // The result stays null.
                     if (response == null)
                         throw new Exception("ERROR_1023-Fail To Retrieve Portfolio.\nPlease try again later.\nIf problem persist, kindly relogin. If further assistance needed, may contact our support.\nThanks.");
 
@@ -367,6 +370,7 @@ public class DerivativeDetailActivity extends MainActivity implements QuoteStrea
                         LoginActivity.quoteStreamer.stop();
                 }
                 catch (Exception e) {
+                    errorMessage = e.getMessage() != null ? e.getMessage() : e.toString();
                 }
             }
             
@@ -378,11 +382,13 @@ public class DerivativeDetailActivity extends MainActivity implements QuoteStrea
         {
             super.onPostExecute(result);
             
-            // On failure only the progress dialog is closed. Both pages keep whatever they showed
-            // before.
+            // On failure the progress dialog is closed and any error message is shown. Both pages
+            // keep whatever they showed before.
             if (result == null){
                 if (progressDialog6 != null && progressDialog6.isShowing())
                     progressDialog6.dismiss();
+                if (errorMessage != null && !isFinishing())
+                    Toast.makeText(DerivativeDetailActivity.this, errorMessage, Toast.LENGTH_LONG).show();
                 return;
             }
             
