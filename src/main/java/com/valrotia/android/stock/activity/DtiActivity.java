@@ -198,7 +198,7 @@ public class DtiActivity extends MainActivity {
                 progressDialog7.dismiss();
             
             if (e != null){
-                showErrorDialog(e.getMessage().toString());
+                showErrorDialog(e.getMessage() != null ? e.getMessage() : e.toString());
             }
             else {
                 showResults(results);
