@@ -165,8 +165,8 @@ public class ElasticNewsActivity extends MainActivity implements QuoteStream.Quo
 		
 		NewsCategoryAdapter pseAdapter = new NewsCategoryAdapter(this, researchCategories);
 		researchCategoryList.setAdapter(pseAdapter);
-		// The news list gets an adapter only when exactly one news category is loaded.
-		if(newsCategories.size()==1){
+		// The news list gets an adapter when at least one news category is loaded.
+		if(newsCategories.size() > 0){
 			NewsCategoryAdapter newsAdapter = new NewsCategoryAdapter(this, newsCategories);
 			newsCategoryList.setAdapter(newsAdapter);
 		}
