@@ -424,7 +424,12 @@ public class ElasticNewsDetailsActivity extends MainActivity implements QuoteStr
 
                                     Uri uri = Uri.parse(url);
                                     Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-                                    startActivity(intent);
+                                    try {
+                                        startActivity(intent);
+                                    } catch (ActivityNotFoundException ex) {
+                                        System.out.println(ex);
+                                        Toast.makeText(ElasticNewsDetailsActivity.this, getResources().getString(R.string.no_pdf_viewer_found), Toast.LENGTH_LONG).show();
+                                    }
                                 }
                             })
                             .setNegativeButton(getResources().getString(R.string.dialog_button_cancel), new DialogInterface.OnClickListener() {
