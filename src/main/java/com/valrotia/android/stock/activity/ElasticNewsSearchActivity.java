@@ -270,8 +270,8 @@ public class ElasticNewsSearchActivity extends MainActivity implements QuoteStre
                 }
             }
 
-            // When an exception occurred or every attempt returned null, the list and empty-result
-            // views are left unchanged.
+            // An exception is shown in an error dialog. When every attempt returned null, the
+            // empty-result view is shown and the list is hidden.
             if (result == null && response != null) {
                 resultCount = NewsParser.parseTotalCount(response);
 
@@ -308,6 +308,11 @@ public class ElasticNewsSearchActivity extends MainActivity implements QuoteStre
                     newsListView.setVisibility(View.GONE);
                 }
 
+            } else if (result != null) {
+                DeviceUtil.showError(result, ElasticNewsSearchActivity.this);
+            } else {
+                noResultView.setVisibility(View.VISIBLE);
+                newsListView.setVisibility(View.GONE);
             }
         }
 
