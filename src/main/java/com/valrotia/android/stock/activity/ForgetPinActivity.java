@@ -296,7 +296,7 @@ public class ForgetPinActivity extends MainActivity
         }
         // Any response containing "error" in any letter case is shown as a message instead of
         // being parsed.
-        if ((result.toUpperCase().indexOf("ERROR") != -1) || (failed))
+        if ((failed) || (result.toUpperCase().indexOf("ERROR") != -1))
         {
           AlertDialog.Builder builder = new AlertDialog.Builder(ForgetPinActivity.this);
 
@@ -318,6 +318,14 @@ public class ForgetPinActivity extends MainActivity
           // The label adds "?" when the question has none, so "Pet name" becomes "Pet name?".
           hintQuestion = ((String)accountInfo.get("9"));
           hintEmail = ((String)accountInfo.get("P"));
+        }
+        if (hintQuestion == null)
+        {
+          infoDialog.setMessage("ERROR_1008-Fail To Retrieve Account Information.\nPlease try again later.\nThanks.");
+          if (!isFinishing()) {
+        	  infoDialog.show();
+          }
+          return;
         }
         ((TextView)findViewById(R.id.hintLabel)).setText(hintQuestion.indexOf("?") == -1 ? hintQuestion + "?" : hintQuestion);
       }
