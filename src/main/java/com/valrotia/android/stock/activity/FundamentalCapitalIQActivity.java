@@ -140,6 +140,12 @@ public class FundamentalCapitalIQActivity extends MainActivity
     }
   }
   
+  public void onDestroy(){
+    if ((progressDialog13 != null) && (progressDialog13.isShowing()))
+      progressDialog13.dismiss();
+    super.onDestroy();
+  }
+
   /**
    * Builds the page URL in the background, then sets up and loads the WebView on the UI thread.
    */
