@@ -200,7 +200,7 @@ public class IndicesActivity extends MainActivity implements QuoteRefresher2.Quo
 			}
 			
 			if (indicesData != null) {
-				indices = QuoteParser.parseQuotes(indicesData);
+				return QuoteParser.parseQuotes(indicesData);
 			}			
 			
 			return indices;
@@ -230,6 +230,7 @@ public class IndicesActivity extends MainActivity implements QuoteRefresher2.Quo
 					fetchError = null;
 				} else {
 					if (result != null) {
+						indices = result;
 						buildSymbolTable();
 				    }
 				    
