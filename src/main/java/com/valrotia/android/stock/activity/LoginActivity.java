@@ -1061,13 +1061,16 @@ public class LoginActivity extends Activity implements QuoteRefresher2.QuoteList
             } else {
                 StockApplication application = (StockApplication) getApplication();
 
-                // With no live session, the flag is reset and the method returns before
-                // setContentView. The next resume then takes the load branch.
+                // With no live session, the flag is reset and the broker config is loaded as in
+                // the load branch.
                 if (application.getSessionManager() == null) {
                     Editor prefsEditor = prefs.edit();
                     prefsEditor.putBoolean("IsAppExit", true);
                     prefsEditor.commit();
-                    return;
+                    if (packageName == null) {
+                        packageName = prefs.getString("LAST_USED_PKG", null);
+                    }
+                    loadBrokerConfig(packageName);
                 } else {
                     Intent quoteIntent = new Intent();
                     quoteIntent.putExtra("FROM_LOGIN", true);
@@ -1874,8 +1877,8 @@ public class LoginActivity extends Activity implements QuoteRefresher2.QuoteList
                 // starts from them.
                 Map<String, String> keyMap = new HashMap<>();
                 keyMap.put("EXCHANGE_CODE", AppConfig.currentExchange);
-                keyMap.put("ACCOUNT_NO", application.getTradeAccount().getAccountNo());
-                keyMap.put("BranchCode", application.getTradeAccount().getBranchCode());
+                keyMap.put("ACCOUNT_NO", application.getTradeAccount() != null ? application.getTradeAccount().getAccountNo() : null);
+                keyMap.put("BranchCode", application.getTradeAccount() != null ? application.getTradeAccount().getBranchCode() : null);
                 keyMap.put("TRADE_PREFERENCE_EXCHG_CODE", application.getExchangeCode());
                 keyMap.put("TRADE_EXCHANGE_CODE", application.getExchangeCode());
                 AppConfig.saveSettings(LoginActivity.this, prefs, keyMap);
@@ -2081,9 +2084,9 @@ public class LoginActivity extends Activity implements QuoteRefresher2.QuoteList
             String currentUser = prefs.getString("USER_NAME", null);
 
             // Cached accounts are flushed only when a previous user exists and differs. The stored
-            // name is lower-cased before comparing with the typed username.
+            // name is compared with the typed username ignoring case.
             if (currentUser != null) {
-                if (!currentUser.toLowerCase().equals(username)) {
+                if (!currentUser.equalsIgnoreCase(username)) {
                     // Flush cached accounts
                     AppConfig.cachedAccounts = null;
                 }
@@ -2321,11 +2324,14 @@ public class LoginActivity extends Activity implements QuoteRefresher2.QuoteList
                 exchangeNames = AppLogger.getExchangeNames();
 
                 boolean iMyExchangeAccountExists = false;
+                extraExchanges = new ArrayList<>();
                 for (TradeAccount i : tradeAccounts) {
                     if (i.getExchangeCodes().contains("MY")) {
                         iMyExchangeAccountExists = true;
                     }
-                    extraExchanges = i.getExtraExchanges();
+                    if (null != i.getExtraExchanges()) {
+                        extraExchanges.addAll(i.getExtraExchanges());
+                    }
                 }
 
                 if (null != extraExchanges) {
@@ -2496,14 +2502,15 @@ public class LoginActivity extends Activity implements QuoteRefresher2.QuoteList
                 }
 
                 // startLogin resets loginRetryCount, so the first three failures rerun with false.
-                // Later failures rerun with true when the broker allows it, and otherwise show the
-                // error.
+                // The next failure reruns once with true when the broker allows it, and otherwise
+                // the error is shown.
                 if (loginRetryCount < 3) {
                     loginRetryCount++;
                     new ExchangeListTask().execute(false);
                 } else {
                     // After 3 retries, retry with the flag set if the broker allows it
-                    if (AppConfig.brokerConfig.canRetryExchange()) {
+                    if (loginRetryCount == 3 && AppConfig.brokerConfig.canRetryExchange()) {
+                        loginRetryCount++;
                         new ExchangeListTask().execute(true);
                     } else {
                         sendErrorMessage(result);
@@ -2553,7 +2560,7 @@ public class LoginActivity extends Activity implements QuoteRefresher2.QuoteList
 
                 AppConfig.setExchangeCurrency(names[i], exchange.getFlag());
                 AppConfig.setExchangeGroup(names[i], groups[i]);
-                AppConfig.setExchangeLabel(names[i], groups[i]);
+                AppConfig.setExchangeLabel(names[i], labels[i]);
                 AppLogger.putExchangeName(names[i], labels[i]);
                 // exchangeList keeps first-seen order without duplicates, so each name gets
                 // exactly one tag and one code below. A repeated name keeps the last alias put in
