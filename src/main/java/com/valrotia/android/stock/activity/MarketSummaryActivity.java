@@ -122,7 +122,7 @@ public class MarketSummaryActivity extends MainActivity implements
 									// currentPage holds the position the adapter last
 									// instantiated, not the selected page. The pie chart itself
 									// lives at index 2.
-									if(currentPage==3)//refresh pie chart
+									if(viewPager!=null && viewPager.getCurrentItem()==2)//refresh pie chart
 										bindPieChart(pageViews.get(2), marketData);
 								}
 						}
@@ -228,15 +228,19 @@ public class MarketSummaryActivity extends MainActivity implements
 	}
 
 	/**
-	 * Pauses rather than stops, so onResume can pick up the same refresher and stream.
+	 * Pauses rather than stops unless finishing, so onResume can pick up the same refresher and stream.
 	 */
 	protected void onPause() {
 		try {
 			super.onPause();
 			if (menuController.isShowing())
 				menuController.dismiss();
-			if (this.refresher != null)
-				this.refresher.pause();
+			if (this.refresher != null) {
+				if (isFinishing())
+					this.refresher.stop();
+				else
+					this.refresher.pause();
+			}
 			if (this.quoteStream != null) 				
 				this.quoteStream.pause();
 		} catch (Exception localException) {
@@ -261,6 +265,8 @@ public class MarketSummaryActivity extends MainActivity implements
 
 	        // Rebuilt on every resume and left disabled. It is enabled only while the line chart
 	        // page is showing.
+	        if (orientationListener != null)
+	        	orientationListener.disable();
 	        orientationListener=new OrientationEventListener(this,
 	                SensorManager.SENSOR_DELAY_UI) {
 
