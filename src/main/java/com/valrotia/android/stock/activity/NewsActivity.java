@@ -2,6 +2,7 @@ package com.valrotia.android.stock.activity;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -79,7 +80,11 @@ public class NewsActivity extends MainActivity implements QuoteStream.QuoteListe
 		        				public void onClick(DialogInterface dialog, int which) {
 		        					Uri uri = Uri.parse(url2);
 		        					Intent pdfIntent = new Intent(Intent.ACTION_VIEW, uri);
-		        					startActivity(pdfIntent);
+		        					try {
+		        						startActivity(pdfIntent);
+		        					} catch (ActivityNotFoundException e) {
+		        						Toast.makeText(NewsActivity.this, getResources().getString(R.string.no_pdf_viewer_found), Toast.LENGTH_LONG).show();
+		        					}
 		        				}
 		        			}).setNegativeButton(getResources().getString(R.string.dialog_button_cancel), new DialogInterface.OnClickListener() {
 		        				public void onClick(DialogInterface dialog, int which) {
@@ -123,6 +128,10 @@ public class NewsActivity extends MainActivity implements QuoteStream.QuoteListe
 		try {
 			super.onDestroy();
 			
+			if (progressDialog17 != null && progressDialog17.isShowing()) {
+				progressDialog17.dismiss();
+			}
+			
 			if (menuController.isShowing()) {
 				menuController.dismiss();			
 			}
@@ -143,7 +152,6 @@ public class NewsActivity extends MainActivity implements QuoteStream.QuoteListe
 			}
         	
             webView.goBack();
-            finish();
             
             return true;
         }
