@@ -401,6 +401,7 @@ public class NewsCategoryActivity extends MainActivity implements QuoteStream.Qu
 
 				if (AppConfig.appExiting) {
 					finish();
+					return;
 				} else {
 
 					// With no running stream, a new one is built from the stored user name and
@@ -439,6 +440,14 @@ public class NewsCategoryActivity extends MainActivity implements QuoteStream.Qu
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
+	}
+
+	@Override
+	public void onDestroy() {
+		if (progressDialog18 != null && progressDialog18.isShowing()) {
+			progressDialog18.dismiss();
+		}
+		super.onDestroy();
 	}
 
 	@Override
