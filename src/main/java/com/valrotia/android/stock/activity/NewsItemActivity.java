@@ -429,7 +429,7 @@ public class NewsItemActivity extends MainActivity implements QuoteStream.QuoteL
 		public int getCount() {
 			// The count comes from the activity's newsList. Both construction sites pass that same
 			// list, so count and items agree.
-			return newsList.size();
+			return newsList == null ? 0 : newsList.size();
 		}
 
 		@Override
@@ -465,9 +465,11 @@ public class NewsItemActivity extends MainActivity implements QuoteStream.QuoteL
 			// The symbol name is preferred, and the raw symbol is used when the name is null.
 			holder.symbolLabel.setText(newsData.getSymbolName() == null ? newsData.getSymbolCode() : newsData.getSymbolName());
 
-			// With no date, a recycled row keeps the date text of the item it last showed.
+			// With no date, the date text is cleared so a recycled row shows none.
 			if (newsData.getDate() != null) {
 				holder.dateLabel.setText(NumberFormatter.formatDate(newsData.getDate(), "yyyy-MM-dd HH:mm:ss"));
+			} else {
+				holder.dateLabel.setText("");
 			}
 
 			return convertView;
