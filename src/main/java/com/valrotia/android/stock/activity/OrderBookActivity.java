@@ -197,7 +197,7 @@ public class OrderBookActivity extends MainActivity implements OrderFilterPopup.
         break;
       case 2:
         if (AppConfig.settings.useSymbolCode()){
-          Collections.sort(orders, new TradeOrder.OrderNameDescComparator());
+          Collections.sort(orders, Collections.reverseOrder(new TradeOrder.OrderCodeAscComparator()));
         }else{
           Collections.sort(orders, new TradeOrder.OrderNameDescComparator());
         }
@@ -414,10 +414,10 @@ public class OrderBookActivity extends MainActivity implements OrderFilterPopup.
 
     // Restores an expansion recorded before the table was rebuilt.
     if (rowId < rowExpanded.length) {
-      if (rowExpanded[rowId]) {
-        order.setExpanded(true);
-        rowLayout.addView(expandView);
-      }
+      rowExpanded[rowId] = order.isExpanded();
+    }
+    if (order.isExpanded()) {
+      rowLayout.addView(expandView);
     }
 
     table.addView(row, new TableLayout.LayoutParams(TableLayout.LayoutParams.FILL_PARENT, TableLayout.LayoutParams.WRAP_CONTENT));
@@ -598,10 +598,11 @@ public class OrderBookActivity extends MainActivity implements OrderFilterPopup.
     }
 
     TextView quantityLabel = (TextView) view.findViewById(R.id.quantityLabel);
-    if (AppConfig.settings.getViewQuantityMeasurement() == 1){
-      order.getLotSize();
+    if (AppConfig.settings.getViewQuantityMeasurement() == 1 && order.getLotSize() > 0){
+      quantityLabel.setText(NumberFormatter.formatQuantity(order.getMatchedQuantity() / order.getLotSize(), null));
+    } else {
+      quantityLabel.setText(NumberFormatter.formatQuantity(order.getMatchedQuantity(), null));
     }
-    quantityLabel.setText(NumberFormatter.formatQuantity(order.getMatchedQuantity(), null));
 
     TextView statusLabel = (TextView) view.findViewById(R.id.statusLabel);
     statusLabel.setText(order.getStatusText());
@@ -776,7 +777,7 @@ public class OrderBookActivity extends MainActivity implements OrderFilterPopup.
     displaySeqList.add(paramOrderNo);
     values.put(paramOrderDate, NumberFormatter.formatDate(order.getOrderDate(), "yyyy-MM-dd"));
     displaySeqList.add(paramOrderDate);
-    values.put(paramOrderTime, NumberFormatter.formatDate(order.getOrderDate(), "hh:mm:ss"));
+    values.put(paramOrderTime, NumberFormatter.formatDate(order.getOrderDate(), "HH:mm:ss"));
     displaySeqList.add(paramOrderTime);
     // The sub type entry uses a fixed key, not a resource label.
     if (AppConfig.showOrdSubType) {
@@ -1259,8 +1260,8 @@ public class OrderBookActivity extends MainActivity implements OrderFilterPopup.
     // Events are forwarded only while no rebuild is pending and the activity has not been paused.
     // Otherwise the new list is dropped and queued messages with what 1 are removed.
     if (!needsRefresh && !paused) {
-      tradeHandler.sendMessage(msg);
       msg.what = 1;
+      tradeHandler.sendMessage(msg);
     } else {
       tradeHandler.removeMessages(1);
     }
@@ -1349,8 +1350,9 @@ public class OrderBookActivity extends MainActivity implements OrderFilterPopup.
 
   public void updateChangeButton(Button changeButton, TradeOrder tradeOrder) {
 
-    if (AppConfig.settings.getViewQuantityMeasurement() == 1) {
-      tradeOrder.getLotSize();
+    long orderQuantity = tradeOrder.getOrderQuantity();
+    if (AppConfig.settings.getViewQuantityMeasurement() == 1 && tradeOrder.getLotSize() > 0) {
+      orderQuantity = orderQuantity / tradeOrder.getLotSize();
     }
 
     // Status mode shows the status name with a "B-" or "S-" prefix for buy and sell; other actions
@@ -1366,7 +1368,7 @@ public class OrderBookActivity extends MainActivity implements OrderFilterPopup.
       changeButton.setText(status);
       headerLabel.setText(getResources().getString(R.string.ord_title_order_status));
     } else {
-      changeButton.setText(NumberFormatter.formatQuantity(tradeOrder.getOrderQuantity(), "-"));
+      changeButton.setText(NumberFormatter.formatQuantity(orderQuantity, "-"));
       headerLabel.setText(getResources().getString(R.string.ord_title_order_qty));
     }
   } //End of updateChangeButton()
