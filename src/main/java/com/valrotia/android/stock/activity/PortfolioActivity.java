@@ -1294,10 +1294,10 @@ public class PortfolioActivity extends MainActivity implements QuoteStream.Quote
 
 				@Override
 				public void onClick(View arg0) {
-					// Refresh reloads the portfolio in view modes 0 and 1; any other mode reloads
-					// the derivative data in detail mode.
+					// Refresh reloads the portfolio for normal accounts; a derivative account
+					// reloads the derivative data in detail mode.
 					if (sessionTimer == null||(sessionTimer != null && !sessionTimer.isExpired())) {
-						if (viewMode == 0 || viewMode == 1) {
+						if (!isDerivativeExchange && (viewMode == 0 || viewMode == 1)) {
 							new LoadPortfolioTask().execute(viewMode);
 						} else {
 							new LoadDerivativeTask().execute(modeSummaryDetail);
@@ -2433,6 +2433,9 @@ public class PortfolioActivity extends MainActivity implements QuoteStream.Quote
 						
 					}else{
 						exchangeTypeButton.setVisibility(View.VISIBLE);
+						if (paymentTypes.size() > 0) {
+							paymentTypeButton.setVisibility(View.VISIBLE);
+						}
 						leftTab.setText(unrealisedLabel);
 						rightTab.setText(realisedLabel);
 						portfolioPager.setVisibility(View.VISIBLE);
@@ -2516,6 +2519,7 @@ public class PortfolioActivity extends MainActivity implements QuoteStream.Quote
 	private class LoadDerivativeTask extends AsyncTask<Integer, Void, DerivativeData> {
 
 		private int loadMode;
+		Exception loadError=null;
 
 		@Override
 		protected DerivativeData doInBackground(Integer... mode) {
@@ -2617,6 +2621,7 @@ public class PortfolioActivity extends MainActivity implements QuoteStream.Quote
 					}
 				} catch (Exception e) {
 					// a failed load leaves the derivative view unchanged
+					loadError = e;
 				}
 			}
 			return null;
@@ -2644,6 +2649,12 @@ public class PortfolioActivity extends MainActivity implements QuoteStream.Quote
 				result.setMode(loadMode);
 				refreshDerivativeValues(result);
 				populateDerivativeSummary(result);
+			} else if (loadError != null) {
+				setDialogButtons(errorDialog, loadError.getMessage(), false);
+				if (!isFinishing()) {
+					errorDialog.show();
+				}
+				loadError = null;
 			}
 			// The shared quote refresher is taken from the application, or started with the new
 			// stock codes at REFRESH_RATE (default 5). It then gets the current codes and
@@ -2652,6 +2663,7 @@ public class PortfolioActivity extends MainActivity implements QuoteStream.Quote
 			if (quoteRefresher == null) {
 				if (AppConfig.appExiting) {
 					finish();
+					return;
 				} else {
 					int refreshInterval = prefs.getInt("REFRESH_RATE", 5);
 					quoteRefresher = new QuoteRefresher2(AppConfig.qcSession.getServer(), stockCodes, refreshInterval);
