@@ -290,7 +290,7 @@ public class QuoteActivity extends MainActivity implements
 				.setPositiveButton("Okay", new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						if (ContextCompat.checkSelfPermission(getApplicationContext(), "android.permission.POST_NOTIFICATIONS") != PackageManager.PERMISSION_GRANTED) {
+						if (Build.VERSION.SDK_INT >= 33 && ContextCompat.checkSelfPermission(getApplicationContext(), "android.permission.POST_NOTIFICATIONS") != PackageManager.PERMISSION_GRANTED) {
 							// Without the notification permission, ask for both at once
 							if (Build.VERSION.SDK_INT >= 33) {
 								// Request code 1 is handled in onRequestPermissionsResult.
@@ -412,7 +412,7 @@ public class QuoteActivity extends MainActivity implements
 			// The rationale dialog repeats the same request from its Okay button.
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.READ_PHONE_STATE")) {
 				showPhoneStatePermissionRationale();
-			} else if (ContextCompat.checkSelfPermission(this, "android.permission.POST_NOTIFICATIONS") != PackageManager.PERMISSION_GRANTED) {
+			} else if (Build.VERSION.SDK_INT >= 33 && ContextCompat.checkSelfPermission(this, "android.permission.POST_NOTIFICATIONS") != PackageManager.PERMISSION_GRANTED) {
 				// Without the notification permission, ask for both at once
 				if (Build.VERSION.SDK_INT >= 33) {
 					ActivityCompat.requestPermissions(this, new String[]{"android.permission.READ_PHONE_STATE", "android.permission.POST_NOTIFICATIONS"}, 1);
@@ -830,9 +830,9 @@ public class QuoteActivity extends MainActivity implements
 											}
 										});
 						builder.show();
-						// Returning false leaves the long press unconsumed, so the platform may
-						// still deliver the row's click when the touch ends.
-						return false;
+						// Returning true consumes the long press, so the row's click is not
+						// delivered when the touch ends.
+						return true;
 					}
 
 				});
