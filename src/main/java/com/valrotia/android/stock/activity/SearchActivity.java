@@ -539,6 +539,7 @@ public class SearchActivity extends MainActivity implements QuoteStream.QuoteLis
 			{
 				e.printStackTrace();
 				lastError = e;
+				searchResults = null;
 			}
 			
 			return false;
