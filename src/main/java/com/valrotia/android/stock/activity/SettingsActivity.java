@@ -28,6 +28,7 @@ import com.valrotia.android.stock.model.StockQuote2;
 import com.valrotia.android.stock.util.DeviceUtil;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -432,9 +433,9 @@ public class SettingsActivity extends MainActivity implements QuoteStream.QuoteL
 			passwordListView.setOnItemClickListener(new OnItemClickListener() {
 				public void onItemClick(AdapterView<?> listView, View v, int position, long id) {
 					boolean userInteractionDetected = false;
-					// The row position is passed straight through as the openSetting code for
-					// positions 0 to 2.
-					switch(position) {
+					// The clicked row's title is matched against passwordTitles, and its index
+					// there is the openSetting code, because hidden rows shift positions.
+					switch(Arrays.asList(passwordTitles).indexOf(((Map<?, ?>) listView.getItemAtPosition(position)).get("title"))) {
 					case 0:
 						openSetting(0);
 						userInteractionDetected = true;
