@@ -68,6 +68,9 @@ public class SettingsPushNotiActivity extends MainActivity {
                 // On error the ID field and AppConfig.deviceRegistered stay unchanged and the
                 // chain stops here.
                 if (error != null){
+                    notificationToggle.setTag(null);
+                    notificationToggle.setChecked(false);
+                    notificationToggle.setTag("toggleTAG");
                     showMessage(error.getMessage());
                     return;
                 }
@@ -86,8 +89,12 @@ public class SettingsPushNotiActivity extends MainActivity {
             });
         }catch (IOException e)
         {
-            // A failure to start the request is only printed; no message is shown.
+            // A failure to start the request reverts the toggle and shows a message.
             e.printStackTrace();
+            notificationToggle.setTag(null);
+            notificationToggle.setChecked(false);
+            notificationToggle.setTag("toggleTAG");
+            showMessage(getResources().getString(R.string.quote_stock_alert_register_failed));
         }
     }
 
@@ -186,8 +193,8 @@ public class SettingsPushNotiActivity extends MainActivity {
 
         final SharedPreferences gcmPrefs = getSharedPreferences("GCM_INFO", MODE_PRIVATE);
         gcmUsername = gcmPrefs.getString("GCM_USERNAME", "");
-        // These two values are read only here. Registering or unregistering while this activity
-        // lives does not change what onResume and CheckDeviceStatusTask compare.
+        // onResume reads these two values again, so registering or unregistering while this
+        // activity lives is seen on the next resume.
         hasDeviceRegistered = gcmPrefs.getBoolean("HAS_DEVICE_REGISTERED", false);
 
     }
@@ -213,14 +220,19 @@ public class SettingsPushNotiActivity extends MainActivity {
 
         super.onResume();
 
+        final SharedPreferences gcmPrefs = getSharedPreferences("GCM_INFO", MODE_PRIVATE);
+        gcmUsername = gcmPrefs.getString("GCM_USERNAME", "");
+        hasDeviceRegistered = gcmPrefs.getBoolean("HAS_DEVICE_REGISTERED", false);
+
         // The server is asked only when a registration is stored and belongs to the current user.
         // Otherwise the toggle is shown off without a network call.
         if(hasDeviceRegistered && userName.equals(gcmUsername)) {
             new CheckDeviceStatusTask().execute();
         } else {
-            // The state is set before the listener is attached, so on the first resume this change
-            // raises no prompt.
+            // The tag is cleared while the state is set, so this change raises no prompt.
+            notificationToggle.setTag(null);
             notificationToggle.setChecked(false);
+            notificationToggle.setTag("toggleTAG");
             setupToggleListener();
         }
 
@@ -322,6 +334,9 @@ public class SettingsPushNotiActivity extends MainActivity {
             if( error != null )
             {
                 AppLogger.log("GetPublicKeyTask, Exception:" + error.getMessage() );
+                notificationToggle.setTag(null);
+                notificationToggle.setChecked(false);
+                notificationToggle.setTag("toggleTAG");
                 showMessage(getResources().getString(R.string.quote_stock_alert_register_failed));
             }
             else
@@ -553,6 +568,7 @@ public class SettingsPushNotiActivity extends MainActivity {
             if( progressDialog25 != null && progressDialog25.isShowing() )
             {
                 progressDialog25.dismiss();
+                notificationToggle.setTag(null);
                 if( error != null )
                 {
                     notificationToggle.setChecked(false);
@@ -567,8 +583,9 @@ public class SettingsPushNotiActivity extends MainActivity {
                         notificationToggle.setChecked(false);
                 }
 
-                // The listener is attached after the state is set, so restoring the toggle raises
+                // The tag is cleared while the state is set, so restoring the toggle raises
                 // no prompt. This runs only if the progress dialog was still showing.
+                notificationToggle.setTag("toggleTAG");
                 setupToggleListener();
             }
         }
@@ -596,6 +613,8 @@ public class SettingsPushNotiActivity extends MainActivity {
                         // requested together with READ_PHONE_STATE only there.
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                             ActivityCompat.requestPermissions(SettingsPushNotiActivity.this, new String[]{Manifest.permission.READ_PHONE_STATE, Manifest.permission.POST_NOTIFICATIONS}, 1);
+                        } else {
+                            ActivityCompat.requestPermissions(SettingsPushNotiActivity.this, new String[]{Manifest.permission.READ_PHONE_STATE}, 1);
                         }
                     } else {
                         ActivityCompat.requestPermissions(SettingsPushNotiActivity.this, new String[]{Manifest.permission.READ_PHONE_STATE}, 1);
@@ -639,6 +658,8 @@ public class SettingsPushNotiActivity extends MainActivity {
                         // are requested together only there.
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_PHONE_STATE, Manifest.permission.POST_NOTIFICATIONS}, 1);
+                        } else {
+                            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_PHONE_STATE}, 1);
                         }
                     } else {
                         ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_PHONE_STATE}, 1);
