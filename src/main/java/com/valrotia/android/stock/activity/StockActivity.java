@@ -1070,7 +1070,7 @@ public class StockActivity extends MainActivity implements View.OnTouchListener,
                 if (oldDepth == null)
                 {
                     bidAskLayoutRow.addView(bidAskLayout);
-                    bidAskTable.addView(bidAskLayoutRow, new TableLayout.LayoutParams(TableLayout.LayoutParams.FILL_PARENT, TableLayout.LayoutParams.WRAP_CONTENT));
+                    ((TableLayout) parentView.findViewById(R.id.bidAskTable)).addView(bidAskLayoutRow, new TableLayout.LayoutParams(TableLayout.LayoutParams.FILL_PARENT, TableLayout.LayoutParams.WRAP_CONTENT));
                 }
 
                 // Only levels whose price is neither excluded nor empty count toward the totals.
@@ -1982,6 +1982,7 @@ public class StockActivity extends MainActivity implements View.OnTouchListener,
 
 					}
 
+					final boolean volumeOrTurnoverChanged = (quote.getVolume() != stock.getVolume()) || (quote.getTurnover() != stock.getTurnover());
 					// volume
 					if (quote.getVolume() != stock.getVolume())
 					{
@@ -2004,7 +2005,7 @@ public class StockActivity extends MainActivity implements View.OnTouchListener,
 
 					if ( AppConfig.settings.isRatingEnabled() )
 					{
-						if (((quote.getVolume() != stock.getVolume()) || (quote.getTurnover() != stock.getTurnover())) && quote.getVolume() != 0)
+						if (volumeOrTurnoverChanged && quote.getVolume() != 0)
 						{
 							// The average traded price is turnover divided by volume. For example,
 							// 1,500,000 over 100,000 gives 15.00. The zero-volume guard above
@@ -3100,17 +3101,15 @@ public class StockActivity extends MainActivity implements View.OnTouchListener,
 			Bitmap bitmap = null;
 			try {
 				String chartUrl = QcHttpConnectUtil.getChartImage(params[0], chartPeriod);
+				while (retryCount < AppConfig.maxRetries && chartUrl == null) {
+					chartUrl = QcHttpConnectUtil.getChartImage(params[0], chartPeriod);
+					retryCount++;
+				}
+				retryCount = 0;
 				// A null URL raises an exception whose message is shown as is in errorDialog, so
 				// the text is user-facing.
 				if (chartUrl == null) {
 					throw new Exception("ERROR_1030-Fail To Get Line Chart Details.\nPlease try again later.\nThanks.");
-				}
-				else {
-					while (retryCount < AppConfig.maxRetries && chartUrl == null) {
-						chartUrl = QcHttpConnectUtil.getChartImage(params[0], chartPeriod);
-						retryCount++;
-					}
-					retryCount = 0;
 				}
 				// A blank URL skips loading and returns a null bitmap, which shows the "no chart"
 				// view without an error dialog.
