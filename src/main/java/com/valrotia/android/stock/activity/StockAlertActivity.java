@@ -88,7 +88,6 @@ public boolean onKeyDown(int keyCode, KeyEvent event) {
 		}
 
 		webView.goBack();
-		finish();
 		return true;
 	} else if (keyCode == KeyEvent.KEYCODE_BACK) { 
 		if (sessionTimer != null && !sessionIdle) {
