@@ -748,7 +748,6 @@ public class TheScreenerActivity extends MainActivity implements QuoteStream.Quo
             }
 
             webView.goBack();
-            finish();
             return true;
         }
         else if(keyCode == KeyEvent.KEYCODE_BACK)
