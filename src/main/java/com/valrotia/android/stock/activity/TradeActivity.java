@@ -503,7 +503,7 @@ public class TradeActivity extends MainActivity implements QuoteRefresher2.Quote
 		
 		if (accountMode == 1) {
 			if (enabled && holdings.getOrderTypes().contains(defaultOrdType)) {
-				String[] newArray = items.toArray(new String[holdings.getOrderTypes().size()]);
+				String[] newArray = items.toArray(new String[items.size()]);
 				array = newArray;
 			} else {
 				array = ordTypes; 
@@ -803,9 +803,9 @@ public class TradeActivity extends MainActivity implements QuoteRefresher2.Quote
 			}
 
 			if (dateEdit.isEnabled() && dateEdit.isShown()) {
-				// The date field must use the dd-MM-yyyy pattern to match calendar, or every
-				// visible date will count as changed.
-				if (!date.equalsIgnoreCase(new SimpleDateFormat("dd-MM-yyyy").format(calendar.getTime()))) {
+				// The date field is written without zero padding, so calendar is formatted the
+				// same way before comparing.
+				if (!date.equalsIgnoreCase(new SimpleDateFormat("d-M-yyyy").format(calendar.getTime()))) {
 					changed = true;
 				}
 			}
@@ -1429,23 +1429,24 @@ public class TradeActivity extends MainActivity implements QuoteRefresher2.Quote
 
                         // Calculate original amount
                         if (accountMode == 1) {
-                            // The original amount is orderPrice times the quantity field. It is
-                            // only counted when revising.
-                            amt2 = (orderPrice * quantity);
+                            // The original amount is orderPrice times the original order
+                            // quantity, held in units. It is only counted when revising.
+                            amt2 = (orderPrice * orderQuantity);
                         }
 
                         try {
-                            // Conversion runs only when currency differs from symbolCode and
-                            // broker info exists for the pair. The original amount is only
-                            // rate-adjusted, not base-converted.
-                            if (!currency.equalsIgnoreCase(symbolCode)) {
+                            // Conversion runs only when currency differs from the quote
+                            // currency allLabel and broker info exists for the pair. Both amounts
+                            // are converted the same way.
+                            if (!currency.equalsIgnoreCase(allLabel)) {
                                 String actionStr = buyButton.getText().toString();
                                 List<BrokerInfo> list = ((StockApplication) TradeActivity.this.getApplication()).getBrokerInfoList();
-                                BrokerInfo info1 = AppConfig.findExchangeRate(symbolCode, AppConfig.getBaseCurrency(),
+                                BrokerInfo info1 = AppConfig.findExchangeRate(allLabel, AppConfig.getBaseCurrency(),
                                         list);
 
                                 if (info1 != null) {
-                                    amt = AppConfig.convertCurrency(amt, symbolCode, AppConfig.getBaseCurrency(), actionStr, list);
+                                    amt = AppConfig.convertCurrency(amt, allLabel, AppConfig.getBaseCurrency(), actionStr, list);
+                                    amt2 = AppConfig.convertCurrency(amt2, allLabel, AppConfig.getBaseCurrency(), actionStr, list);
 
                                     // Do the conversion
                                     if (!currency.equalsIgnoreCase(AppConfig.getBaseCurrency())) {
