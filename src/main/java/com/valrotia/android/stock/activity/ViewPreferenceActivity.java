@@ -135,7 +135,8 @@ public class ViewPreferenceActivity extends MainActivity implements QuoteStream.
 					((StockApplication) getApplication()).setQuoteStream(configThread);
 				}
 			}
-            configThread.setListener(this);
+            if (configThread != null)
+            	configThread.setListener(this);
 
 			progressDialog30 = new ProgressDialog(this);
 
