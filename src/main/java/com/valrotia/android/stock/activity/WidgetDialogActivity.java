@@ -91,9 +91,9 @@ public class WidgetDialogActivity extends Activity {
 						intent.addCategory(Intent.CATEGORY_HOME);
 
 						intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-						intent.setFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
-						intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
-						intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+						intent.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
+						intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+						intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
 						startActivity(intent);
 					} else {
