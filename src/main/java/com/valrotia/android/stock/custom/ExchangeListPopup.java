@@ -94,14 +94,14 @@ public class ExchangeListPopup {
 				sectors = es.getSectors();
 			}
 		}
-		if (sectors == null || sectors != null && sectors.isEmpty()) {
-			return;
-		}
-
-
 		final TableLayout sectorTable = (TableLayout)windowView.findViewById(R.id.exchangeSectorListTable);
 		// Clear list
 		sectorTable.removeAllViews();
+		selectedSectorIndex = 0;
+
+		if (sectors == null || sectors != null && sectors.isEmpty()) {
+			return;
+		}
 		
 		for (int i = 0; i < sectors.size(); i++) {
 			final Sector sector = sectors.get(i);
@@ -377,6 +377,10 @@ public class ExchangeListPopup {
 				}
 
 				final int sectorIndex = sectorCount;
+				if (sectorIndex > es.getSectors().size()) {
+					scrollView.scrollTo(0, 0);
+					continue;
+				}
 
 				// Rows past the seventh are taken as 70 pixels high, the others as 35, offset by 80 pixels.
 				final int autoScrollTop = sectorIndex > 7 ? (sectorIndex * 70) - 80 : (sectorIndex * 35) - 80;
