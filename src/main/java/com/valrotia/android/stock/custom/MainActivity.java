@@ -565,6 +565,7 @@ SessionTimer.IdleTimeoutListener, TradePasswordValidator.ValidationListener {
 					if(StockApplication.getSessionManager()==null){
 						if (AppConfig.appExiting) {
 							this.finish();
+							return;
 						} else {
 							((StockApplication)this.getApplication()).setSessionManager(new AppSettings());
 						}
@@ -1690,7 +1691,7 @@ SessionTimer.IdleTimeoutListener, TradePasswordValidator.ValidationListener {
 				e.printStackTrace();
 			}
 
-			StringTokenizer lines = new StringTokenizer(responseMessage, "\r\n");
+			StringTokenizer lines = new StringTokenizer(responseMessage == null ? "" : responseMessage, "\r\n");
 
 			// process each line of the response to find the summary record
 			String token = null;
@@ -1712,6 +1713,11 @@ SessionTimer.IdleTimeoutListener, TradePasswordValidator.ValidationListener {
 			}
 			// A status of "0" counts as success for every request type. The value is kept in
 			// otpResult, which showOtpPinDialog later returns.
+			if(summaryRecord==null){
+				summaryRecord = new String[]{"1","ERROR_9985-Invalid ATP Response.\nPlease try again later.\nThanks."};
+				statusCode = summaryRecord[0];
+				statusMessage = summaryRecord[1];
+			}
 			otpResult = summaryRecord[0].equals("0");
 
 			// The request type comes from submitOtp's choice argument. 1 is the token OTP check, 2
