@@ -123,6 +123,11 @@ public class MarketTypeFilterPopup {
         break;
       }
     }
+    if (exchangeCount > marketTypes.size()) {
+      // A type not in the list falls back to the first type, as when no type is passed to show.
+      exchangeCount = 1;
+      selectedMarketType = (String)marketTypes.get(0);
+    }
     final int exchangeIndex = exchangeCount;
     // Rows are taken as 35 pixels high, offset by 80 pixels.
     final int autoScrollTop = (exchangeCount * 35) - 80;
