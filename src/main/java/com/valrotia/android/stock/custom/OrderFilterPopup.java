@@ -120,6 +120,11 @@ public class OrderFilterPopup {
         break;
       }
     }
+    if (filterCount > filters.size()) {
+      // A filter not in the list falls back to the first one, as when none is passed.
+      filterCount = 1;
+      this.selectedFilter = (String)filters.get(0);
+    }
     final int filterIndex = filterCount;
     // Rows are taken as 35 pixels high, offset by 80 pixels.
     final int autoScrollTop = (filterCount * 35) - 80;
