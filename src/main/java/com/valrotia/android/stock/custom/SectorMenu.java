@@ -241,13 +241,9 @@ public class SectorMenu {
 	        		index++;
 	        	}
 
-	        	// Past the seventh child the offset is doubled before subtracting. Row 8 gives
-	        	// 8*35*2 - 35 - 45 = 480, while row 7 gives 7*35 - 80 = 165.
-	        	if (index > 7) {
-	        		scrollTo = ((index * lineHeight) * 2);
-	        	} else {
-	        		scrollTo = (index * lineHeight);
-	        	}
+	        	// Every child takes the same offset. Row 8 gives 8*35 - 35 - 45 = 200, and row 7
+	        	// gives 7*35 - 80 = 165.
+	        	scrollTo = (index * lineHeight);
 	        	scrollTo = (scrollTo - lineHeight - 45);
 	        	if (scrollTo > 0) {
 	        		childScroll.scrollTo(0, scrollTo);
