@@ -33,6 +33,7 @@ public class HttpHelper {
 
 		try {
 			// buildQueryString returns null for a null or empty map, and then no '?' is appended.
+			this.charset = enc;
 			String param = buildQueryString(params);
 			if (param != null && param.trim().length() > 0)
 				urlpath += "?" + param;
@@ -58,8 +59,12 @@ public class HttpHelper {
 			} else {
 				in = conn.getInputStream();
 			}
-			resp = this.readString(in, enc);
-			in.close();
+			if (in == null) {
+				resp = "";
+			} else {
+				resp = this.readString(in, enc);
+				in.close();
+			}
 		} finally {
 			// Runs even when reading throws, so the connection is always released.
 			if (conn != null)
@@ -122,8 +127,10 @@ public class HttpHelper {
 		}
 	}
 	
-	public String readString(InputStream in, String encoding) throws UnsupportedEncodingException {
+	public String readString(InputStream in, String encoding) throws IOException {
 		byte[] buf = this.readBytes(in);	
+		if (buf == null)
+			throw new IOException("HttpHelper read failed");
 		return new String(buf, encoding);
 	}
 }
