@@ -8,6 +8,7 @@ import com.valrotia.android.stock.AppLogger;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -62,7 +63,7 @@ public class PlistFileUtil {
 		if (!isVersionAtLeast(minVersion, appVersion))
 			return "MIN_VER_NOT_MET";
 		else
-			if (map.containsKey("BrokerList"))
+			if (map != null && map.containsKey("BrokerList"))
 				return "MULTI_LOGIN";
 			else
 				return "SINGLE_LOGIN";
@@ -83,7 +84,7 @@ public class PlistFileUtil {
 		}
 		
 		// Multi-login is decided only by the presence of a BrokerList key.
-		isMultiLogin = map.containsKey("BrokerList");
+		isMultiLogin = map != null && map.containsKey("BrokerList");
 			
 		Log.d("PlistFileUtil","isMulitLogin: "+isMultiLogin );
 		
@@ -99,10 +100,12 @@ public class PlistFileUtil {
 		Log.d("PlistFileUtil", "copying file: "+asset_path);
 		AppLogger.log("copying file: "+asset_path);
 		
+		InputStream is = null;
+		OutputStream os = null;
 		try {
-			InputStream is = am.open(asset_path);
+			is = am.open(asset_path);
 			File f = new File(save_to);
-			OutputStream os = new FileOutputStream(f);
+			os = new FileOutputStream(f);
 			copyStream(is, os);
 			is.close();
 			os.flush();
@@ -111,6 +114,9 @@ public class PlistFileUtil {
 			Log.e("PlistFileUtil", "Failed to copy asset file: " + asset_path + " to " + save_to, e);
 			e.printStackTrace();
 			ret = false;
+		} finally {
+			closeQuietly(is);
+			closeQuietly(os);
 		}
 		
 		return ret;
@@ -132,25 +138,31 @@ public class PlistFileUtil {
 	/**
 	 * read stream content line by line, without line breaks
 	 */
-    public static StringBuilder readStreamToBuilder(InputStream in) {
+    public static StringBuilder readStreamToBuilder(InputStream in) throws IOException {
     	// Line breaks are dropped, so "a\nb" becomes "ab". Bytes are decoded with the platform
     	// default charset.
     	StringBuilder sb = new StringBuilder();
     	InputStreamReader isr;
     	BufferedReader br;
     	
-    	try {
-    		isr = new InputStreamReader(in);
-    		br = new BufferedReader(isr);
-    		String readLine = "";
-    		while ((readLine = br.readLine()) != null) {
-    			sb.append(readLine);
-    		}
-    	} catch (IOException ie) {
-    		ie.printStackTrace();
+    	isr = new InputStreamReader(in);
+    	br = new BufferedReader(isr);
+    	String readLine = "";
+    	while ((readLine = br.readLine()) != null) {
+    		sb.append(readLine);
     	}
     	
     	return sb;
+    }
+    
+    private static void closeQuietly(Closeable c) {
+    	if (c == null)
+    		return;
+    	try {
+    		c.close();
+    	} catch (IOException e) {
+    		e.printStackTrace();
+    	}
     }
     
     /**
@@ -160,13 +172,13 @@ public class PlistFileUtil {
     private static boolean isVersionAtLeast(String verReq, String appVer) {
         String[] st1 = verReq.split("\\.");
         String[] st2 = appVer.split("\\.");
-        for(int i=0;i < st1.length; i++)
+        for(int i=0;i < st1.length && i < st2.length; i++)
             if (st2[i].compareTo(st1[i]) > 0)
             	return true;
             else if (st2[i].compareTo(st1[i]) < 0)
             	return false;
         
-        return true;
+        return st2.length >= st1.length;
     }
     
 //  plist file path
@@ -177,14 +189,18 @@ public class PlistFileUtil {
   	File localPlist = new File(plistDir, plistName);
   	
   	if ( localPlist.exists() ){
+      	FileInputStream fis = null;
       	try{
-    		m = xmlwise.a_2.b(PlistFileUtil.readStreamToBuilder(new FileInputStream(localPlist)).toString());
+    		fis = new FileInputStream(localPlist);
+    		m = xmlwise.a_2.b(PlistFileUtil.readStreamToBuilder(fis).toString());
     	}catch(FileNotFoundException e){
     		e.printStackTrace();
     	}catch(IOException e){
     		e.printStackTrace();
     	}catch(XmlParseException e){
     		e.printStackTrace();
+    	}finally{
+    		closeQuietly(fis);
     	}
   	}else{
   		Log.d("PlistFileUtil", plistDir + "/" + plistName + " not exists.");
@@ -209,8 +225,12 @@ public class PlistFileUtil {
   		}
   		
   		BufferedWriter writer = new BufferedWriter(new FileWriter(targetFile));
-  		writer.write(sb.toString());
-  		writer.flush();
+  		try{
+  			writer.write(sb.toString());
+  			writer.flush();
+  		}finally{
+  			writer.close();
+  		}
   	}catch(IOException e){
   		e.printStackTrace();
   		return false;
