@@ -27,6 +27,8 @@ import java.util.Map;
 
 public class QcHttpConnectUtil {
 	
+	private static boolean isRelogging = false;
+	
 	public static String keepAlive(String userKey) {
 		String mUrl = "";
 		String mTextMode = "";
@@ -543,6 +545,8 @@ public class QcHttpConnectUtil {
 		String response = "";
 		try {
 			if(AppConfig.host != null) {
+				if(AppConfig.qcSession == null)
+					AppConfig.qcSession = loginDefault();
 				mUrl = "/[" + AppConfig.qcSession.getAccessKey() + "]FSEARCH?[F]=getstkmap(" + exchange + "," + str + ")|||";
 				
 				//build url
@@ -705,7 +709,7 @@ public class QcHttpConnectUtil {
 				}
 				
 				if(AppConfig.compress) 
-					strResponse = NumberFormatter.decode(strResponse.getBytes(), "", "a").toString();
+					strResponse = NumberFormatter.decode(AppConfig.settings.isTextMode() ? strResponse.getBytes() : response, "", "a").toString();
 				
 				AppLogger.log("[QcHttpConnectUtil][imageCount]response: "+strResponse);
 				if(ErrorChecker.isAuthError(strResponse)) {
@@ -1304,11 +1308,11 @@ public class QcHttpConnectUtil {
 						response = readUrlBytes(loginUrl);
 					}
 					
+					strResponse = new String(response, "ISO-8859-1");
+					AppLogger.log("[QcHttpConnectUtil][login]response: "+strResponse);
+					if(ErrorChecker.isErrorResponse(strResponse))
+						throw new Exception(strResponse);
 					if(mResponse != null) {
-						strResponse = new String(response, "ISO-8859-1");
-						AppLogger.log("[QcHttpConnectUtil][login]response: "+strResponse);
-						if(ErrorChecker.isErrorResponse(strResponse))
-							throw new Exception(strResponse);
 						mResponse.append(strResponse);
 					}
 					
@@ -1626,8 +1630,13 @@ public class QcHttpConnectUtil {
 			else {
 				AppLogger.log("debug: readurldata2() responseCode="+urlConnection.getResponseCode());
 				AppLogger.log("debug: readurldata2() errorStream="+urlConnection.getErrorStream());
-				if(urlConnection.getResponseCode() > 400) {
-					AppConfig.qcSession = loginDefault();
+				if(urlConnection.getResponseCode() > 400 && !isRelogging) {
+					isRelogging = true;
+					try {
+						AppConfig.qcSession = loginDefault();
+					} finally {
+						isRelogging = false;
+					}
 				}
 				throw new IOException("ERROR_9998-Network/Server Not Reachable.\nPlease try again later.\nIf problem persist, may contact our support for further assistance.\nThanks.");
 			}
