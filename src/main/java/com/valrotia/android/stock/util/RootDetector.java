@@ -194,7 +194,7 @@ public class RootDetector {
             String[] args = line.split(" ");
 
             // Fields are read as in /proc/mounts: device, mount point, type, options, separated by
-            // single spaces.
+            // single spaces, or as "device on path type fs (options)".
             if ((args.length < 4)) {
                 // If we don't have enough options per line, skip this and log
                 // an error
@@ -204,6 +204,10 @@ public class RootDetector {
 
             String mountPoint = args[1];
             String mountOptions = args[3];
+            if (args.length > 5 && args[1].equals("on")) {
+                mountPoint = args[2];
+                mountOptions = args[5].replace("(", "").replace(")", "");
+            }
 
             for (String pathToCheck : systemPaths) {
                 if (mountPoint.equalsIgnoreCase(pathToCheck)) {
