@@ -99,7 +99,6 @@ public class DtiDetailsActivity 	extends MainActivity implements QuoteListener {
 				menuController.dismiss();
 
 			webView.goBack();
-			finish();
 			return true;
 		}else if(keyCode == KeyEvent.KEYCODE_BACK)
 		{
@@ -110,6 +109,13 @@ public class DtiDetailsActivity 	extends MainActivity implements QuoteListener {
 		}
 
 		return super.onKeyDown(keyCode, event);
+	}
+
+	@Override
+	public void onDestroy() {
+		if (progressDialog8 != null && progressDialog8.isShowing())
+			progressDialog8.dismiss();
+		super.onDestroy();
 	}
 
 	@Override

@@ -234,6 +234,13 @@ public class ElasticNewsDetailsActivity extends MainActivity implements QuoteStr
 
 
     @Override
+    public void onDestroy() {
+        if (progressDialog10 != null && progressDialog10.isShowing())
+            progressDialog10.dismiss();
+        super.onDestroy();
+    }
+
+    @Override
     public void onPause() {
 
         try {

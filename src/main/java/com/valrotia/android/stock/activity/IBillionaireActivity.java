@@ -95,8 +95,6 @@ public class IBillionaireActivity extends MainActivity implements QuoteStream.Qu
             }
 
             webView.goBack();
-            // The activity finishes even when the WebView had history to go back to.
-            this.finish();
             return true;
         }
         else if (keyCode == KeyEvent.KEYCODE_BACK) {
@@ -109,6 +107,13 @@ public class IBillionaireActivity extends MainActivity implements QuoteStream.Qu
         }
         // Back presses that are not consumed above still reach the superclass after finish().
         return super.onKeyDown(keyCode, event);
+    }
+
+    @Override
+    public void onDestroy() {
+        if (progressDialog14 != null && progressDialog14.isShowing())
+            progressDialog14.dismiss();
+        super.onDestroy();
     }
 
     @Override

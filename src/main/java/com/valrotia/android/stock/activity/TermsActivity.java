@@ -106,4 +106,11 @@ public class TermsActivity extends MainActivity {
 
 	}
 
+	@Override
+	public void onDestroy() {
+		if (loadingDialog != null && loadingDialog.isShowing())
+			loadingDialog.dismiss();
+		super.onDestroy();
+	}
+
 }
