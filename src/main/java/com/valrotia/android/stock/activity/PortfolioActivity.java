@@ -705,13 +705,13 @@ public class PortfolioActivity extends MainActivity implements QuoteStream.Quote
 					}
 				}
 			});
-			// Re-expands rows whose index is marked in expandedRows. The mark is by position, not
-			// by holding, so after a re-sort it applies to whichever holding now sits there.
+			// Re-expands the rows of expanded holdings, so after a re-sort the mark follows the
+			// holding.
 			if (i < expandedRows.length) {
-				if (expandedRows[i]) {
-					currentHolding.setExpanded(true);
-					rowLayout.addView(convertView2);
-				}
+				expandedRows[i] = currentHolding.isExpanded();
+			}
+			if (currentHolding.isExpanded()) {
+				rowLayout.addView(convertView2);
 			}
 			
 			this.activeTable.addView(row, new LayoutParams(LayoutParams.MATCH_PARENT,
@@ -1224,10 +1224,11 @@ public class PortfolioActivity extends MainActivity implements QuoteStream.Quote
 		detailLabel.setText(getResources().getString(R.string.portfolio_param_qty_sold) + ":");
 
 		detailLabel = (TextView) rowView.findViewById(R.id.lastDoneLabel);
-		if (AppConfig.settings.getViewQuantityMeasurement() == 1) {
-			currentHolding.getLotSize();
+		if (AppConfig.settings.getViewQuantityMeasurement() == 1 && currentHolding.getLotSize() > 0) {
+			detailLabel.setText(NumberFormatter.formatQuantity(currentHolding.getQtySold() / currentHolding.getLotSize()));
+		} else {
+			detailLabel.setText(NumberFormatter.formatQuantity(currentHolding.getQtySold()));
 		}
-		detailLabel.setText(NumberFormatter.formatQuantity(currentHolding.getQtySold()));
 
 		LinearLayout tblRowPaymentType = (LinearLayout) rowView.findViewById(R.id.tblRowPaymentType);
 		TextView currency = (TextView) rowView.findViewById(R.id.currencyLabel);
@@ -1248,10 +1249,11 @@ public class PortfolioActivity extends MainActivity implements QuoteStream.Quote
 		TextView detailLabel;
 
 		detailLabel = (TextView) rowView.findViewById(R.id.quantityLabel);
-		if (AppConfig.settings.getViewQuantityMeasurement() == 1) {
-			currentHolding.getLotSize();
+		if (AppConfig.settings.getViewQuantityMeasurement() == 1 && currentHolding.getLotSize() > 0) {
+			detailLabel.setText(NumberFormatter.formatQuantity(currentHolding.getQtyOnHand() / currentHolding.getLotSize()));
+		} else {
+			detailLabel.setText(NumberFormatter.formatQuantity(currentHolding.getQtyOnHand()));
 		}
-		detailLabel.setText(NumberFormatter.formatQuantity(currentHolding.getQtyOnHand()));
 
 		detailLabel = (TextView) rowView.findViewById(R.id.purchaseLabel);
 		detailLabel.setText(NumberFormatter.formatWithPattern(currentHolding.getAvgBuyPrice(),
@@ -2122,10 +2124,10 @@ public class PortfolioActivity extends MainActivity implements QuoteStream.Quote
 				});
 				
 				if (index < expandedRows.length) {
-					if (expandedRows[index]) {
-						currentHolding.setExpanded(true);
-						rowLayout.addView(convertView2);
-					}
+					expandedRows[index] = currentHolding.isExpanded();
+				}
+				if (currentHolding.isExpanded()) {
+					rowLayout.addView(convertView2);
 				}
 				
 				activeTable.addView(row, new LayoutParams(LayoutParams.MATCH_PARENT,
