@@ -2211,7 +2211,7 @@ public class TradeActivity extends MainActivity implements QuoteRefresher2.Quote
 
                 if(oDepth == null) {
                     rowA.addView(bidAskRow);
-                    bidAskTable.addView(rowA, new TableLayout.LayoutParams(TableLayout.LayoutParams.FILL_PARENT, rowHeight));
+                    ((TableLayout) findViewById(R.id.bidAskTable1)).addView(rowA, new TableLayout.LayoutParams(TableLayout.LayoutParams.FILL_PARENT, rowHeight));
                 }
 
                 // Levels at market price or with an invalid price are left out of both the size
