@@ -627,6 +627,7 @@ SessionTimer.IdleTimeoutListener, TradePasswordValidator.ValidationListener {
 					if(StockApplication.getSessionManager()==null){
 						if (AppConfig.appExiting) {
 							this.finish();
+							return;
 						} else {
 							((StockApplication)this.getApplication()).setSessionManager(new AppSettings());
 						}
@@ -1069,7 +1070,7 @@ SessionTimer.IdleTimeoutListener, TradePasswordValidator.ValidationListener {
 			super.onPreExecute();
 			// The timer is paused before the idle check, so no further timeout fires while the
 			// dialog is decided.
-			sessionTimer.pause();
+			if (sessionTimer != null) sessionTimer.pause();
 		}
 	}
 
