@@ -655,6 +655,7 @@ public class ChartActivity extends Activity implements QuoteStream.QuoteListener
 					chartUrl = buildChartUrl(chartServerType, param[0], StockActivity.chartDuration);
 				} else {
 					shouldUseBitmap = true;
+					retryCount = 0;
 					String chartImageUrl = QcHttpConnectUtil.getChartImage(param[0], renderType);
 					
 					while (retryCount < AppConfig.maxRetries && chartImageUrl == null) {

@@ -309,6 +309,7 @@ public class DerivativeDetailActivity extends MainActivity implements QuoteStrea
                 params.put("MODE", "1");       // Overnight positions
 
                 try {
+                    retryCount = 0;
                     response = ApiClient.request(params);
 
                     // One initial request plus up to AppConfig.maxRetries more while the response

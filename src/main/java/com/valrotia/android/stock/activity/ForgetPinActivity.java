@@ -249,6 +249,7 @@ public class ForgetPinActivity extends MainActivity
         // One first call, then up to maxRetries more while the result is null. For example,
         // maxRetries 3 means at most 4 calls. retryCount is shared with ResetPinTask and is set
         // back to 0 afterwards.
+        retryCount = 0;
         for (response = ApiClient.retrieveAccountInfo(params); (retryCount < AppConfig.maxRetries && response == null); response = ApiClient.retrieveAccountInfo(params)) {
         	retryCount++;
         }
@@ -371,6 +372,7 @@ public class ForgetPinActivity extends MainActivity
       try
       {    	  
         // Same retry rule as HintQuestionTask, sharing the same retryCount.
+        retryCount = 0;
         for (response = ApiClient.requestForgetPin(params, 1); (retryCount < AppConfig.maxRetries && response == null); response = ApiClient.requestForgetPin(params, 1)) {
         	retryCount++;
         }
