@@ -1372,7 +1372,10 @@ public class LoginActivity extends Activity implements QuoteRefresher2.QuoteList
             public void onClick(View v) {
                 String url = AppConfig.brokerConfig.getOpenAccountUrl();
                 Intent externalLinkIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                startActivity(externalLinkIntent);
+                try {
+                    startActivity(externalLinkIntent);
+                } catch (ActivityNotFoundException e) {
+                }
             }
         });
         openExternalLinkText.setOnClickListener(new OnClickListener() {
@@ -1381,7 +1384,10 @@ public class LoginActivity extends Activity implements QuoteRefresher2.QuoteList
             public void onClick(View v) {
                 String url = AppConfig.brokerConfig.getExternalUrl();
                 Intent externalLinkIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                startActivity(externalLinkIntent);
+                try {
+                    startActivity(externalLinkIntent);
+                } catch (ActivityNotFoundException e) {
+                }
             }
         });
 
@@ -2035,7 +2041,7 @@ public class LoginActivity extends Activity implements QuoteRefresher2.QuoteList
                 // A Touch ID login rejected with an ATP 1109 message means the stored password no
                 // longer matches. In that case the stored Touch ID data is offered for reset
                 // instead of the generic error.
-                if (AppConfig.touchIdLogin && result.getMessage().contains("1109 ATP")) {
+                if (AppConfig.touchIdLogin && String.valueOf(result.getMessage()).contains("1109 ATP")) {
                     String errorMessage = result.getMessage() + "\n\nYour password has been changed. Please re-activate TouchID!";
 
                     showTouchIdResetDialog(errorMessage);
