@@ -144,7 +144,8 @@ public class ChartActivity extends Activity implements QuoteStream.QuoteListener
     		}
     		// This activity becomes the quote listener, replacing whatever listener was set
     		// before.
-    		streamingThread.setListener(this);
+    		if (streamingThread != null)
+    			streamingThread.setListener(this);
 
     		uiHandler = new Handler();
 

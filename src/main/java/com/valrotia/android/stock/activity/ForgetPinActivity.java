@@ -141,7 +141,8 @@ public class ForgetPinActivity extends MainActivity
         }
       }
       // Makes this activity the target of stream results, which arrive through onResult.
-      session.setListener(this);
+      if (session != null)
+        session.setListener(this);
     }
     catch (Exception e)
     {

@@ -149,6 +149,7 @@ public class IndicesActivity extends MainActivity implements QuoteRefresher2.Quo
     		if(session == null) {    			
             	if(AppConfig.appExiting) {
             		this.finish();
+            		return;
 	    		} else {
 	    			session = new QuoteStream(prefs.getString("USER_NAME", ""), prefs.getString("ATP_USER_PARAM", ""));
 	            	if(AppConfig.settings.isUserParamInBytes()) {
@@ -240,6 +241,7 @@ public class IndicesActivity extends MainActivity implements QuoteRefresher2.Quo
 					if(priceStream == null) {
 			        	if(AppConfig.appExiting) {
 			        		finish();
+			        		return;
 			    		} else {
 			    			//Get the Quote Refresh Rate
 				        	int refreshRate = prefs.getInt("REFRESH_RATE", 5);

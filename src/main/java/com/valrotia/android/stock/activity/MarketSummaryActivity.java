@@ -321,6 +321,7 @@ public class MarketSummaryActivity extends MainActivity implements
 				((StockApplication) getApplication()).setQuoteStream(this.quoteStream);
 				}else{
 					finish();
+					return;
 				}
 			}else{
 				if(quoteStream.isPaused()){

@@ -55,7 +55,8 @@ public class NewsActivity extends MainActivity implements QuoteStream.QuoteListe
         		}        	
             } 
 	        
-	        session.setListener(this);
+	        if(session != null)
+	        	session.setListener(this);
 	        
 	        progressDialog17 = new ProgressDialog(this);
     		

@@ -222,7 +222,8 @@ public class NewsItemActivity extends MainActivity implements QuoteStream.QuoteL
 				}
 			}
 
-			session.setListener(this);
+			if (session != null)
+				session.setListener(this);
 
 			errorDialog = new AlertDialog.Builder(this).setPositiveButton(getResources().getString(R.string.dialog_button_ok), new DialogInterface.OnClickListener() {
 				@Override

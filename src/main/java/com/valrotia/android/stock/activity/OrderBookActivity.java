@@ -988,6 +988,7 @@ public class OrderBookActivity extends MainActivity implements OrderFilterPopup.
         if (loginThread == null) {
           if (AppConfig.appExiting) {
             finish();
+            return;
           } else {
             loginThread = new QuoteStream(prefs.getString("USER_NAME", ""), prefs.getString("ATP_USER_PARAM", ""));
             if (AppConfig.settings.isUserParamInBytes()) {

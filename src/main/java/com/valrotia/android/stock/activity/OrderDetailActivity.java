@@ -158,7 +158,8 @@ public class OrderDetailActivity extends MainActivity implements QuoteStream.Quo
 	    		}
 	    	}
 
-	    	stockConnection.setListener(this);
+	    	if (stockConnection != null)
+	    		stockConnection.setListener(this);
 	        
 	        alertDialog = new AlertDialog.Builder (this)
 						        	.setPositiveButton (getResources().getString (R.string.dialog_button_ok), new DialogInterface.OnClickListener()

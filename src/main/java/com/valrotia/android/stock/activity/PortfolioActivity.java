@@ -1522,6 +1522,7 @@ public class PortfolioActivity extends MainActivity implements QuoteStream.Quote
 			if (quoteStream == null ) {
 				if (AppConfig.appExiting){
 					finish();
+					return;
 				} else {
 					quoteStream = new QuoteStream(prefs.getString("USER_NAME", ""),
 							prefs.getString("ATP_USER_PARAM", ""));
@@ -1932,6 +1933,7 @@ public class PortfolioActivity extends MainActivity implements QuoteStream.Quote
 					if (quoteStream == null ) {
 						if (AppConfig.appExiting){
 							finish();
+							return;
 						} else {
 							quoteStream = new QuoteStream(prefs.getString("USER_NAME", ""),
 									prefs.getString("ATP_USER_PARAM", ""));

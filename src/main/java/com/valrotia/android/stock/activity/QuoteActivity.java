@@ -1990,6 +1990,7 @@ public class QuoteActivity extends MainActivity implements
 				
 				if (AppConfig.appExiting) {
 					finish();
+					return;
 				}
 				else {
 					quoteStreamer = new QuoteStream(prefs.getString("USER_NAME", ""),
@@ -2965,6 +2966,7 @@ public class QuoteActivity extends MainActivity implements
 				if (quoteRefresher == null) {
 					if (AppConfig.appExiting) {
 						finish();
+						return;
 					}
 					else {
 						int refreshRate = prefs.getInt("REFRESH_RATE", 5);
@@ -2988,7 +2990,7 @@ public class QuoteActivity extends MainActivity implements
 				e.printStackTrace();
 			}
 			// This sits outside the try, so links are handled after a load or after an exception
-			// inside it, but not after the error-dialog return above.
+			// inside it, but not after the error-dialog or app-exiting returns above.
 			handleExternalLinks();
 		}
 

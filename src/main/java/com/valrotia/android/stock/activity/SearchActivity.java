@@ -263,6 +263,7 @@ public class SearchActivity extends MainActivity implements QuoteStream.QuoteLis
     			if (AppConfig.appExiting)
     			{
     				finish();
+    				return;
     			}
     			else
     			{

@@ -317,7 +317,8 @@ public class SettingsActivity extends MainActivity implements QuoteStream.QuoteL
 					app.setQuoteStream(accountSync);
 				}
 			}
-			accountSync.setListener(this);
+			if (accountSync != null)
+				accountSync.setListener(this);
 			
 			this.titleView.setText(getResources().getString(R.string.settings_module_title));
 			this.iconView.setImageResource(AppConfig.settings.getIconResource());

@@ -2822,6 +2822,7 @@ public class StockActivity extends MainActivity implements View.OnTouchListener,
 			if(quoteStreamer == null) {
 				if(AppConfig.appExiting) {
 					finish();
+					return;
 				} else {
 					// The stored user name and parameter fall back to empty strings when absent.
 					quoteStreamer = new QuoteStream(prefs.getString("USER_NAME", ""), prefs.getString("ATP_USER_PARAM", ""));
@@ -2840,7 +2841,7 @@ public class StockActivity extends MainActivity implements View.OnTouchListener,
 				quoteStreamer.resume();
 			}
 
-			// Set on every path, so a streamer that was already running reports here too.
+			// Set on every path that goes on, so a streamer that was already running reports here too.
 			quoteStreamer.setListener(this);
 			
 			appContext = this;

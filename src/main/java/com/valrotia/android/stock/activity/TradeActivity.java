@@ -4352,6 +4352,7 @@ public class TradeActivity extends MainActivity implements QuoteRefresher2.Quote
             if (appLoginVerification == null) {
                 if (AppConfig.appExiting) {
                     finish();
+                    return;
                 } else {
                     loginTask = new QuoteStream(prefs.getString("USER_NAME", ""), prefs.getString("ATP_USER_PARAM", ""));
                     if (AppConfig.settings.isUserParamInBytes())
@@ -4369,6 +4370,7 @@ public class TradeActivity extends MainActivity implements QuoteRefresher2.Quote
             if (accountSession == null) {
                 if (AppConfig.appExiting) {
                     finish();
+                    return;
                 } else {
                     int refreshRate = prefs.getInt("REFRESH_RATE", 5);
                     accountSession = new QuoteRefresher2(AppConfig.qcSession.getServer(), codes, refreshRate);
@@ -4386,6 +4388,7 @@ public class TradeActivity extends MainActivity implements QuoteRefresher2.Quote
             if (StockApplication.getSessionManager() == null) {
                 if (AppConfig.appExiting) {
                     finish();
+                    return;
                 } else {
                     ((StockApplication) getApplication()).setSessionManager(new AppSettings());
                 }
@@ -4395,6 +4398,7 @@ public class TradeActivity extends MainActivity implements QuoteRefresher2.Quote
             if (StockApplication.getPasswordValidator() == null) {
                 if (AppConfig.appExiting) {
                     finish();
+                    return;
                 } else {
                     ((StockApplication) getApplication()).setPasswordValidator(new TradePasswordValidator());
                 }
