@@ -18,6 +18,8 @@ import android.widget.TextView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
+import com.valrotia.android.stock.AppConfig;
+
 import java.util.Calendar;
 
 import org.junit.After;
@@ -82,6 +84,19 @@ public class OrderBookActivityTest {
 		book.findViewById(R.id.priceLabel).performClick();
 		String details = AppStart.screenText(AppStart.follow(null, OrderDetailActivity.class));
 		assertTrue(details, details.contains("\n100\nMobile\n")); // lot size and order source
+	}
+
+	@Test
+	public void quantitiesAreShownInLotsWhenTheSettingAsks() throws Exception {
+		Activity book = bookWithOrder();
+		assertEquals("200", ((TextView) book.findViewById(R.id.changeButton)).getText().toString());
+		AppConfig.settings.setViewQuantityMeasurement(1);
+		try {
+			filter(book, "Open");
+			assertEquals("2", ((TextView) book.findViewById(R.id.changeButton)).getText().toString()); // 200 in lots of 100
+		} finally {
+			AppConfig.settings.setViewQuantityMeasurement(0);
+		}
 	}
 
 	/** Picks the dates of the order history, days before today, and returns to the order book with them (the picker

@@ -187,6 +187,16 @@ public class PortfolioActivityTest {
 		Activity detail = AppStart.follow(shadowOf(portfolio).getNextStartedActivityForResult().intent, DerivativeDetailActivity.class);
 		assertTrue(AppStart.await(() -> AppStart.screenText(detail).contains("9.600"))); // the day's average sell
 		assertTrue(AppStart.screenText(detail).contains("9.300")); // the overnight average buy
+
+		portfolio.findViewById(R.id.detailViewImage).performClick(); // back to the shares account
+		pick = shadowOf(portfolio).getNextStartedActivityForResult();
+		select = Robolectric.buildActivity(SelectAccountActivity.class, pick.intent).setup().get();
+		((ListView) select.findViewById(R.id.accountList)).performItemClick(null, 0, 0);
+		InstrumentationRegistry.getInstrumentation().callActivityOnPause(portfolio);
+		shadowOf(portfolio).receiveResult(pick.intent, Activity.RESULT_OK, shadowOf(select).getResultIntent());
+		InstrumentationRegistry.getInstrumentation().callActivityOnResume(portfolio);
+		assertTrue(AppStart.await(() -> AppStart.screenText(portfolio).contains("5011")));
+		assertEquals(View.VISIBLE, portfolio.findViewById(R.id.btnPaymentType).getVisibility());
 	}
 
 	@Test

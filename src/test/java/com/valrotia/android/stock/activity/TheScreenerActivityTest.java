@@ -1,10 +1,13 @@
 package com.valrotia.android.stock.activity;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.SharedPreferences;
+import android.view.KeyEvent;
 import android.webkit.WebView;
 
 import com.valrotia.android.stock.ResponseParser;
@@ -32,6 +35,12 @@ public class TheScreenerActivityTest {
 		AppMenu.tap(AppStart.login("alice", "alice123"), 14);
 		Activity screen = AppStart.follow(null, TheScreenerActivity.class);
 		assertTrue(AnnouncementActivityTest.page(screen, R.id.webview_the_screener).contains("FBM KLCI"));
+
+		WebView web = screen.findViewById(R.id.webview_the_screener);
+		shadowOf(web).setCanGoBack(true); // a link within the page was followed
+		screen.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertEquals(1, shadowOf(web).getGoBackInvocations());
+		assertFalse(screen.isFinishing());
 	}
 
 	@Test

@@ -109,6 +109,7 @@ public class TradeActivityTest {
 		assertTrue(AppStart.await(() -> book.findViewById(R.id.priceLabel) != null));
 		book.findViewById(R.id.priceLabel).performClick();
 		Activity details = AppStart.follow(null, OrderDetailActivity.class);
+		assertTrue(AppStart.await(() -> !AppStart.screenText(details).contains("Loading..."))); // the stock's quote
 		details.findViewById(R.id.submitButton).performClick();
 		TradeActivity pad = (TradeActivity) AppStart.follow(null, TradeActivity.class);
 		assertTrue(loaded(pad));

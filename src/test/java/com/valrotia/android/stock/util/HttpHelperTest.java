@@ -26,7 +26,8 @@ public class HttpHelperTest {
 	@Before
 	public void setUp() throws IOException {
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		// Echoes the query; a path under /missing answers 404 with a text of its own.
+		// Echoes the query; a path under /missing answers 404 with a text of its own, /failed 500 with no body.
+		server.createContext("/failed", exchange -> exchange.sendResponseHeaders(500, -1));
 		server.createContext("/", exchange -> {
 			boolean missing = exchange.getRequestURI().getPath().startsWith("/missing");
 			byte[] body = (missing ? "no such page" : "q=" + exchange.getRequestURI().getRawQuery())
@@ -51,12 +52,14 @@ public class HttpHelperTest {
 		params.put("id", "7");
 		params.put("skip", null);
 		params.put("name", "ab");
-		assertEquals("q=id=7&name=ab", new HttpHelper().doGet(base + "/page", params, "UTF-8"));
+		params.put("text", "a b&c");
+		assertEquals("q=id=7&name=ab&text=a+b%26c", new HttpHelper().doGet(base + "/page", params, "UTF-8"));
 		assertEquals("q=null", new HttpHelper().get(base + "/page"));
 	}
 
 	@Test
 	public void doGetReadsAnErrorReplyFromTheErrorStream() throws IOException {
 		assertEquals("no such page", new HttpHelper().doGet(base + "/missing", null, "UTF-8"));
+		assertEquals("", new HttpHelper().doGet(base + "/failed", null, "UTF-8"));
 	}
 }
