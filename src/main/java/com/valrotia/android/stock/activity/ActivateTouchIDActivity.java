@@ -67,7 +67,7 @@ public class ActivateTouchIDActivity extends MainActivity {
 	private Button activateButton, proceedButton;
 	private LinearLayout activateLayout, successLayout;
 
-	private ProgressDialog progressDialog3;
+	private ProgressDialog progressDialog;
 
 	private String username, password;
 	private String senderCode, rsaEncryptedPassword, e2eeRandomNum;
@@ -269,7 +269,7 @@ public class ActivateTouchIDActivity extends MainActivity {
         this.activateLayout = (LinearLayout) findViewById(R.id.layout_activate);
         this.successLayout = (LinearLayout) findViewById(R.id.layout_success);
         this.proceedButton = (Button) findViewById(R.id.btnProceed);
-		progressDialog3 = new ProgressDialog(this);
+		progressDialog = new ProgressDialog(this);
 
         this.prefs2  = this.getSharedPreferences("APP_DATA", Context.MODE_PRIVATE);
         this.prefsEditor = this.prefs2.edit();
@@ -378,8 +378,8 @@ public class ActivateTouchIDActivity extends MainActivity {
 
 			try {
 				if (result == null) {
-					if (progressDialog3.isShowing() && ActivateTouchIDActivity.this.isFinishing() != true) {
-                        progressDialog3.dismiss();
+					if (progressDialog.isShowing() && ActivateTouchIDActivity.this.isFinishing() != true) {
+                        progressDialog.dismiss();
                     }
 
 					// A null or empty response ends the flow here; the progress dialog is already
@@ -428,8 +428,8 @@ public class ActivateTouchIDActivity extends MainActivity {
                         }
 					}
 				} else {
-					if (progressDialog3 != null && progressDialog3.isShowing()) {
-						progressDialog3.dismiss();
+					if (progressDialog != null && progressDialog.isShowing()) {
+						progressDialog.dismiss();
 					}
 
 					sendError(result);
@@ -449,8 +449,8 @@ public class ActivateTouchIDActivity extends MainActivity {
 
 				// Only the text of a dialog already shown by an earlier task is changed here; the
 				// dialog is never shown from this method.
-				if (progressDialog3.isShowing()) {
-					progressDialog3.setMessage(getResources().getString(R.string.touchid_activate_progress4));
+				if (progressDialog.isShowing()) {
+					progressDialog.setMessage(getResources().getString(R.string.touchid_activate_progress4));
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -545,8 +545,8 @@ public class ActivateTouchIDActivity extends MainActivity {
 	            }
 			} else {
 				try {
-					if (progressDialog3 != null && progressDialog3.isShowing()) {
-						progressDialog3.dismiss();
+					if (progressDialog != null && progressDialog.isShowing()) {
+						progressDialog.dismiss();
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -560,8 +560,8 @@ public class ActivateTouchIDActivity extends MainActivity {
 		protected void onPreExecute() {
 			// update progress message
 			super.onPreExecute();
-			if (progressDialog3.isShowing()) {
-				progressDialog3.setMessage(getResources().getString(R.string.touchid_activate_progress3));
+			if (progressDialog.isShowing()) {
+				progressDialog.setMessage(getResources().getString(R.string.touchid_activate_progress3));
 			}
 		}
 	}
@@ -719,8 +719,8 @@ public class ActivateTouchIDActivity extends MainActivity {
 
 					new DeviceInfoTask().execute();
 				} else {
-					if (progressDialog3 != null && progressDialog3.isShowing()) {
-						progressDialog3.dismiss();
+					if (progressDialog != null && progressDialog.isShowing()) {
+						progressDialog.dismiss();
 					}
 
 					sendError(result);
@@ -734,12 +734,12 @@ public class ActivateTouchIDActivity extends MainActivity {
 		protected void onPreExecute() {
 			super.onPreExecute();
 			try {
-				progressDialog3.setMessage(getResources().getString(R.string.touchid_activate_progress2));
+				progressDialog.setMessage(getResources().getString(R.string.touchid_activate_progress2));
 
 				// The dialog may already be showing from PasswordEncryptTask, so it is shown only
 				// if it is not, and never on a finishing activity.
-				if (!ActivateTouchIDActivity.this.isFinishing() && !progressDialog3.isShowing()) {
-					progressDialog3.show();
+				if (!ActivateTouchIDActivity.this.isFinishing() && !progressDialog.isShowing()) {
+					progressDialog.show();
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -812,8 +812,8 @@ public class ActivateTouchIDActivity extends MainActivity {
 
 					new HandshakeTask().execute();
                 } else {
-                    if (progressDialog3 != null && progressDialog3.isShowing()) {
-                        progressDialog3.dismiss();
+                    if (progressDialog != null && progressDialog.isShowing()) {
+                        progressDialog.dismiss();
                     }
 					sendError(result);
 				}
@@ -827,10 +827,10 @@ public class ActivateTouchIDActivity extends MainActivity {
 		protected void onPreExecute() {
 			super.onPreExecute();
 			try {
-				progressDialog3.setMessage(getResources().getString(R.string.touchid_activate_progress1));
+				progressDialog.setMessage(getResources().getString(R.string.touchid_activate_progress1));
 
 				if (!ActivateTouchIDActivity.this.isFinishing()) {
-					progressDialog3.show();
+					progressDialog.show();
 				}
 			} catch (Exception e) {
 				e.printStackTrace();

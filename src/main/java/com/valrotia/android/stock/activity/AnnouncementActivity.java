@@ -14,12 +14,12 @@ import ph.com.utrade.stock.R;
 public class AnnouncementActivity extends MainActivity {
 
 	WebView webView;
-	ProgressDialog progressDialog4;
+	ProgressDialog progressDialog;
 
 	@Override
 	public void onDestroy() {
-		if (progressDialog4 != null && progressDialog4.isShowing())
-			progressDialog4.dismiss();
+		if (progressDialog != null && progressDialog.isShowing())
+			progressDialog.dismiss();
 		super.onDestroy();
 	}
 
@@ -41,17 +41,17 @@ public class AnnouncementActivity extends MainActivity {
 		
 		webView = (WebView)this.findViewById(R.id.webview);
 
-		progressDialog4 = new ProgressDialog(AnnouncementActivity.this);
+		progressDialog = new ProgressDialog(AnnouncementActivity.this);
 		// The dialog is shown on every progress update and dismissed only when the page reports
 		// 100, so it stays up for the whole load. The isFinishing check avoids showing a dialog on
 		// a closing activity.
 		webView.setWebChromeClient(new WebChromeClient() {
 			   @Override
 			   public void onProgressChanged(WebView view, int progress) {
-				   progressDialog4.setMessage(getResources().getString(R.string.dialog_progress_loading));
-				   if (!isFinishing()) progressDialog4.show();
-				   if (progress==100 && progressDialog4.isShowing())
-					   progressDialog4.dismiss();
+				   progressDialog.setMessage(getResources().getString(R.string.dialog_progress_loading));
+				   if (!isFinishing()) progressDialog.show();
+				   if (progress==100 && progressDialog.isShowing())
+					   progressDialog.dismiss();
 			   }
 		});
 		this.webView.loadUrl(AppConfig.settings.getAnnouncementUrl());

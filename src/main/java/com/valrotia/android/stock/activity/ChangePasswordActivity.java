@@ -37,7 +37,7 @@ public class ChangePasswordActivity extends MainActivity implements QuoteStream.
 	
 	private EditText currentPwdField;
 	private EditText confirmPwdField;
-	private ProgressDialog progressDialog5;
+	private ProgressDialog progressDialog;
 	private String oldPassword;
 	private String newPassword;
 	
@@ -84,7 +84,7 @@ public class ChangePasswordActivity extends MainActivity implements QuoteStream.
 			sessionManager = ((StockApplication)this.getApplication()).getQuoteStream();
 			if (sessionManager != null) sessionManager.setListener(this); 
 			
-			progressDialog5 = new ProgressDialog(this);
+			progressDialog = new ProgressDialog(this);
 			
 			messageText = (TextView)this.findViewById(R.id.tv_message);
 			if (statusMessage.length() > 0) {
@@ -232,8 +232,8 @@ public class ChangePasswordActivity extends MainActivity implements QuoteStream.
 			super.onPostExecute(result);
 
 			try {
-				if (progressDialog5 != null && progressDialog5.isShowing())
-					progressDialog5.dismiss();
+				if (progressDialog != null && progressDialog.isShowing())
+					progressDialog.dismiss();
 				
 				if (result != null) {
 					AlertDialog.Builder builder = new AlertDialog.Builder(ChangePasswordActivity.this);
@@ -292,9 +292,9 @@ public class ChangePasswordActivity extends MainActivity implements QuoteStream.
 			super.onPreExecute();
 			
 			try {
-				progressDialog5.setMessage(getResources().getString(R.string.processing_request));
+				progressDialog.setMessage(getResources().getString(R.string.processing_request));
 				if (!isFinishing())
-					progressDialog5.show();
+					progressDialog.show();
 			} catch (Exception _e) {
 				_e.printStackTrace();
 			}

@@ -49,7 +49,7 @@ import ph.com.utrade.stock.R;
  */
 public class DerivativeDetailActivity extends MainActivity implements QuoteStream.QuoteListener, QuoteRefresher2.QuoteListener{
     
-    private ProgressDialog          progressDialog6;
+    private ProgressDialog          progressDialog;
     private QuoteStream             streamThread;
     private ViewPager               pager;
     private ImageButton             refreshButton;
@@ -246,7 +246,7 @@ public class DerivativeDetailActivity extends MainActivity implements QuoteStrea
         
         // userParam, senderCode and stockCode are re-read on every resume, so each load uses the
         // values current at that time. AppConfig.selectedDerivative must be non-null here.
-        progressDialog6 = new ProgressDialog(this);
+        progressDialog = new ProgressDialog(this);
         userParam = prefs.getString("ATP_USER_PARAM", null);
         senderCode = prefs.getString("SENDER_CODE", null);
         stockCode = AppConfig.selectedDerivative.getStockCode();
@@ -274,9 +274,9 @@ public class DerivativeDetailActivity extends MainActivity implements QuoteStrea
             
             // An exception while showing the dialog is only printed, so the load still goes ahead.
             try {
-                progressDialog6.setMessage(getResources().getString(R.string.dialog_progress_loading));
+                progressDialog.setMessage(getResources().getString(R.string.dialog_progress_loading));
                 if (!isFinishing())
-                    progressDialog6.show();
+                    progressDialog.show();
             }
             catch (Exception ex){
                 ex.printStackTrace();
@@ -386,8 +386,8 @@ public class DerivativeDetailActivity extends MainActivity implements QuoteStrea
             // On failure the progress dialog is closed and any error message is shown. Both pages
             // keep whatever they showed before.
             if (result == null){
-                if (progressDialog6 != null && progressDialog6.isShowing())
-                    progressDialog6.dismiss();
+                if (progressDialog != null && progressDialog.isShowing())
+                    progressDialog.dismiss();
                 if (errorMessage != null && !isFinishing())
                     Toast.makeText(DerivativeDetailActivity.this, errorMessage, Toast.LENGTH_LONG).show();
                 return;
@@ -475,8 +475,8 @@ public class DerivativeDetailActivity extends MainActivity implements QuoteStrea
                 }            
             }
             
-            if (progressDialog6 != null && progressDialog6.isShowing())
-                progressDialog6.dismiss();
+            if (progressDialog != null && progressDialog.isShowing())
+                progressDialog.dismiss();
         }
     }
 }

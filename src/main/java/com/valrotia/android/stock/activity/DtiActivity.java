@@ -31,7 +31,7 @@ import ph.com.utrade.stock.R;
  */
 public class DtiActivity extends MainActivity {
     
-    private ProgressDialog          progressDialog7;
+    private ProgressDialog          progressDialog;
     private HttpHelper              dtiService;
     private TextView                dateLabel, noDtiMessage;
     private ListView                dtiList;
@@ -121,7 +121,7 @@ public class DtiActivity extends MainActivity {
         iconView.setImageResource(R.drawable.menuicon_dti);
         
         dtiService = new HttpHelper();
-        progressDialog7 = new ProgressDialog(DtiActivity.this);
+        progressDialog = new ProgressDialog(DtiActivity.this);
         
         dtiList = (ListView) findViewById(R.id.lv_dti);
         dateLabel = (TextView) findViewById(R.id.tv_dti_date);
@@ -194,8 +194,8 @@ public class DtiActivity extends MainActivity {
             super.onPostExecute(e);
             
             // The dialog is dismissed only while the activity is not finishing.
-            if (progressDialog7.isShowing() && !isFinishing())
-                progressDialog7.dismiss();
+            if (progressDialog.isShowing() && !isFinishing())
+                progressDialog.dismiss();
             
             if (e != null){
                 showErrorDialog(e.getMessage() != null ? e.getMessage() : e.toString());
@@ -210,11 +210,11 @@ public class DtiActivity extends MainActivity {
             super.onPreExecute();
             
             attemptCount++;
-            progressDialog7.setMessage(getResources().getString(R.string.dialog_progress_loading));
+            progressDialog.setMessage(getResources().getString(R.string.dialog_progress_loading));
             // The progress dialog is shown only if it is not already showing and the activity is
             // not finishing.
-            if (!progressDialog7.isShowing() && !isFinishing())
-                progressDialog7.show();
+            if (!progressDialog.isShowing() && !isFinishing())
+                progressDialog.show();
         }
     }
 }

@@ -51,7 +51,7 @@ public class DtiDetailsActivity 	extends MainActivity implements QuoteListener {
 	private char trade_type;
 	private int retryCount 		= 0;
 	private QuoteStream 		stockManager;
-	private ProgressDialog 		progressDialog8;
+	private ProgressDialog 		progressDialog;
 	private WebView 			webView;
 	private AlertDialog 		alertDialog;
 	private Button 				tradeButton;
@@ -113,8 +113,8 @@ public class DtiDetailsActivity 	extends MainActivity implements QuoteListener {
 
 	@Override
 	public void onDestroy() {
-		if (progressDialog8 != null && progressDialog8.isShowing())
-			progressDialog8.dismiss();
+		if (progressDialog != null && progressDialog.isShowing())
+			progressDialog.dismiss();
 		super.onDestroy();
 	}
 
@@ -165,7 +165,7 @@ public class DtiDetailsActivity 	extends MainActivity implements QuoteListener {
 			url = AppConfig.settings.getBaseUrl() + "page=event&name=stocks&eid=" + stockID + "&symbol=" + symbolCOMMON + "&exchange=" + exchanngeSymbol + "&isin=" + ISIN + "&trade_type=" + trade_type + "&lang=en&delivery=mobile";
 			AppLogger.log("DtiDetailsActivity Url: " + url);
 
-			progressDialog8 =  new ProgressDialog(this);
+			progressDialog =  new ProgressDialog(this);
 
 			webView = (WebView) findViewById(R.id.web_view_dti_details);
 
@@ -190,12 +190,12 @@ public class DtiDetailsActivity 	extends MainActivity implements QuoteListener {
 					// This runs on every progress callback, so the dialog is shown repeatedly and
 					// dismissed only when progress reaches 100.
 					if (!isFinishing()) {
-						progressDialog8.setMessage("Loading");
-						progressDialog8.show();
+						progressDialog.setMessage("Loading");
+						progressDialog.show();
 					}
-					if(newProgress==100 && progressDialog8.isShowing())
+					if(newProgress==100 && progressDialog.isShowing())
 					{
-						progressDialog8.dismiss();
+						progressDialog.dismiss();
 					}
 				}
 			});
@@ -358,8 +358,8 @@ public class DtiDetailsActivity 	extends MainActivity implements QuoteListener {
 		protected void onPostExecute(String[] symbolCode) {
 			super.onPostExecute(symbolCode);
 
-			if (null != progressDialog8 && progressDialog8.isShowing()){
-				progressDialog8.dismiss();
+			if (null != progressDialog && progressDialog.isShowing()){
+				progressDialog.dismiss();
 			}
 
 			// If a dialog was created earlier, it is reused with the new message and keeps its
@@ -392,8 +392,8 @@ public class DtiDetailsActivity 	extends MainActivity implements QuoteListener {
 			Log.i("DtiDetailsActivity", "FetchStockInfo Task");
 			super.onPreExecute();
 			if (!isFinishing()) {
-				progressDialog8.setMessage("fetching StockInfo");
-				progressDialog8.show();
+				progressDialog.setMessage("fetching StockInfo");
+				progressDialog.show();
 			}
 		}
 	}

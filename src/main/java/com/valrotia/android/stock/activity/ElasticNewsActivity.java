@@ -48,7 +48,7 @@ public class ElasticNewsActivity extends MainActivity implements QuoteStream.Quo
 
 	private QuoteStream newsFeedManager;
 
-	private ProgressDialog progressDialog9;
+	private ProgressDialog progressDialog;
 
 	private ListView researchCategoryList, newsCategoryList;
 	private ListView otherCategoryList;
@@ -91,7 +91,7 @@ public class ElasticNewsActivity extends MainActivity implements QuoteStream.Quo
 		}
 		setContentView(R.layout.activity_elastic_news);
 
-		progressDialog9 = new ProgressDialog(this);
+		progressDialog = new ProgressDialog(this);
 		
 		researchCategoryList = (ListView) findViewById(R.id.lv_research_reports_categories);
 		newsCategoryList = (ListView) findViewById(R.id.lv_news_categories);
@@ -422,8 +422,8 @@ public class ElasticNewsActivity extends MainActivity implements QuoteStream.Quo
 		protected void onPostExecute(Exception result) {
 			super.onPostExecute(result);
 
-			if (progressDialog9.isShowing() && !isFinishing())
-				progressDialog9.dismiss();
+			if (progressDialog.isShowing() && !isFinishing())
+				progressDialog.dismiss();
 
 			// On failure the error dialog's OK button finishes this activity.
 			if(result != null)
@@ -439,9 +439,9 @@ public class ElasticNewsActivity extends MainActivity implements QuoteStream.Quo
 		protected void onPreExecute() {
 			super.onPreExecute();
 
-			progressDialog9.setMessage(getResources().getString(R.string.dialog_progress_loading));
-			if (progressDialog9 != null && !isFinishing()){
-				progressDialog9.show();
+			progressDialog.setMessage(getResources().getString(R.string.dialog_progress_loading));
+			if (progressDialog != null && !isFinishing()){
+				progressDialog.show();
 
 			}
 		}

@@ -47,7 +47,7 @@ import ph.com.utrade.stock.R;
 public class ElasticNewsDetailsActivity extends MainActivity implements QuoteStream.QuoteListener {
 
     private WebView newsWebView;
-    private ProgressDialog progressDialog10;
+    private ProgressDialog progressDialog;
     private QuoteStream newsManager;
 
     private String newsUrl;
@@ -181,7 +181,7 @@ public class ElasticNewsDetailsActivity extends MainActivity implements QuoteStr
         }
 
         newsWebView = (WebView) findViewById(R.id.newsWebView);
-        progressDialog10 = new ProgressDialog(this);
+        progressDialog = new ProgressDialog(this);
 
         // The source is matched case-insensitively. The file is named after the id, so id "123" is
         // stored as "123.pdf".
@@ -214,13 +214,13 @@ public class ElasticNewsDetailsActivity extends MainActivity implements QuoteStr
                 public void onProgressChanged(WebView view, int progress) {
 
                     if (!isFinishing()) {
-                        progressDialog10.setMessage(getResources().getString(R.string.dialog_progress_loading));
-                        progressDialog10.show();
+                        progressDialog.setMessage(getResources().getString(R.string.dialog_progress_loading));
+                        progressDialog.show();
                     }
 
                     if (progress == 100) {
-                        if(progressDialog10.isShowing()) {
-                            progressDialog10.dismiss();
+                        if(progressDialog.isShowing()) {
+                            progressDialog.dismiss();
                         }
                     }
                 }
@@ -235,8 +235,8 @@ public class ElasticNewsDetailsActivity extends MainActivity implements QuoteStr
 
     @Override
     public void onDestroy() {
-        if (progressDialog10 != null && progressDialog10.isShowing())
-            progressDialog10.dismiss();
+        if (progressDialog != null && progressDialog.isShowing())
+            progressDialog.dismiss();
         super.onDestroy();
     }
 
@@ -378,9 +378,9 @@ public class ElasticNewsDetailsActivity extends MainActivity implements QuoteStr
 
             super.onPostExecute(result);
 
-            if (progressDialog10.isShowing()) {
+            if (progressDialog.isShowing()) {
     			if (!ElasticNewsDetailsActivity.this.isFinishing()) {
-    				progressDialog10.dismiss();
+    				progressDialog.dismiss();
     			}
     		}
 
@@ -404,10 +404,10 @@ public class ElasticNewsDetailsActivity extends MainActivity implements QuoteStr
 
             super.onPreExecute();
 
-            if (progressDialog10 != null) {
+            if (progressDialog != null) {
     			if (!ElasticNewsDetailsActivity.this.isFinishing()) {
-    				progressDialog10.setMessage(getResources().getString(R.string.dialog_progress_loading));
-    				progressDialog10.show();
+    				progressDialog.setMessage(getResources().getString(R.string.dialog_progress_loading));
+    				progressDialog.show();
     			}
     		}
         }

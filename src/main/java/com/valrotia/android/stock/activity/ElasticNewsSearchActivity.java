@@ -40,7 +40,7 @@ public class ElasticNewsSearchActivity extends MainActivity implements QuoteStre
     private ListView newsListView;
     private TextView resultsTitleView;
     private TextView noResultView;
-    private ProgressDialog progressDialog11;
+    private ProgressDialog progressDialog;
     private QuoteStream newsManager;
 
     private String newsSource;
@@ -161,7 +161,7 @@ public class ElasticNewsSearchActivity extends MainActivity implements QuoteStre
         newsListView = (ListView) findViewById(R.id.lv_elastic_news);
         resultsTitleView = (TextView) findViewById(R.id.tv_search_results_title);
         noResultView = (TextView) findViewById(R.id.tv_news_noresult);
-        progressDialog11 = new ProgressDialog(this);
+        progressDialog = new ProgressDialog(this);
         newsItems = new ArrayList<NewsItem>();
 
         // toDate is today in yyyy-MM-dd. Research gets 30 days back and up to 100 items. Other
@@ -264,9 +264,9 @@ public class ElasticNewsSearchActivity extends MainActivity implements QuoteStre
 
             super.onPostExecute(result);
 
-            if (progressDialog11 != null) {
-                if (progressDialog11.isShowing()) {
-                    progressDialog11.dismiss();
+            if (progressDialog != null) {
+                if (progressDialog.isShowing()) {
+                    progressDialog.dismiss();
                 }
             }
 
@@ -321,10 +321,10 @@ public class ElasticNewsSearchActivity extends MainActivity implements QuoteStre
 
             super.onPreExecute();
 
-            if (progressDialog11 != null) {
+            if (progressDialog != null) {
                 if (!ElasticNewsSearchActivity.this.isFinishing()) {
-                    progressDialog11.setMessage(getResources().getString(R.string.dialog_progress_loading));
-                    progressDialog11.show();
+                    progressDialog.setMessage(getResources().getString(R.string.dialog_progress_loading));
+                    progressDialog.show();
                 }
 
             }

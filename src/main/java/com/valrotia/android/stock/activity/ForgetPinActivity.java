@@ -39,7 +39,7 @@ import ph.com.utrade.stock.R;
 public class ForgetPinActivity extends MainActivity
   implements QuoteStream.QuoteListener, QuoteRefresher2.QuoteListener
 {
-  private ProgressDialog progressDialog12;
+  private ProgressDialog progressDialog;
   private QuoteStream session;
   private AlertDialog infoDialog;
   private EditText hintInput;
@@ -95,7 +95,7 @@ public class ForgetPinActivity extends MainActivity
       this.hintInput = ((EditText)findViewById(R.id.hintField));
       this.hintInput.setSingleLine();
       
-      progressDialog12 = new ProgressDialog(this);
+      progressDialog = new ProgressDialog(this);
 
       infoDialog = new AlertDialog.Builder(this).setPositiveButton(getResources().getString(R.string.dialog_button_ok), new DialogInterface.OnClickListener(){
         public void onClick(DialogInterface dialog, int id){
@@ -288,8 +288,8 @@ public class ForgetPinActivity extends MainActivity
       super.onPostExecute(result);
       try
       {
-        if ((progressDialog12 != null) && (progressDialog12.isShowing())) {
-        	progressDialog12.dismiss();
+        if ((progressDialog != null) && (progressDialog.isShowing())) {
+        	progressDialog.dismiss();
         }
         if (authFailed)
         {
@@ -342,9 +342,9 @@ public class ForgetPinActivity extends MainActivity
       super.onPreExecute();
       try
       {
-        progressDialog12.setMessage(getResources().getString(R.string.retrieving_account));
+        progressDialog.setMessage(getResources().getString(R.string.retrieving_account));
         if (!isFinishing()) 
-        	progressDialog12.show();
+        	progressDialog.show();
       }
       catch (Exception e)
       {
@@ -410,8 +410,8 @@ public class ForgetPinActivity extends MainActivity
       super.onPostExecute(result);
       try
       {
-        if ((progressDialog12 != null) && (progressDialog12.isShowing())) {
-        	progressDialog12.dismiss();
+        if ((progressDialog != null) && (progressDialog.isShowing())) {
+        	progressDialog.dismiss();
         }
         if (authFailed){
           showEncryptionKeyExpired();
@@ -502,9 +502,9 @@ public class ForgetPinActivity extends MainActivity
       super.onPreExecute();
       try
       {
-        progressDialog12.setMessage(getResources().getString(R.string.processing_request));
+        progressDialog.setMessage(getResources().getString(R.string.processing_request));
         if (!isFinishing()) {
-        	progressDialog12.show();
+        	progressDialog.show();
         }
       }
       catch (Exception e)

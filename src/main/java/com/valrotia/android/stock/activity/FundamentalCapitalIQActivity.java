@@ -27,7 +27,7 @@ import ph.com.utrade.stock.R;
 public class FundamentalCapitalIQActivity extends MainActivity
 {  
   private FundamentalLoadTask loadTask;
-  private ProgressDialog progressDialog13;
+  private ProgressDialog progressDialog;
   private AlertDialog errorDialog;
   private int selectedView;
   private String symbolCode;
@@ -55,8 +55,8 @@ public class FundamentalCapitalIQActivity extends MainActivity
     		  AppLogger.log("Fundamental URL:" + url);
 
     		  WebView webView = (WebView)findViewById(R.id.wvFundamentalCapitalIQ);
-    		  progressDialog13 = new ProgressDialog(this);
-    		  progressDialog13.setMessage("Loading");
+    		  progressDialog = new ProgressDialog(this);
+    		  progressDialog.setMessage("Loading");
 
     		  webView.getSettings().setJavaScriptEnabled(true);
 
@@ -73,12 +73,12 @@ public class FundamentalCapitalIQActivity extends MainActivity
     			  // progress reaches 100.
     			  public void onProgressChanged(WebView webView, int newProgress){ 
     				  if (!isFinishing()){
-    					  progressDialog13.setMessage(getResources().getString(R.string.dialog_progress_loading));
-    					  progressDialog13.show();
+    					  progressDialog.setMessage(getResources().getString(R.string.dialog_progress_loading));
+    					  progressDialog.show();
     				  }	  
 
-    				  if ((newProgress == 100) && (progressDialog13.isShowing())) 
-    					  progressDialog13.dismiss();	
+    				  if ((newProgress == 100) && (progressDialog.isShowing())) 
+    					  progressDialog.dismiss();	
     			  }
     		  });
     		  webView.loadUrl(url);
@@ -109,7 +109,7 @@ public class FundamentalCapitalIQActivity extends MainActivity
     		  }
     		  category = extras.getString("PARAM_FC_CATEGORY");
     	  }
-    	  progressDialog13 = new ProgressDialog(this);
+    	  progressDialog = new ProgressDialog(this);
     	  // Left empty here; onReceivedError fills in its title, message and button.
     	  errorDialog = new AlertDialog.Builder(this).create();
 
@@ -141,8 +141,8 @@ public class FundamentalCapitalIQActivity extends MainActivity
   }
   
   public void onDestroy(){
-    if ((progressDialog13 != null) && (progressDialog13.isShowing()))
-      progressDialog13.dismiss();
+    if ((progressDialog != null) && (progressDialog.isShowing()))
+      progressDialog.dismiss();
     super.onDestroy();
   }
 
@@ -186,8 +186,8 @@ public class FundamentalCapitalIQActivity extends MainActivity
 	      webView.setWebViewClient(new WebViewClient(){
 	    	// Closes the loading dialog once the page has finished.
 	    	public void onPageFinished(WebView view, String url) {    
-	    	  if ((progressDialog13 != null) && (progressDialog13.isShowing())){
-	    		  progressDialog13.dismiss();
+	    	  if ((progressDialog != null) && (progressDialog.isShowing())){
+	    		  progressDialog.dismiss();
 	    	  }
 	    	}
 	    	// A load error shows the description. Its OK button closes the screen.
@@ -211,12 +211,12 @@ public class FundamentalCapitalIQActivity extends MainActivity
 	    	webView.setWebChromeClient(new WebChromeClient(){
 	    	  public void onProgressChanged(WebView webView, int newProgress){ 
 	    		if (!isFinishing()){
-	    		  progressDialog13.setMessage(getResources().getString(R.string.dialog_progress_loading));
-	    		  progressDialog13.show();
+	    		  progressDialog.setMessage(getResources().getString(R.string.dialog_progress_loading));
+	    		  progressDialog.show();
 	    		}	  
 
-	    		if ((newProgress == 100) && (progressDialog13.isShowing())) 
-	    		  progressDialog13.dismiss();	
+	    		if ((newProgress == 100) && (progressDialog.isShowing())) 
+	    		  progressDialog.dismiss();	
 	    		}
 	    	});
 	    	webView.loadUrl(url);

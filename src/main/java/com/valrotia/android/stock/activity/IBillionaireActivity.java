@@ -41,7 +41,7 @@ public class IBillionaireActivity extends MainActivity implements QuoteStream.Qu
     private QuoteStream priceStreamer;
 
     private WebView webView;
-    private ProgressDialog progressDialog14;
+    private ProgressDialog progressDialog;
     private AlertDialog alertDialog;
     private int retryCount;
     private String exchangeCode;
@@ -61,7 +61,7 @@ public class IBillionaireActivity extends MainActivity implements QuoteStream.Qu
 
         // Initialize WebView and ProgressDialog
         webView = (WebView)findViewById(R.id.wv_ibillionaire);
-        progressDialog14 = new ProgressDialog(this);
+        progressDialog = new ProgressDialog(this);
 
         //  Get param from Bundle
         Bundle bundle = getIntent().getExtras();
@@ -111,8 +111,8 @@ public class IBillionaireActivity extends MainActivity implements QuoteStream.Qu
 
     @Override
     public void onDestroy() {
-        if (progressDialog14 != null && progressDialog14.isShowing())
-            progressDialog14.dismiss();
+        if (progressDialog != null && progressDialog.isShowing())
+            progressDialog.dismiss();
         super.onDestroy();
     }
 
@@ -166,12 +166,12 @@ public class IBillionaireActivity extends MainActivity implements QuoteStream.Qu
                 // The dialog is shown on every progress update and dismissed only once progress
                 // reaches 100.
                 if (!isFinishing()) {
-                    progressDialog14.setMessage("Loading");
-                    progressDialog14.show();
+                    progressDialog.setMessage("Loading");
+                    progressDialog.show();
                 }
                 if (progress == 100){
-                    if (!isFinishing() && progressDialog14.isShowing())
-                        progressDialog14.dismiss();
+                    if (!isFinishing() && progressDialog.isShowing())
+                        progressDialog.dismiss();
                 }
             }
         });
@@ -277,8 +277,8 @@ public class IBillionaireActivity extends MainActivity implements QuoteStream.Qu
         @Override
         protected void onPostExecute(String[] result) {
             super.onPostExecute(result);
-            if(progressDialog14 != null && progressDialog14.isShowing())
-                progressDialog14.dismiss();
+            if(progressDialog != null && progressDialog.isShowing())
+                progressDialog.dismiss();
 
             if(lastError != null) {
                 if (!isFinishing())
@@ -300,8 +300,8 @@ public class IBillionaireActivity extends MainActivity implements QuoteStream.Qu
         protected void onPreExecute() {
             super.onPreExecute();
             if (!isFinishing()) {
-                progressDialog14.setMessage("fetching StockInfo");
-                progressDialog14.show();
+                progressDialog.setMessage("fetching StockInfo");
+                progressDialog.show();
             }
         }
     }

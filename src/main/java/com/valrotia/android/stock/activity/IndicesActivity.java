@@ -36,7 +36,7 @@ import ph.com.utrade.stock.R;
 
 public class IndicesActivity extends MainActivity implements QuoteRefresher2.QuoteListener, QuoteStream.QuoteListener {
 	//UI Controls
-	private ProgressDialog progressDialog15;
+	private ProgressDialog progressDialog;
 	private AlertDialog errorDialog;
 	private TextView changeTitle;
 	
@@ -166,7 +166,7 @@ public class IndicesActivity extends MainActivity implements QuoteRefresher2.Quo
     		
     		session.setListener(this);
     		
-    		progressDialog15 = new ProgressDialog(this);
+    		progressDialog = new ProgressDialog(this);
 	        
 	        if (sessionTimer == null || (sessionTimer != null && !sessionTimer.isExpired())) {
 	        	new LoadIndicesTask().execute();
@@ -212,8 +212,8 @@ public class IndicesActivity extends MainActivity implements QuoteRefresher2.Quo
 	    	super.onPostExecute(result);
 	    	
 	    	try {
-		    	if (progressDialog15 != null && progressDialog15.isShowing()) {
-		    		progressDialog15.dismiss();
+		    	if (progressDialog != null && progressDialog.isShowing()) {
+		    		progressDialog.dismiss();
 				}
 		    	
 				if (fetchError != null) {
@@ -270,9 +270,9 @@ public class IndicesActivity extends MainActivity implements QuoteRefresher2.Quo
     		
         	try {
 				//Show Progress Dialog
-				progressDialog15.setMessage(getResources().getString(R.string.dialog_progress_loading));
+				progressDialog.setMessage(getResources().getString(R.string.dialog_progress_loading));
 				if(!isFinishing()) {
-					progressDialog15.show();
+					progressDialog.show();
 				}
         	} catch(Exception e) {
     			e.printStackTrace();

@@ -55,7 +55,7 @@ public class MarketSummaryActivity extends MainActivity implements
 	private String symbolCode;
 	private String exchangeCode;
 	private AnimationDrawable loadingAnimation;
-	private ProgressDialog progressDialog16;
+	private ProgressDialog progressDialog;
 	private MarketData marketData;
 
 	private TextView totalValueLabel;
@@ -332,7 +332,7 @@ public class MarketSummaryActivity extends MainActivity implements
 				 }
 			}
 			this.quoteStream.setListener(this);
-			this.progressDialog16 = new ProgressDialog(this);
+			this.progressDialog = new ProgressDialog(this);
 			// Market data is fetched only when there is no session timer or it has not expired.
 			if (MainActivity.sessionTimer == null || (MainActivity.sessionTimer!=null && !MainActivity.sessionTimer.isExpired()))
 				new MarketDataTask().execute(new View[0]);
@@ -664,8 +664,8 @@ public class MarketSummaryActivity extends MainActivity implements
 		@Override
 		protected void onPostExecute(String[] stockDetailResult) {
 			try {
-				if (progressDialog16 != null && progressDialog16.isShowing()) {
-					progressDialog16.dismiss();
+				if (progressDialog != null && progressDialog.isShowing()) {
+					progressDialog.dismiss();
 				}
 				if (marketDataError != null) {
 					messageDialog.setMessage(marketDataError.getMessage());
@@ -737,9 +737,9 @@ public class MarketSummaryActivity extends MainActivity implements
 		@Override
 		protected void onPreExecute() {
 			try {
-				progressDialog16.setMessage(getResources().getString(ph.com.utrade.stock.R.string.dialog_progress_loading));
+				progressDialog.setMessage(getResources().getString(ph.com.utrade.stock.R.string.dialog_progress_loading));
 				if (!isFinishing()) {
-					progressDialog16.show();
+					progressDialog.show();
 				}
 			} catch (Exception e) {
 				e.printStackTrace();

@@ -24,7 +24,7 @@ import java.util.List;
 import ph.com.utrade.stock.R;
 
 public class NewsActivity extends MainActivity implements QuoteStream.QuoteListener {
-	private ProgressDialog progressDialog17;
+	private ProgressDialog progressDialog;
 	private WebView webView;
 	private QuoteStream session;
 	
@@ -58,7 +58,7 @@ public class NewsActivity extends MainActivity implements QuoteStream.QuoteListe
 	        if(session != null)
 	        	session.setListener(this);
 	        
-	        progressDialog17 = new ProgressDialog(this);
+	        progressDialog = new ProgressDialog(this);
     		
     		String url2go = null;
 	        if(AppConfig.settings.isRemoteNewsEnabled()) {
@@ -108,12 +108,12 @@ public class NewsActivity extends MainActivity implements QuoteStream.QuoteListe
 	        webView.setWebChromeClient(new WebChromeClient() {
 		        public void onProgressChanged(WebView view, int progress) {
 		        	if (!NewsActivity.this.isFinishing()) {
-		        		progressDialog17.setMessage(getResources().getString(R.string.dialog_progress_loading));
-			    		progressDialog17.show();
+		        		progressDialog.setMessage(getResources().getString(R.string.dialog_progress_loading));
+			    		progressDialog.show();
 		        	}
 		    		
-		    		if (progress == 100 && progressDialog17.isShowing()) {
-		    			progressDialog17.dismiss();
+		    		if (progress == 100 && progressDialog.isShowing()) {
+		    			progressDialog.dismiss();
 		    		}
 		         }
 		     });
@@ -129,8 +129,8 @@ public class NewsActivity extends MainActivity implements QuoteStream.QuoteListe
 		try {
 			super.onDestroy();
 			
-			if (progressDialog17 != null && progressDialog17.isShowing()) {
-				progressDialog17.dismiss();
+			if (progressDialog != null && progressDialog.isShowing()) {
+				progressDialog.dismiss();
 			}
 			
 			if (menuController.isShowing()) {

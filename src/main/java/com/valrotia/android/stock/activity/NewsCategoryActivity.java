@@ -42,7 +42,7 @@ public class NewsCategoryActivity extends MainActivity implements QuoteStream.Qu
 	private List<NewsItem> selectedNews = new ArrayList<NewsItem>();
 	private List<NewsItem> allNews = null;
 	private TableLayout categoryTable;
-	private ProgressDialog progressDialog18 = null;
+	private ProgressDialog progressDialog = null;
 	private boolean refreshRequested = false;
 
 	private class LoadNewsTask extends AsyncTask<Void, Void, String> {
@@ -50,9 +50,9 @@ public class NewsCategoryActivity extends MainActivity implements QuoteStream.Qu
 		@Override
 		protected void onPostExecute(String result) {
 			try {
-				if (progressDialog18 != null) {
-					if (progressDialog18.isShowing()) {
-						progressDialog18.dismiss();
+				if (progressDialog != null) {
+					if (progressDialog.isShowing()) {
+						progressDialog.dismiss();
 					}
 				}
 				// populate table
@@ -66,17 +66,17 @@ public class NewsCategoryActivity extends MainActivity implements QuoteStream.Qu
 		protected void onPreExecute() {
 			super.onPreExecute();
 			try {
-				if (progressDialog18 != null) {
-					if (!progressDialog18.isShowing()) {
+				if (progressDialog != null) {
+					if (!progressDialog.isShowing()) {
 						String msg = null;
 						if (refreshRequested) {
 							msg = getResources().getString(R.string.dialog_progress_refreshing);
 						} else {
 							msg = getResources().getString(R.string.dialog_progress_loading);
 						}
-						progressDialog18.setMessage(msg);
+						progressDialog.setMessage(msg);
 						if (!isFinishing()) {
-							progressDialog18.show();
+							progressDialog.show();
 						}
 					}
 				}
@@ -337,7 +337,7 @@ public class NewsCategoryActivity extends MainActivity implements QuoteStream.Qu
 			titleView.setText(getResources().getString(R.string.news_module_title));
 			iconView.setImageResource(AppConfig.settings.getIconResource());
 
-			progressDialog18 = new ProgressDialog(this);
+			progressDialog = new ProgressDialog(this);
 
 			categoryTable = (TableLayout) findViewById(R.id.categoryTable);
 
@@ -444,8 +444,8 @@ public class NewsCategoryActivity extends MainActivity implements QuoteStream.Qu
 
 	@Override
 	public void onDestroy() {
-		if (progressDialog18 != null && progressDialog18.isShowing()) {
-			progressDialog18.dismiss();
+		if (progressDialog != null && progressDialog.isShowing()) {
+			progressDialog.dismiss();
 		}
 		super.onDestroy();
 	}

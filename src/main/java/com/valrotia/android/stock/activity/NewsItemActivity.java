@@ -48,7 +48,7 @@ public class NewsItemActivity extends MainActivity implements QuoteStream.QuoteL
 	private AlertDialog errorDialog ;
 	
 	private boolean showYesterday = false;
-	private ProgressDialog progressDialog19 = null;
+	private ProgressDialog progressDialog = null;
 	
 	private boolean showAllNews = false;
 	
@@ -58,9 +58,9 @@ public class NewsItemActivity extends MainActivity implements QuoteStream.QuoteL
 		@Override
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
-			if (progressDialog19 != null) {
-				if (progressDialog19.isShowing()) {
-					progressDialog19.dismiss();
+			if (progressDialog != null) {
+				if (progressDialog.isShowing()) {
+					progressDialog.dismiss();
 				}
 			}
 			if (result != null && result.length() > 0) {
@@ -122,13 +122,13 @@ public class NewsItemActivity extends MainActivity implements QuoteStream.QuoteL
 			}
 
 			try {
-				if (progressDialog19 != null) {
-					if (!progressDialog19.isShowing()) {
+				if (progressDialog != null) {
+					if (!progressDialog.isShowing()) {
 						String msg = null;
 						msg = "Loading";
-						progressDialog19.setMessage(msg + "..");
+						progressDialog.setMessage(msg + "..");
 						if (!isFinishing()) {
-							progressDialog19.show();
+							progressDialog.show();
 						}
 					}
 				}
@@ -237,7 +237,7 @@ public class NewsItemActivity extends MainActivity implements QuoteStream.QuoteL
 			}).create();
 			noResultsView = (TextView) findViewById(R.id.noResultsFoundView);
 
-			progressDialog19 = new ProgressDialog(this);
+			progressDialog = new ProgressDialog(this);
 
 			Bundle extras = getIntent().getExtras();
 

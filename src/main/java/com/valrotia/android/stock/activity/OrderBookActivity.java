@@ -66,7 +66,7 @@ public class OrderBookActivity extends MainActivity implements OrderFilterPopup.
   /**
    * One progress dialog shared by the trade limit, refresh and history tasks.
    */
-  private ProgressDialog progressDialog20;
+  private ProgressDialog progressDialog;
 
   private Button orderTypeButton;
   private Button exchangeTypeButton;
@@ -799,7 +799,7 @@ public class OrderBookActivity extends MainActivity implements OrderFilterPopup.
       titleView.setText(getResources().getString(R.string.orderbook_module_title));
       iconView.setImageResource(AppConfig.settings.getIconResource());
 
-      progressDialog20 = new ProgressDialog(this);
+      progressDialog = new ProgressDialog(this);
 
       allExchangeCode = getResources().getString(R.string.all_type_key);
 
@@ -1622,8 +1622,8 @@ public class OrderBookActivity extends MainActivity implements OrderFilterPopup.
     protected void onPostExecute(String result) {
       super.onPostExecute(result);
       try {
-        if (progressDialog20 != null && progressDialog20.isShowing()) {
-          progressDialog20.dismiss();
+        if (progressDialog != null && progressDialog.isShowing()) {
+          progressDialog.dismiss();
         }
 
         if (authFailed) {
@@ -1645,8 +1645,8 @@ public class OrderBookActivity extends MainActivity implements OrderFilterPopup.
             if (error.getMessage() != null) {
               errorDialog.show();
             } else {
-              if (progressDialog20.isShowing()) {
-                progressDialog20.dismiss();
+              if (progressDialog.isShowing()) {
+                progressDialog.dismiss();
               }
             }
           }
@@ -1655,8 +1655,8 @@ public class OrderBookActivity extends MainActivity implements OrderFilterPopup.
         }
 
         // populate and construct order book detail.
-        if (progressDialog20 != null && progressDialog20.isShowing()) {
-          progressDialog20.dismiss();
+        if (progressDialog != null && progressDialog.isShowing()) {
+          progressDialog.dismiss();
         }
 
         // Sized from all loaded orders, not the filtered ones, so at this point it covers every
@@ -1764,8 +1764,8 @@ public class OrderBookActivity extends MainActivity implements OrderFilterPopup.
       super.onPostExecute(result);
 
       if (!OrderBookActivity.this.isFinishing()) {
-        if (progressDialog20 != null && progressDialog20.isShowing()) {
-          progressDialog20.dismiss();
+        if (progressDialog != null && progressDialog.isShowing()) {
+          progressDialog.dismiss();
         }
       }
 
@@ -1785,8 +1785,8 @@ public class OrderBookActivity extends MainActivity implements OrderFilterPopup.
           if (error.getMessage() != null) {
             errorDialog.show();
           } else {
-            if (progressDialog20.isShowing()) {
-              progressDialog20.dismiss();
+            if (progressDialog.isShowing()) {
+              progressDialog.dismiss();
             }
           }
         }
@@ -1806,9 +1806,9 @@ public class OrderBookActivity extends MainActivity implements OrderFilterPopup.
       super.onPreExecute();
       retryCount = 0;
 
-      progressDialog20.setMessage(getResources().getString(R.string.dialog_progress_loading));
-      if (!OrderBookActivity.this.isFinishing() && !progressDialog20.isShowing()) {
-        progressDialog20.show();
+      progressDialog.setMessage(getResources().getString(R.string.dialog_progress_loading));
+      if (!OrderBookActivity.this.isFinishing() && !progressDialog.isShowing()) {
+        progressDialog.show();
       }
     }
 
@@ -1906,8 +1906,8 @@ public class OrderBookActivity extends MainActivity implements OrderFilterPopup.
 
       try {
         if (authFailed) {
-          if (progressDialog20 != null && progressDialog20.isShowing()) {
-            progressDialog20.dismiss();
+          if (progressDialog != null && progressDialog.isShowing()) {
+            progressDialog.dismiss();
           }
           showEncryptionKeyExpired();
           return;
@@ -1974,9 +1974,9 @@ public class OrderBookActivity extends MainActivity implements OrderFilterPopup.
     protected void onPreExecute() {
       super.onPreExecute();
       try {
-        progressDialog20.setMessage(getResources().getString(R.string.dialog_progress_loading));
-        if (!OrderBookActivity.this.isFinishing() && !progressDialog20.isShowing()) {
-          progressDialog20.show();
+        progressDialog.setMessage(getResources().getString(R.string.dialog_progress_loading));
+        if (!OrderBookActivity.this.isFinishing() && !progressDialog.isShowing()) {
+          progressDialog.show();
         }
       } catch (Exception e) {
         e.printStackTrace();

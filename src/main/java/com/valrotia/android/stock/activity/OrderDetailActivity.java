@@ -43,7 +43,7 @@ import ph.com.utrade.stock.R;
 public class OrderDetailActivity extends MainActivity implements QuoteStream.QuoteListener, QuoteRefresher2.QuoteListener
 {
 	private String symbolCode;
-	private ProgressDialog progressDialog21;
+	private ProgressDialog progressDialog;
 	private Map<String, String> orderDetails;
 	private List<String> displaySequence;
 	private AlertDialog alertDialog;
@@ -131,7 +131,7 @@ public class OrderDetailActivity extends MainActivity implements QuoteStream.Quo
 	        
 	        Bundle extras = getIntent().getExtras();
 	        
-	        progressDialog21 = new ProgressDialog(this);
+	        progressDialog = new ProgressDialog(this);
 	        symbolCode = extras.getString ("SYMBOL_CODE");
 	        detailType = extras.getInt ("ORDER_DETAIL_TYPE");
 	        stockCode = extras.getString ("STOCK_CODE");
@@ -902,10 +902,10 @@ public class OrderDetailActivity extends MainActivity implements QuoteStream.Quo
         	
         	try
         	{
-        		progressDialog21.setMessage (getResources().getString (R.string.dialog_progress_loading));
+        		progressDialog.setMessage (getResources().getString (R.string.dialog_progress_loading));
         		// Skipped when finishing, since the dialog cannot attach to a window that is going
         		// away.
-        		if (!isFinishing()) progressDialog21.show();
+        		if (!isFinishing()) progressDialog.show();
         	}
         	catch (Exception e)
         	{
@@ -920,7 +920,7 @@ public class OrderDetailActivity extends MainActivity implements QuoteStream.Quo
         	
         	try
 	    	{
-				if (progressDialog21 != null && progressDialog21.isShowing()) progressDialog21.dismiss();
+				if (progressDialog != null && progressDialog.isShowing()) progressDialog.dismiss();
 				
 				// On failure, OK closes the activity, and no quote views or rows are built.
 				if (error != null)

@@ -79,7 +79,7 @@ public class PortfolioActivity extends MainActivity implements QuoteStream.Quote
 	private List<StockQuote2> quotes = null;
 	private Map<String, Integer> stockIndexMap;
 
-	private ProgressDialog progressDialog22;
+	private ProgressDialog progressDialog;
 	private AlertDialog errorDialog;
 	private TradeAccount selectedAccount;
 	private DerivativeData derivativeData = null;
@@ -825,11 +825,11 @@ public class PortfolioActivity extends MainActivity implements QuoteStream.Quote
 		try {
 			// The progress dialog is shown, and later dismissed, only when it was not already
 			// showing. A dialog opened by the calling load is left for that load to close.
-			if (progressDialog22 != null && !progressDialog22.isShowing()) {
-				progressDialog22.setMessage(getResources().getString(
+			if (progressDialog != null && !progressDialog.isShowing()) {
+				progressDialog.setMessage(getResources().getString(
 						R.string.dialog_progress_loading));
 				if (!isFinishing()) {
-					progressDialog22.show();
+					progressDialog.show();
 				}
 				uninitialised = true;
 			}
@@ -962,8 +962,8 @@ public class PortfolioActivity extends MainActivity implements QuoteStream.Quote
 		}
 		try {
 			if (uninitialised) {
-				if (progressDialog22 != null && progressDialog22.isShowing()) {
-					progressDialog22.dismiss();
+				if (progressDialog != null && progressDialog.isShowing()) {
+					progressDialog.dismiss();
 				}
 			}
 		} catch (Exception e) {
@@ -1550,7 +1550,7 @@ public class PortfolioActivity extends MainActivity implements QuoteStream.Quote
 			userParam = prefs.getString("ATP_USER_PARAM", null);
 			senderCode = prefs.getString("SENDER_CODE", null);
 
-			progressDialog22 = new ProgressDialog(this);
+			progressDialog = new ProgressDialog(this);
 
 			AppConfig.loggedIn = true;
 			if (AppConfig.currentAccount==null) {
@@ -1649,11 +1649,11 @@ public class PortfolioActivity extends MainActivity implements QuoteStream.Quote
 
 		@Override
 		protected void onPreExecute() {
-			if (progressDialog22 != null && !progressDialog22.isShowing()) {
-				progressDialog22.setMessage(getResources()
+			if (progressDialog != null && !progressDialog.isShowing()) {
+				progressDialog.setMessage(getResources()
 						.getString(R.string.dialog_progress_sorting));
 				if (!isFinishing()) {
-					progressDialog22.show();
+					progressDialog.show();
 				}
 			}
 		}
@@ -1767,8 +1767,8 @@ public class PortfolioActivity extends MainActivity implements QuoteStream.Quote
 
 		@Override
 		protected void onPostExecute(Void result) {
-			if (progressDialog22 != null && progressDialog22.isShowing()) {
-				progressDialog22.dismiss();
+			if (progressDialog != null && progressDialog.isShowing()) {
+				progressDialog.dismiss();
 			}
 		}
 
@@ -1887,10 +1887,10 @@ public class PortfolioActivity extends MainActivity implements QuoteStream.Quote
 			super.onPreExecute();
 			try {
 				refreshButton.setEnabled(false);
-				progressDialog22.setMessage(getResources().getString(
+				progressDialog.setMessage(getResources().getString(
 						R.string.dialog_progress_loading));
 				if (!isFinishing()) {
-					progressDialog22.show();
+					progressDialog.show();
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -1903,8 +1903,8 @@ public class PortfolioActivity extends MainActivity implements QuoteStream.Quote
 			// loads again.
 			accountChanged = false;
 			try {
-				if (progressDialog22 != null && progressDialog22.isShowing()) {
-					progressDialog22.dismiss();
+				if (progressDialog != null && progressDialog.isShowing()) {
+					progressDialog.dismiss();
 				}
 				if (sessionLost) {
 					showEncryptionKeyExpired();
@@ -1960,8 +1960,8 @@ public class PortfolioActivity extends MainActivity implements QuoteStream.Quote
 							}						
 						}
 					}
-					if (progressDialog22 != null && progressDialog22.isShowing()) {
-						progressDialog22.dismiss();
+					if (progressDialog != null && progressDialog.isShowing()) {
+						progressDialog.dismiss();
 					}
 					if (refreshButton != null) {
 						refreshButton.setEnabled(true);
@@ -2154,11 +2154,11 @@ public class PortfolioActivity extends MainActivity implements QuoteStream.Quote
 		boolean uninitiallised = false;
 		try {
 
-			if (progressDialog22 != null && !progressDialog22.isShowing()) {
-				progressDialog22.setMessage(getResources().getString(
+			if (progressDialog != null && !progressDialog.isShowing()) {
+				progressDialog.setMessage(getResources().getString(
 						R.string.dialog_progress_loading));
 				if (!isFinishing()) {
-					progressDialog22.show();
+					progressDialog.show();
 				}
 				uninitiallised = true;
 			}
@@ -2181,8 +2181,8 @@ public class PortfolioActivity extends MainActivity implements QuoteStream.Quote
 		try {
 			if (uninitiallised) {
 
-				if (progressDialog22 != null && progressDialog22.isShowing()) {
-					progressDialog22.dismiss();
+				if (progressDialog != null && progressDialog.isShowing()) {
+					progressDialog.dismiss();
 				}
 			}
 		} catch (Exception e) {
@@ -2286,10 +2286,10 @@ public class PortfolioActivity extends MainActivity implements QuoteStream.Quote
 		protected void onPreExecute() {
 			super.onPreExecute();
 			try {
-				progressDialog22.setMessage(getResources().getString(
+				progressDialog.setMessage(getResources().getString(
 						R.string.dialog_progress_loading));
 				if (!isFinishing()) {
-					progressDialog22.show();
+					progressDialog.show();
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -2300,8 +2300,8 @@ public class PortfolioActivity extends MainActivity implements QuoteStream.Quote
 			super.onPostExecute(result);
 			try {
 				if (sessionLost) {
-					if (progressDialog22 != null && progressDialog22.isShowing()) {
-						progressDialog22.dismiss();
+					if (progressDialog != null && progressDialog.isShowing()) {
+						progressDialog.dismiss();
 					}
 					showEncryptionKeyExpired();
 					return;
@@ -2635,10 +2635,10 @@ public class PortfolioActivity extends MainActivity implements QuoteStream.Quote
 		protected void onPreExecute() {
 			super.onPreExecute();
 			try {
-				progressDialog22.setMessage(getResources().getString(
+				progressDialog.setMessage(getResources().getString(
 						R.string.dialog_progress_loading));
 				if (!isFinishing()) {
-					progressDialog22.show();
+					progressDialog.show();
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -2682,8 +2682,8 @@ public class PortfolioActivity extends MainActivity implements QuoteStream.Quote
 				quoteRefresher.refreshNow();
 			}
 			if (!isFinishing()) {
-				if (progressDialog22 != null && progressDialog22.isShowing()) {
-					progressDialog22.dismiss();
+				if (progressDialog != null && progressDialog.isShowing()) {
+					progressDialog.dismiss();
 				}
 			}
 		}

@@ -128,7 +128,7 @@ public class QuoteActivity extends MainActivity implements
 	private String priceFormat;
 	private StockInfo stockDetail;
 	private TableLayout symbolTable;
-	private ProgressDialog progressDialog23;
+	private ProgressDialog progressDialog;
 	private boolean fromLogin;
 	private String gcmRegId;
 	private QuoteRefresher2 quoteRefresher;
@@ -353,7 +353,7 @@ public class QuoteActivity extends MainActivity implements
 	}
 
 	private void checkPhonePermission(){
-		progressDialog23 = new ProgressDialog(this);
+		progressDialog = new ProgressDialog(this);
 
 		// Runs only while push is unchecked and allowed. Registration proceeds directly when
 		// READ_PHONE_STATE is already granted.
@@ -505,7 +505,7 @@ public class QuoteActivity extends MainActivity implements
 					&& (!registeredAppVersion.equals(DeviceUtil.getAppVersion(this)) || !registeredOsVersion.equals(DeviceUtil.getOsVersion()))){
 				// registeredGcmId must be loaded before registerGcmSilently compares it with the
 				// new id.
-				progressDialog23 = new ProgressDialog(this);
+				progressDialog = new ProgressDialog(this);
 				registeredGcmId = JwtHelper.getStoredRegistrationId(this);
 				registerGcmSilently();
 			}
@@ -2208,10 +2208,10 @@ public class QuoteActivity extends MainActivity implements
 		@Override
 		protected void onPostExecute(Exception result) {
 			super.onPostExecute(result);
-			// The result, including markDeviceRegistered, is acted on only while progressDialog23
+			// The result, including markDeviceRegistered, is acted on only while progressDialog
 			// is still showing.
-			if (progressDialog23 != null && progressDialog23.isShowing()) {
-				progressDialog23.dismiss();
+			if (progressDialog != null && progressDialog.isShowing()) {
+				progressDialog.dismiss();
 				if (result != null) {
 					showErrorDialog(result.getMessage());
 				} else {
@@ -2225,13 +2225,13 @@ public class QuoteActivity extends MainActivity implements
 		protected void onPreExecute() {
 			super.onPreExecute();
 			brokerCode = prefs.getString("BROKER_CODE", "");
-			// progressDialog23 must already exist; checkPhonePermission or setupPushNotification
+			// progressDialog must already exist; checkPhonePermission or setupPushNotification
 			// creates it before this chain starts.
-			if (progressDialog23 != null) {
-				progressDialog23.setMessage(getResources().getString(R.string.stock_alert_progress_register));
+			if (progressDialog != null) {
+				progressDialog.setMessage(getResources().getString(R.string.stock_alert_progress_register));
 			}
-			if (!progressDialog23.isShowing()) {
-				progressDialog23.show();
+			if (!progressDialog.isShowing()) {
+				progressDialog.show();
 			}
 		}
 	}
@@ -2267,8 +2267,8 @@ public class QuoteActivity extends MainActivity implements
 		@Override
 		protected void onPostExecute(Exception result) {
 			super.onPostExecute(result);
-			if (progressDialog23 != null && progressDialog23.isShowing()) {
-				progressDialog23.dismiss();
+			if (progressDialog != null && progressDialog.isShowing()) {
+				progressDialog.dismiss();
 			}
 			if (result != null) {
 				AppLogger.log("GetPublicKeyTask, Exception:" + result.getMessage());
@@ -2284,11 +2284,11 @@ public class QuoteActivity extends MainActivity implements
 			senderCode = prefs.getString("SENDER_CODE", null);
 			brokerCode = prefs.getString("BROKER_CODE", "");
 			deviceId = DeviceUtil.getDeviceId(QuoteActivity.this);
-			if (progressDialog23 != null) {
-				progressDialog23.setMessage(getResources().getString(R.string.stock_alert_progress_get_public_key));
+			if (progressDialog != null) {
+				progressDialog.setMessage(getResources().getString(R.string.stock_alert_progress_get_public_key));
 			}
-			if (!progressDialog23.isShowing()) {
-				progressDialog23.show();
+			if (!progressDialog.isShowing()) {
+				progressDialog.show();
 			}
 		}
 	}

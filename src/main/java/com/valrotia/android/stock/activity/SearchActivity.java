@@ -49,7 +49,7 @@ public class SearchActivity extends MainActivity implements QuoteStream.QuoteLis
 	private QuoteStream quoteFeed;
 	private List<StockQuote2> searchResults;
 	private TableLayout resultTable;
-	private ProgressDialog progressDialog24;
+	private ProgressDialog progressDialog;
 	private ExchangeListPopup exchangePopup;
 	private Button exchangeButton;
 	private String exchangeCode;
@@ -185,7 +185,7 @@ public class SearchActivity extends MainActivity implements QuoteStream.QuoteLis
 			searchButton = (ImageButton) findViewById(R.id.searchButton);
 			clearButton = (ImageButton) findViewById(R.id.clearButton);
 			clearButton.setOnClickListener(buttonClickListener);
-			progressDialog24 = new ProgressDialog(this);
+			progressDialog = new ProgressDialog(this);
 			
 			/**************** Exchange List ******************/
 			allExchangesCode = getResources().getString(R.string.all_type_key);			
@@ -553,7 +553,7 @@ public class SearchActivity extends MainActivity implements QuoteStream.QuoteLis
 			
 			try
 			{
-				if (progressDialog24 != null && progressDialog24.isShowing()) progressDialog24.dismiss();
+				if (progressDialog != null && progressDialog.isShowing()) progressDialog.dismiss();
 				
 				String message = null;
 				
@@ -613,20 +613,20 @@ public class SearchActivity extends MainActivity implements QuoteStream.QuoteLis
 				// empty.
 				resultTable.removeAllViews();
 				
-				if (progressDialog24 != null)
+				if (progressDialog != null)
 				{
 					// Dismissed first so that a dialog still open from an earlier search is not
 					// shown twice.
-					if (progressDialog24.isShowing())
+					if (progressDialog.isShowing())
 					{
-						progressDialog24.dismiss();
+						progressDialog.dismiss();
 					}
 					
-					progressDialog24.setMessage(getResources().getString(R.string.dialog_progress_loading));
+					progressDialog.setMessage(getResources().getString(R.string.dialog_progress_loading));
 					
 					if (!isFinishing())
 					{
-						progressDialog24.show();
+						progressDialog.show();
 					}
 				}				
 			}

@@ -40,7 +40,7 @@ import ph.com.utrade.stock.R;
  */
 public class SettingsPushNotiActivity extends MainActivity {
 
-    private ProgressDialog progressDialog25;
+    private ProgressDialog progressDialog;
     private ToggleButton notificationToggle;
     private boolean hasDeviceRegistered;
     private String gcmUsername;
@@ -181,7 +181,7 @@ public class SettingsPushNotiActivity extends MainActivity {
 
         // One progress dialog is shared by every task. Each task's onPostExecute acts only while
         // it is still showing.
-        progressDialog25 = new ProgressDialog(SettingsPushNotiActivity.this);
+        progressDialog = new ProgressDialog(SettingsPushNotiActivity.this);
 
         // Get stored user and broker info.
         final SharedPreferences mPrefs = getSharedPreferences("APP_DATA", MODE_PRIVATE);
@@ -290,11 +290,11 @@ public class SettingsPushNotiActivity extends MainActivity {
         {
             super.onPreExecute();
 
-            if( progressDialog25 != null )
-                progressDialog25.setMessage(getResources().getString(R.string.stock_alert_progress_get_public_key));
+            if( progressDialog != null )
+                progressDialog.setMessage(getResources().getString(R.string.stock_alert_progress_get_public_key));
 
-            if( !progressDialog25.isShowing() )
-                progressDialog25.show();
+            if( !progressDialog.isShowing() )
+                progressDialog.show();
         }
 
         @Override
@@ -329,8 +329,8 @@ public class SettingsPushNotiActivity extends MainActivity {
         protected void onPostExecute(Exception error)
         {
             super.onPostExecute(error);
-            if( progressDialog25 != null && progressDialog25.isShowing() )
-                progressDialog25.dismiss();
+            if( progressDialog != null && progressDialog.isShowing() )
+                progressDialog.dismiss();
             if( error != null )
             {
                 AppLogger.log("GetPublicKeyTask, Exception:" + error.getMessage() );
@@ -358,11 +358,11 @@ public class SettingsPushNotiActivity extends MainActivity {
         {
             super.onPreExecute();
 
-            if( progressDialog25 != null )
-                progressDialog25.setMessage(getResources().getString(R.string.stock_alert_progress_register));
+            if( progressDialog != null )
+                progressDialog.setMessage(getResources().getString(R.string.stock_alert_progress_register));
 
-            if( !progressDialog25.isShowing() )
-                progressDialog25.show();
+            if( !progressDialog.isShowing() )
+                progressDialog.show();
         }
 
         @Override
@@ -391,9 +391,9 @@ public class SettingsPushNotiActivity extends MainActivity {
 
             // Results apply only while the progress dialog is still showing. If it was dismissed
             // elsewhere, the outcome is neither stored nor reported.
-            if( progressDialog25 != null && progressDialog25.isShowing() )
+            if( progressDialog != null && progressDialog.isShowing() )
             {
-                progressDialog25.dismiss();
+                progressDialog.dismiss();
                 if( error != null )
                 {
                     notificationToggle.setTag(null);
@@ -426,11 +426,11 @@ public class SettingsPushNotiActivity extends MainActivity {
         {
             super.onPreExecute();
 
-            if( progressDialog25 != null )
-                progressDialog25.setMessage(getResources().getString(R.string.stock_alert_progress_deactivate));
+            if( progressDialog != null )
+                progressDialog.setMessage(getResources().getString(R.string.stock_alert_progress_deactivate));
 
-            if( !progressDialog25.isShowing() )
-                progressDialog25.show();
+            if( !progressDialog.isShowing() )
+                progressDialog.show();
         }
 
         @Override
@@ -467,9 +467,9 @@ public class SettingsPushNotiActivity extends MainActivity {
         {
             super.onPostExecute(error);
 
-            if( progressDialog25 != null && progressDialog25.isShowing() )
+            if( progressDialog != null && progressDialog.isShowing() )
             {
-                progressDialog25.dismiss();
+                progressDialog.dismiss();
                 if( error != null )
                 {
                     notificationToggle.setTag(null);
@@ -524,11 +524,11 @@ public class SettingsPushNotiActivity extends MainActivity {
         {
             super.onPreExecute();
 
-            if( progressDialog25 != null )
-                progressDialog25.setMessage(getResources().getString(R.string.stock_alert_check_device_status));
+            if( progressDialog != null )
+                progressDialog.setMessage(getResources().getString(R.string.stock_alert_check_device_status));
 
-            if( !progressDialog25.isShowing() )
-                progressDialog25.show();
+            if( !progressDialog.isShowing() )
+                progressDialog.show();
         }
 
         @Override
@@ -565,9 +565,9 @@ public class SettingsPushNotiActivity extends MainActivity {
         {
             super.onPostExecute(error);
 
-            if( progressDialog25 != null && progressDialog25.isShowing() )
+            if( progressDialog != null && progressDialog.isShowing() )
             {
-                progressDialog25.dismiss();
+                progressDialog.dismiss();
                 notificationToggle.setTag(null);
                 if( error != null )
                 {

@@ -182,7 +182,6 @@ public class StockActivity extends MainActivity implements View.OnTouchListener,
     private TextView noNewsLabel;
     private TextView askPriceLabel;
     private ImageView bannerImage;
-    private ProgressDialog progressDialog;
     private ImageView mxReqImage;
     private boolean isMobile;
     private ScrollView newsScrollView;
@@ -227,7 +226,7 @@ public class StockActivity extends MainActivity implements View.OnTouchListener,
 	private TextView noChartView;
 	private Watchlist currentStock;
 	private List<Watchlist> quoteList;
-	private ProgressDialog progressDialog2;
+	private ProgressDialog progressDialog;
 	private int lastNewsRefresh;
 	private int depthRefreshInterval;
 	private Button actionButton;
@@ -2781,8 +2780,8 @@ public class StockActivity extends MainActivity implements View.OnTouchListener,
 				quoteStreamer.pause();
 			}
 
-			if(progressDialog2 != null && progressDialog2.isShowing()) {
-				progressDialog2.dismiss();
+			if(progressDialog != null && progressDialog.isShowing()) {
+				progressDialog.dismiss();
 			}
 			
 		} catch(Exception e) {
@@ -2893,7 +2892,7 @@ public class StockActivity extends MainActivity implements View.OnTouchListener,
 			changePercentText.setText("0.00");
 			changePercentLabel.setText("0.00%");
 
-			progressDialog2 = new ProgressDialog(this);
+			progressDialog = new ProgressDialog(this);
 
 			new QuoteLoadTask().execute(new View[0]);
 
@@ -3249,7 +3248,7 @@ public class StockActivity extends MainActivity implements View.OnTouchListener,
 		
 		private Exception error = null;
 		/**
-		 * True only when this task showed progressDialog2 itself, so the task never dismisses a
+		 * True only when this task showed progressDialog itself, so the task never dismisses a
 		 * dialog that another caller showed.
 		 */
 		private boolean dialogShowing = false;
@@ -3257,10 +3256,10 @@ public class StockActivity extends MainActivity implements View.OnTouchListener,
 		@Override
 		protected void onProgressUpdate(Void... values) {
 			try {
-				if(!progressDialog2.isShowing()) {
-					progressDialog2.setMessage(getResources().getString(R.string.refreshing_stock_details));
+				if(!progressDialog.isShowing()) {
+					progressDialog.setMessage(getResources().getString(R.string.refreshing_stock_details));
 					if(!isFinishing()) {
-						progressDialog2.show();
+						progressDialog.show();
 						dialogShowing = true;
 					}
 				}
@@ -3273,10 +3272,10 @@ public class StockActivity extends MainActivity implements View.OnTouchListener,
 		protected void onPreExecute() {
 			super.onPreExecute();
 			try {
-				if(!progressDialog2.isShowing()) {
-					progressDialog2.setMessage(getResources().getString(R.string.refreshing_stock_details));
+				if(!progressDialog.isShowing()) {
+					progressDialog.setMessage(getResources().getString(R.string.refreshing_stock_details));
 					if(!isFinishing()) {
-						progressDialog2.show();
+						progressDialog.show();
 						dialogShowing = true;
 					}
 				}
@@ -3318,8 +3317,8 @@ public class StockActivity extends MainActivity implements View.OnTouchListener,
 			super.onPostExecute(stockCodes);
 			try {
 				if (error != null) {
-					if (progressDialog2 != null && progressDialog2.isShowing() && dialogShowing) {
-						progressDialog2.dismiss();
+					if (progressDialog != null && progressDialog.isShowing() && dialogShowing) {
+						progressDialog.dismiss();
 						dialogShowing = false;
 					}
 					errorDialog.setMessage(error.getMessage());
@@ -3505,8 +3504,8 @@ public class StockActivity extends MainActivity implements View.OnTouchListener,
 							}
 						}
 					});
-					if (progressDialog2.isShowing() && dialogShowing) {
-						progressDialog2.dismiss();
+					if (progressDialog.isShowing() && dialogShowing) {
+						progressDialog.dismiss();
 						dialogShowing = false;
 					}
 				}
@@ -3557,11 +3556,11 @@ public class StockActivity extends MainActivity implements View.OnTouchListener,
 	    protected void onPostExecute(String[] result) {
 			super.onPostExecute(result);
 			if (!isFinishing()) {
-				if(progressDialog2 != null){
+				if(progressDialog != null){
 					// The dialog is dismissed only if this task showed it, so a dialog opened by
 					// another task stays up.
-					if (progressDialog2.isShowing() && progressShowing) {
-						progressDialog2.dismiss();
+					if (progressDialog.isShowing() && progressShowing) {
+						progressDialog.dismiss();
 						progressShowing = false;
 					}
 		        }
@@ -3592,10 +3591,10 @@ public class StockActivity extends MainActivity implements View.OnTouchListener,
 			super.onPreExecute();
 			System.out.println("StockRefreshImage6Task()");
 	        try {
-	        	if (!progressDialog2.isShowing()) {
-	        		progressDialog2.setMessage(getResources().getString(R.string.fetching_stock_info_msg));
+	        	if (!progressDialog.isShowing()) {
+	        		progressDialog.setMessage(getResources().getString(R.string.fetching_stock_info_msg));
 	        		if (!isFinishing()) {
-	        			progressDialog2.show();
+	        			progressDialog.show();
 	        			this.progressShowing = true;
 	        		}
 	        	}
@@ -3914,10 +3913,10 @@ public class StockActivity extends MainActivity implements View.OnTouchListener,
 			int count = 0;
 			try {
 				if(result != null){
-					if (progressDialog2 != null) {
+					if (progressDialog != null) {
 
-						if (progressDialog2.isShowing() && progressShowing) {
-							progressDialog2.dismiss();
+						if (progressDialog.isShowing() && progressShowing) {
+							progressDialog.dismiss();
 							progressShowing = false;
 
 						}
@@ -3951,9 +3950,9 @@ public class StockActivity extends MainActivity implements View.OnTouchListener,
 				}else{
 					if (!isFinishing()) {
 
-						if(progressDialog2 != null){
-							if (progressDialog2.isShowing() && progressShowing) {
-								progressDialog2.dismiss();
+						if(progressDialog != null){
+							if (progressDialog.isShowing() && progressShowing) {
+								progressDialog.dismiss();
 								progressShowing = false;
 							}
 				        }
@@ -3990,11 +3989,11 @@ public class StockActivity extends MainActivity implements View.OnTouchListener,
 		@Override
 		protected void onProgressUpdate(Void... values) {
 			try {
-				if (!progressDialog2.isShowing()) {
-					progressDialog2.setMessage(getResources().getString(
+				if (!progressDialog.isShowing()) {
+					progressDialog.setMessage(getResources().getString(
 							R.string.retrieving_watchlist_msg));
 					if (!StockActivity.this.isFinishing()) {
-						progressDialog2.show();
+						progressDialog.show();
 						this.progressShowing = true;
 					}
 				}
@@ -4011,11 +4010,11 @@ public class StockActivity extends MainActivity implements View.OnTouchListener,
 			try {
 				userParam = prefs.getString("ATP_USER_PARAM", null);
 				senderCode = prefs.getString("SENDER_CODE", null);
-				if (!progressDialog2.isShowing()) {
-					progressDialog2.setMessage(getResources().getString(
+				if (!progressDialog.isShowing()) {
+					progressDialog.setMessage(getResources().getString(
 							R.string.retrieving_watchlist_msg));
 					if (!StockActivity.this.isFinishing()) {
-						progressDialog2.show();
+						progressDialog.show();
 						this.progressShowing = true;
 					}
 				}
@@ -4353,8 +4352,8 @@ public class StockActivity extends MainActivity implements View.OnTouchListener,
 		@Override
 		protected void onPostExecute(String favoriteName) {
 			try {
-				if (progressDialog2 != null && progressDialog2.isShowing())
-					progressDialog2.dismiss();
+				if (progressDialog != null && progressDialog.isShowing())
+					progressDialog.dismiss();
 
 				if (error == null) {
 					// Adding the stock only starts after the watchlist update has succeeded.
@@ -4374,12 +4373,12 @@ public class StockActivity extends MainActivity implements View.OnTouchListener,
 		protected void onPreExecute() {
 			super.onPreExecute();
 			try {
-				// If progressDialog2 is null, this throws, and the catch below only logs it.
-				if (!progressDialog2.isShowing()) {
-					progressDialog2.setMessage(getResources().getString(
+				// If progressDialog is null, this throws, and the catch below only logs it.
+				if (!progressDialog.isShowing()) {
+					progressDialog.setMessage(getResources().getString(
 							R.string.dialog_progress_loading));
 					if (!StockActivity.this.isFinishing())
-						progressDialog2.show();
+						progressDialog.show();
 				}
 			} catch (Exception e) {
 				e.printStackTrace();

@@ -59,7 +59,7 @@ public class TheScreenerActivity extends MainActivity implements QuoteStream.Quo
     private QuoteStream quoteStream;
     private boolean authFailed = false;
     private StockInfo stockInfo;
-    private ProgressDialog progressDialog28;
+    private ProgressDialog progressDialog;
     private int retryCount = 0;
     private List<Watchlist> watchlist;
     private AlertDialog alertDialog;
@@ -231,8 +231,8 @@ public class TheScreenerActivity extends MainActivity implements QuoteStream.Quo
         protected void onPostExecute(String[] params) {
             super.onPostExecute(params);
 
-            if (progressDialog28 != null && progressDialog28.isShowing()) {
-                progressDialog28.dismiss();
+            if (progressDialog != null && progressDialog.isShowing()) {
+                progressDialog.dismiss();
             }
 
             if (error != null) {
@@ -268,8 +268,8 @@ public class TheScreenerActivity extends MainActivity implements QuoteStream.Quo
             Log.i("TheScreenerActivity", "FetchStockInfo Task");
             super.onPreExecute();
             if (!isFinishing()) {
-                progressDialog28.setMessage("fetching StockInfo");
-                progressDialog28.show();
+                progressDialog.setMessage("fetching StockInfo");
+                progressDialog.show();
             }
         }
     }
@@ -321,8 +321,8 @@ public class TheScreenerActivity extends MainActivity implements QuoteStream.Quo
         @Override
         protected void onPostExecute(String result) {
             try {
-                if (progressDialog28 != null && progressDialog28.isShowing()) {
-                    progressDialog28.dismiss();
+                if (progressDialog != null && progressDialog.isShowing()) {
+                    progressDialog.dismiss();
                 }
                 if (error != null) {
                     alertDialog.setMessage(error.getMessage());
@@ -340,10 +340,10 @@ public class TheScreenerActivity extends MainActivity implements QuoteStream.Quo
         protected void onPreExecute() {
             super.onPreExecute();
             try {
-                if (!progressDialog28.isShowing()) {
-                    progressDialog28.setMessage("creating watchlist...");
+                if (!progressDialog.isShowing()) {
+                    progressDialog.setMessage("creating watchlist...");
                     if (!isFinishing())
-                        progressDialog28.show();
+                        progressDialog.show();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -520,8 +520,8 @@ public class TheScreenerActivity extends MainActivity implements QuoteStream.Quo
             try {
                 if (error != null) {
 
-                    if (progressDialog28 != null && progressDialog28.isShowing() && progressShown) {
-                        progressDialog28.dismiss();
+                    if (progressDialog != null && progressDialog.isShowing() && progressShown) {
+                        progressDialog.dismiss();
                         progressShown = false;
                     }
 
@@ -547,8 +547,8 @@ public class TheScreenerActivity extends MainActivity implements QuoteStream.Quo
                     }
                     return;
                 }
-                if (progressDialog28 != null && progressDialog28.isShowing() && progressShown) {
-                    progressDialog28.dismiss();
+                if (progressDialog != null && progressDialog.isShowing() && progressShown) {
+                    progressDialog.dismiss();
                     progressShown = false;
                 }
                 Watchlist screenerWatchlist = null;
@@ -585,10 +585,10 @@ public class TheScreenerActivity extends MainActivity implements QuoteStream.Quo
         @Override
         protected void onProgressUpdate(Void... values) {
             try {
-                if (!progressDialog28.isShowing()) {
-                    progressDialog28.setMessage("Retrieving Watchlist...");
+                if (!progressDialog.isShowing()) {
+                    progressDialog.setMessage("Retrieving Watchlist...");
                     if (!isFinishing()) {
-                        progressDialog28.show();
+                        progressDialog.show();
                         progressShown = true;
                     }
                 }
@@ -605,10 +605,10 @@ public class TheScreenerActivity extends MainActivity implements QuoteStream.Quo
                 senderCode = prefs.getString("SENDER_CODE", null);
                 watchlist = new ArrayList<Watchlist>();
 
-                if (!progressDialog28.isShowing()) {
-                    progressDialog28.setMessage("Retrieving Watchlist...");
+                if (!progressDialog.isShowing()) {
+                    progressDialog.setMessage("Retrieving Watchlist...");
                     if (!isFinishing()) {
-                        progressDialog28.show();
+                        progressDialog.show();
                         progressShown = true;
                     }
                 }
@@ -793,7 +793,7 @@ public class TheScreenerActivity extends MainActivity implements QuoteStream.Quo
 
         token = createToken();
         screenerUrl = buildScreenerUrl();
-        progressDialog28 = new ProgressDialog(this);
+        progressDialog = new ProgressDialog(this);
         webView = (WebView) findViewById(R.id.webview_the_screener);
         webView.getSettings().setJavaScriptEnabled(true);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {

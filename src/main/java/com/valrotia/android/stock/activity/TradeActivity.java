@@ -306,7 +306,7 @@ public class TradeActivity extends MainActivity implements QuoteRefresher2.Quote
     private String orderSource;
     private String orderReference;
     private List<String> optionList;
-	private ProgressDialog progressDialog29;
+	private ProgressDialog progressDialog;
 	private CheckBox limitCheckBox;
 	private ImageView statusIcon;
 	private String disclosedQuantityKey;
@@ -1842,7 +1842,7 @@ public class TradeActivity extends MainActivity implements QuoteRefresher2.Quote
 			day = now.get(Calendar.DAY_OF_MONTH);
 		}	
 		
-		progressDialog29 = new ProgressDialog(this);
+		progressDialog = new ProgressDialog(this);
 		
 		priceField = (EventEditText) findViewById(R.id.priceField);
 		priceField.setOnImeBackListener(this); 
@@ -3312,14 +3312,14 @@ public class TradeActivity extends MainActivity implements QuoteRefresher2.Quote
                     if ((MainActivity.tradeSocket == null)
                             || (MainActivity.tradeSocket != null && !MainActivity.tradeSocket
                                     .isConnected())) {
-                        if (!progressDialog29.isShowing()) {
-                            progressDialog29.setMessage(getResources()
+                        if (!progressDialog.isShowing()) {
+                            progressDialog.setMessage(getResources()
                                     .getString(
                                             R.string.dialog_progress_loading));
 
                             // Show only if the activity is not finishing.
                             if (!isFinishing()) {
-                                progressDialog29.show();
+                                progressDialog.show();
                                 showLoadingDialog = true;
                             }
                         }
@@ -3380,10 +3380,10 @@ public class TradeActivity extends MainActivity implements QuoteRefresher2.Quote
                         }
                     }
 
-                    if (progressDialog29 != null
-                            && progressDialog29.isShowing()) {
+                    if (progressDialog != null
+                            && progressDialog.isShowing()) {
                         if (showLoadingDialog) {
-                            progressDialog29.dismiss();
+                            progressDialog.dismiss();
                         }
                     }
 
@@ -4547,9 +4547,9 @@ public class TradeActivity extends MainActivity implements QuoteRefresher2.Quote
                     return;
                 }
 
-                if (progressDialog29 != null && progressDialog29.isShowing() && inProgress) {
+                if (progressDialog != null && progressDialog.isShowing() && inProgress) {
                     refreshView();
-                    progressDialog29.dismiss();
+                    progressDialog.dismiss();
                     inProgress = false;
                 }
 
@@ -4568,7 +4568,7 @@ public class TradeActivity extends MainActivity implements QuoteRefresher2.Quote
                 }
             }
 
-            if (progressDialog29 != null && progressDialog29.isShowing())
+            if (progressDialog != null && progressDialog.isShowing())
                 inProgress = true;
         }
     }
@@ -4636,8 +4636,8 @@ public class TradeActivity extends MainActivity implements QuoteRefresher2.Quote
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
             try {
-                if (progressDialog29 != null && progressDialog29.isShowing() && inProgress) {
-                    progressDialog29.dismiss();
+                if (progressDialog != null && progressDialog.isShowing() && inProgress) {
+                    progressDialog.dismiss();
                     inProgress = false;
                 }
 
@@ -4651,8 +4651,8 @@ public class TradeActivity extends MainActivity implements QuoteRefresher2.Quote
                     setDialogButtons(alertDialog, error.getMessage(), isSessionExpired);
                     if (!isFinishing() && !AppConfig.appExiting) {
                         alertDialog.setCanceledOnTouchOutside(false);
-                        if (progressDialog29.isShowing())
-                            progressDialog29.dismiss();
+                        if (progressDialog.isShowing())
+                            progressDialog.dismiss();
 
                         alertDialog.show();
                     }
@@ -4679,11 +4679,11 @@ public class TradeActivity extends MainActivity implements QuoteRefresher2.Quote
         @Override
         protected void onProgressUpdate(Void... args) {
             try {
-                if (!progressDialog29.isShowing()) {
-                    progressDialog29.setMessage(getResources().getString(R.string.trade_progress_refresh_client));
+                if (!progressDialog.isShowing()) {
+                    progressDialog.setMessage(getResources().getString(R.string.trade_progress_refresh_client));
 
                     if (!isFinishing()) {
-                        progressDialog29.show();
+                        progressDialog.show();
                         inProgress = true;
                     }
                 }
@@ -4696,11 +4696,11 @@ public class TradeActivity extends MainActivity implements QuoteRefresher2.Quote
         protected void onPreExecute() {
             super.onPreExecute();
             try {
-                if (!progressDialog29.isShowing()) {
-                    progressDialog29.setMessage(getResources().getString(R.string.trade_progress_refresh_client));
+                if (!progressDialog.isShowing()) {
+                    progressDialog.setMessage(getResources().getString(R.string.trade_progress_refresh_client));
 
                     if (!isFinishing()) {
-                        progressDialog29.show();
+                        progressDialog.show();
                         inProgress = true;
                     }
                 }
@@ -4773,8 +4773,8 @@ public class TradeActivity extends MainActivity implements QuoteRefresher2.Quote
 				if (error != null) {
 					// progressShowing makes sure only a dialog this task showed itself gets
 					// dismissed.
-					if (progressDialog29 != null && progressDialog29.isShowing() && progressShowing) {
-						progressDialog29.dismiss();
+					if (progressDialog != null && progressDialog.isShowing() && progressShowing) {
+						progressDialog.dismiss();
 						progressShowing = false;
 					}
 					alertDialog.setMessage(error.getMessage());
@@ -4804,7 +4804,7 @@ public class TradeActivity extends MainActivity implements QuoteRefresher2.Quote
 				setupViews();
 				// On success the dialog is not dismissed, only the flag is cleared, so it is still
 				// up while the QuoteLoadTask below runs.
-				if (progressDialog29 != null && progressDialog29.isShowing() && progressShowing) {
+				if (progressDialog != null && progressDialog.isShowing() && progressShowing) {
 					progressShowing = false;
 				}
 				
@@ -4827,11 +4827,11 @@ public class TradeActivity extends MainActivity implements QuoteRefresher2.Quote
 		@Override
 		protected void onProgressUpdate(Void... values) {
 			try {
-				if (!progressDialog29.isShowing()) {
-					progressDialog29.setMessage(getResources().getString(R.string.trade_progress_loading_stock_details));
+				if (!progressDialog.isShowing()) {
+					progressDialog.setMessage(getResources().getString(R.string.trade_progress_loading_stock_details));
 					if (!isFinishing())
 					{
-						progressDialog29.show();
+						progressDialog.show();
 						progressShowing = true;	
 					}
 					
@@ -4847,11 +4847,11 @@ public class TradeActivity extends MainActivity implements QuoteRefresher2.Quote
 		protected void onPreExecute() {
 			super.onPreExecute();
 			try {
-				if (!progressDialog29.isShowing()) {
-					progressDialog29.setMessage(getResources().getString(R.string.trade_progress_loading_stock_details));
+				if (!progressDialog.isShowing()) {
+					progressDialog.setMessage(getResources().getString(R.string.trade_progress_loading_stock_details));
 					if (!isFinishing())
 					{
-						progressDialog29.show();
+						progressDialog.show();
 						progressShowing = true;	
 					}
 					
@@ -5043,8 +5043,8 @@ public class TradeActivity extends MainActivity implements QuoteRefresher2.Quote
 		protected void onPostExecute(Exception result) {
 			super.onPostExecute(result);
 			try {
-				if (progressDialog29 != null && progressDialog29.isShowing() && progressShowing) {
-					progressDialog29.dismiss();
+				if (progressDialog != null && progressDialog.isShowing() && progressShowing) {
+					progressDialog.dismiss();
 					progressShowing = false;
 				}
 
@@ -5126,11 +5126,11 @@ public class TradeActivity extends MainActivity implements QuoteRefresher2.Quote
 		@Override
 		protected void onProgressUpdate(Void... values) {
 			try {
-				if (!progressDialog29.isShowing()) {
-					progressDialog29.setMessage(getResources().getString(R.string.trade_progress_submitting_order));
+				if (!progressDialog.isShowing()) {
+					progressDialog.setMessage(getResources().getString(R.string.trade_progress_submitting_order));
 					if (!isFinishing())
 					{	
-						progressDialog29.show();
+						progressDialog.show();
 						progressShowing = true;	
 					}
 
@@ -5146,11 +5146,11 @@ public class TradeActivity extends MainActivity implements QuoteRefresher2.Quote
 		protected void onPreExecute() {
 			super.onPreExecute();
 			try {
-				if (!progressDialog29.isShowing()) {
-					progressDialog29.setMessage(getResources().getString(R.string.trade_progress_submitting_order));
+				if (!progressDialog.isShowing()) {
+					progressDialog.setMessage(getResources().getString(R.string.trade_progress_submitting_order));
 					if (!isFinishing())
 					{	
-						progressDialog29.show();
+						progressDialog.show();
 						progressShowing = true;	
 					}
 

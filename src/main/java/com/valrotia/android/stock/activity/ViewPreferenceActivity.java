@@ -29,7 +29,7 @@ import ph.com.utrade.stock.R;
  */
 public class ViewPreferenceActivity extends MainActivity implements QuoteStream.QuoteListener {
 
-	private ProgressDialog progressDialog30;
+	private ProgressDialog progressDialog;
 	private QuoteStream configThread;
 
 	private RadioGroup quantityGroup;
@@ -138,7 +138,7 @@ public class ViewPreferenceActivity extends MainActivity implements QuoteStream.
             if (configThread != null)
             	configThread.setListener(this);
 
-			progressDialog30 = new ProgressDialog(this);
+			progressDialog = new ProgressDialog(this);
 
 			quantityDescView = (TextView) findViewById(R.id.tvViewQtyMeasurementDesc);
 			lotButton = (RadioButton) findViewById(R.id.rbViewQtyInLot);
@@ -223,21 +223,21 @@ public class ViewPreferenceActivity extends MainActivity implements QuoteStream.
 				configThread.resume();
 			}
 
-			if (progressDialog30 != null && progressDialog30.isShowing())
-				progressDialog30.dismiss();
+			if (progressDialog != null && progressDialog.isShowing())
+				progressDialog.dismiss();
 
-			progressDialog30.setMessage(getResources().getString(R.string.dialog_progress_loading));
+			progressDialog.setMessage(getResources().getString(R.string.dialog_progress_loading));
 			// The dialog is shown unless a session timer exists and has expired.
 			if ((sessionTimer != null && !sessionTimer.isExpired()) || sessionTimer == null) {
 
 				if (!isFinishing())
-					progressDialog30.show();
+					progressDialog.show();
 			}
 
 			refreshQuantityView();
 
-			if (progressDialog30 != null && progressDialog30.isShowing())
-				progressDialog30.dismiss();
+			if (progressDialog != null && progressDialog.isShowing())
+				progressDialog.dismiss();
 
 		} catch (Exception e) {
 			e.printStackTrace();
