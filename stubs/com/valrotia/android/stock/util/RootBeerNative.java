@@ -12,7 +12,7 @@ public class RootBeerNative {
 	private boolean logDebugMessages;
 
 	/** Whether the library is there to call: always, the check being done here in Java. */
-	public boolean a() {
+	public boolean wasNativeLibraryLoaded() {
 		return true;
 	}
 

@@ -192,7 +192,7 @@ public class PlistFileUtil {
       	FileInputStream fis = null;
       	try{
     		fis = new FileInputStream(localPlist);
-    		m = xmlwise.a_2.b(PlistFileUtil.readStreamToBuilder(fis).toString());
+    		m = xmlwise.Plist.fromXml(PlistFileUtil.readStreamToBuilder(fis).toString());
     	}catch(FileNotFoundException e){
     		e.printStackTrace();
     	}catch(IOException e){

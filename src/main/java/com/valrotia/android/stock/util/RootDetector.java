@@ -130,7 +130,7 @@ public class RootDetector {
      */
     public boolean isRootBeerLoaded() {
         RootBeerNative rootNative = new RootBeerNative();
-        return rootNative.a();
+        return rootNative.wasNativeLibraryLoaded();
     }
 
     public boolean checkForBinary(String filename) {

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the xmlwise library's plist reader (the library is not served by any registry): b(String) parses an
+ * Stand-in for the xmlwise library's plist reader (the library is not served by any registry): fromXml(String) parses an
  * Apple XML property list into a Map, handing the parsing on to the served dd-plist library. Dictionaries become
  * HashMap, arrays ArrayList, and strings, numbers, booleans, dates and data their plain Java values.
  */
@@ -16,10 +16,10 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-public class a_2 {
+public class Plist {
 
 	@SuppressWarnings("unchecked")
-	public static Map<String, Object> b(String xml) throws XmlParseException {
+	public static Map<String, Object> fromXml(String xml) throws XmlParseException {
 		NSObject root;
 		try {
 			root = PropertyListParser.parse(xml.getBytes(StandardCharsets.UTF_8));
