@@ -1045,8 +1045,8 @@ public class QuoteActivity extends MainActivity implements
 
 				@Override
 				public void onRefresh() {
-					// 4 is the release-to-refresh state: pulling the top goes back a page, the bottom goes forward
-					if (pullRefreshView.topState == 4) {
+					// A pull released at the top goes back a page, at the bottom forward
+					if (pullRefreshView.topState == TryRefreshableView.RELEASE_TO_REFRESH) {
 						if ((sessionTimer != null) && (!sessionIdle)) {
 							sessionTimer.reset();
 						}
@@ -1057,7 +1057,7 @@ public class QuoteActivity extends MainActivity implements
 
 						pullRefreshView.resetState();
 					}
-					if (pullRefreshView.bottomState == 4) {
+					if (pullRefreshView.bottomState == TryRefreshableView.RELEASE_TO_REFRESH) {
 						if ((sessionTimer != null) && (!sessionIdle)) {
 							sessionTimer.reset();
 						}

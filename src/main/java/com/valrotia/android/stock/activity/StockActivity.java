@@ -572,9 +572,9 @@ public class StockActivity extends MainActivity implements View.OnTouchListener,
                 if (sessionTimer != null && !sessionIdle) {
                     sessionTimer.reset();
                 }
-                // 4 is the release-to-refresh state: the top end asks for newer trades, the
-                // bottom end for older ones.
-                DataFreshness direction = (refreshLayout.topState == 4) ? DataFreshness.NEW : DataFreshness.OLD;
+                // A pull released at the top end asks for newer trades, at the bottom end for
+                // older ones.
+                DataFreshness direction = (refreshLayout.topState == TimeSalesPullToRefresh.RELEASE_TO_REFRESH) ? DataFreshness.NEW : DataFreshness.OLD;
                 loadingLayout = (LinearLayout)view.findViewById(R.id.linearProgressBar);
                 loadingLayout.setVisibility(View.VISIBLE);
                 new TabContentLoader(direction).execute(view);

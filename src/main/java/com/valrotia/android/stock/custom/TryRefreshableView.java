@@ -164,7 +164,7 @@ public class TryRefreshableView extends LinearLayout {
 		}
 	}
 
-	/** Back to rest: no pull armed, the list in place, the footer's pull hint hidden. */
+	/** Back to rest: no pull armed, the list in place, the footer's pull hint back to its first text. */
 	public void resetState() {
 		topState = DONE;
 		bottomState = DONE;
