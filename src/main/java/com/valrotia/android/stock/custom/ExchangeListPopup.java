@@ -382,8 +382,8 @@ public class ExchangeListPopup {
 					continue;
 				}
 
-				// Rows past the seventh are taken as 70 pixels high, the others as 35, offset by 80 pixels.
-				final int autoScrollTop = sectorIndex > 7 ? (sectorIndex * 70) - 80 : (sectorIndex * 35) - 80;
+				// Every row is taken as 35 pixels high, offset by 80 pixels.
+				final int autoScrollTop = (sectorIndex * 35) - 80;
 				if (autoScrollTop > 0) {
 					scrollView.scrollTo(0, autoScrollTop);
 				}
