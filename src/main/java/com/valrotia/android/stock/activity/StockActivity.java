@@ -789,12 +789,12 @@ public class StockActivity extends MainActivity implements View.OnTouchListener,
         {
             // Part of the stock code after the last '.'
             String symbolCode = stock.getSymbolCode().substring(stock.getSymbolCode().lastIndexOf(".") + 1, stock.getSymbolCode().length());
-            // An empty previous snapshot marks a first build. Only then are the tables looked up
-            // and the label lists recreated. Later calls depend on the lists kept from that build.
+            // An empty previous snapshot marks a first build. Only then is the summary table looked
+            // up and the label lists recreated. Later calls depend on the lists kept from that build.
+            // The depth table is looked up on every call, as rows past the old depth are added to it.
+            bidAskTable = (TableLayout) parentView.findViewById(R.id.bidAskTable);
             if (bidAskList.size() == 0)
             {
-                // Bid and Ask Table Layout
-                bidAskTable = (TableLayout) parentView.findViewById(R.id.bidAskTable);
                 bidAskSummaryTable = (TableLayout) parentView.findViewById(R.id.bidAskSummaryTable);
 
                 bidAskTable.removeAllViews();
@@ -1069,7 +1069,7 @@ public class StockActivity extends MainActivity implements View.OnTouchListener,
                 if (oldDepth == null)
                 {
                     bidAskLayoutRow.addView(bidAskLayout);
-                    ((TableLayout) parentView.findViewById(R.id.bidAskTable)).addView(bidAskLayoutRow, new TableLayout.LayoutParams(TableLayout.LayoutParams.FILL_PARENT, TableLayout.LayoutParams.WRAP_CONTENT));
+                    bidAskTable.addView(bidAskLayoutRow, new TableLayout.LayoutParams(TableLayout.LayoutParams.FILL_PARENT, TableLayout.LayoutParams.WRAP_CONTENT));
                 }
 
                 // Only levels whose price is neither excluded nor empty count toward the totals.

@@ -2060,9 +2060,10 @@ public class TradeActivity extends MainActivity implements QuoteRefresher2.Quote
             // An empty old depth means a full rebuild: the table is cleared and all five label
             // lists are recreated, so the lists hold exactly one entry per row built here.
             // Otherwise the label at index rowCount is reused, so the lists must already hold at
-            // least oldDepth.size() entries.
+            // least oldDepth.size() entries. The table is looked up on every call, as rows past the
+            // old depth are added to it.
+            bidAskTable = (TableLayout) findViewById(R.id.bidAskTable1);
             if (oldDepth.size() == 0) {
-                bidAskTable = (TableLayout) findViewById(R.id.bidAskTable1);
                 /// Clear bid ask list
                 bidAskTable.removeAllViews();
                 bidSizeLabels = new ArrayList<TextView>();
@@ -2211,7 +2212,7 @@ public class TradeActivity extends MainActivity implements QuoteRefresher2.Quote
 
                 if(oDepth == null) {
                     rowA.addView(bidAskRow);
-                    ((TableLayout) findViewById(R.id.bidAskTable1)).addView(rowA, new TableLayout.LayoutParams(TableLayout.LayoutParams.FILL_PARENT, rowHeight));
+                    bidAskTable.addView(rowA, new TableLayout.LayoutParams(TableLayout.LayoutParams.FILL_PARENT, rowHeight));
                 }
 
                 // Levels at market price or with an invalid price are left out of both the size
