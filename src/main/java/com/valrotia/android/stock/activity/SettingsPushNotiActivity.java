@@ -68,9 +68,7 @@ public class SettingsPushNotiActivity extends MainActivity {
                 // On error the ID field and AppConfig.deviceRegistered stay unchanged and the
                 // chain stops here.
                 if (error != null){
-                    notificationToggle.setTag(null);
-                    notificationToggle.setChecked(false);
-                    notificationToggle.setTag("toggleTAG");
+                    setToggleQuietly(false);
                     showMessage(error.getMessage());
                     return;
                 }
@@ -91,11 +89,17 @@ public class SettingsPushNotiActivity extends MainActivity {
         {
             // A failure to start the request reverts the toggle and shows a message.
             e.printStackTrace();
-            notificationToggle.setTag(null);
-            notificationToggle.setChecked(false);
-            notificationToggle.setTag("toggleTAG");
+            setToggleQuietly(false);
             showMessage(getResources().getString(R.string.quote_stock_alert_register_failed));
         }
+    }
+
+    /** Sets the toggle with its tag cleared, so the listener raises no prompt for the change. */
+    private void setToggleQuietly(boolean checked)
+    {
+        notificationToggle.setTag(null);
+        notificationToggle.setChecked(checked);
+        notificationToggle.setTag("toggleTAG");
     }
 
     private void setupToggleListener()
@@ -230,9 +234,7 @@ public class SettingsPushNotiActivity extends MainActivity {
             new CheckDeviceStatusTask().execute();
         } else {
             // The tag is cleared while the state is set, so this change raises no prompt.
-            notificationToggle.setTag(null);
-            notificationToggle.setChecked(false);
-            notificationToggle.setTag("toggleTAG");
+            setToggleQuietly(false);
             setupToggleListener();
         }
 
@@ -334,9 +336,7 @@ public class SettingsPushNotiActivity extends MainActivity {
             if( error != null )
             {
                 AppLogger.log("GetPublicKeyTask, Exception:" + error.getMessage() );
-                notificationToggle.setTag(null);
-                notificationToggle.setChecked(false);
-                notificationToggle.setTag("toggleTAG");
+                setToggleQuietly(false);
                 showMessage(getResources().getString(R.string.quote_stock_alert_register_failed));
             }
             else
@@ -396,9 +396,7 @@ public class SettingsPushNotiActivity extends MainActivity {
                 progressDialog.dismiss();
                 if( error != null )
                 {
-                    notificationToggle.setTag(null);
-                    notificationToggle.setChecked(false);
-                    notificationToggle.setTag("toggleTAG");
+                    setToggleQuietly(false);
                     showMessage(error.getMessage());
                 }
                 else
@@ -472,9 +470,7 @@ public class SettingsPushNotiActivity extends MainActivity {
                 progressDialog.dismiss();
                 if( error != null )
                 {
-                    notificationToggle.setTag(null);
-                    notificationToggle.setChecked(true);
-                    notificationToggle.setTag("toggleTAG");
+                    setToggleQuietly(true);
                     showMessage(error.getMessage());
                 }
                 else
