@@ -2661,8 +2661,8 @@ public class PortfolioActivity extends MainActivity implements QuoteStream.Quote
 				loadError = null;
 			}
 			// The shared quote refresher is taken from the application, or started with the new
-			// stock codes at REFRESH_RATE (default 5). It then gets the current codes and
-			// refreshes at once if it is already refreshing.
+			// stock codes at REFRESH_RATE (default 5). It then gets the current codes and is
+			// resumed if paused, else refreshes at once.
 			quoteRefresher = ((StockApplication) getApplication()).getQuoteRefresher();
 			if (quoteRefresher == null) {
 				if (AppConfig.appExiting) {
@@ -2678,7 +2678,9 @@ public class PortfolioActivity extends MainActivity implements QuoteStream.Quote
 			
 			quoteRefresher.setListener(PortfolioActivity.this);
 			quoteRefresher.setStockCodes(stockCodes);
-			if (!quoteRefresher.isPaused()) {
+			if (quoteRefresher.isPaused()) {
+				quoteRefresher.resume();
+			} else {
 				quoteRefresher.refreshNow();
 			}
 			if (!isFinishing()) {

@@ -19,6 +19,7 @@ import android.widget.TextView;
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.valrotia.android.stock.AppConfig;
+import com.valrotia.android.stock.StockApplication;
 
 import org.junit.After;
 import org.junit.Test;
@@ -187,6 +188,9 @@ public class PortfolioActivityTest {
 		Activity detail = AppStart.follow(shadowOf(portfolio).getNextStartedActivityForResult().intent, DerivativeDetailActivity.class);
 		assertTrue(AppStart.await(() -> AppStart.screenText(detail).contains("9.600"))); // the day's average sell
 		assertTrue(AppStart.screenText(detail).contains("9.300")); // the overnight average buy
+		InstrumentationRegistry.getInstrumentation().callActivityOnPause(portfolio); // back from the detail, the contracts load again
+		InstrumentationRegistry.getInstrumentation().callActivityOnResume(portfolio);
+		assertTrue(AppStart.await(() -> !((StockApplication) portfolio.getApplication()).getQuoteRefresher().isPaused()));
 
 		portfolio.findViewById(R.id.detailViewImage).performClick(); // back to the shares account
 		pick = shadowOf(portfolio).getNextStartedActivityForResult();
