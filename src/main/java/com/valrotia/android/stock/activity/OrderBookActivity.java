@@ -147,17 +147,19 @@ public class OrderBookActivity extends MainActivity implements OrderFilterPopup.
       List<TradeOrder> refreshedOrders = (List<TradeOrder>) msg.obj;
       List<String> updatedTicketNos = new ArrayList<String>();
 
-      List<TradeOrder> currentOrders = AppLogger.tradeOrders;
-      if (currentOrders != null) {
-        for (TradeOrder order : currentOrders) {
-          // Ticket numbers are collected in the same order as AppLogger.tradeOrders, with the
-          // first and last character dropped, e.g. "x123y" becomes "123". mergeTradeOrders depends
-          // on that index alignment. Each ticket number must be at least two characters long.
-          updatedTicketNos.add(order.getTicketNo().substring(1, order.getTicketNo().length() - 1));
+      synchronized (OrderBookActivity.this) {
+        List<TradeOrder> currentOrders = AppLogger.tradeOrders;
+        if (currentOrders != null) {
+          for (TradeOrder order : currentOrders) {
+            // Ticket numbers are collected in the same order as AppLogger.tradeOrders, with the
+            // first and last character dropped, e.g. "x123y" becomes "123". mergeTradeOrders depends
+            // on that index alignment. Each ticket number must be at least two characters long.
+            updatedTicketNos.add(order.getTicketNo().substring(1, order.getTicketNo().length() - 1));
+          }
         }
-      }
 
-      mergeTradeOrders(refreshedOrders, updatedTicketNos);
+        mergeTradeOrders(refreshedOrders, updatedTicketNos);
+      }
 
       // Raised before the rebuild so refresh events arriving meanwhile are dropped; populateTable
       // clears it again.
@@ -183,9 +185,10 @@ public class OrderBookActivity extends MainActivity implements OrderFilterPopup.
 
   /**
    * Sorts the list in place by sortMode and returns the same list; modes outside 1 to 4 leave the
-   * order unchanged.
+   * order unchanged. The shared list is sorted, merged, filtered and walked under the activity's
+   * lock, as the loads run on a worker thread and the refreshes and sorts on the UI thread.
    */
-  private List<TradeOrder> sortOrders(List<TradeOrder> orders) {
+  private synchronized List<TradeOrder> sortOrders(List<TradeOrder> orders) {
     AppLogger.log("tradeDebug==OrderBookActivity, SortOrders()");
     switch (sortMode) {
       case 1:
@@ -507,7 +510,7 @@ public class OrderBookActivity extends MainActivity implements OrderFilterPopup.
    * Returns a new list of the orders passing all three filters. The input is left unchanged, and a
    * null input gives an empty list.
    */
-  private List<TradeOrder> filterOrders(List<TradeOrder> tradeOrders, String orderTypeFilter, String selectedExchangeCode, String paymentFilter) {
+  private synchronized List<TradeOrder> filterOrders(List<TradeOrder> tradeOrders, String orderTypeFilter, String selectedExchangeCode, String paymentFilter) {
     AppLogger.log("tradeDebug==OrderBookActivity, getFilteredTradeOrderList2()");
     List<TradeOrder> result = new ArrayList<TradeOrder>();
     if (tradeOrders != null) {
@@ -1378,7 +1381,7 @@ public class OrderBookActivity extends MainActivity implements OrderFilterPopup.
    * Merges a refreshed order list into AppLogger.tradeOrders by ticket number, then re-sorts the
    * shared list.
    */
-  public void mergeTradeOrders(List<TradeOrder> refreshedTradeOrders, List<String> currentTicketNos) {
+  public synchronized void mergeTradeOrders(List<TradeOrder> refreshedTradeOrders, List<String> currentTicketNos) {
     AppLogger.log("tradeDebug==OrderBookActivity, updateGlobalTradeOrders()");
     List<String> refreshedTicketNo = new ArrayList<String>();
     try {
@@ -1499,16 +1502,18 @@ public class OrderBookActivity extends MainActivity implements OrderFilterPopup.
           if (AppLogger.tradeOrders.size() != 0) {
             String lastUpdatedTime;
             long latestTimeStamp = 0;
-            for (TradeOrder order : AppLogger.tradeOrders) {
+            synchronized (OrderBookActivity.this) {
+              for (TradeOrder order : AppLogger.tradeOrders) {
 
-              lastUpdatedTime = order.getLastUpdated();
+                lastUpdatedTime = order.getLastUpdated();
 
-              // The newest timestamp joins the first two dot-separated parts of lastUpdated, e.g.
-              // "123.456" gives 123456. Every lastUpdated value must contain a dot.
-              String[] timeTokens = lastUpdatedTime.split("\\.");
-              long time = Long.parseLong(timeTokens[0] + timeTokens[1]);
-              if (time > latestTimeStamp) {
-                latestTimeStamp = time;
+                // The newest timestamp joins the first two dot-separated parts of lastUpdated, e.g.
+                // "123.456" gives 123456. Every lastUpdated value must contain a dot.
+                String[] timeTokens = lastUpdatedTime.split("\\.");
+                long time = Long.parseLong(timeTokens[0] + timeTokens[1]);
+                if (time > latestTimeStamp) {
+                  latestTimeStamp = time;
+                }
               }
             }
 
@@ -1523,10 +1528,12 @@ public class OrderBookActivity extends MainActivity implements OrderFilterPopup.
 
               List<String> currentFidValues = new ArrayList<String>();
 
-              for (TradeOrder order : AppLogger.tradeOrders) {
-                currentFidValues.add(order.getTicketNo().substring(1, order.getTicketNo().length() - 1));
+              synchronized (OrderBookActivity.this) {
+                for (TradeOrder order : AppLogger.tradeOrders) {
+                  currentFidValues.add(order.getTicketNo().substring(1, order.getTicketNo().length() - 1));
+                }
+                mergeTradeOrders(orders, currentFidValues);
               }
-              mergeTradeOrders(orders, currentFidValues);
             }
           } else {
             response = ApiClient.fetchTradeStatus(inputMap);
