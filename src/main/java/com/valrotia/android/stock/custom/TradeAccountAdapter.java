@@ -173,14 +173,14 @@ public class TradeAccountAdapter extends BaseAdapter implements Filterable {
 					emptyLabel.setVisibility(View.GONE);
 				}
 				
-				notifyDataSetChanged();
-				
 				// The caller's list is cleared and refilled in place rather than replaced, so any
 				// outside holder of that list sees the filtered contents.
 				accounts.clear();
 				for ( TradeAccount account: updatedAccounts ) {
 					accounts.add(account);
 				}
+				
+				notifyDataSetChanged();
 			}
 		}
 	}

@@ -14,6 +14,7 @@ import android.view.ViewGroup;
 import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
@@ -139,7 +140,11 @@ public class OrderBookActivityTest {
 		ListView accounts = select.findViewById(R.id.accountList);
 		shadowOf(accounts).populateItems();
 		assertEquals(2, accounts.getCount());
-		shadowOf(accounts).performItemClick(1);
+		((RadioGroup) select.findViewById(R.id.accountSearchMode)).check(R.id.accountSearchByNumber);
+		((EditText) select.findViewById(R.id.accountSearchField)).setText("1000124");
+		assertEquals(1, accounts.getCount()); // as the filter told the list
+		shadowOf(accounts).populateItems();
+		shadowOf(accounts).performItemClick(0);
 		InstrumentationRegistry.getInstrumentation().callActivityOnPause(book);
 		shadowOf(book).receiveResult(select.getIntent(), shadowOf(select).getResultCode(), shadowOf(select).getResultIntent());
 		InstrumentationRegistry.getInstrumentation().callActivityOnResume(book);
