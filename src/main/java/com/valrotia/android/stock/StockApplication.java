@@ -145,6 +145,9 @@ public class StockApplication extends Application {
 	}
 
 	public void setTradeRefreshThread(TradeRefreshThread thread) {
+		if (tradeRefreshThread != null && tradeRefreshThread != thread) {
+			tradeRefreshThread.stop();
+		}
 		tradeRefreshThread = thread;
 	}
 

@@ -815,6 +815,7 @@ SessionTimer.IdleTimeoutListener, TradePasswordValidator.ValidationListener {
 		((StockApplication) cActivity.getApplication()).setLoadingIndicator(null);
 		((StockApplication) cActivity.getApplication()).setQuoteStream(null);
 		((StockApplication) cActivity.getApplication()).setQuoteRefresher(null);
+		((StockApplication) cActivity.getApplication()).setTradeRefreshThread(null);
 		((StockApplication) cActivity.getApplication()).setWatchlistCache(null);
 		((StockApplication) cActivity.getApplication()).setRefreshPaused(false);
 		((StockApplication) cActivity.getApplication()).setSessionActive(false);

@@ -9,11 +9,14 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Looper;
 import android.content.SharedPreferences;
 import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.ListView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.valrotia.android.stock.AppConfig;
 import com.valrotia.android.stock.QuoteRefresher2;
@@ -25,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -94,7 +98,11 @@ public class SettingsActivityTest {
 
 	@Test
 	public void logoutFromTheMenuEndsTheBackgroundWorkAndAnotherUserLogsInAgain() throws Exception {
-		AppMenu.tap(AppStart.login("bob", "bob45678"), 12);
+		AppStart.login("bob", "bob45678");
+		Activity book = AppStart.follow(new Intent(RuntimeEnvironment.getApplication(), OrderBookActivity.class), OrderBookActivity.class);
+		assertTrue(AppStart.await(() -> ((StockApplication) book.getApplication()).getTradeRefreshThread() != null));
+		AppMenu.tap(book, 12);
+		InstrumentationRegistry.getInstrumentation().callActivityOnPause(book); // the login screen covers it
 		Activity login = AppStart.follow(null, LoginActivity.class);
 		assertTrue(login.getIntent().getBooleanExtra("REVERT_LOGIN", false));
 		assertNull(MainActivity.sessionTimer);
