@@ -166,14 +166,17 @@ public class PlistFileUtil {
     }
     
     /**
-     * Dot-separated parts are compared as text, not as numbers. The first differing part decides.
+     * Dot-separated parts are compared as numbers: the longer part is the larger, and parts of one
+     * length compare as text, so 10 is above 9. The first differing part decides.
      * If every required part is equal the check passes, so "1.2" against "1.2.5" gives true.
      */
     private static boolean isVersionAtLeast(String verReq, String appVer) {
         String[] st1 = verReq.split("\\.");
         String[] st2 = appVer.split("\\.");
         for(int i=0;i < st1.length && i < st2.length; i++)
-            if (st2[i].compareTo(st1[i]) > 0)
+            if (st2[i].length() != st1[i].length())
+            	return st2[i].length() > st1[i].length();
+            else if (st2[i].compareTo(st1[i]) > 0)
             	return true;
             else if (st2[i].compareTo(st1[i]) < 0)
             	return false;

@@ -55,6 +55,9 @@ public class PlistFileUtilTest {
 		writeLocal("<key>Version</key><string>3</string>\n<key>MinVersion</key><string>1.2.1</string>\n");
 		assertEquals("MIN_VER_NOT_MET", loginMode("1.2"));
 		assertEquals("SINGLE_LOGIN", loginMode("1.2.1"));
+
+		writeLocal("<key>Version</key><string>3</string>\n<key>MinVersion</key><string>1.9</string>\n");
+		assertEquals("SINGLE_LOGIN", loginMode("1.10"));
 	}
 
 	@Test
